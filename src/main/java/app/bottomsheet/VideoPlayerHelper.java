@@ -1,0 +1,211 @@
+package app.bottomsheet;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.ui.PlayerView;
+
+import g1.a_2;
+import g1.n_2;
+import g1.w_2;
+
+import h1.i_2;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import l0.t_2;
+import l0.z_2;
+
+import app.fleet.MapUtils;
+
+import o0.d0_2;
+
+import q0.h_2;
+
+/**
+ * Process-wide single instance that holds one player. setListener must be called before
+ * startPlayback, because the callbacks use listener without a null check.
+ */
+public class VideoPlayerHelper {
+
+    public interface PlayerListener{
+        public void onReady();
+        public void onStreamError();
+        void onErrorMessage(String message);
+    }
+    private static final String TAG = "n4.c";
+    private static i_2.b_2 mediaFactory;
+    private ExoPlayer player;
+    private static VideoPlayerHelper instance;
+    private String userAgent;
+
+    private PlayerListener listener;
+
+    /**
+     * Synchronized so that concurrent first calls still create one instance.
+     */
+    public static synchronized VideoPlayerHelper getInstance() {
+        
+        if (instance == null) {
+            instance = new VideoPlayerHelper();
+        }
+        return instance;
+    }
+
+    private d1.p_2 buildMediaSource(Context context, String uriString) {
+
+        Uri parsedUri = Uri.parse(uriString);
+        h_2.a_2 dataSourceFactory = new h_2.a_2(context,
+                new q0.i_2.b_2());
+        return new HlsMediaSource.Factory(dataSourceFactory).a(t_2.a(parsedUri));
+    }
+
+    private void createPlayer(Context context) {
+        a_2.b_2 trackSelectionFactory = new a_2.b_2();
+        w_2 trackSelector =
+                new n_2(context, trackSelectionFactory);
+        player = new ExoPlayer.b_2(context)
+                .e();
+        player.J(trackSelector.c());
+    }
+
+    private String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int stringId = applicationInfo.labelRes;
+        // labelRes is 0 when the app label is a literal string rather than a resource.
+        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
+    }
+
+    public void startPlayback(Context context, String uriString, PlayerView playerView) {
+        if (context == null || MapUtils.isBlank(uriString) || playerView == null) {
+            return;
+        }
+        mediaFactory = new i_2.b_2(context);
+        userAgent = d0_2.s0(context, getAppName(context));
+
+        // The player is reused across calls. A PlayerView is bound only when the player is
+        // created, so a different view passed later is not attached.
+        if (player == null) {
+            createPlayer(context);
+            playerView.setPlayer(player);
+        }
+        resumePlayback();
+        prepareSource(context, uriString);
+        player.w(new z_2.d_2() {
+            @Override
+            public void W(int i) {
+
+                Log.d(TAG, "onPlayerStateChanged: " + i);
+                // 3 is the ready state, 4 the ended state
+                if (i == 3) {
+                    listener.onReady();
+                } else if (i == 4) {
+                    // The end of playback is reported through the error-message callback.
+                    listener.onErrorMessage("ExoPlayer Stopped");
+                }
+            }
+
+            @Override
+            public void c0(PlaybackException error) {
+                // Codes not listed below produce no log and no callback.
+                switch (error.n) {
+                    // parsing, decoder and audio track errors
+                    case 3001:
+                    case 3002:
+                    case 3003:
+                    case 3004:
+                    case 4001:
+                    case 4002:
+                    case 4003:
+                    case 4004:
+                    case 4005:
+                    case 5001:
+                    case 5002:
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: Decoder/initialization " + error.n);
+                        listener.onErrorMessage("ExoPlayer Error Decoder/initialization");
+                        break;
+                    // 1000 has its own message, while the other 1xxx codes report a stream error.
+                    case 1000:
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: ERROR_CODE_UNSPECIFIED");
+                        listener.onErrorMessage("ExoPlayer Error ERROR_CODE_UNSPECIFIED");
+                        break;
+                    // miscellaneous and input/output errors
+                    case 1001:
+                    case 1002:
+                    case 1003:
+                    case 1004:
+                    case 2000:
+                    case 2001:
+                    case 2002:
+                    case 2003:
+                    case 2004:
+                    case 2005:
+                    case 2006:
+                    case 2007:
+                    case 2008:
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: " + error.n);
+                        listener.onStreamError();
+                        break;
+                    // DRM errors
+                    case 6000:
+                    case 6001:
+                    case 6002:
+                    case 6003:
+                    case 6004:
+                    case 6005:
+                    case 6006:
+                    case 6007:
+                    case 6008:
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: DRM " + error.n);
+                        listener.onErrorMessage("ExoPlayer Error DRM");
+
+                        break;
+                }
+            }
+        });
+    }
+
+    private void pausePlayback() {
+        if (player != null) {
+            player.d(false);
+        }
+    }
+
+    private void resumePlayback() {
+        if (player != null) {
+            player.d(true);
+        }
+    }
+
+    private void prepareSource(Context context, String uriString) {
+        d1.p_2 mediaSource = buildMediaSource(context, uriString);
+        player.y(mediaSource, true, false);
+    }
+
+    public synchronized void release() {
+        if (player != null) {
+            pausePlayback();
+            player.Z();
+            player.a();
+            // Nulling the player makes the next startPlayback build a new one and bind its view.
+            player = null;
+
+        }
+    }
+
+    public void setVolume(float volume) {
+        if (player != null) {
+            // Has no effect until a player exists. The value is not kept for a later player.
+            player.j(volume);
+        }
+    }
+
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+}

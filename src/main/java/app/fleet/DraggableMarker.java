@@ -1,0 +1,234 @@
+package app.fleet;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import com.brisazo.monarch.R;
+import com.google.android.gms.maps.model.LatLng;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+/**
+ * A marker dragged by touch events passed in from outside: beginDrag, then moveWithTouch per move,
+ * then endDrag. Style "PRIMARY" picks the primary icons and any other value the secondary ones;
+ * dragging picks the focused variant.
+ */
+public class DraggableMarker {
+
+    private static final String TAG = "l4.h";
+    private static d6.b_2 primaryIcon;
+    private static d6.b_2 primaryFocusedIcon;
+    private static d6.b_2 secondaryIcon;
+    private static d6.b_2 secondaryFocusedIcon;
+
+    private String style = "PRIMARY";
+    private int hitRadius;
+
+    private DragListener listener;
+    private d6.g_2 marker;
+    boolean dragging = false;
+    private b6.c_2 map;
+    private int offsetX;
+    private int offsetY;
+    private boolean lockLatitude = false;
+    private boolean lockLongitude = false;
+    public Object tag = null;
+
+    public DraggableMarker(Context context, b6.c_2 map) {
+        hitRadius = AppUtils.dpToPx(context, 20);
+        this.map = map;
+        loadIcons(context);
+    }
+
+    private void loadIcons(Context context) {
+        // The icons are static and built once, from the first context, for all instances. The
+        // primaryIcon check guards all four.
+        if (primaryIcon == null) {
+            primaryIcon = createIcon(context, R.drawable.map_polygon_vertex_primary);
+            primaryFocusedIcon = createIcon(context, R.drawable.map_polygon_vertex_primary_focused);
+            secondaryIcon = createIcon(context, R.drawable.map_polygon_vertex_secondary);
+            secondaryFocusedIcon = createIcon(context, R.drawable.map_polygon_vertex_secondary_focused);
+        }
+    }
+
+    private d6.b_2 createIcon(Context context, int drawableId) {
+        Drawable d = context.getResources().getDrawable(drawableId);
+        Canvas canvas = new Canvas();
+        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(b);
+        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        d.draw(canvas);
+
+        return d6.c_2.a(b);
+    }
+
+    private void refreshIcon() {
+        if (marker == null)
+            return;
+
+        try {
+            d6.b_2 icon = dragging
+                    ? (style.equals("PRIMARY")
+                    ? primaryFocusedIcon
+                    : secondaryFocusedIcon)
+                    : (style.equals("PRIMARY")
+                    ? primaryIcon
+                    : secondaryIcon);
+            marker.h(0.5f, 0.5f);
+            marker.i(icon);
+        } catch (IllegalArgumentException e) {
+            // Recreates the marker at its current position; setPosition then calls back into
+            // refreshIcon.
+            setPosition(marker.a());
+            SentryLogcatAdapter.d(TAG, "renderIcon: IllegalArgumentException, marker don't belong to map");
+        }
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
+        refreshIcon();
+    }
+
+    public void hide() {
+        if (map == null || marker == null) {
+            return;
+        }
+        marker.p(false);
+    }
+
+    public void moveWithTouch(MotionEvent e) {
+        if (!dragging) {
+            return;
+        }
+        Point pt = new Point((int)e.getX(), (int)e.getY());
+        // Subtracting the grab offset keeps the grabbed spot under the finger. A touch 10 px right
+        // of center moves the center to 10 px left of the finger.
+        pt.x -= offsetX;
+        pt.y -= offsetY;
+        LatLng latLng = map.i().a(pt);
+
+        moveTo(latLng);
+        if (listener != null) {
+            listener.onDragMove(this);
+        }
+    }
+
+    /**
+     * Unlike the guarded methods, this one needs a map and a marker.
+     */
+    public void beginDrag(MotionEvent e) {
+        Point pt = new Point((int)e.getX(), (int)e.getY());
+        Point cur = map.i().c(marker.a());
+        offsetX = pt.x - cur.x;
+        offsetY = pt.y - cur.y;
+
+        dragging = true;
+        refreshIcon();
+        if (listener != null) {
+            listener.onDragStart(this);
+        }
+    }
+
+    public void endDrag() {
+        // Listeners hear onDragEnd only when a drag was in progress.
+        if (dragging) {
+            dragging = false;
+            refreshIcon();
+            if (listener != null) {
+                listener.onDragEnd(this);
+            }
+        } else {
+            dragging = false;
+        }
+    }
+
+    public interface DragListener {
+        public void onDragStart(DraggableMarker marker);
+        public void onDragMove(DraggableMarker marker);
+        public void onDragEnd(DraggableMarker marker);
+    }
+
+    /**
+     * If e is close enough to the marker (in pixel distance), returns the distance. otherwise returns -1.
+     */
+    public double touchDistance(MotionEvent e) {
+        if (map == null || marker == null) {
+            return -1;
+        }
+
+        Point pt = new Point((int)e.getX(), (int)e.getY());
+        Point cur = map.i().c(marker.a());
+        double d = Math.hypot(pt.x - cur.x, pt.y - cur.y);
+        // A distance equal to hitRadius (20 dp) counts as a miss. The distance is returned so hits
+        // on several markers can be compared.
+        if (d < hitRadius) {
+            return d;
+        } else {
+            return -1;
+        }
+    }
+
+    public void setLatitudeLocked(boolean isLocked) {
+        this.lockLatitude = isLocked;
+    }
+
+    public void moveTo(final LatLng newPosition) {
+        if (map == null || marker == null) {
+            return;
+        }
+        double lat = newPosition.latitude;
+        double lng = newPosition.longitude;
+        // A locked axis keeps the marker's current coordinate and takes only the other one from
+        // newPosition.
+        if (lockLatitude) {
+            lat = marker.a().latitude;
+        }
+        if (lockLongitude) {
+            lng = marker.a().longitude;
+        }
+        marker.k(new LatLng(lat, lng));
+    }
+
+    public void show() {
+        if (map == null || marker == null) {
+            return;
+        }
+        marker.p(true);
+    }
+
+    public LatLng getPosition() {
+        return marker.a();
+    }
+
+    public void reset() {
+        setPosition(new LatLng(0, 0));
+    }
+
+    public void setPosition(LatLng position) {
+        if (map == null) {
+            return;
+        }
+        // Each call discards the marker and creates a new one, so refreshIcon applies style and
+        // focus again.
+        remove();
+
+        d6.h_2 markerOptions = new d6.h_2().P(position);
+        marker = map.b(markerOptions);
+
+        refreshIcon();
+    }
+
+    public void setListener(DragListener listener) {
+        this.listener = listener;
+    }
+
+    public void remove() {
+        if (marker != null) {
+            marker.g();
+        }
+    }
+}

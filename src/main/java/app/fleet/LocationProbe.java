@@ -1,0 +1,108 @@
+package app.fleet;
+
+import android.content.Context;
+
+import com.brisazo.monarch.R;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import ya.z_2;
+
+/**
+ * A lazily created singleton that holds its Context weakly, so it does not keep an Activity alive.
+ */
+public class LocationProbe {
+    private static LocationProbe instance;
+    private final WeakReference<Context> contextRef;
+
+    private z_2 client;
+    private final int connectTimeout;
+    private final int readTimeout;
+
+    private LocationProbe(WeakReference<Context> contextRef, z_2 client, int connectTimeout, int readTimeout) {
+        this.contextRef = contextRef;
+        this.client = client;
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
+    }
+
+    private static synchronized void reset() {
+        instance = null;
+    }
+
+    public static synchronized LocationProbe get(Context context) {
+        if (instance == null) {
+            instance = new LocationProbe.Builder(context).build();
+        }
+        return instance;
+    }
+    
+    public interface ProbeListener {
+        void onResult(int serverState);
+    }
+
+    /**
+     * The request starts on a new thread. If the context has been collected by then, nothing is
+     * sent and the listener is never called.
+     */
+    public synchronized void probe(final double latitude, final double longitude, final ProbeListener listener) {
+        if (listener == null)
+            throw new IllegalArgumentException("Listener must not be null.");
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (contextRef.get() != null) {
+                    // connectTimeout and the coordinates are format arguments for probe_path.
+                    // readTimeout is only used as the threshold in the response callback.
+                    String path = contextRef.get().getString(R.string.probe_path, connectTimeout, latitude, longitude);
+                    ya.b0_2 request = new ya.b0_2.a_2()
+                            .q(path)
+                            .b();
+
+                    client.a(request).y(new ya.f_2() {
+                        @Override
+                        public void a(ya.e_2 call, IOException e) {
+                            // The listener gets 0 here, and 1 or 2 on a response, depending on the
+                            // comparison with readTimeout.
+                            listener.onResult(0);
+                        }
+
+                        @Override
+                        public void b(ya.e_2 call, ya.d0_2 response) {
+                            listener.onResult(response.b().e() > readTimeout ? 1 : 2);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    public static class Builder {
+        private final WeakReference<Context> contextRef;
+        private z_2 client;
+        private int connectTimeout;
+        private int readTimeout;
+
+        public Builder(Context context) {
+            if (context == null) {
+                // A null context clears the cached instance before throwing.
+                reset();
+                throw new IllegalArgumentException("Context must not be null.");
+            }
+
+            this.contextRef = new WeakReference<>(context);
+        }
+
+        public LocationProbe build() {
+            // Nothing else sets these fields, so build always uses 300 and 4500.
+            if (connectTimeout <= 0) this.connectTimeout = 300;
+            if (readTimeout <= 0) this.readTimeout = 4500;
+            if (this.client == null) client = new z_2();
+
+            return new LocationProbe(contextRef, client, connectTimeout, readTimeout);
+        }
+    }
+
+}

@@ -1,0 +1,82 @@
+package app.fleet;
+
+import com.brisazo.monarch.model.AccessControl;
+
+public enum ScreenType {
+    MAP(1),
+    SETTINGS(2),
+    VEHICLES(4),
+    DRIVERS(6),
+    VEHICLE(7),
+    MESSAGING(8),
+    LAST_MESSAGES(9),
+    LOCATIONS_LIST(10),
+    LOCATIONS_GROUPS_LIST(11),
+    DRIVER_DETAILS(12),
+    NESTED_MAP(16),
+    GROUP_SELECTION(17),
+    PRIVACY_POLICY(18),
+    CAMERAS(19);
+
+    /**
+     * Ids are not contiguous and are stored in saved stacks, so changing one alters what restored
+     * stacks reopen.
+     */
+    private int id;
+
+    ScreenType(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    /**
+     * Unknown ids, including 0, fall back to VEHICLES and never to null.
+     */
+    public static ScreenType fromId(int id) {
+        for (ScreenType screen : values()) {
+            if (screen.getId() == id) {
+                return screen;
+            }
+        }
+        return VEHICLES;
+    }
+
+    /**
+     * c and p are true when the matching permission is missing. MAP and SETTINGS drop one level
+     * per missing permission: with both held they are 3 and 5, with one missing 2 and 4, with both
+     * missing 1 and 3.
+     */
+    public int getAccessLevel() {
+        boolean c = !AccessControl.hasPermission(3);
+        boolean p = !AccessControl.hasPermission(24);
+
+        // -1 means the screen is not available
+        switch (this) {
+            case VEHICLES:
+            case CAMERAS:
+            case VEHICLE:
+                return 0;
+            case DRIVERS:
+            case DRIVER_DETAILS:
+                return c ? -1 : 1;
+            case LOCATIONS_LIST:
+            case LOCATIONS_GROUPS_LIST:
+                return p ? -1 : 2;
+            case MAP:
+            case NESTED_MAP:
+                if (c && p) return 1;
+                if (!c && !p) return 3;
+                return 2;
+            case SETTINGS:
+            case PRIVACY_POLICY:
+                if (c && p) return 3;
+                if (!c && !p) return 5;
+                return 4;
+            default:
+                return -1;
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.brisazo.monarch.sugarModel;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import map.MapItem;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+
+import serialization.JsonName;
+import serialization.Persisted;
+
+public class Breadcrumb extends com.orm.SugarRecord
+        implements Serializable, MapItem, Comparable<Breadcrumb> {
+
+    private static final String RANDOM = "RANDOM";
+    private static final String TAG = Breadcrumb.class.getName();
+    private static final SimpleDateFormat inputTimeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+    @Persisted
+    @JsonName("lat")
+    private double lat;
+    @Persisted
+    @JsonName("lon")
+    private double lon;
+    @Persisted
+    @JsonName("speed")
+    private int speed;
+    @Persisted
+    @JsonName("dir")
+    private int dir;
+    @Persisted
+    @JsonName("mytime")
+    private String mytime;
+    Long timestamp;
+
+    /**
+     * Only "RANDOM" fills any fields; other values leave them at zero, with mytime null. A null
+     * which throws NullPointerException in the switch.
+     */
+    public Breadcrumb(String which, double defaultLat, double defaultLng) {
+        Random rand = new Random();
+
+        switch (which) {
+            case RANDOM:
+                // The offset lies in [-1/12, 1/12), about ±0.083 degrees. Speed falls in 0..79 and
+                // dir in 0..359.
+                this.lat = defaultLat + (rand.nextDouble() - 0.5) / 6;
+                this.lon = defaultLng + (rand.nextDouble() - 0.5) / 6;
+                this.speed = (int) (rand.nextDouble() * 80);
+                this.dir = (int) (rand.nextDouble() * 360);
+                this.mytime = "07:33:54 PM";
+
+                break;
+        }
+    }
+
+    /**
+     * Parses a time of day only, so the result falls on 1 Jan 1970 in the default time zone.
+     * Unparseable text falls back to the current time.
+     */
+    private Date getParsedTime() {
+        Date timestamp = null;
+        try {
+            // A new formatter per call avoids sharing a SimpleDateFormat between threads.
+            timestamp = new SimpleDateFormat("hh:mm:ss a", Locale.US).parse(mytime);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            timestamp = new Date();
+        }
+
+        return timestamp;
+    }
+
+    /**
+     * Once calculateTimestamp has run, the cached value wins. Otherwise mytime is re-parsed on
+     * every call.
+     */
+    public long getTimestamp() {
+        if (timestamp != null) {
+            return timestamp;
+        }
+        return getParsedTime().getTime();
+    }
+
+    /**
+     * Ascending by timestamp. Crumbs without a calculated timestamp compare by time of day alone.
+     */
+    @Override
+    public int compareTo(@NonNull Breadcrumb other) {
+        long a = getTimestamp();
+        long b = other.getTimestamp();
+        return Long.compare(a, b);
+    }
+
+    /**
+     * Adds the parsed millis to the date's millis. In UTC, "07:33:54 PM" parses to 70,434,000 ms.
+     * In other zones the zone offset is added as well.
+     */
+    public void calculateTimestamp(Date date) {
+        timestamp = date.getTime() + getParsedTime().getTime();
+    }
+
+    public int getDir() {
+        return dir;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public LatLng getLatLng() { return new LatLng(lat, lon); }
+
+    public double getLon() {
+        return lon;
+    }
+
+    public String getMytime() {
+        return mytime;
+    }
+
+    @Override
+    public LatLng getPosition() {
+        return getLatLng();
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
+    public int getSpeed() { return speed; }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public Float getZIndex() {
+        return null;
+    }
+
+    public void setDir(int dir) {
+        this.dir = dir;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLon(double lon) {
+        this.lon = lon;
+    }
+
+    public void setMytime(String mytime) {
+        this.mytime = mytime;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    @Override
+    public String toString() {
+        return "Breadcrumb(" + "lat=" + getLat() + ", lon=" + getLon() +
+                ", speed=" + getSpeed() + ", dir=" + getDir() + ", mytime=" + getMytime() + ")";
+    }
+}
