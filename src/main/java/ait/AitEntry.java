@@ -10,7 +10,7 @@ import androidx.media3.common.util.Assertions;
 /**
  * Application entry of an AIT: its control code and URL.
  */
-public final class AitEntry implements Metadata.Entry {
+public final class AitEntry implements Metadata.Entry, Parcelable {
 
     public final int controlCode;
     public final String url;

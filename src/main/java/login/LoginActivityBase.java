@@ -34,6 +34,7 @@ import java.util.Objects;
 import app.fleet.MapUtils;
 import app.fleet.GroupCache;
 import app.fleet.AssetGroupStore;
+import app.network.ApiClient;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.security.ProviderInstaller;
@@ -70,7 +71,7 @@ public abstract class LoginActivityBase extends AccountAuthenticatorActivity {
 
         if (intent.getBooleanExtra("IS_ADDING_ACCOUNT", false)) {
             Log.d(tag, "finishLogin > addAccountExplicitly");
-            accountManager.addAccountExplicitly(account, accountPassword, AccessControl.getUserData());
+            accountManager.addAccountExplicitly(account, accountPassword, AccessControl.toBundle());
             accountManager.setAuthToken(account, this.accountType, accountToken);
         } else {
             Log.d(tag, "finishLogin > setPassword");
@@ -104,7 +105,7 @@ public abstract class LoginActivityBase extends AccountAuthenticatorActivity {
         }
 
         LoginHelper.sessionToken = "";
-        GroupCache.cachedGroup = null;
+        GroupCache.cachedGroups = null;
         AssetGroupStore.clear();
         launchAuthenticator(startActivity, false, false);
     }
@@ -192,7 +193,7 @@ public abstract class LoginActivityBase extends AccountAuthenticatorActivity {
         if (history.getCurrentIndex() > 0 &&
                 getWebView().canGoBack() &&
                 !Objects.equals(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl(),
-                        getString(R.string.okta_error_url))
+                        ApiClient.serverUrl(getString(R.string.okta_error_url)))
         ) {
             getWebView().goBack();
         } else if (getWebView().canGoBack()) {

@@ -16,9 +16,9 @@ import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.model.SimpleMessage;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 
-import api.ApiClient;
-import api.SessionResponse;
-import api.TokenResponse;
+import app.network.ApiClient;
+import app.network.SessionResponse;
+import app.network.TokenResponse;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -96,7 +96,7 @@ public abstract class LoginHelper {
                     if (!TextUtils.isEmpty(sessionId) && isTokenValid(sessionId)) {
                         AccountAuthenticator.currentAccount = account;
                         MonarchApplication.setUsername(account.name);
-                        AccessControl.loadFromAccount(account, AccountManager.get(context));
+                        AccessControl.load(account, AccountManager.get(context));
                         return sessionId;
                     }
                 }
@@ -108,12 +108,12 @@ public abstract class LoginHelper {
     }
 
     public static void applyAccessControl(String sessionId) {
-        final Call<TokenResponse> apiCall = ApiClient.getService().getTokenInfo(sessionId);
+        final Call<TokenResponse> apiCall = ApiClient.getMonarchApi().getProfile(sessionId);
         try {
             Response<TokenResponse> result = apiCall.execute();
 
             if (result.isSuccessful() && result.body() != null) {
-                AccessControl.update(result.body().getAccess());
+                AccessControl.setAccessControls(result.body().getAccessControls());
             }
 
         } catch (IOException e) {
@@ -161,38 +161,34 @@ public abstract class LoginHelper {
 
     public static String login(String username, String password) {
         password = digest(password, "MD5");
-        final Call<SessionResponse> apiCall = ApiClient.getService().login(username.toUpperCase(), password);
+        final Call<SessionResponse> apiCall = ApiClient.getMonarchApi().login(username.toUpperCase(), password);
         try {
             Response<SessionResponse> sesionResult = apiCall.execute();
 
             if (sesionResult.isSuccessful() && sesionResult.body() != null) {
-                if (!sesionResult.body().getSessionId().isEmpty()) {
+                if (!sesionResult.body().getToken().isEmpty()) {
                     MonarchApplication.username = username;    // Save the username for the session
                 }
                 MonarchApplication.setUsername(username);
 
-                sessionToken = sesionResult.body().getSessionId();
+                sessionToken = sesionResult.body().getToken();
 
-                AccessControl.update(sesionResult.body().getAccess());
+                AccessControl.setAccessControls(sesionResult.body().getAccessControls());
 
-                return sesionResult.body().getSessionId();
-            } else if(sesionResult.raw().networkResponse().code() == 401 || sesionResult.raw().networkResponse().code() == 403){
-                return "403";
-            }else if(sesionResult.raw().networkResponse().code() == 500){
-                return "500";
-            } else {
-                return "";
+                return sesionResult.body().getToken();
             }
+            // A refused login or a server error gives no token, so nothing is stored as one.
+            return "";
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return "524";
+        return "";
     }
 
     public static boolean isTokenValid(String sessionToken) {
-        final Call<SimpleMessage> apiCall = ApiClient.getService().validateToken(sessionToken);
+        final Call<SimpleMessage> apiCall = ApiClient.getMonarchApi().getLoginToken(sessionToken);
         try {
             final Response<SimpleMessage> testResult = apiCall.execute();
             return testResult.isSuccessful();

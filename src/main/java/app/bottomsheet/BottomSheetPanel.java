@@ -24,15 +24,15 @@ import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
 import com.brisazo.monarch.sugarModel.SingleLocation;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.IOException;
 import java.util.List;
 
-import mapmodel.MapMarker;
-import maps.GoogleMapWrapper;
 import app.fleet.AnimationUtils;
 import app.fleet.AppBroadcasts;
 import app.fleet.DraggableMarker;
@@ -63,7 +63,7 @@ public abstract class BottomSheetPanel {
 	private int expandedHeight = 0;
 	private int peekHeight;
 	private boolean opened = false;
-	GoogleMapWrapper map;
+	GoogleMap map;
 	private View contentView;
 	int layoutResId;
 	
@@ -78,8 +78,8 @@ public abstract class BottomSheetPanel {
 		
 		peekHeight = MapUtils.dpToPx(context, 100);
 		behavior = BottomSheetBehavior.from(container);
-		behavior.z0(peekHeight);
-		behavior.D0(BottomSheetBehavior.STATE_COLLAPSED);
+		behavior.setPeekHeight(peekHeight);
+		behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 	
 	protected View findSheetView(int resID) {
@@ -101,7 +101,7 @@ public abstract class BottomSheetPanel {
 	private void animateSheet(boolean open) {
 		animating = true;
 		container.setVisibility(View.VISIBLE);
-		behavior.z0(open ? 0 : peekHeight);
+		behavior.setPeekHeight(open ? 0 : peekHeight);
 		if (expandedHeight == 0) {
 			expandedHeight = computeExpandedHeight();
 		}
@@ -130,7 +130,7 @@ public abstract class BottomSheetPanel {
 	}
 	
 	private void applyProgress(boolean open, float elapsed) {
-		behavior.z0(1);
+		behavior.setPeekHeight(1);
 		
 		// Opening moves the offset from 0 to peekHeight, and closing moves it back. For example,
 		// peek 300 at elapsed 0.5 gives 150.
@@ -169,7 +169,7 @@ public abstract class BottomSheetPanel {
 			mapView.getLayoutParams().height = expandedHeight - offset;
 			mapView.requestLayout();
 		}
-		behavior.z0(offset);
+		behavior.setPeekHeight(offset);
 		
 	}
 	
@@ -239,9 +239,9 @@ public abstract class BottomSheetPanel {
 			opened = false;
 			animating = true;
 			((NavigationActivity)context).hideKeyboard();
-			if (behavior.h0() != BottomSheetBehavior.STATE_COLLAPSED) {
-				behavior.z0(0);
-				behavior.D0(BottomSheetBehavior.STATE_COLLAPSED);
+			if (behavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+				behavior.setPeekHeight(0);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 			animateSheet(false);
 			if (listener != null) {
@@ -331,7 +331,7 @@ public abstract class BottomSheetPanel {
     	// When reopening after a pause, restore the container at the last peek height.
     	if (opened) {
 	    	container.setVisibility(View.VISIBLE);
-	    	behavior.z0(peekHeight);
+	    	behavior.setPeekHeight(peekHeight);
     	}
 		AppBroadcasts.registerDownloadSuccessReceiver(context, showReceiver);
 		AppBroadcasts.registerDownloadFailureReceiver(context, hideReceiver);
@@ -352,7 +352,7 @@ public abstract class BottomSheetPanel {
 		
 	}
 	
-	public abstract void onMapReady(GoogleMapWrapper map, MapMarker marker, List<DraggableMarker> otherMarkers);
+	public abstract void onMapReady(GoogleMap map, Marker marker, List<DraggableMarker> otherMarkers);
 	public void onLocationChanged(LatLng newLocation) {
 		waitForLayout();
 	}

@@ -19,8 +19,10 @@ import com.brisazo.monarch.model.VehiclePlus;
 import com.brisazo.monarch.sugarModel.DAO;
 import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.views.SettingsEditText;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -32,10 +34,6 @@ import app.fleet.AnimationUtils;
 import app.fleet.DraggableMarker;
 import app.fleet.MapUtils;
 import app.fleet.ScreenType;
-
-import b6.c_2;
-
-import d6.g_2;
 
 /**
  * Bottom sheet that lists vehicles within 5000 miles of a point, taken either from the map's
@@ -49,7 +47,7 @@ public class VehicleFinderSheet extends BottomSheetPanel {
      */
     private static final String TAG = "n4.b";
 
-    private g_2 mapHelper;
+    private Marker mapHelper;
     private ListView vehicleList;
     private SettingsEditText addressInput;
     private View progressBar;
@@ -84,16 +82,17 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         });
     }
 
-    public VehicleFinderSheet(View bottomSheetView, MapView mapView, g_2 mapHelper, PanelListener listener) {
+    public VehicleFinderSheet(View bottomSheetView, MapView mapView, Marker mapHelper, PanelListener listener) {
         super(bottomSheetView, mapView, listener);
         this.mapHelper = mapHelper;
         layoutResId = R.layout.map_close_vehicle_finder;
     }
 
     @Override
-    public void onMapReady(c_2 map, g_2 mapHelper, List<DraggableMarker> nestedMarkers) {
+    public void onMapReady(GoogleMap map, Marker mapHelper, List<DraggableMarker> nestedMarkers) {
         // Location updates that arrive before a helper is set start no search, so the last one is
-        // replayed here.
+        // replayed here. The map is kept for the camera move after an address search.
+        this.map = map;
         this.mapHelper = mapHelper;
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
@@ -123,8 +122,8 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         // Always recorded, even when no search starts, so onMapReady can replay it.
         this.lastLocation = location;
         if (isOpened() && !searching && mapHelper != null) {
-            mapHelper.p(true);
-            mapHelper.k(location);
+            mapHelper.setVisible(true);
+            mapHelper.setPosition(location);
             String locationStr = MapUtils.latLngToString(location);
             new SearchTask().searchVehicles(locationStr, location);
         }
@@ -158,8 +157,8 @@ public class VehicleFinderSheet extends BottomSheetPanel {
             }
         });
         if (mapHelper != null && selectedLocation != null) {
-            mapHelper.p(true);
-            mapHelper.k(selectedLocation);
+            mapHelper.setVisible(true);
+            mapHelper.setPosition(selectedLocation);
         }
     }
 
@@ -263,7 +262,7 @@ public class VehicleFinderSheet extends BottomSheetPanel {
                                 ttl++;
                                 VehiclePlus newVehicle = new VehiclePlus();
                                 newVehicle.setVehicle(vehicle);
-                                newVehicle.setDistance(distance);
+                                newVehicle.setAbsoluteDistance(distance);
                                 MapUtils.latLngToString(vehicle.getLatLng());
                                 addVehicle(newVehicle);
                             }
@@ -283,8 +282,8 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         private void addVehicle(VehiclePlus vehicle) {
             // For example, 3.9 mi gives 3.9 / 0.621 * 1000 = 6280.19, stored as 6280 m, and the
             // label "3 mi", because both casts truncate.
-            vehicle.setDistanceMeters((long) (vehicle.getDistance() / 0.621 * 1000));
-            vehicle.setDistanceText((long) vehicle.getDistance() + " mi");
+            vehicle.setDistance((long) (vehicle.getAbsoluteDistance() / 0.621 * 1000));
+            vehicle.setDistanceText((long) vehicle.getAbsoluteDistance() + " mi");
             vehicles.add(vehicle);
         }
 

@@ -5,27 +5,24 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.PlayerView;
-
-import g1.a_2;
-import g1.n_2;
-import g1.w_2;
-
-import h1.i_2;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import l0.t_2;
-import l0.z_2;
-
 import app.fleet.MapUtils;
-
-import o0.d0_2;
-
-import q0.h_2;
 
 /**
  * Process-wide single instance that holds one player. setListener must be called before
@@ -39,7 +36,7 @@ public class VideoPlayerHelper {
         void onErrorMessage(String message);
     }
     private static final String TAG = "n4.c";
-    private static i_2.b_2 mediaFactory;
+    private static DefaultBandwidthMeter.Builder mediaFactory;
     private ExoPlayer player;
     private static VideoPlayerHelper instance;
     private String userAgent;
@@ -57,21 +54,21 @@ public class VideoPlayerHelper {
         return instance;
     }
 
-    private d1.p_2 buildMediaSource(Context context, String uriString) {
+    private MediaSource buildMediaSource(Context context, String uriString) {
 
         Uri parsedUri = Uri.parse(uriString);
-        h_2.a_2 dataSourceFactory = new h_2.a_2(context,
-                new q0.i_2.b_2());
-        return new HlsMediaSource.Factory(dataSourceFactory).a(t_2.a(parsedUri));
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context,
+                new DefaultHttpDataSource.Factory());
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(parsedUri));
     }
 
     private void createPlayer(Context context) {
-        a_2.b_2 trackSelectionFactory = new a_2.b_2();
-        w_2 trackSelector =
-                new n_2(context, trackSelectionFactory);
-        player = new ExoPlayer.b_2(context)
-                .e();
-        player.J(trackSelector.c());
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        TrackSelector trackSelector =
+                new DefaultTrackSelector(context, trackSelectionFactory);
+        player = new ExoPlayer.Builder(context)
+                .build();
+        player.setTrackSelectionParameters(trackSelector.getParameters());
     }
 
     private String getAppName(Context context) {
@@ -85,8 +82,8 @@ public class VideoPlayerHelper {
         if (context == null || MapUtils.isBlank(uriString) || playerView == null) {
             return;
         }
-        mediaFactory = new i_2.b_2(context);
-        userAgent = d0_2.s0(context, getAppName(context));
+        mediaFactory = new DefaultBandwidthMeter.Builder(context);
+        userAgent = Util.getUserAgent(context, getAppName(context));
 
         // The player is reused across calls. A PlayerView is bound only when the player is
         // created, so a different view passed later is not attached.
@@ -96,9 +93,9 @@ public class VideoPlayerHelper {
         }
         resumePlayback();
         prepareSource(context, uriString);
-        player.w(new z_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void W(int i) {
+            public void onPlaybackStateChanged(int i) {
 
                 Log.d(TAG, "onPlayerStateChanged: " + i);
                 // 3 is the ready state, 4 the ended state
@@ -111,9 +108,9 @@ public class VideoPlayerHelper {
             }
 
             @Override
-            public void c0(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 // Codes not listed below produce no log and no callback.
-                switch (error.n) {
+                switch (error.errorCode) {
                     // parsing, decoder and audio track errors
                     case 3001:
                     case 3002:
@@ -126,7 +123,7 @@ public class VideoPlayerHelper {
                     case 4005:
                     case 5001:
                     case 5002:
-                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: Decoder/initialization " + error.n);
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: Decoder/initialization " + error.errorCode);
                         listener.onErrorMessage("ExoPlayer Error Decoder/initialization");
                         break;
                     // 1000 has its own message, while the other 1xxx codes report a stream error.
@@ -148,7 +145,7 @@ public class VideoPlayerHelper {
                     case 2006:
                     case 2007:
                     case 2008:
-                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: " + error.n);
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: " + error.errorCode);
                         listener.onStreamError();
                         break;
                     // DRM errors
@@ -161,7 +158,7 @@ public class VideoPlayerHelper {
                     case 6006:
                     case 6007:
                     case 6008:
-                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: DRM " + error.n);
+                        SentryLogcatAdapter.d(TAG, "ExoPlayer Error: DRM " + error.errorCode);
                         listener.onErrorMessage("ExoPlayer Error DRM");
 
                         break;
@@ -172,26 +169,26 @@ public class VideoPlayerHelper {
 
     private void pausePlayback() {
         if (player != null) {
-            player.d(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     private void resumePlayback() {
         if (player != null) {
-            player.d(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     private void prepareSource(Context context, String uriString) {
-        d1.p_2 mediaSource = buildMediaSource(context, uriString);
-        player.y(mediaSource, true, false);
+        MediaSource mediaSource = buildMediaSource(context, uriString);
+        player.prepare(mediaSource, true, false);
     }
 
     public synchronized void release() {
         if (player != null) {
             pausePlayback();
-            player.Z();
-            player.a();
+            player.stop();
+            player.release();
             // Nulling the player makes the next startPlayback build a new one and bind its view.
             player = null;
 
@@ -201,7 +198,7 @@ public class VideoPlayerHelper {
     public void setVolume(float volume) {
         if (player != null) {
             // Has no effect until a player exists. The value is not kept for a later player.
-            player.j(volume);
+            player.setVolume(volume);
         }
     }
 

@@ -24,9 +24,13 @@ import com.brisazo.monarch.sugarModel.GroupLocation;
 import com.brisazo.monarch.sugarModel.SingleLocation;
 import com.brisazo.monarch.views.SettingsEditText;
 import com.brisazo.monarch.views.SettingsLineCompound;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 
 import app.fragments.BigMapFragment;
 import app.fleet.AnimationUtils;
@@ -37,12 +41,16 @@ import app.fleet.PolygonEditor;
 import app.fleet.ScreenType;
 import app.fleet.ToastHelper;
 
-import network.ApiClient;
-import network.NetworkUtils;
+import app.network.ApiClient;
+import app.network.NetworkUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Implementacja Edit sheeta wirtualnych granic.
@@ -61,8 +69,8 @@ public class VirtualFenceEditor extends BottomSheetPanel {
 
     private List<DraggableMarker> shapeOverlays;
     private DraggableMarker radiusHandle;
-    private d6.g_2 locationOverlay;
-    private d6.d_2 circleOverlay;
+    private Marker locationOverlay;
+    private Circle circleOverlay;
 
     /**
      * The slider's 0..100 progress maps linearly onto 0..maxRadius. With maxRadius 100, progress
@@ -97,7 +105,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
     private BigMapFragment.ActionCallback onPrepareListener;
     private BigMapFragment.IntCallback onLocationListener;
 
-    public VirtualFenceEditor(View rootView, MapView map, b6.c_2 googleMap, d6.g_2 locationOverlay
+    public VirtualFenceEditor(View rootView, MapView map, GoogleMap googleMap, Marker locationOverlay
             , List<DraggableMarker> shapeOverlays, BottomSheetPanel.PanelListener panel) {
         super(rootView, map, panel);
 
@@ -273,12 +281,12 @@ public class VirtualFenceEditor extends BottomSheetPanel {
             //show custom shape
             AnimationUtils.hideView(views.radiusContainer);
             // A radius of 0 marks custom-shape mode. saveLocation skips its radius check for it.
-            location.setRadius(0);
+            location.setRadius(0.0);
         } else {
 
             //zsynchronuj radius że tego co jest
             if (location.getRadius() < 1)
-                location.setRadius(35);
+                location.setRadius(35.0);
 
             //back to circle display
             AnimationUtils.collapseView(views.radiusContainer, views.radiusContainer.getMeasuredHeight(), collapsedPadding);
@@ -312,7 +320,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         // moves the location marker to the new center.
         expandSheet();
         location.calculateRadiusAndPosition();
-        locationOverlay.k(location.getLatLng());
+        locationOverlay.setPosition(location.getLatLng());
     }
 
     /**
@@ -332,20 +340,20 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         copyFieldsToLocation();
         AnimationUtils.showProgress(views.progressBar);
 
-        ApiClient.getInstance().postLocation(location, MonarchApplication.getAccessToken())
-                .C(new ob.d_2<Integer>() {
+        ApiClient.getMonarchApi().storeLocation(location, MonarchApplication.getAccessToken())
+                .enqueue(new Callback<Integer>() {
                     @Override
-                    public void onFailure(ob.b_2<Integer> call, Throwable t) {
+                    public void onFailure(Call<Integer> call, Throwable t) {
                         AnimationUtils.hideProgress(views.progressBar);
                         ToastHelper.showToastInContext(context, R.string.sending_error);
                     }
 
                     @Override
-                    public void onResponse(ob.b_2<Integer> call, ob.s_2<Integer> response) {
-                        if (response.d()) {
+                    public void onResponse(Call<Integer> call, Response<Integer> response) {
+                        if (response.isSuccessful()) {
                             // The server returns the saved id. Storing it makes later refreshes
                             // treat this as an existing location.
-                            location.setLocationId(response.a());
+                            location.setLocationId(response.body());
                             location.setToDB(true);
                             navigateAfterSave();
                         } else {
@@ -387,7 +395,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         // loaded.
         if (views.expanded || !views.needsExpand || !views.groupsLoaded)
             return;
-        if (!AccessControl.hasAccess(44) || updatingFields)
+        if (!AccessControl.hasAccessControl(44) || updatingFields)
             return;//nie mamy dostępu
 
         views.expanded = true;
@@ -422,12 +430,12 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         if (location != null && location.getLatLng() != null && map != null) {
             // A missing or zero radius falls back to the 35 ft default before drawing.
             if (location.getRadius() <= 0)
-                location.setRadius(35);
+                location.setRadius(35.0);
 
             // The old circle and polygon are dropped first, so switching modes or redrawing leaves
             // only one shape on the map.
             if (circleOverlay != null)
-                circleOverlay.a();
+                circleOverlay.remove();
             circleOverlay = null;
 
             if (polygonEditor != null) {
@@ -435,15 +443,15 @@ public class VirtualFenceEditor extends BottomSheetPanel {
                 polygonEditor = null;
             }
 
-            final d6.e_2 options = new d6.e_2()
-                    .e(location.getLatLng())
-                    .N(MapUtils.dpToPx(context, 2))
-                    .M(context.getResources().getColor(R.color.colorAccent))
-                    .x(context.getResources().getColor(R.color.colorAccent) & 0x55ffffff) //55 = alpha
-                    .L(location.getRadiusMeters());
+            final CircleOptions options = new CircleOptions()
+                    .center(location.getLatLng())
+                    .strokeWidth(MapUtils.dpToPx(context, 2))
+                    .strokeColor(context.getResources().getColor(R.color.colorAccent))
+                    .fillColor(context.getResources().getColor(R.color.colorAccent) & 0x55ffffff) //55 = alpha
+                    .radius(location.getRadiusMeters());
 
             //define circle border overlay
-            circleOverlay = map.a(options);
+            circleOverlay = map.addCircle(options);
 
             //wyznacz granice współrzędnych
             if (!drag) {
@@ -506,7 +514,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         }
 
         if (circleOverlay != null) {
-            circleOverlay.a();
+            circleOverlay.remove();
             circleOverlay = null;//make consistent
         }
 
@@ -567,9 +575,9 @@ public class VirtualFenceEditor extends BottomSheetPanel {
      */
     private void refreshOverlay() {
         if (locationOverlay != null) {
-            locationOverlay.p(true);
-            locationOverlay.k(location.getLatLng());
-            locationOverlay.n(location);
+            locationOverlay.setVisible(true);
+            locationOverlay.setPosition(location.getLatLng());
+            locationOverlay.setTag(location);
         }
     }
 
@@ -630,7 +638,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
 
             this.postSaveTarget = 1;
 
-            this.location.setRadius(35);//w feetach
+            this.location.setRadius(35.0);//w feetach
 
             if (groupName != null) {
                 this.location.setGroupName(groupName);
@@ -672,7 +680,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
     }
 
     @Override
-    public void onMapReady(b6.c_2 map, d6.g_2 mainMarker, List<DraggableMarker> shapeOverlays) {
+    public void onMapReady(GoogleMap map, Marker mainMarker, List<DraggableMarker> shapeOverlays) {
         this.map = map;
         this.shapeOverlays = shapeOverlays;
         this.locationOverlay = mainMarker;
@@ -758,17 +766,20 @@ public class VirtualFenceEditor extends BottomSheetPanel {
     }
 
     @Override
-    public void onDestroy() {
+    public void hide() {
+        // Take the fence shapes and the radius handle off the map first, or they stay visible
+        // after the sheet closes.
         if (polygonEditor != null)
             polygonEditor.clear();
         if (circleOverlay != null)
-            circleOverlay.a();
+            circleOverlay.remove();
 
         //Removeuj handle i wyczysc
         if (radiusHandle != null) {
             radiusHandle.remove();
+            shapeOverlays.remove(radiusHandle);
         }
-        super.onDestroy();
+        super.hide();
     }
 
     @Override
@@ -867,7 +878,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
                     // 1 ft, so the circle never disappears.
                     location.setRadius(progress / 100d * maxRadius);
                     if (location.getRadius() <= 0)
-                        location.setRadius(1);
+                        location.setRadius(1.0);
                     redrawFence();
                     expandSheet();
                 }

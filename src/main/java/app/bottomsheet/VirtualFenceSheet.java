@@ -10,20 +10,20 @@ import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.sugarModel.SingleLocation;
 import com.brisazo.monarch.sugarModel.SingleLocation.LocationPoint;
 import com.brisazo.monarch.views.SettingsLineWithIcon;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 
 import app.fragments.BigMapFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import mapmodel.CircleOverlay;
-import mapmodel.CircleOverlayOptions;
-import mapmodel.MapMarker;
-import maps.GoogleMapWrapper;
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.fleet.AnimationUtils;
 import app.fleet.DraggableMarker;
 import app.fleet.ItemSelectionListener.ItemKind;
@@ -40,9 +40,9 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	
 	private FenceViews views;
 	
-	private MapMarker mapHandle;
+	private Marker mapHandle;
 	private PolygonEditor fenceDrawer;
-	private CircleOverlay fenceOverlay;
+	private Circle fenceOverlay;
 	
 	private SingleLocation location;
 	private boolean hasPoints = false;
@@ -96,7 +96,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	}
 	
 	@Override
-	public void onMapReady(GoogleMapWrapper map, MapMarker marker, List<DraggableMarker> mapMarkers) {
+	public void onMapReady(GoogleMap map, Marker marker, List<DraggableMarker> mapMarkers) {
 		this.map = map;
 		mapHandle = marker;
 		// The map can arrive after the location is bound, so the fence is drawn here too.
@@ -114,7 +114,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	public void hide() {
 		// Take the fence shapes off the map first, or they stay visible after the sheet closes.
 		if (fenceDrawer != null)
-			fenceDrawer.remove();
+			fenceDrawer.clear();
 		if (fenceOverlay != null)
 			fenceOverlay.remove();
 		super.hide();
@@ -179,7 +179,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 				locationSavedListener.onAction();
 			}
 			if (locationRemovedListener != null && location.getLocationId() != null) {
-				locationRemovedListener.onValue(location.getLocationId());
+				locationRemovedListener.onResult(location.getLocationId());
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 				if (!DownloadingActivity.updateOnlineState(context))
 					return;
 				if (locationRemovedListener != null) {
-					locationRemovedListener.onValue(location.getLocationId());
+					locationRemovedListener.onResult(location.getLocationId());
 				}
 			}
 			reloadLocation();
@@ -247,7 +247,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		// Circle-mode fences have no drawer points, so their points are left untouched.
 		if (hasPoints) {			
 			if (fenceDrawer != null)
-				location.setLocationPoints(fenceDrawer.getPoints());
+				location.setLocationPoints(fenceDrawer.getLocations());
 		}		
 	}
 	
@@ -259,19 +259,19 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		
 		// A radius of zero or less falls back to 35.
 		if (location.getRadius() <= 0) {
-			location.setRadius(35);
+			location.setRadius(35.0);
 		}
 		
 		// Remove the previous circle and polygon so that only one fence shape is on the map.
 		if (fenceOverlay != null) fenceOverlay.remove();
 		fenceOverlay = null;
 		if (fenceDrawer != null) {
-			fenceDrawer.remove();
+			fenceDrawer.clear();
 			fenceDrawer = null;
 		}
 		
 		// semi-transparent fill in the accent color
-		CircleOverlayOptions circleOp = new CircleOverlayOptions()
+		CircleOptions circleOp = new CircleOptions()
 			.center(location.getLatLng())
 			.strokeWidth(MapUtils.dpToPx(context, 2))
 			.strokeColor(context.getResources().getColor(R.color.colorAccent))
@@ -324,8 +324,8 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 			fenceDrawer = new PolygonEditor(context, null, map, false);
 		}
 		
-		fenceDrawer.setPoints(context, location.getLocationPoints());		
-		fenceDrawer.setCenter(location.getLatLng());	
+		fenceDrawer.setLocations(context, location.getLocationPoints());		
+		fenceDrawer.zoomToFit(location.getLatLng());	
 	}
 		
 	private void bindFields() {		

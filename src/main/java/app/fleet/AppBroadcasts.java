@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brisazo.monarch.MonarchApplication;
 
@@ -25,7 +26,7 @@ public abstract class AppBroadcasts {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("DOWNLOADING_SUCCESS");
         broadcastIntent.putExtra("DATA_TYPE", itemKind);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -36,7 +37,7 @@ public abstract class AppBroadcasts {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("DOWNLOADING_FAILURE");
         broadcastIntent.putExtra("DATA_TYPE", itemKind);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -46,8 +47,8 @@ public abstract class AppBroadcasts {
     public static void registerDownloadSuccessReceiver(@NonNull Context context,
                                                        BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("DOWNLOADING_SUCCESS")
                 );
     }
@@ -55,8 +56,8 @@ public abstract class AppBroadcasts {
     public static void registerDownloadFailureReceiver(@NonNull Context context,
                                                        BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("DOWNLOADING_FAILURE")
                 );
     }
@@ -71,14 +72,14 @@ public abstract class AppBroadcasts {
         // Carries no extras; the action alone signals the change.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("INTERNET_STATUS_CHANGE");
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     public static void registerInternetStatusReceiver(@NonNull Context context,
                                                       BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("INTERNET_STATUS_CHANGE")
                 );
     }
@@ -94,7 +95,7 @@ public abstract class AppBroadcasts {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("SHOW_TOAST");
         broadcastIntent.putExtra("MESSAGE_STRING", message);
-        k0.a_2.b(MonarchApplication.getAppContext()).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(MonarchApplication.getAppContext()).sendBroadcast(broadcastIntent);
     }
 
     public static void showToastFromResource(int messageResId) {
@@ -115,15 +116,15 @@ public abstract class AppBroadcasts {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("TOKEN_EXPIRED");
         broadcastIntent.putExtra("SESSION_AZURE_EXPIRED", sessionExpired);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
 
     public static void registerTokenExpiredReceiver(@NonNull Context context,
                                                     BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("TOKEN_EXPIRED")
                 );
     }
@@ -145,15 +146,15 @@ public abstract class AppBroadcasts {
         broadcastIntent.putExtra("BUTTON_ALPHA", buttonAlpha);
         broadcastIntent.putExtra("LAT", latitude);
         broadcastIntent.putExtra("LONG", longitude);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
 
     public static void registerStreetViewReceiver(@NonNull Context context,
                                                   BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("STREET_VIEW_BUTTON_ALPHA")
                 );
     }
@@ -168,15 +169,15 @@ public abstract class AppBroadcasts {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("SOFT_KEYBOARD_VISIBILITY_CHANGE");
         broadcastIntent.putExtra("VISIBLE", visible);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
 
     public static void registerSoftKeyboardReceiver(@NonNull Context context,
                                                     BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("SOFT_KEYBOARD_VISIBILITY_CHANGE")
                 );
     }
@@ -195,7 +196,7 @@ public abstract class AppBroadcasts {
         // Both ids are put as ints, so read them with getIntExtra.
         broadcastIntent.putExtra("NEW_MESSAGE_VEHICLE_ID", vehicleId);
         broadcastIntent.putExtra("NEW_MESSAGE_DRIVER_ID", driverId);
-        k0.a_2.b(context).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
 
@@ -203,8 +204,8 @@ public abstract class AppBroadcasts {
     public static void registerNewMessageReceiver(@NonNull Context context,
                                                   BroadcastReceiver broadcastReceiver) {
 
-        k0.a_2.b(context)
-                .c(broadcastReceiver,
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(broadcastReceiver,
                         new IntentFilter("com.brisazo.monarch.conntections.NewMessageWorker.NEW_MESSAGE_ACTION")
                 );
     }
@@ -223,7 +224,7 @@ public abstract class AppBroadcasts {
         // A null context or receiver makes this a no-op, so it can run during teardown when either
         // may be absent.
         if (context != null && broadcastReceiver != null) {
-            k0.a_2.b(context).e(broadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
         }
     }
 

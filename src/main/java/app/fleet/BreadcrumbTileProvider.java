@@ -12,6 +12,11 @@ import android.graphics.Shader;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.sugarModel.Breadcrumb;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -20,12 +25,12 @@ import java.util.List;
  * Draws a breadcrumb route into map tiles and colors each segment by speed. All points are
  * projected once here, so each tile call only scales and offsets them.
  */
-public class BreadcrumbTileProvider implements d6.p_2 {
+public class BreadcrumbTileProvider implements TileProvider {
 
     private List<Breadcrumb> breadcrumbs;
-    private i9.b_2 projection;
-    private h9.b_2[] points;
-    private h9.b_2[] midpoints;
+    private SphericalMercatorProjection projection;
+    private Point[] points;
+    private Point[] midpoints;
     private double[] speeds;
     private double[] midSpeeds;
 
@@ -53,7 +58,7 @@ public class BreadcrumbTileProvider implements d6.p_2 {
         // Tile edge in pixels, e.g. density 2.0 gives 512. The 256 passed below does not include
         // density; density enters per tile through tileScale.
         this.tileSize = (int) (density * 256);
-        this.projection = new i9.b_2(256.0d);
+        this.projection = new SphericalMercatorProjection(256.0d);
         computeProjection();
     }
 
@@ -62,10 +67,10 @@ public class BreadcrumbTileProvider implements d6.p_2 {
      * that each tile only has to scale and offset the projected points.
      */
     private void computeProjection() {
-        points = new h9.b_2[breadcrumbs.size()];
+        points = new Point[breadcrumbs.size()];
         // There is one midpoint and one mean speed per segment, so one fewer than points. The max
         // keeps the length at 0 instead of -1 for an empty list.
-        midpoints = new h9.b_2[Math.max(breadcrumbs.size() - 1, 0)];
+        midpoints = new Point[Math.max(breadcrumbs.size() - 1, 0)];
         speeds = new double[breadcrumbs.size()];
         midSpeeds = new double[Math.max(breadcrumbs.size() - 1, 0)];
 
@@ -74,13 +79,13 @@ public class BreadcrumbTileProvider implements d6.p_2 {
             Breadcrumb curCrumb = breadcrumbs.get(i);
             LatLng curLatLng = curCrumb.getLatLng();
 
-            points[i] = projection.b(curLatLng);
+            points[i] = projection.toPoint(curLatLng);
 
             speeds[i] = curCrumb.getSpeed();
 
             if (i > 0) {
-                LatLng midPt = c9.f_2.c(lastLatLng, curLatLng, 0.5);
-                midpoints[i - 1] = projection.b(midPt);
+                LatLng midPt = SphericalUtil.interpolate(lastLatLng, curLatLng, 0.5);
+                midpoints[i - 1] = projection.toPoint(midPt);
                 // Mean of the raw speeds at both ends, not normalized. For example, 40 and 80 give
                 // 60.
                 midSpeeds[i - 1] = (curCrumb.getSpeed() + speeds[i - 1]) / 2;
@@ -227,7 +232,7 @@ public class BreadcrumbTileProvider implements d6.p_2 {
     }
 
     @Override
-    public d6.m_2 a(int tx, int ty, int zoom) {
+    public Tile getTile(int tx, int ty, int zoom) {
         // tileScale is the factor of magnification from the world plane to pixels at this zoom level.
         tileScale = (float) (density * Math.pow(2, zoom));
 
@@ -265,7 +270,7 @@ public class BreadcrumbTileProvider implements d6.p_2 {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        return new d6.m_2(tileSize, tileSize, stream.toByteArray());
+        return new Tile(tileSize, tileSize, stream.toByteArray());
     }
 
     private class PixelPoint {
@@ -275,12 +280,12 @@ public class BreadcrumbTileProvider implements d6.p_2 {
         /**
          * Converts a world-plane point into pixel coordinates within tile (tx, ty).
          */
-        public PixelPoint project(h9.b_2 w, int tx, int ty) {
+        public PixelPoint project(Point w, int tx, int ty) {
             // Example: density 2 and zoom 3 give tileScale 16. A world x of 128 becomes 2048, and
             // in tile tx = 4 (tileSize 512) that is 2048 - 2048 = 0, the left edge. Points off the
             // tile fall outside 0..tileSize and are clipped.
-            x = w.a * tileScale - tx * tileSize;
-            y = w.b * tileScale - ty * tileSize;
+            x = w.x * tileScale - tx * tileSize;
+            y = w.y * tileScale - ty * tileSize;
             return this;
         }
     }

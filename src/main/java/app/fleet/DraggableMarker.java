@@ -8,7 +8,12 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
 import com.brisazo.monarch.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -20,26 +25,26 @@ import io.sentry.android.core.SentryLogcatAdapter;
 public class DraggableMarker {
 
     private static final String TAG = "l4.h";
-    private static d6.b_2 primaryIcon;
-    private static d6.b_2 primaryFocusedIcon;
-    private static d6.b_2 secondaryIcon;
-    private static d6.b_2 secondaryFocusedIcon;
+    private static BitmapDescriptor primaryIcon;
+    private static BitmapDescriptor primaryFocusedIcon;
+    private static BitmapDescriptor secondaryIcon;
+    private static BitmapDescriptor secondaryFocusedIcon;
 
     private String style = "PRIMARY";
     private int hitRadius;
 
     private DragListener listener;
-    private d6.g_2 marker;
+    private Marker marker;
     boolean dragging = false;
-    private b6.c_2 map;
+    private GoogleMap map;
     private int offsetX;
     private int offsetY;
     private boolean lockLatitude = false;
     private boolean lockLongitude = false;
     public Object tag = null;
 
-    public DraggableMarker(Context context, b6.c_2 map) {
-        hitRadius = AppUtils.dpToPx(context, 20);
+    public DraggableMarker(Context context, GoogleMap map) {
+        hitRadius = MapUtils.dpToPx(context, 20);
         this.map = map;
         loadIcons(context);
     }
@@ -55,7 +60,7 @@ public class DraggableMarker {
         }
     }
 
-    private d6.b_2 createIcon(Context context, int drawableId) {
+    private BitmapDescriptor createIcon(Context context, int drawableId) {
         Drawable d = context.getResources().getDrawable(drawableId);
         Canvas canvas = new Canvas();
         Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -63,7 +68,7 @@ public class DraggableMarker {
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         d.draw(canvas);
 
-        return d6.c_2.a(b);
+        return BitmapDescriptorFactory.fromBitmap(b);
     }
 
     private void refreshIcon() {
@@ -71,19 +76,19 @@ public class DraggableMarker {
             return;
 
         try {
-            d6.b_2 icon = dragging
+            BitmapDescriptor icon = dragging
                     ? (style.equals("PRIMARY")
                     ? primaryFocusedIcon
                     : secondaryFocusedIcon)
                     : (style.equals("PRIMARY")
                     ? primaryIcon
                     : secondaryIcon);
-            marker.h(0.5f, 0.5f);
-            marker.i(icon);
+            marker.setAnchor(0.5f, 0.5f);
+            marker.setIcon(icon);
         } catch (IllegalArgumentException e) {
             // Recreates the marker at its current position; setPosition then calls back into
             // refreshIcon.
-            setPosition(marker.a());
+            setPosition(marker.getPosition());
             SentryLogcatAdapter.d(TAG, "renderIcon: IllegalArgumentException, marker don't belong to map");
         }
     }
@@ -97,7 +102,7 @@ public class DraggableMarker {
         if (map == null || marker == null) {
             return;
         }
-        marker.p(false);
+        marker.setVisible(false);
     }
 
     public void moveWithTouch(MotionEvent e) {
@@ -109,7 +114,7 @@ public class DraggableMarker {
         // of center moves the center to 10 px left of the finger.
         pt.x -= offsetX;
         pt.y -= offsetY;
-        LatLng latLng = map.i().a(pt);
+        LatLng latLng = map.getProjection().fromScreenLocation(pt);
 
         moveTo(latLng);
         if (listener != null) {
@@ -122,7 +127,7 @@ public class DraggableMarker {
      */
     public void beginDrag(MotionEvent e) {
         Point pt = new Point((int)e.getX(), (int)e.getY());
-        Point cur = map.i().c(marker.a());
+        Point cur = map.getProjection().toScreenLocation(marker.getPosition());
         offsetX = pt.x - cur.x;
         offsetY = pt.y - cur.y;
 
@@ -161,7 +166,7 @@ public class DraggableMarker {
         }
 
         Point pt = new Point((int)e.getX(), (int)e.getY());
-        Point cur = map.i().c(marker.a());
+        Point cur = map.getProjection().toScreenLocation(marker.getPosition());
         double d = Math.hypot(pt.x - cur.x, pt.y - cur.y);
         // A distance equal to hitRadius (20 dp) counts as a miss. The distance is returned so hits
         // on several markers can be compared.
@@ -185,23 +190,23 @@ public class DraggableMarker {
         // A locked axis keeps the marker's current coordinate and takes only the other one from
         // newPosition.
         if (lockLatitude) {
-            lat = marker.a().latitude;
+            lat = marker.getPosition().latitude;
         }
         if (lockLongitude) {
-            lng = marker.a().longitude;
+            lng = marker.getPosition().longitude;
         }
-        marker.k(new LatLng(lat, lng));
+        marker.setPosition(new LatLng(lat, lng));
     }
 
     public void show() {
         if (map == null || marker == null) {
             return;
         }
-        marker.p(true);
+        marker.setVisible(true);
     }
 
     public LatLng getPosition() {
-        return marker.a();
+        return marker.getPosition();
     }
 
     public void reset() {
@@ -216,8 +221,8 @@ public class DraggableMarker {
         // focus again.
         remove();
 
-        d6.h_2 markerOptions = new d6.h_2().P(position);
-        marker = map.b(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions().position(position);
+        marker = map.addMarker(markerOptions);
 
         refreshIcon();
     }
@@ -228,7 +233,7 @@ public class DraggableMarker {
 
     public void remove() {
         if (marker != null) {
-            marker.g();
+            marker.remove();
         }
     }
 }

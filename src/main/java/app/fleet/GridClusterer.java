@@ -1,6 +1,14 @@
 package app.fleet;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.clustering.algo.StaticCluster;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,21 +23,21 @@ import java.util.Set;
  * For each item not yet visited, every item inside a square of side cellSize around it joins that
  * item's cluster. All item state is guarded by the quadTree monitor; lock and unlock do nothing.
  */
-public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
+public class GridClusterer<T extends ClusterItem> implements Algorithm<T> {
 
-    private static final i9.b_2 projection = new i9.b_2(1.0);
+    private static final SphericalMercatorProjection projection = new SphericalMercatorProjection(1.0);
 
     private final Collection<ClusterItemWrapper<T>> items = new ArrayList<>();
-    private final j9.a_2<ClusterItemWrapper<T>> quadTree;
+    private final PointQuadTree<ClusterItemWrapper<T>> quadTree;
 
     public GridClusterer() {
 
         super();
-        quadTree = new j9.a_2<>(0, 1, 0, 1);
+        quadTree = new PointQuadTree<>(0, 1, 0, 1);
     }
 
     @Override
-    public  Collection<T> a() {
+    public  Collection<T> getItems() {
         // Returns a new list, so callers can iterate it without holding the monitor.
         List<T> clusterItemList = new ArrayList<>();
         if (quadTree == null || items == null) {
@@ -46,7 +54,7 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
     }
 
     @Override
-    public boolean b(T item) {
+    public boolean removeItem(T item) {
 
         // Wrappers compare by the wrapped item, so a fresh wrapper finds the stored one; items
         // drops only the first equal entry. Always returns false.
@@ -58,13 +66,13 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
 
         synchronized (quadTree) {
             items.remove(cl);
-            quadTree.e(cl);
+            quadTree.remove(cl);
         }
         return false;
     }
 
     @Override
-    public Set<? extends d9.a_2<T>> d(float zoom) {
+    public Set<? extends Cluster<T>> getClusters(float zoom) {
 
         // zoom is truncated, so 10.7 acts like 10: 26 / 1024 / 256 is about 9.9e-5 per side. Each
         // whole zoom step halves the cell.
@@ -72,9 +80,9 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
 
                     /* Created a Set of clusters because it does not allow duplicates */
         Set<ClusterItemWrapper<T>> visitedCandidates = new HashSet<>();
-        Set<d9.a_2<T>> results = new HashSet<>();
+        Set<Cluster<T>> results = new HashSet<>();
         Map<ClusterItemWrapper<T>, Double> distanceToCluster = new HashMap<>();
-        Map<ClusterItemWrapper<T>, d9.a_2<T>> itemToCluster = new HashMap<>();
+        Map<ClusterItemWrapper<T>, Cluster<T>> itemToCluster = new HashMap<>();
 
         synchronized (quadTree) {
             for (ClusterItemWrapper<T> candidate : items) {
@@ -84,9 +92,9 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
 
                 } else {
 
-                    h9.a_2 bounds = computeBounds(candidate.c(), cellSize);
+                    Bounds bounds = computeBounds(candidate.getPoint(), cellSize);
                     Collection<ClusterItemWrapper<T>> clusterItems;
-                    clusterItems = quadTree.f(bounds);
+                    clusterItems = quadTree.search(bounds);
                     // Only the candidate fell in its cell, so its wrapper goes in as a one-item
                     // cluster at distance 0.
                     if (clusterItems.size() == 1) {
@@ -95,12 +103,12 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
                         distanceToCluster.put(candidate, 0d);
                         continue;
                     }
-                    e9.g_2 cluster = new e9.g_2<>(candidate.item.getPosition());
+                    StaticCluster<T> cluster = new StaticCluster<>(candidate.item.getPosition());
                     results.add(cluster);
 
                     for (ClusterItemWrapper<T> clusterItem : clusterItems) {
                         Double distance = distanceToCluster.get(clusterItem);
-                        double d = squaredDistance(clusterItem.c(), candidate.c());
+                        double d = squaredDistance(clusterItem.getPoint(), candidate.getPoint());
                         // An already claimed item stays unless this candidate is at least as
                         // close; on a tie it moves.
                         if (distance != null) {
@@ -110,12 +118,12 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
                                 continue;
                             } else {
                                 // Move item to the closer cluster.
-                                e9.g_2<T> oldCluster = (e9.g_2<T>) itemToCluster.get(clusterItem);
-                                oldCluster.d(clusterItem.item);
+                                StaticCluster<T> oldCluster = (StaticCluster<T>) itemToCluster.get(clusterItem);
+                                oldCluster.remove(clusterItem.item);
                             }
                         }
                         distanceToCluster.put(clusterItem, d);
-                        cluster.c(clusterItem.item);
+                        cluster.add(clusterItem.item);
                         itemToCluster.put(clusterItem, cluster);
                     }
                     // Members are marked visited so they never start a cluster, but a later,
@@ -131,22 +139,61 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
 
     @Override
 
-    public int g(){
+    public int getMaxDistanceBetweenClusteredItems(){
         return 0;
     }
 
+    /**
+     * The cell size follows from the zoom alone, so there is no distance to set.
+     */
     @Override
-    public boolean e(Collection<T> items) {
+    public void setMaxDistanceBetweenClusteredItems(int maxDistance) {
+    }
+
+    @Override
+    public boolean removeItems(Collection<T> items) {
 
         for (T item : items) {
-            f(item);
+            removeItem(item);
+        }
+
+        return false;
+    }
+
+    /**
+     * Re-files the item at its current position. The stored wrapper is looked up by item because
+     * it holds the old point, which the tree needs to find it. Returns false like the other item
+     * methods.
+     */
+    @Override
+    public boolean updateItem(T item) {
+
+        synchronized (quadTree) {
+            for (ClusterItemWrapper<T> stored : items) {
+                if (stored.item.equals(item)) {
+                    items.remove(stored);
+                    quadTree.remove(stored);
+                    addItem(item);
+                    break;
+                }
+            }
         }
 
         return false;
     }
 
     @Override
-    public boolean f(T item) {
+    public boolean addItems(Collection<T> items) {
+
+        for (T item : items) {
+            addItem(item);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean addItem(T item) {
 
         // Adding the same item twice stores two wrappers.
         ClusterItemWrapper<T> _item = new ClusterItemWrapper<>(item);
@@ -154,7 +201,7 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
         synchronized (quadTree) {
 
             items.add(_item);
-            quadTree.a(_item);
+            quadTree.add(_item);
         }
 
         return false;
@@ -162,7 +209,7 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
     }
 
     @Override
-    public void i() {
+    public void clearItems() {
 
         if (quadTree == null || items == null){
             return;
@@ -170,7 +217,7 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
         synchronized (quadTree) {
 
             items.clear();
-            quadTree.b();
+            quadTree.clear();
         }
     }
 
@@ -182,16 +229,16 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
     public void unlock() {
     }
 
-    private h9.a_2 computeBounds(h9.b_2 worldPoint, double cellSize){
+    private Bounds computeBounds(Point worldPoint, double cellSize){
 
         // The bounds are centred on the point, half a cell each way.
         double cs2 = cellSize / 2;
-        return new h9.a_2(worldPoint.a - cs2, worldPoint.a + cs2, worldPoint.b - cs2, worldPoint.b + cs2);
+        return new Bounds(worldPoint.x - cs2, worldPoint.x + cs2, worldPoint.y - cs2, worldPoint.y + cs2);
     }
 
-    private double squaredDistance(h9.b_2 a, h9.b_2 b) {
-        double dx = a.a - b.a;
-        double dy = a.b - b.b;
+    private double squaredDistance(Point a, Point b) {
+        double dx = a.x - b.x;
+        double dy = a.y - b.y;
         return dx * dx + dy * dy;
     }
 
@@ -199,11 +246,11 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
      * This serves both as a tree entry and as a one-item cluster, so it can go straight into the
      * results.
      */
-    private  static class ClusterItemWrapper<T extends d9.b_2> implements j9.a_2.a_3, d9.a_2<T> {
+    private  static class ClusterItemWrapper<T extends ClusterItem> implements PointQuadTree.Item, Cluster<T> {
 
         private final T item;
         private final LatLng position;
-        private final h9.b_2 point;
+        private final Point point;
         private Set<T> itemSet;
 
         /**
@@ -220,23 +267,23 @@ public class GridClusterer<T extends d9.b_2> implements e9.b_2<T> {
         private ClusterItemWrapper(T item) {
             this.item = item;
             this.position = item.getPosition();
-            this.point = projection.b(this.position);
+            this.point = projection.toPoint(this.position);
             itemSet = Collections.singleton(item);
         }
 
         @Override
-        public int b() {
+        public int getSize() {
             return 1;
         }
 
 
         @Override
-        public h9.b_2 c() {
+        public Point getPoint() {
             return this.point;
         }
 
         @Override
-        public Set<T> a() {
+        public Set<T> getItems() {
             return itemSet;
         }
 

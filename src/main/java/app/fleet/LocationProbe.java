@@ -7,7 +7,11 @@ import com.brisazo.monarch.R;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import ya.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * A lazily created singleton that holds its Context weakly, so it does not keep an Activity alive.
@@ -16,11 +20,11 @@ public class LocationProbe {
     private static LocationProbe instance;
     private final WeakReference<Context> contextRef;
 
-    private z_2 client;
+    private OkHttpClient client;
     private final int connectTimeout;
     private final int readTimeout;
 
-    private LocationProbe(WeakReference<Context> contextRef, z_2 client, int connectTimeout, int readTimeout) {
+    private LocationProbe(WeakReference<Context> contextRef, OkHttpClient client, int connectTimeout, int readTimeout) {
         this.contextRef = contextRef;
         this.client = client;
         this.connectTimeout = connectTimeout;
@@ -57,21 +61,21 @@ public class LocationProbe {
                     // connectTimeout and the coordinates are format arguments for probe_path.
                     // readTimeout is only used as the threshold in the response callback.
                     String path = contextRef.get().getString(R.string.probe_path, connectTimeout, latitude, longitude);
-                    ya.b0_2 request = new ya.b0_2.a_2()
-                            .q(path)
-                            .b();
+                    Request request = new Request.Builder()
+                            .url(path)
+                            .build();
 
-                    client.a(request).y(new ya.f_2() {
+                    client.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(ya.e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             // The listener gets 0 here, and 1 or 2 on a response, depending on the
                             // comparison with readTimeout.
                             listener.onResult(0);
                         }
 
                         @Override
-                        public void b(ya.e_2 call, ya.d0_2 response) {
-                            listener.onResult(response.b().e() > readTimeout ? 1 : 2);
+                        public void onResponse(Call call, Response response) {
+                            listener.onResult(response.body().contentLength() > readTimeout ? 1 : 2);
                         }
                     });
                 }
@@ -81,7 +85,7 @@ public class LocationProbe {
 
     public static class Builder {
         private final WeakReference<Context> contextRef;
-        private z_2 client;
+        private OkHttpClient client;
         private int connectTimeout;
         private int readTimeout;
 
@@ -99,7 +103,7 @@ public class LocationProbe {
             // Nothing else sets these fields, so build always uses 300 and 4500.
             if (connectTimeout <= 0) this.connectTimeout = 300;
             if (readTimeout <= 0) this.readTimeout = 4500;
-            if (this.client == null) client = new z_2();
+            if (this.client == null) client = new OkHttpClient();
 
             return new LocationProbe(contextRef, client, connectTimeout, readTimeout);
         }

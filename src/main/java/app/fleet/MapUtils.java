@@ -43,22 +43,20 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.renderscript.Allocation;
-import androidx.renderscript.RenderScript;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.sugarModel.Breadcrumb;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import maps.CameraUpdates;
-import maps.GoogleMapWrapper;
-import mapobjects.Marker;
 import svg.SvgDrawable;
 import mapstyle.MapStyle;
 import ui.styles.RenderScriptBlur;
@@ -747,39 +745,39 @@ public final class MapUtils {
      * Zooms relative to the current camera by one level, animated or instant depending on
      * AnimationUtils.animateCamera.
      */
-    public static void zoomOut(GoogleMapWrapper googleMap) {
+    public static void zoomOut(GoogleMap googleMap) {
         if (googleMap == null) {
             return;
         }
 
         if (AnimationUtils.animateCamera) {
-            googleMap.animateCamera(CameraUpdates.zoomTo(googleMap.getCameraPosition().zoom - 1));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(googleMap.getCameraPosition().zoom - 1));
         }
         else {
-            googleMap.moveCamera(CameraUpdates.zoomTo(googleMap.getCameraPosition().zoom - 1));
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(googleMap.getCameraPosition().zoom - 1));
         }
     }
 
-    public static void zoomIn(GoogleMapWrapper googleMap) {
+    public static void zoomIn(GoogleMap googleMap) {
         if (googleMap == null) {
             return;
         }
         if (AnimationUtils.animateCamera) {
-            googleMap.animateCamera(CameraUpdates.zoomTo(googleMap.getCameraPosition().zoom + 1));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(googleMap.getCameraPosition().zoom + 1));
         }
         else {
-            googleMap.moveCamera(CameraUpdates.zoomTo(googleMap.getCameraPosition().zoom + 1));
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(googleMap.getCameraPosition().zoom + 1));
         }
     }
 
     /**
      * Zoom level 15 is the shared default, also used by animateToBoundsDefaultZoom.
      */
-    public static void moveCameraDefaultZoom(GoogleMapWrapper googleMap, LatLng position) {
+    public static void moveCameraDefaultZoom(GoogleMap googleMap, LatLng position) {
         MapUtils.moveCameraTo(googleMap, position, 15);
     }
 
-    public static void moveCameraTo(GoogleMapWrapper googleMap, LatLng position, int zoom) {
+    public static void moveCameraTo(GoogleMap googleMap, LatLng position, int zoom) {
         if (googleMap == null) {
             return;
         }
@@ -787,10 +785,10 @@ public final class MapUtils {
             return;
         }
         if (AnimationUtils.animateCamera) {
-            googleMap.animateCamera(CameraUpdates.newLatLngZoom(position, zoom));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
         }
         else {
-            googleMap.moveCamera(CameraUpdates.newLatLngZoom(position, zoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
         }
     }
 
@@ -891,11 +889,7 @@ public final class MapUtils {
      */
     public static Bitmap blurBitmap(Context context, Bitmap bitmap, IconColorScheme colorScheme) {
 
-        RenderScript rs = RenderScript.create(context);
-        final Allocation input = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        final Allocation output = Allocation.createTyped(rs, input.getType());
-
-        RenderScriptBlur script = new RenderScriptBlur(rs);
+        RenderScriptBlur script = new RenderScriptBlur();
         Bitmap output1 = bitmap.copy(bitmap.getConfig(), true);
         float[] arr = new float[3];
         // The primary colour is passed as HSV. Secondary channels are scaled to 0..1, so 255
@@ -909,17 +903,16 @@ public final class MapUtils {
         script.setBlue(Color.blue(colorScheme.secondaryColor) / 255f);
 
         if (colorScheme.hasSecondary()) {
-            script.blendBlur(input, output);
+            script.blendBlur(bitmap, output1);
         }
         else {
-            script.blur(input, output);
+            script.blur(bitmap, output1);
         }
 
-        output.copyTo(output1);
         return output1;
     }
 
-    public static void animateToBoundsDefaultZoom(GoogleMapWrapper googleMap, LatLngBounds.Builder bounds,
+    public static void animateToBoundsDefaultZoom(GoogleMap googleMap, LatLngBounds.Builder bounds,
                                                   LatLng latLng) {
         MapUtils.animateToBounds(googleMap, bounds, latLng, 15);
     }
@@ -929,16 +922,16 @@ public final class MapUtils {
      * IllegalStateException when no point was included, and that case falls back to centring on
      * latLng.
      */
-    public static void animateToBounds(GoogleMapWrapper googleMap, LatLngBounds.Builder bounds,
+    public static void animateToBounds(GoogleMap googleMap, LatLngBounds.Builder bounds,
                                        LatLng latLng,
                                        int defaultZoomFallback) {
         if (googleMap == null) return;
         try {
             if (AnimationUtils.animateCamera) {
-                googleMap.animateCamera(CameraUpdates.newLatLngBounds(bounds.build(), 100));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
             }
             else {
-                googleMap.moveCamera(CameraUpdates.newLatLngBounds(bounds.build(), 100));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 100));
             }
         } catch (IllegalStateException e) {
             MapUtils.moveCameraTo(googleMap, latLng, defaultZoomFallback);

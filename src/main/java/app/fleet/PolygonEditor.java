@@ -5,8 +5,11 @@ import android.graphics.Point;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.sugarModel.SingleLocation.LocationPoint;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +28,8 @@ public class PolygonEditor {
     private final List<DraggableMarker> midpointMarkers = new ArrayList<>();
     private final List<DraggableMarker> markers;
     private List<LocationPoint> locations;
-    private d6.j_2 polygon;
-    private b6.c_2 map;
+    private Polygon polygon;
+    private GoogleMap map;
     private EditListener listener;
     private boolean editable = true;
 
@@ -39,16 +42,16 @@ public class PolygonEditor {
         void onChanged();
     }
 
-    public PolygonEditor(Context context, List<DraggableMarker> markers, b6.c_2 map,
+    public PolygonEditor(Context context, List<DraggableMarker> markers, GoogleMap map,
                          boolean editable) {
         this(context, markers, map);
 
         this.editable = editable;
     }
 
-    public PolygonEditor(Context context, List<DraggableMarker> markers, b6.c_2 map) {
-        this.strokeWidth = AppUtils.dpToPx(context, 2);
-        this.hitDistance = AppUtils.dpToPx(context, 10);
+    public PolygonEditor(Context context, List<DraggableMarker> markers, GoogleMap map) {
+        this.strokeWidth = MapUtils.dpToPx(context, 2);
+        this.hitDistance = MapUtils.dpToPx(context, 10);
         this.strokeColor = context.getResources().getColor(R.color.colorAccent);
         // Keeps the accent RGB and limits alpha to at most 0x55 (85 of 255).
         this.fillColor = (0x55ffffff & context.getResources().getColor(R.color.colorAccent));
@@ -236,23 +239,23 @@ public class PolygonEditor {
         }
 
         if (polygon == null) {
-            d6.k_2 polygonOptions = new d6.k_2();
+            PolygonOptions polygonOptions = new PolygonOptions();
             for (LocationPoint L : locations) {
-                polygonOptions.e(L.getLatLng());
+                polygonOptions.add(L.getLatLng());
             }
             // The first point is appended again to close the ring.
-            polygonOptions.e(locations.get(0).getLatLng());
-            polygon = map.c(polygonOptions
-                .N(strokeWidth)
-                .M(strokeColor)
-                .x(fillColor));
+            polygonOptions.add(locations.get(0).getLatLng());
+            polygon = map.addPolygon(polygonOptions
+                .strokeWidth(strokeWidth)
+                .strokeColor(strokeColor)
+                .fillColor(fillColor));
         } else {
             List<LatLng> list = new ArrayList<>();
             for (LocationPoint L : locations) {
                 list.add(L.getLatLng());
             }
             list.add(locations.get(0).getLatLng());
-            polygon.b(list);
+            polygon.setPoints(list);
         }
 
         if (editable && !locations.isEmpty()) {
@@ -277,8 +280,8 @@ public class PolygonEditor {
     }
 
     private int pixelDistance(DraggableMarker m1, DraggableMarker m2) {
-        Point pt1 = map.i().c(m1.getPosition());
-        Point pt2 = map.i().c(m2.getPosition());
+        Point pt1 = map.getProjection().toScreenLocation(m1.getPosition());
+        Point pt2 = map.getProjection().toScreenLocation(m2.getPosition());
 
         double d = Math.hypot(pt1.x - pt2.x, pt1.y - pt2.y);
         return (int)d;
@@ -288,7 +291,7 @@ public class PolygonEditor {
         clearVertices();
         clearMidpoints();
         if (polygon != null) {
-            polygon.a();
+            polygon.remove();
             polygon = null;
         }
     }
@@ -320,7 +323,7 @@ public class PolygonEditor {
             builder.include(p.getLatLng());
         }
         builder.include(centerFallback);
-        AppUtils.animateToBoundsDefaultZoom(map, builder, centerFallback);
+        MapUtils.animateToBoundsDefaultZoom(map, builder, centerFallback);
     }
 
     public List<LocationPoint> getLocations() {

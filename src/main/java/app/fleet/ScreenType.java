@@ -50,8 +50,8 @@ public enum ScreenType {
      * missing 1 and 3.
      */
     public int getAccessLevel() {
-        boolean c = !AccessControl.hasPermission(3);
-        boolean p = !AccessControl.hasPermission(24);
+        boolean c = !AccessControl.hasAccessControl(3);
+        boolean p = !AccessControl.hasAccessControl(24);
 
         // -1 means the screen is not available
         switch (this) {

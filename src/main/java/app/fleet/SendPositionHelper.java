@@ -17,10 +17,10 @@ import com.brisazo.monarch.R;
 import com.brisazo.monarch.sugarModel.Vehicle;
 import com.google.android.gms.maps.model.LatLng;
 
-import api.ApiClient;
-import ob.b_2;
-import ob.d_2;
-import ob.s_2;
+import app.network.ApiClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A process-wide singleton. It keeps the last location given, which sendCurrent reuses.
@@ -58,7 +58,7 @@ public class SendPositionHelper {
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(dialogView)
                 .setTitle(activity.getString(R.string.send_position))
-                .g(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
@@ -70,7 +70,7 @@ public class SendPositionHelper {
 
                     }
                 })
-                .j(activity.getString(R.string.send), null)
+                .setPositiveButton(activity.getString(R.string.send), null)
                 .create();
 
         // The send button's click handler is attached once the dialog is shown, because the button
@@ -159,13 +159,13 @@ public class SendPositionHelper {
 
         // The dialog opens from either callback. The long URL is used unless the response yields a
         // non-blank string.
-        ApiClient.getService().shortenUrl(googleUrl).C(new d_2<String>() {
+        ApiClient.getTinyUrlApi().shorten(googleUrl).enqueue(new Callback<String>() {
             @Override
-            public void onResponse(b_2<String> call, s_2<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 String s = googleUrl;
 
-                if (response.d()) {
-                    s = response.a();
+                if (response.isSuccessful()) {
+                    s = response.body();
                     if (MapUtils.isBlank(s)) {
                         s = googleUrl;
                     }
@@ -175,7 +175,7 @@ public class SendPositionHelper {
             }
 
             @Override
-            public void onFailure(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 showSendDialog(activity, googleUrl, line1, line2, version);
             }
         });

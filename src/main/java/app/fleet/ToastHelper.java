@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows toasts even when no live Activity is available, by retrying after 1 s through
@@ -29,7 +29,7 @@ public final class ToastHelper {
             // new Handler() binds to the calling thread's Looper, so the caller's thread must have
             // one.
             new Handler().postDelayed(() -> showToastLater(messageId), 1000);
-        } else if (activity.isFinishing() || activity.isChangingConfigurations() || ((activity instanceof BaseActivity) && !((BaseActivity) activity).isAlive())) {
+        } else if (activity.isFinishing() || activity.isChangingConfigurations() || ((activity instanceof BaseActivity) && !((BaseActivity) activity).isActivityResumed())) {
             new Handler().postDelayed(() -> showStringLater(activity, messageId), 1000);
         } else {
             // On the main thread the toast is shown at once; otherwise it is posted to the UI
@@ -48,7 +48,7 @@ public final class ToastHelper {
             return;
         }
 
-        if (activity == null || activity.isFinishing() || activity.isChangingConfigurations() || ((activity instanceof BaseActivity) && !((BaseActivity) activity).isAlive())) {
+        if (activity == null || activity.isFinishing() || activity.isChangingConfigurations() || ((activity instanceof BaseActivity) && !((BaseActivity) activity).isActivityResumed())) {
             new Handler().postDelayed(() -> showTextLater(message), 1000);
         } else {
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -104,7 +104,7 @@ public final class ToastHelper {
             // If the activity died after the earlier check, this reroutes through the application
             // context. That context has no Activity in its chain, so it ends in the broadcast
             // fallback.
-            if (activity instanceof BaseActivity && !((BaseActivity) activity).isAlive()) {
+            if (activity instanceof BaseActivity && !((BaseActivity) activity).isActivityResumed()) {
                 Log.i("TOAST_HELPER_TAG", "showInside toast for dead activity: " + message);
                 showTextInContext(activity.getApplicationContext(), message);
             } else {

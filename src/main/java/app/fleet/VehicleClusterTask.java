@@ -13,7 +13,14 @@ import android.view.animation.AccelerateInterpolator;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.sugarModel.DAO;
 import com.brisazo.monarch.sugarModel.Vehicle;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
+import com.google.maps.android.ui.SquareTextView;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -30,7 +37,7 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
     private ClustersBuiltListener builtListener;
 
     private ClusterClickListener clickListener;
-    private b6.c_2                 map;
+    private GoogleMap              map;
     private Context                context;
 
     @Override
@@ -40,7 +47,7 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
         // [3] ClustersBuiltListener. Fewer params or other types throw here; either listener may
         // be null.
         context = (Context) params[1];
-        map = (b6.c_2) params[0];
+        map = (GoogleMap) params[0];
         clickListener = (ClusterClickListener) params[2];
         builtListener = (ClustersBuiltListener) params[3];
 
@@ -60,19 +67,19 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
         // Any exception while building is logged and swallowed, never rethrown.
         try {
 
-            d9.c_2<Vehicle> clusterManager = new d9.c_2<>(context, map);
-            clusterManager.p(new ClusterRenderer(context, map, clusterManager));
-            clusterManager.o(new d9.c_2.c_3<Vehicle>() {
+            ClusterManager<Vehicle> clusterManager = new ClusterManager<>(context, map);
+            clusterManager.setRenderer(new ClusterRenderer(context, map, clusterManager));
+            clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<Vehicle>() {
                 @Override
-                public boolean a(d9.a_2<Vehicle> cluster) {
+                public boolean onClusterClick(Cluster<Vehicle> cluster) {
                     if (clickListener != null) {
-                        clickListener.onClusterTapped(cluster.a());
+                        clickListener.onClusterTapped(cluster.getItems());
                     }
                     return true;
                 }
             });
-            map.o(clusterManager);
-            map.s(clusterManager);
+            map.setOnCameraIdleListener(clusterManager);
+            map.setOnMarkerClickListener(clusterManager);
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
@@ -81,7 +88,7 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
                     // A vehicle with a latitude of exactly 0 is neither clustered nor included in
                     // the bounds.
                     if (vehicle.getLat() != 0) {
-                        clusterManager.d(vehicle);
+                        clusterManager.addItem(vehicle);
                         boundsBuilder.include(vehicle.getPosition());
                     }
                 }
@@ -117,22 +124,22 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
     //----------------------------------------------------------------------------------------------
 
 
-    private class ClusterRenderer extends f9.f_2<Vehicle> implements Serializable {
+    private class ClusterRenderer extends DefaultClusterRenderer<Vehicle> implements Serializable {
 
         private final float     density;
-        private final k9.b_2    iconGenerator;
+        private final IconGenerator iconGenerator;
         private       ShapeDrawable backgroundShape;
 
 
-        ClusterRenderer(Context context, b6.c_2 map, d9.c_2<Vehicle> clusterManager) {
+        ClusterRenderer(Context context, GoogleMap map, ClusterManager<Vehicle> clusterManager) {
 
             super(context, map, clusterManager);
 
             density = context.getResources().getDisplayMetrics().density;
-            iconGenerator = new k9.b_2(context);
-            iconGenerator.g(createClusterTextView(context));
-            iconGenerator.i(R.style.amu_ClusterIcon_TextAppearance);
-            iconGenerator.e(createClusterBackground());
+            iconGenerator = new IconGenerator(context);
+            iconGenerator.setContentView(createClusterTextView(context));
+            iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
+            iconGenerator.setBackground(createClusterBackground());
 
         }
 
@@ -152,9 +159,9 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
         }
 
 
-        private k9.c_2 createClusterTextView(Context context) {
+        private SquareTextView createClusterTextView(Context context) {
 
-            k9.c_2 clusterTextView = new k9.c_2(context);
+            SquareTextView clusterTextView = new SquareTextView(context);
 
             ViewGroup.LayoutParams layoutParams =
                     new ViewGroup.LayoutParams(
@@ -174,7 +181,7 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
 
         // darkens the accent color as the cluster grows
         @Override
-        public int K(int clusterSize) {
+        public int getColor(int clusterSize) {
 
             float hue;
 
@@ -206,10 +213,10 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
         }
 
         @Override
-        protected void T(Vehicle item, d6.h_2 markerOptions) {
+        protected void onBeforeClusterItemRendered(Vehicle item, MarkerOptions markerOptions) {
 
-            // Without a context the method returns before super.T, so the base step is skipped for
-            // this item.
+            // Without a context the method returns before super.onBeforeClusterItemRendered, so the
+            // base step is skipped for this item.
             if (context == null) {
                 return;
             }
@@ -217,7 +224,7 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
             // A failed icon is only logged, and the rest of the marker setup still runs.
             try {
 
-                markerOptions.L(item.getBitmapDescriptor(context));
+                markerOptions.icon(item.getBitmapDescriptor(context));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -225,10 +232,10 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
             }
 
 
-            com.brisazo.monarch.R(item.getVehicleName());
-            markerOptions.Q(item.getWithHeading360());
-            markerOptions.e(0.5f, 0.5f);
-            super.T(item, markerOptions);
+            markerOptions.snippet(item.getVehicleName());
+            markerOptions.rotation(item.getWithHeading360());
+            markerOptions.anchor(0.5f, 0.5f);
+            super.onBeforeClusterItemRendered(item, markerOptions);
         }
     }
 

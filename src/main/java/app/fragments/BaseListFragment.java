@@ -10,7 +10,7 @@ import com.brisazo.monarch.activities.DownloadingActivity;
 import app.fleet.AnimationUtils;
 
 /**
- * Tracks whether the fragment has passed Z0 once, so ready callbacks can wait for it and later
+ * Tracks whether the fragment has passed onStart once, so ready callbacks can wait for it and later
  * passes reach onFragmentResumed.
  */
 public abstract class BaseListFragment extends Fragment {
@@ -19,21 +19,21 @@ public abstract class BaseListFragment extends Fragment {
     private ReadyCallback pendingCallback;
 
     @Override
-    public void Y0(Bundle state) {
-        super.Y0(state);
-        // Saved so a recreated fragment does not treat its next Z0 as the first.
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        // Saved so a recreated fragment does not treat its next onStart as the first.
         state.putBoolean("FRAGMENT_WAS_CREATED",fragmentCreated);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // A callback queued by runWhenReady runs once, on the first Z0 after it was queued.
+    public void onStart() {
+        super.onStart();
+        // A callback queued by runWhenReady runs once, on the first onStart after it was queued.
         if (pendingCallback != null) {
             pendingCallback.onReady();
             pendingCallback = null;
         }
-        // The first Z0 only marks the fragment created; every later one calls onFragmentResumed.
+        // The first onStart only marks the fragment created; every later one calls onFragmentResumed.
         if (fragmentCreated)
             onFragmentResumed();
         else
@@ -50,14 +50,14 @@ public abstract class BaseListFragment extends Fragment {
     }
 
     public void onFragmentResumed() {
-        // Called from Z0 on every call after the first
+        // Called from onStart on every call after the first
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restored from the state written in Y0, defaulting to false.
+            // Restored from the state written in onSaveInstanceState, defaulting to false.
             fragmentCreated = savedInstanceState.getBoolean("FRAGMENT_WAS_CREATED", false);
         }
     }
@@ -68,20 +68,20 @@ public abstract class BaseListFragment extends Fragment {
     }
 
     protected DownloadingActivity getDownloadingActivity() {
-        return (DownloadingActivity) u();
+        return (DownloadingActivity) getActivity();
     }
 
     public boolean isRefreshable() {
         return false;
     }
 
-    public void runWhenLoaded(AnimationUtils.AnimationEndListener listener) {
+    public void runWhenLoaded(AnimationUtils.AnimationEndListener2 listener) {
         if (listener != null) {
             listener.onAnimationEnd();
         }
     }
 
-    public void runAfterHide(AnimationUtils.AnimationEndListener listener) {
+    public void runAfterHide(AnimationUtils.AnimationEndListener2 listener) {
         if (listener != null) {
             listener.onAnimationEnd();
         }

@@ -21,11 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import b6.b_2;
-import b6.c_2;
-import b6.d_2;
-import b6.e_2;
-
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
@@ -40,14 +36,18 @@ import com.brisazo.monarch.sugarModel.GroupLocationContener;
 import com.brisazo.monarch.sugarModel.SingleLocation;
 import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.views.TouchableWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.orm.SugarRecord;
-
-import d6.g_2;
-import d6.h_2;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -66,13 +66,15 @@ import app.fleet.VehicleClusterTask;
 
 import app.network.NetworkUtils;
 
+import mapstyle.MapStyle;
+
 import app.bottomsheet.BottomSheetPanel;
 import app.bottomsheet.PositionSheet;
 import app.bottomsheet.VehicleFinderSheet;
 import app.bottomsheet.VirtualFenceEditor;
 import app.bottomsheet.VirtualFenceSheet;
 
-public class BigMapFragment extends BaseListFragment implements e_2,
+public class BigMapFragment extends BaseListFragment implements OnMapReadyCallback,
         LoaderManager.LoaderCallbacks, BottomSheetPanel.PanelListener, ItemSelectionListener {
 
     private static final String TAG = BigMapFragment.class.getName();
@@ -86,8 +88,8 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     private View rootView;
     private View mapParentLayout;
     private MapView mapView;
-    private transient c_2 googleMap;
-    private sb.a_2 mapSettings;
+    private transient GoogleMap googleMap;
+    private MapStyle mapSettings;
     private View minusButton;
     private View plusButton;
     private View distanceButton;
@@ -96,7 +98,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     private TouchableWrapper touchWrapper;
     private String carName = null;
     private LatLng markerLocation = new LatLng(0.0, 0.0);
-    private g_2 selectionMarker;
+    private Marker selectionMarker;
     private BottomSheetPanel activeMode;
     private boolean markerSetFlag;
     private boolean markerSetAfterRotation;
@@ -127,14 +129,15 @@ public class BigMapFragment extends BaseListFragment implements e_2,
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                     for (Vehicle vehicle : vehicles) {
-                        // A position whose n or o field is exactly 0 is left out of the bounds.
-                        if (vehicle.getPosition() != null && vehicle.getPosition().n != 0
-                                && vehicle.getPosition().o != 0) {
-                            builder.b(vehicle.getPosition());
+                        // A position whose latitude or longitude is exactly 0 is left out of the
+                        // bounds.
+                        if (vehicle.getPosition() != null && vehicle.getPosition().latitude != 0
+                                && vehicle.getPosition().longitude != 0) {
+                            builder.include(vehicle.getPosition());
                         }
                     }
 
-                    return builder.a();
+                    return builder.build();
                 } catch (IllegalStateException e) {
                     return null;
                 }
@@ -145,11 +148,11 @@ public class BigMapFragment extends BaseListFragment implements e_2,
                 if (bounds != null) {
                     try {
                         // Both branches get the same bounds and 200; animate only picks the call,
-                        // and it is ignored while AnimationUtils.enabled is false.
-                        if (animate && AnimationUtils.enabled) {
-                            googleMap.e(b_2.b(bounds, 200));
+                        // and it is ignored while AnimationUtils.animationsEnabled is false.
+                        if (animate && AnimationUtils.animationsEnabled) {
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
                         } else {
-                            googleMap.k(b_2.b(bounds, 200));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
                         }
                     } catch (NullPointerException
                             | IllegalStateException ex) {
@@ -187,16 +190,16 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     private void initMap() {
-        Bundle arg = z();
+        Bundle arg = getArguments();
 
         if(null != arg){
             nestedMap = arg.getBoolean(ScreenType.NESTED_MAP.name(), false);
         }
 
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.b(null);
-        mapView.a(this);
-        mapView.f();
+        mapView.onCreate(null);
+        mapView.getMapAsync(this);
+        mapView.onResume();
 
         vehicleLoadCallback = new VehicleClusterTask.ClusterClickListener() {
             @Override
@@ -223,7 +226,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         addMapButtons();
         updateLocationButtons();
 
-        mapSettings = MapUtils.buildMapStyle(u());
+        mapSettings = MapUtils.buildMapStyle(getActivity());
     }
 
     /**
@@ -234,21 +237,21 @@ public class BigMapFragment extends BaseListFragment implements e_2,
      */
     private void addMapButtons() {
 
-        int margin = (int) u().getResources()
+        int margin = (int) getActivity().getResources()
                 .getDimension(R.dimen.activity_horizontal_margin);
 
-        verticalMargin = (int) u().getResources().
+        verticalMargin = (int) getActivity().getResources().
                 getDimension(R.dimen.activity_vertical_margin);
 
-        int buttomMargin = MapUtils.dpToPx(u(), 10);
+        int buttomMargin = MapUtils.dpToPx(getActivity(), 10);
 
-        buttonSpacing = MapUtils.dpToPx(u(), 40);
+        buttonSpacing = MapUtils.dpToPx(getActivity(), 40);
 
-        int top = (int) (u().getResources()
-                .getDimension(R.dimen.toolbar_reserved_height) + u().getResources()
+        int top = (int) (getActivity().getResources()
+                .getDimension(R.dimen.toolbar_reserved_height) + getActivity().getResources()
                 .getDimension(R.dimen.activity_vertical_margin));
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -322,10 +325,10 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
     /**
      * Returns false when the package is not found or its label is "Market". The whole map setup in
-     * G0 and showLocation depends on this result.
+     * onCreateView and showLocation depends on this result.
      */
     private boolean isPlayStoreInstalled() {
-        PackageManager pm = u().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         boolean installed = false;
 
         try {
@@ -344,7 +347,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
     /**
      * Does nothing before googleMap is set, so the flag cannot drift from the map. The flag is
-     * saved in Y0 and reapplied in g.
+     * saved in onSaveInstanceState and reapplied in onMapReady.
      */
     private void toggleSatellite(View v) {
         if (googleMap == null) {
@@ -353,9 +356,9 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         satellite = !satellite;
 
         if (satellite) {
-            googleMap.n(2);
+            googleMap.setMapType(2);
         } else {
-            googleMap.n(1);
+            googleMap.setMapType(1);
         }
     }
 
@@ -369,7 +372,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         activeMode = null;
     }
 
-    private void onVehicleDialogCancel(MaterialDialog altDlgInstance, c3.a_2 action) {
+    private void onVehicleDialogCancel(MaterialDialog altDlgInstance, DialogAction action) {
         dialogOpen = false;
         altDlgInstance.dismiss();
     }
@@ -382,7 +385,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         dialogOpen = false;
         Bundle arg = new Bundle();
         arg.putInt("VEHICLE_ID", list.get(which).getVehicle().getVehicleId());
-        NavigationActivity.changeFragment(u(), ScreenType.VEHICLE, arg);
+        NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);
         altDlgInstance.dismiss();
     }
 
@@ -394,7 +397,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         Bundle bundle = new Bundle();
         // Loader id 2 must match the branch in onCreateLoader that returns the group location
         // loader.
-        M().d(2, bundle, this);
+        getLoaderManager().initLoader(2, bundle, this);
     }
 
     private void loadLocation(int virtualFenceId) {
@@ -402,7 +405,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         bundle.putInt("LOCATION_ID", virtualFenceId);
         // Loader id 3 must match the branch in onCreateLoader that loads the single location named
         // by LOCATION_ID.
-        M().d(3, bundle, this);
+        getLoaderManager().initLoader(3, bundle, this);
     }
 
     private void hideMapThen(final AnimationUtils.AnimationEndListener2 callback) {
@@ -416,8 +419,9 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     /**
-     * The cluster is kept in vehicles so that Y0 can save it while the dialog is open and w0 can
-     * show it again. Selecting, cancelling and dismissing all clear dialogOpen.
+     * The cluster is kept in vehicles so that onSaveInstanceState can save it while the dialog is
+     * open and onActivityCreated can show it again. Selecting, cancelling and dismissing all clear
+     * dialogOpen.
      */
     private void showVehicleList(Collection<Vehicle> clusterItems) {
         dialogOpen = true;
@@ -430,15 +434,15 @@ public class BigMapFragment extends BaseListFragment implements e_2,
             list.add(vh);
         }
 
-        new MaterialDialog.Builder(u())
-                .v(R.string.vehicles_list)
-                .a(new VehicleInfoAdapter(u(), R.layout.vehicle_info_bar, list, true),
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.vehicles_list)
+                .adapter(new VehicleInfoAdapter(getActivity(), R.layout.vehicle_info_bar, list, true),
                         (altDlgInstance, v, which, text) ->
                                 onVehicleSelected(list, altDlgInstance, v, which, text))
-                .k(this::onVehicleDialogDismiss)
-                .p(this::onVehicleDialogCancel)
-                .n(android.R.string.cancel)
-                .u();
+                .dismissListener(this::onVehicleDialogDismiss)
+                .onNegative(this::onVehicleDialogCancel)
+                .negativeText(android.R.string.cancel)
+                .show();
     }
 
     @Override
@@ -447,8 +451,8 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             satellite = savedInstanceState.getBoolean("IS_SATELLITE");
@@ -458,7 +462,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
     @SuppressLint("InflateParams")
     @Override
-    public View G0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_big_map, container, false);
         touchWrapper = (TouchableWrapper) rootView.findViewById(R.id.upper_contener);
@@ -469,7 +473,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
         try {
             // A failure here is printed and ignored, so the fragment still builds its view.
-            d_2.a(u().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,15 +483,15 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         if (isPlayStoreInstalled()) {
             initMap();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(u())
-                    .setTitle(u().getString(R.string.you_dont_have_play_store))
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                    .setTitle(getActivity().getString(R.string.you_dont_have_play_store))
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    NavigationActivity.showScreen(u(), ScreenType.VEHICLES);
+                    NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLES);
                 }
-            }).j(u().getString(R.string.go_to_play_store),
+            }).setPositiveButton(getActivity().getString(R.string.go_to_play_store),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -495,46 +499,47 @@ public class BigMapFragment extends BaseListFragment implements e_2,
                             openPlayStore();
                         }
                     });
-                    builder.b(false).create().show();
+                    builder.setCancelable(false).create().show();
         }
         return rootView;
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
         }
 
-        // googleMap.f() runs before super.H0() and mapView.c() after it.
-        super.H0();
+        // googleMap.clear() runs before super.onDestroy() and mapView.onDestroy() after it.
+        super.onDestroy();
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
 
         if (activeMode != null) {
-            activeMode.onPause();
+            activeMode.unregisterReceivers();
         }
 
-        // Unregisters the receiver that X0 registers, so each register has a matching unregister.
-        AppBroadcasts.unregister(u(), networkReceiver);
+        // Unregisters the receiver that onResume registers, so each register has a matching
+        // unregister.
+        AppBroadcasts.unregisterReceiver(getActivity(), networkReceiver);
     }
 
     @Override
     public void runAfterHide(final AnimationUtils.AnimationEndListener2 callback) {
         // With animations off, the map view is hidden and the callback runs at once. Otherwise
         // both happen only after the parent layout's fade ends.
-        if (!AnimationUtils.enabled) {
+        if (!AnimationUtils.animationsEnabled) {
             if (mapView != null) {
                 mapView.setVisibility(View.INVISIBLE);
             }
@@ -556,7 +561,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     private void openPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store"));
-        S1(intent);
+        startActivity(intent);
     }
 
     public void showLocationById(int virtualFenceId, String title,
@@ -582,13 +587,13 @@ public class BigMapFragment extends BaseListFragment implements e_2,
             // The host activity must be a NavigationActivity, or the cast throws
             // ClassCastException.
             NavigationActivity navigationActivity =
-                    NavigationActivity.class.cast(u());
-            navigationActivity.setToolbarTitle(c0(R.string.location)
-                    + ": " + MapUtils.wrapAccentColor(u(), virtualFence.getName()));
+                    NavigationActivity.class.cast(getActivity());
+            navigationActivity.setTitle(getString(R.string.location)
+                    + ": " + MapUtils.wrapAccentColor(getActivity(), virtualFence.getName()));
         } else {
             NavigationActivity navigationActivity =
-                    NavigationActivity.class.cast(u());
-            navigationActivity.setToolbarTitle(c0(R.string.create_new_location));
+                    NavigationActivity.class.cast(getActivity());
+            navigationActivity.setTitle(getString(R.string.create_new_location));
         }
 
         distanceButton.setVisibility(View.GONE);
@@ -613,7 +618,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
         // Access 44 picks the editor over the read-only sheet. Both get the same callbacks: a save
         // reloads all locations, and a removal reloads the given location id.
-        if (AccessControl.hasAccess(44)) {
+        if (AccessControl.hasAccessControl(44)) {
             VirtualFenceEditor virtualFenceEditor = new VirtualFenceEditor(rootView, mapView,
                     googleMap, selectionMarker, touchWrapper.getDraggableMarkerList(), this);
 
@@ -636,16 +641,16 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
         if (id == 2) {
             if (activeMode != null) {
-                activeMode.onLoaderStarted(2);
+                activeMode.onTabSelected(2);
             }
 
-            return GroupLocationContener.getLoader(u());
+            return GroupLocationContener.getLoader(getActivity());
         } else if (id == 3) {
             if (activeMode != null) {
-                activeMode.onLoaderStarted(3);
+                activeMode.onTabSelected(3);
             }
 
-            return new SingleLocation.SingleLocationsDownloadingByLoader(u(), args);
+            return new SingleLocation.SingleLocationsDownloadingByLoader(getActivity(), args);
         }
 
         // Any other id gets no loader.
@@ -653,11 +658,11 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         if (activeMode != null) {
-            activeMode.onResume();
+            activeMode.registerReceivers();
 
             // A panel still open after resume needs the close button in place of the distance
             // button.
@@ -668,12 +673,12 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         }
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
-        // Registered here and removed in S0, so network changes only update the buttons while the
-        // fragment is resumed.
-        AppBroadcasts.register(u(), networkReceiver);
+        // Registered here and removed in onPause, so network changes only update the buttons while
+        // the fragment is resumed.
+        AppBroadcasts.registerInternetStatusReceiver(getActivity(), networkReceiver);
     }
 
     @Override
@@ -681,14 +686,14 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
     //Resetting activity after screen rotation
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             String activeFragmentName = BottomSheetPanel.getOpenedTag(savedInstanceState);
@@ -732,14 +737,14 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
             dialogOpen = savedInstanceState.getBoolean("DIALOG_OPEN");
 
-            // Y0 saves VEHICLE_LIST only while the dialog is open, so it is read only in that
-            // case.
+            // onSaveInstanceState saves VEHICLE_LIST only while the dialog is open, so it is read
+            // only in that case.
             if (dialogOpen) {
                 vehicles = (Collection<Vehicle>) savedInstanceState.getSerializable("VEHICLE_LIST");
                 showVehicleList(vehicles);
             }
         } else {
-            Bundle arg = z();
+            Bundle arg = getArguments();
             // Any one of these keys opens a location. Missing number keys read as 0, so an id-only
             // argument gives a position of 0/0.
             if ((arg != null)
@@ -756,16 +761,16 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     @Override
-    public void Y0(Bundle outState) {
-        super.Y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("IS_SATELLITE", satellite);
 
         if (googleMap != null) {
-            outState.putParcelable("CAMERA_POSITION", googleMap.g());
+            outState.putParcelable("CAMERA_POSITION", googleMap.getCameraPosition());
         }
 
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
 
         if (carName != null) {
@@ -775,15 +780,15 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         if (activeMode != null) {
             // Written only while a panel exists; that panel adds its own state after it.
             outState.putBoolean("IS_AFTER_ROTATION", true);
-            activeMode.onSaveState(outState);
+            activeMode.onSaveInstanceState(outState);
         }
 
-        // Marker coordinates are saved only when selectionMarker.f() holds and a() is not null. w0
-        // reads them back under the same keys.
-        if (selectionMarker != null && selectionMarker.f()) {
-            if ((selectionMarker.a()) != null) {
-                outState.putDouble("MARKER_LOCATION_BEFORE_ROTATION_LAT", selectionMarker.a().n);
-                outState.putDouble("MARKER_LOCATION_BEFORE_ROTATION_LON", selectionMarker.a().o);
+        // Marker coordinates are saved only when selectionMarker is visible and has a position.
+        // onActivityCreated reads them back under the same keys.
+        if (selectionMarker != null && selectionMarker.isVisible()) {
+            if ((selectionMarker.getPosition()) != null) {
+                outState.putDouble("MARKER_LOCATION_BEFORE_ROTATION_LAT", selectionMarker.getPosition().latitude);
+                outState.putDouble("MARKER_LOCATION_BEFORE_ROTATION_LON", selectionMarker.getPosition().longitude);
                 outState.putBoolean("IS_MARKER_SET", true);
             }
         }
@@ -818,6 +823,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         closeButton.setVisibility(View.VISIBLE);
         activeMode = new VehicleFinderSheet(rootView, mapView, selectionMarker, this);
         activeMode.show();
+        activeMode.onMapReady(googleMap, selectionMarker, null);
 
         if (place != null) {
             activeMode.onLocationChanged(place);
@@ -826,7 +832,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
         setMarkerColor(false);
     }
 
-    public void startMarkerMode(final g_2 marker) {
+    public void startMarkerMode(final Marker marker) {
         // An open PositionSheet is kept and only rebound below; in every other case the current
         // panel is hidden and replaced.
         if ( ((activeMode == null) || !(activeMode instanceof PositionSheet))
@@ -848,30 +854,30 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     @Override
-    public void g(c_2 googleMap1) {
+    public void onMapReady(GoogleMap googleMap1) {
         // googleMap must be set before the marker is created, because setMarkerColor and the
         // panels read it.
         this.googleMap = googleMap1;
-        googleMap.m(mapSettings.b());
-        // The marker starts at markerLocation, which is 0/0 unless w0 restored a saved point, and
-        // it gets the saved markerSetFlag.
-        selectionMarker = googleMap.b(new h_2()
-                .P(markerLocation));
+        googleMap.setMapStyle(mapSettings.getMapStyleOptions());
+        // The marker starts at markerLocation, which is 0/0 unless onActivityCreated restored a
+        // saved point, and it gets the saved markerSetFlag.
+        selectionMarker = googleMap.addMarker(new MarkerOptions()
+                .position(markerLocation));
         setMarkerColor(false);
-        selectionMarker.p(markerSetFlag);
+        selectionMarker.setVisible(markerSetFlag);
         // Starts the cluster task. It needs googleMap here and the two callbacks set in initMap.
         onItemSelected(ItemKind.VEHICLES);
 
-        googleMap.j().f(false);
-        googleMap.j().c(false);
-        googleMap.j().e(false);
-        googleMap.j().b(false);
-        googleMap.j().d(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (satellite) {
-            googleMap.n(2);
+            googleMap.setMapType(2);
         } else {
-            googleMap.n(1);
+            googleMap.setMapType(1);
         }
 
         if (activeMode != null && activeMode.isOpened()) {
@@ -884,34 +890,34 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
         // setupInfoWindow compares against this exact title to tell the selection marker from
         // vehicle markers.
-        selectionMarker.m("SELECTION_MARKER_TITLE");
-        googleMap.r(new c_2.e_2() {
+        selectionMarker.setTitle("SELECTION_MARKER_TITLE");
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void a(LatLng place) {
-                selectionMarker.k(place);
-                selectionMarker.p(true);
+            public void onMapClick(LatLng place) {
+                selectionMarker.setPosition(place);
+                selectionMarker.setVisible(true);
 
                 // With a panel open, a map tap only moves the point. Otherwise the marker goes
                 // grey, and marker mode starts only if DownloadingActivity.updateOnlineState
-                // returns true; if not, the marker gets p(false).
+                // returns true; if not, the marker is hidden again.
                 if (activeMode != null && activeMode.isOpened()) {
                     activeMode.onLocationChanged(place);
                 } else {
-                    selectionMarker.n(null);
+                    selectionMarker.setTag(null);
                     setMarkerColor(false);
 
-                    if (DownloadingActivity.updateOnlineState(u())) {
+                    if (DownloadingActivity.updateOnlineState(getActivity())) {
                         startMarkerMode(selectionMarker);
                     } else {
-                        selectionMarker.p(false);
+                        selectionMarker.setVisible(false);
                     }
                 }
             }
         });
 
         if (cameraPosition != null) {
-            googleMap.k(b_2.a(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             // Apply the restored camera position once more after a short delay
             try {
@@ -921,8 +927,8 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
                     @Override
                     public void run() {
-                        googleMap.k(b_2
-                                .a(cameraPosition));
+                        googleMap.moveCamera(CameraUpdateFactory
+                                .newCameraPosition(cameraPosition));
                     }
                 }, 1000L);
             } catch (Exception e) {
@@ -933,17 +939,17 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     private void setupInfoWindow() {
-        googleMap.l(new c_2.a_2() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @SuppressLint("InflateParams")
             @Override
-            public View e(g_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 // This callback always returns null; it only acts on the tap. Markers without a
                 // title are ignored.
-                if (marker.b() == null) {
+                if (marker.getTitle() == null) {
                     return null;
                 }
-                if (marker.b().equals("SELECTION_MARKER_TITLE")) {
+                if (marker.getTitle().equals("SELECTION_MARKER_TITLE")) {
                     if (activeMode != null && activeMode.isOpened()
                             && !(activeMode instanceof PositionSheet)) {
                         // We are in some mode other than PositionSheet.
@@ -958,10 +964,10 @@ public class BigMapFragment extends BaseListFragment implements e_2,
                         // Vehicle markers are matched by vehicle name; when names repeat, the
                         // first row found is used.
                         Vehicle vehicle = (Vehicle) SugarRecord.find(Vehicle.class, "vehicle_Name = ?",
-                                marker.b()).get(0);
+                                marker.getTitle()).get(0);
                         Bundle arg = new Bundle();
                         arg.putInt("VEHICLE_ID", vehicle.getVehicleId());
-                        NavigationActivity.changeFragment(u(), ScreenType.VEHICLE, arg);
+                        NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);
                     } catch (IllegalArgumentException e) {
                         SentryLogcatAdapter.d(TAG,
                                 "error in sql. Proably somebody clicked on marker that isn't vehicle");
@@ -972,7 +978,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
             }
 
             @Override
-            public View b(g_2 arg0) {
+            public View getInfoContents(Marker arg0) {
                 return null;
             }
         });
@@ -982,8 +988,8 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     private final BroadcastReceiver networkReceiver;
 
     {
-        // Created in an instance initializer, so the same receiver object exists before X0
-        // registers it and when S0 unregisters it.
+        // Created in an instance initializer, so the same receiver object exists before onResume
+        // registers it and when onPause unregisters it.
         networkReceiver = new BroadcastReceiver() {
 
             @Override
@@ -997,7 +1003,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
      * Offline, both buttons are hidden; online, only the distance button is shown.
      */
     private void updateLocationButtons() {
-        if (NetworkUtils.isOnline(u())) {
+        if (NetworkUtils.isConnected(getActivity())) {
             distanceButton.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.GONE);
         } else {
@@ -1010,7 +1016,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     public void onHidden(BottomSheetPanel sheet) {
         // Buttons move only on a nested map or a screen that is not large. On hide they go back to
         // the offsets set in addMapButtons.
-        if (nestedMap || !MapUtils.isLargeScreen(u())) {
+        if (nestedMap || !MapUtils.isLargeScreen(getActivity())) {
             AnimationUtils.translateY(minusButton, verticalMargin);
             AnimationUtils.translateY(plusButton, verticalMargin + buttonSpacing);
         }
@@ -1020,12 +1026,12 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     }
 
     public void setMarkerColor(boolean virtualFenceMode) {
-        // Does nothing before the map has made the marker, or when u() returns null.
-        if ((selectionMarker != null) && (u() != null)) {
-            selectionMarker.i(d6.c_2.a(
+        // Does nothing before the map has made the marker, or when getActivity() returns null.
+        if ((selectionMarker != null) && (getActivity() != null)) {
+            selectionMarker.setIcon(BitmapDescriptorFactory.fromBitmap(
                     MapUtils.drawableResourceToBitmap(
                             virtualFenceMode ? R.drawable.map_marker_accent
-                                    : R.drawable.map_marker_grey, u())));
+                                    : R.drawable.map_marker_grey, getActivity())));
         }
     }
 
@@ -1035,11 +1041,11 @@ public class BigMapFragment extends BaseListFragment implements e_2,
 
         // Lifts the zoom buttons by the panel height. For example, with a 300 px panel, a 32 px
         // vertical margin and 80 px spacing, minus goes to 332 and plus to 412.
-        if (nestedMap || !MapUtils.isLargeScreen(u())) {
+        if (nestedMap || !MapUtils.isLargeScreen(getActivity())) {
             AnimationUtils.translateY(minusButton,
-                    sheet.getPanelHeight() + verticalMargin);
+                    sheet.getPeekHeight() + verticalMargin);
             AnimationUtils.translateY(plusButton,
-                    sheet.getPanelHeight() + verticalMargin + buttonSpacing);
+                    sheet.getPeekHeight() + verticalMargin + buttonSpacing);
         }
     }
 
@@ -1056,7 +1062,7 @@ public class BigMapFragment extends BaseListFragment implements e_2,
     @Override
     public void onItemSelected(ItemKind itemKind) {
         if (itemKind == ItemKind.VEHICLES) {
-            new VehicleClusterTask().execute(googleMap, u(),
+            new VehicleClusterTask().execute(googleMap, getActivity(),
                     vehicleLoadCallback, vehicleLoadedCallback);
         }
     }

@@ -36,11 +36,11 @@ import app.fleet.MapUtils;
 import app.fleet.PowerState;
 import app.fleet.SendStatus;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CamerasFragment extends BaseListFragment {
     private static final String TAG = CamerasFragment.class.getSimpleName();
@@ -123,15 +123,15 @@ public class CamerasFragment extends BaseListFragment {
     }
 
     private void wakeUpVehicle(final ScheduledExecutorService service) {
-        ApiClient.getInstance()
-                .getCameraStatus(vehicle.getCamStatuses().get(0).getId(), MonarchApplication.getAuthToken())
-                .enqueue(new ApiCallback<>() {
+        ApiClient.getMonarchApi()
+                .getCameraStatus(vehicle.getCamStatuses().get(0).getCameraId(), MonarchApplication.getAccessToken())
+                .enqueue(new Callback<>() {
                     @Override
-                    public void onResponse(ApiCall<SimpleMessage> call, ApiResponse<SimpleMessage> response) {
+                    public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {
                         if (!response.isSuccessful() || response.body() == null) {
                             SentryLogcatAdapter.d(TAG, "getCameraStatus: response.body() is empty");
                         } else {
-                            PowerState newStatus = PowerState.fromCode(Integer.parseInt(response.body().getCode()));
+                            PowerState newStatus = PowerState.fromCode(Integer.parseInt(response.body().getMessage()));
                             if (newStatus == PowerState.NORMAL) {
                                 // stop polling
                                 service.shutdownNow();
@@ -147,14 +147,15 @@ public class CamerasFragment extends BaseListFragment {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<SimpleMessage> call, Throwable t) {
+                    public void onFailure(Call<SimpleMessage> call, Throwable t) {
                         SentryLogcatAdapter.d(TAG, "wakeUpVehicle " + t.getMessage());
                     }
                 });
         wakeUpAttempts++;
         if (wakeUpAttempts > maxWakeUpAttempts) {
             service.shutdownNow();
-            showWakeUpError();
+            // This runs on the polling thread; the dialog must be shown on the UI thread.
+            requireActivity().runOnUiThread(this::showWakeUpError);
         }
     }
 
@@ -173,11 +174,11 @@ public class CamerasFragment extends BaseListFragment {
         wakingUpLayout.setVisibility(View.VISIBLE);
 
         if (vehicle != null) {
-            ApiClient.getInstance()
-                    .wakeUpVehicle(vehicle.getVehicleId(), MonarchApplication.getAuthToken())
-                    .enqueue(new ApiCallback<>() {
+            ApiClient.getMonarchApi()
+                    .wakeUpVehicle(vehicle.getVehicleId(), MonarchApplication.getAccessToken())
+                    .enqueue(new Callback<>() {
                         @Override
-                        public void onResponse(ApiCall<Integer> call, ApiResponse<Integer> response) {
+                        public void onResponse(Call<Integer> call, Response<Integer> response) {
                             if (!response.isSuccessful() || response.body() == null) {
                                 SentryLogcatAdapter.d(TAG, "wakeUpVehicle - got response but not successful or empty body");
                                 if (response.code() == 401 || response.code() == 403) {
@@ -194,7 +195,7 @@ public class CamerasFragment extends BaseListFragment {
                         }
 
                         @Override
-                        public void onFailure(ApiCall<Integer> call, Throwable t) {
+                        public void onFailure(Call<Integer> call, Throwable t) {
                             SentryLogcatAdapter.d(TAG, "wakeUpVehicle " + t.getMessage());
                             showWakeUpError();
                         }
@@ -248,7 +249,7 @@ public class CamerasFragment extends BaseListFragment {
                 listener.onAnimationEnd();
             }
         } else if (container != null) {
-            AnimationUtils.animateIn(container, 0, "", 450, () -> runCallback(listener));
+            AnimationUtils.animateOut(container, 0, "", 450, () -> runCallback(listener));
         } else {
             listener.onAnimationEnd();
         }
@@ -268,9 +269,9 @@ public class CamerasFragment extends BaseListFragment {
     private void loadCameraStatuses(final Vehicle vehicle) {
         progressBar.setVisibility(View.VISIBLE);
         if (vehicle != null) {
-            ApiClient.getInstance().getCamerasStatus(vehicle.getVehicleId(), MonarchApplication.getAuthToken()).enqueue(new ApiCallback<>() {
+            ApiClient.getMonarchApi().getCameras(vehicle.getVehicleId(), MonarchApplication.getAccessToken()).enqueue(new Callback<>() {
                 @Override
-                public void onResponse(ApiCall<List<CamStatus>> call, ApiResponse<List<CamStatus>> response) {
+                public void onResponse(Call<List<CamStatus>> call, Response<List<CamStatus>> response) {
                     refreshLayout.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);
                     camerasList.setVisibility(View.VISIBLE);
@@ -281,7 +282,7 @@ public class CamerasFragment extends BaseListFragment {
                 }
 
                 @Override
-                public void onFailure(ApiCall<List<CamStatus>> call, Throwable t) {
+                public void onFailure(Call<List<CamStatus>> call, Throwable t) {
                     SentryLogcatAdapter.d(TAG, "getCamerasStatus " + t.getMessage());
                     refreshLayout.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);

@@ -30,11 +30,11 @@ class CardClickListener implements VehicleListAdapter.OnItemClickListener {
         if (NavigationActivity.isLargeScreen) {
             Bundle bundle = new Bundle();
             bundle.putInt("VEHICLE_ID", vehicle.getVehicleId());
-            NavigationActivity.changeFragment(this.fragment.u(), ScreenType.VEHICLE, bundle);
+            NavigationActivity.changeFragment(this.fragment.getActivity(), ScreenType.VEHICLE, bundle);
         } else {
             int[] fromRect = this.fragment.binding.getItemBounds(position);
-            int marginV = (int) this.fragment.W().getDimension(R.dimen.activity_vertical_margin);
-            int marginH = (int) this.fragment.W().getDimension(R.dimen.activity_horizontal_margin);
+            int marginV = (int) this.fragment.getResources().getDimension(R.dimen.activity_vertical_margin);
+            int marginH = (int) this.fragment.getResources().getDimension(R.dimen.activity_horizontal_margin);
 
             this.fragment.binding.hideItemBorder(position);
 
@@ -49,23 +49,23 @@ class CardClickListener implements VehicleListAdapter.OnItemClickListener {
             this.fragment.detailCard.setVisibility(View.VISIBLE);
             // Puts the card over the tapped row, shifted up by the reserved toolbar height and 3.5
             // vertical margins.
-            this.fragment.detailCard.setTranslationY(fromRect[1] - this.fragment.u().getResources().getDimension(R.dimen.toolbar_reserved_height) - 3.5f * marginV);
+            this.fragment.detailCard.setTranslationY(fromRect[1] - this.fragment.getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height) - 3.5f * marginV);
             // Matches the row width; this applies on the layout pass that requestLayout triggers.
             this.fragment.detailCard.getLayoutParams().width = fromRect[2];
             this.fragment.detailCard.requestLayout();
 
             this.fragment.binding.bindItem(new VehicleListAdapter.VehicleViewHolder(this.fragment.detailCard), position);
-            if (!MapUtils.isLandscape(this.fragment.u())) {
-                targetY += (int) this.fragment.u().getResources().getDimension(R.dimen.small_map_height) + marginV;
-                if (MapUtils.isLargeScreen(this.fragment.u())) {
-                    targetWidth = (int) this.fragment.u().getResources().getDimension(R.dimen.single_card_screen_width);
+            if (!MapUtils.isLandscape(this.fragment.getActivity())) {
+                targetY += (int) this.fragment.getActivity().getResources().getDimension(R.dimen.small_map_height) + marginV;
+                if (MapUtils.isLargeScreen(this.fragment.getActivity())) {
+                    targetWidth = (int) this.fragment.getActivity().getResources().getDimension(R.dimen.single_card_screen_width);
                 } else {
-                    targetWidth = MapUtils.screenWidth(this.fragment.u());
+                    targetWidth = MapUtils.screenWidth(this.fragment.getActivity());
                 }
             } else {
                 // In landscape the card takes the right half: a 1920 px screen gives targetWidth
                 // 960 and targetX 960 before margins.
-                targetWidth = MapUtils.screenWidth(this.fragment.u()) / 2;
+                targetWidth = MapUtils.screenWidth(this.fragment.getActivity()) / 2;
                 targetX = targetWidth;
             }
             // Both horizontal margins come off the width, e.g. 960 - 2 * 16 = 928.

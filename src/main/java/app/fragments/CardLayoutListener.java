@@ -35,7 +35,7 @@ class CardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             // Only small screens are told the card came from the list.
             args.putBoolean("MOVED_FROM_LIST", true);
         }
-        NavigationActivity.changeFragment(cardListener.fragment.u(), ScreenType.VEHICLE, args);
+        NavigationActivity.changeFragment(cardListener.fragment.getActivity(), ScreenType.VEHICLE, args);
     }
 
     CardLayoutListener(CardClickListener cardClickListener, View aboutView, Vehicle vehicle) {

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
@@ -30,9 +30,9 @@ import app.fleet.ToastHelper;
 
 import java.util.List;
 
-import ob.b_2;
-import ob.d_2;
-import ob.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public abstract class DownloadingFragment extends VehicleDetailsFragment implements LoaderManager.LoaderCallbacks<Object> {
 
@@ -43,13 +43,13 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
 
     /**
-     * Breadcrumbs load only when u() is non-null and the online-state check passes.
+     * Breadcrumbs load only when getActivity() is non-null and the online-state check passes.
      */
     private void downloadIfAllowed() {
-        if (u() == null)
+        if (getActivity() == null)
             return;
 
-        if (!DownloadingActivity.updateOnlineState(u()))
+        if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
         startBreadcrumbLoader();
@@ -57,12 +57,12 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
     private void startBreadcrumbLoader(){
         // getCall and requestVehicleUpdate both read vehicle.getVehicleId(), so with no vehicle a
-        // toast is shown and onVehicleMissing runs instead of starting loader 4.
+        // toast is shown and navigateBack runs instead of starting loader 4.
         if (vehicle == null) {
-            ToastHelper.showToastInContext(C1(), R.string.vehicle_is_empty);
-            onVehicleMissing();
+            ToastHelper.showToastInContext(requireContext(), R.string.vehicle_is_empty);
+            navigateBack();
         } else
-            M().d(4, null, this);
+            getLoaderManager().initLoader(4, null, this);
     }
 
 
@@ -71,33 +71,33 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         // 0.
         int countUni = MapUtils.isToday(selectedDate) ? inServiceCount : 0;
 
-        String facilityId = getFacilityId();
+        String facilityId = resolveFacilityId();
         // With no facility id no request is made, so the vehicle callback and its
         // onItemSelected(VEHICLE) never run.
         if (facilityId != null) {
-            b_2<UpdatedVehicle> call = ApiClient.getService()
-                    .getUpdatedVehicle(MonarchApplication.getToken().toString(),
+            Call<UpdatedVehicle> call = ApiClient.getMonarchApi()
+                    .getVehicle(MonarchApplication.getToken().toString(),
                     facilityId, vehicle.getVehicleId() + "", countUni + "");
-            call.C(createVehicleCallback());
+            call.enqueue(createVehicleCallback());
         }
     }
 
     @Override
     protected void reloadBreadcrumbs() {
-        if (!DownloadingActivity.updateOnlineState(u()))
+        if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        M().a(4);
+        getLoaderManager().destroyLoader(4);
 
         startBreadcrumbLoader();
     }
 
     @Override
     protected void refreshVehicleData() {
-        if (!DownloadingActivity.updateOnlineState(u()))
+        if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        M().d(5, null, this);
+        getLoaderManager().initLoader(5, null, this);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -109,7 +109,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
             Log.d(TAG, "[downloading] onCreateLoader BREADCRUMB_LOADER");
             setProgressVisibility(View.VISIBLE);
 
-            return new CollectionLoader<BreadCrumbResult>(u(), ItemSelectionListener.ItemKind.BREADCRUMB) {
+            return new CollectionLoader<BreadCrumbResult>(getActivity(), ItemSelectionListener.ItemKind.BREADCRUMB) {
                 @Override
                 protected void onDownloadEnd(List<Object> result) {
                     Log.d(TAG, "[downloading] onDownloadEnd BREADCRUMB_LOADER");
@@ -151,24 +151,24 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                 }
 
                 @Override
-                public b_2<BreadCrumbResult> getCall(int offset, int limit) {
-                    b_2<BreadCrumbResult> call = ApiClient.getService()
-                            .getBreadcrumbs(vehicle.getVehicleId(), fullDateFormat.format(selectedDate), offset + "", limit + "", MonarchApplication.getToken().toString());
+                public Call<BreadCrumbResult> getCall(int offset, int limit) {
+                    Call<BreadCrumbResult> call = ApiClient.getMonarchApi()
+                            .getBreadCrumbs(vehicle.getVehicleId(), fullDateFormat.format(selectedDate), offset + "", limit + "", MonarchApplication.getToken().toString());
                     return call;
                 }
             };
         } else if(id == 5) {
             // The freshener runs only for today; other dates get a loader that does nothing.
             if(!MapUtils.isToday(selectedDate)) {
-                return new NullLoader<>(u());
+                return new NullLoader<>(getActivity());
             }
             Log.d(TAG, "[downloading] onCreateLoader BREADCRUMB_FRESHENER_LOADER");
-            return new DownloadingLoader(u()) {
+            return new DownloadingLoader(getActivity()) {
 
                 @Override
                 protected float getDownloadingContinuouslyInterval() {
                     // With the default UPDATE_TIME of 5 this gives 5 * 0.03846154, about 0.19.
-                    return intervalFactor * MonarchApplication.getPreferences(u()).getInt("UPDATE_TIME", 5);
+                    return intervalFactor * MonarchApplication.getPreferences(getActivity()).getInt("UPDATE_TIME", 5);
                 }
 
                 @Override
@@ -188,10 +188,10 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                 }
 
                 private void reloadIfNeeded() {
-                    if (!k0() || l0())
+                    if (!isAdded() || isDetached())
                         return;
-                    M().a(5);
-                    M().a(4);
+                    getLoaderManager().destroyLoader(5);
+                    getLoaderManager().destroyLoader(4);
                     downloadIfAllowed();
                 }
             };
@@ -199,7 +199,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
 
         // Ids other than 4 and 5 get a NullLoader, so a loader is always returned.
-        return new NullLoader<>(u());
+        return new NullLoader<>(getActivity());
     }
 
     /**
@@ -215,22 +215,22 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
     }
 
-    public d_2<UpdatedVehicle> createVehicleCallback(){
+    public Callback<UpdatedVehicle> createVehicleCallback(){
 
-        return new d_2<UpdatedVehicle>() {
+        return new Callback<UpdatedVehicle>() {
             @Override
-            public void onFailure(b_2<UpdatedVehicle> call, Throwable t) {
-                AppBroadcasts.sendDownloadFailure(u(), ItemSelectionListener.ItemKind.VEHICLE);
+            public void onFailure(Call<UpdatedVehicle> call, Throwable t) {
+                AppBroadcasts.sendDownloadFailure(getActivity(), ItemSelectionListener.ItemKind.VEHICLE);
                 onItemSelected(ItemSelectionListener.ItemKind.VEHICLE);
             }
 
             @Override
-            public void onResponse(b_2<UpdatedVehicle> call, s_2<UpdatedVehicle> response) {
-                Log.d(TAG, "[downloading] onResponse BREADCRUMB_FRESHENER_LOADER " + response.b());
-                if (response.d() && response.a() != null) {
-                    UpdatedVehicle updatedVehicle = response.a();
+            public void onResponse(Call<UpdatedVehicle> call, Response<UpdatedVehicle> response) {
+                Log.d(TAG, "[downloading] onResponse BREADCRUMB_FRESHENER_LOADER " + response.code());
+                if (response.isSuccessful() && response.body() != null) {
+                    UpdatedVehicle updatedVehicle = response.body();
                     updatedVehicle.getVehicle().setToDB(true);
-                    List<Breadcrumb> breadCrumbs = response.a().getBreadCrumbs();
+                    List<Breadcrumb> breadCrumbs = response.body().getBreadCrumbs();
                     // New breadcrumbs are kept only when some arrived and the selected date is
                     // still today; otherwise only the vehicle is taken.
                     if(MapUtils.isEmptyCollection(breadCrumbs) || !MapUtils.isToday(selectedDate)) {
@@ -244,11 +244,11 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                         inServiceCount += breadCrumbs.size();
                         Log.d(TAG, "[downloading] " + breadCrumbs.size() + " new breadcrumbs");
                     }
-                    AppBroadcasts.sendDownloadSuccess(u(), ItemSelectionListener.ItemKind.VEHICLE);
-                } else if(response.b() == 401 || response.b() == 403){
-                    AppBroadcasts.sendTokenExpired(u(), false);
+                    AppBroadcasts.sendDownloadSuccess(getActivity(), ItemSelectionListener.ItemKind.VEHICLE);
+                } else if(response.code() == 401 || response.code() == 403){
+                    AppBroadcasts.sendTokenExpired(getActivity(), false);
                 } else{
-                    AppBroadcasts.sendDownloadFailure(u(), ItemSelectionListener.ItemKind.VEHICLE);
+                    AppBroadcasts.sendDownloadFailure(getActivity(), ItemSelectionListener.ItemKind.VEHICLE);
                 }
                 // Runs for every response outcome, as onFailure also does.
                 onItemSelected(ItemSelectionListener.ItemKind.VEHICLE);

@@ -20,7 +20,7 @@ import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import app.fleet.AnimationUtils;
 import app.fleet.AppBroadcasts;
-import app.fleet.DataTypes.ItemKind;
+import app.fleet.ItemSelectionListener.ItemKind;
 import app.fleet.MapUtils;
 
 public class DriverDetailsFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks
@@ -192,7 +192,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 					@Override
 					public void run()
 					{
-						scrollView.S(0, greenDetailsContainer.getBottom());
+						scrollView.smoothScrollTo(0, greenDetailsContainer.getBottom());
 					}
 				}, 500);
 			}
@@ -215,16 +215,16 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		averageGreenText = (TextView) view.findViewById(R.id.average_green);
 		extremelySevereText = (TextView) view.findViewById(R.id.extremly_severe);
 		
-		driverId = z().getInt(DriverSugar.class.getName());
+		driverId = getArguments().getInt(DriverSugar.class.getName());
 		loadDriver();
-		detailHeight = MapUtils.toPixels(u(), 18) * 5;//5 because max 5 strings in list
+		detailHeight = MapUtils.dpToPx(getActivity(), 18) * 5;//5 because max 5 strings in list
 		
 		return view;
 	}
 	
 	private void loadDriver()
 	{
-		if(!DownloadingActivity.updateOnlineState(u()))
+		if(!DownloadingActivity.updateOnlineState(getActivity()))
 		{
 			return;
 		}
@@ -232,7 +232,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		progressBar.setVisibility(View.VISIBLE);
 		Bundle data = new Bundle();
 		data.putInt("DRIVER_ID", driverId);
-		M().d(1, data, this);
+		getLoaderManager().initLoader(1, data, this);
 	}
 	
 	BroadcastReceiver driverUpdateReceiver = new BroadcastReceiver()
@@ -278,8 +278,8 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 	@Override
 	public void onStop()
 	{
-		AppBroadcasts.unregisterReceiver(u(), driverUpdateReceiver);
-		AppBroadcasts.unregisterReceiver(u(), driverRefreshReceiver);
+		AppBroadcasts.unregisterReceiver(getActivity(), driverUpdateReceiver);
+		AppBroadcasts.unregisterReceiver(getActivity(), driverRefreshReceiver);
 		
 		super.onStop();
 	}
@@ -288,8 +288,8 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 	public void onStart()
 	{
 		super.onStart();
-		AppBroadcasts.registerDownloadSuccessReceiver(u(), driverUpdateReceiver);
-		AppBroadcasts.registerDownloadFailureReceiver(u(), driverRefreshReceiver);
+		AppBroadcasts.registerDownloadSuccessReceiver(getActivity(), driverUpdateReceiver);
+		AppBroadcasts.registerDownloadFailureReceiver(getActivity(), driverRefreshReceiver);
 		
 		if(hosExpanded)
 		{
@@ -354,8 +354,8 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		}
 		
 		nameText.setText(driver.getName());
-		MapUtils.setScore(scoreText, driver.getScore());
-		((NavigationActivity) u()).setTitle(u().getString(R.string.driver) + ": " + (MapUtils.formatName(u(), driver.getName())));
+		MapUtils.setRatingBackground(scoreText, driver.getScore());
+		((NavigationActivity) getActivity()).setTitle(getActivity().getString(R.string.driver) + ": " + (MapUtils.wrapAccentColor(getActivity(), driver.getName())));
 		
 		setDetailRow(warehouseNameText, warehouseContainer, driver.getWarehouseName());
 		setDetailRow(driverCodeText, driverCodeContainer, driver.getDriverCode());
@@ -368,7 +368,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		setDetailRow(mailText, mailContainer, driver.getEmail());
 		
 		//header 1
-		MapUtils.setScore(hosScoreText, driver.getHosScore());
+		MapUtils.setRatingBackground(hosScoreText, driver.getHosScore());
 		violationsText.setText(driver.getHosCount());
 		violationsUnder5Text.setText(driver.getViolationsUnder5());
 		violationsOver5Text.setText(driver.getViolationsOver5());
@@ -376,7 +376,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		shortPretripText.setText(driver.getShortPretrip());
 		
 		//header 2
-		MapUtils.setScore(speedingScoreText, driver.getSpeedScore());
+		MapUtils.setRatingBackground(speedingScoreText, driver.getSpeedScore());
 		speedIncidentsText.setText(driver.getSpeedIncydentsCount());
 		milesTraveledText1.setText(driver.getMilesTraveled());
 		speedAvgText.setText(driver.getSpeedAvgPerMile());
@@ -384,7 +384,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		speedViolations20Text.setText(driver.getSpeedVilations20());
 		
 		//header 3
-		MapUtils.setScore(idlingScoreText, driver.getIdleScore());
+		MapUtils.setRatingBackground(idlingScoreText, driver.getIdleScore());
 		milesTraveledText2.setText(driver.getMilesTraveled());
 		idleTotalText.setText(driver.getIdleTot());
 		idleCountText.setText(driver.getIdleCount());
@@ -392,7 +392,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		idleMaxText.setText(driver.getIdleMax());
 		
 		//header 4
-		MapUtils.setScore(greenScoreText, driver.getGreenScore());
+		MapUtils.setRatingBackground(greenScoreText, driver.getGreenScore());
 		acceleratingText.setText(driver.getAccelerating());
 		brakingText.setText(driver.getBreaking());
 		milesTraveledText3.setText(driver.getMilesTraveled());
@@ -516,7 +516,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 	@Override
 	public Loader onCreateLoader(int id, Bundle args)
 	{
-		Loader loader = new DriverSugar.SingleDriverSugarDownloadingByLoader<>(B(), args);
+		Loader loader = new DriverSugar.SingleDriverSugarDownloadingByLoader<>(getContext(), args);
 		return loader;
 	}
 	

@@ -15,11 +15,11 @@ import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import java.util.List;
 
-import api.ApiClient;
+import app.network.ApiClient;
 import app.fleet.AssetGroupStore;
 import app.fleet.ItemSelectionListener;
 import app.fleet.MapUtils;
-import network.ApiCall;
+import retrofit2.Call;
 
 /**
  * Class for listing drivers
@@ -40,7 +40,7 @@ public class DriverListFragment extends RecyclerRefreshFragment {
 
     @Override
     protected SectionedListAdapter createAdapter() {
-        return new DriverListAdapter(u());
+        return new DriverListAdapter(getActivity());
     }
 
     @Override
@@ -56,11 +56,11 @@ public class DriverListFragment extends RecyclerRefreshFragment {
 
     @Override
     protected CollectionLoader createLoader(Bundle args) {
-        return new CollectionLoader(u(), getDataType()) {
+        return new CollectionLoader(getActivity(), getDataType()) {
             @Override
             protected float getDownloadingContinuouslyInterval() {
                 // Polling interval comes from the UPDATE_TIME preference, 5 when unset.
-                return MonarchApplication.getPreferences(DriverListFragment.this.u()).getInt("UPDATE_TIME", 5);
+                return MonarchApplication.getPreferences(DriverListFragment.this.getActivity()).getInt("UPDATE_TIME", 5);
             }
 
             @Override
@@ -80,10 +80,10 @@ public class DriverListFragment extends RecyclerRefreshFragment {
             }
 
             @Override
-            public ApiCall getCall(int minTime, int maxTime) {
+            public Call getCall(int minTime, int maxTime) {
                 // Requests entries from 0 to the drivers id plus 200, for the effective group id,
                 // with the current access token.
-                return ApiClient.getInstance().getDriverList(
+                return ApiClient.getMonarchApi().getDriverContainers(
                         0,
                         AssetGroupStore.getDriversId().intValue() + 200,
                         String.valueOf(AssetGroupStore.getEffectiveGroupId()),

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
@@ -20,7 +20,7 @@ import app.fleet.MapUtils;
 
 import java.util.List;
 
-import ob.b_2;
+import retrofit2.Call;
 
 /**
  * Lists the locations of one group, named by the LOCATION_GROUP_ID argument.
@@ -34,7 +34,7 @@ public class GroupLocationFragment extends RecyclerRefreshFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned before super.onCreateView runs; getTitle, createAdapter and the loader all read
         // groupId.
-        groupId = z().getString("LOCATION_GROUP_ID");
+        groupId = getArguments().getString("LOCATION_GROUP_ID");
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -51,7 +51,7 @@ public class GroupLocationFragment extends RecyclerRefreshFragment  {
     @Override
     protected SectionedListAdapter createAdapter() {
         // The adapter gets the title as computed at creation.
-        return  new SingleLocationAdapter(groupId, getTitle(u()));
+        return  new SingleLocationAdapter(groupId, getTitle(getActivity()));
     }
 
     @Override
@@ -68,18 +68,18 @@ public class GroupLocationFragment extends RecyclerRefreshFragment  {
     protected ItemLoader createLoader(Bundle args) {
 
 
-        return new ItemLoader(u(), getDataType()) {
+        return new ItemLoader(getActivity(), getDataType()) {
 
             @Override
-            public b_2 getCall() {
-                return ApiClient.getService().getLocationsOfGroup(groupId, MonarchApplication.getAccessToken());
+            public Call getCall() {
+                return ApiClient.getMonarchApi().getGroup(groupId, MonarchApplication.getAccessToken());
             }
 
             @Override
             protected float getDownloadingContinuouslyInterval() {
                 // Uses UPDATE_TIME unscaled (default 5), unlike DownloadingFragment, which
                 // multiplies it by intervalFactor.
-                return MonarchApplication.getPreferences(u()).getInt("UPDATE_TIME", 5);
+                return MonarchApplication.getPreferences(getActivity()).getInt("UPDATE_TIME", 5);
             }
 
             @Override

@@ -22,7 +22,7 @@ public class LocationGroupsFragment extends RecyclerRefreshFragment  {
 
     @Override
     protected SectionedListAdapter createAdapter() {
-        return new GroupLocationAdapter(u());
+        return new GroupLocationAdapter(getActivity());
     }
 
     @Override
@@ -32,7 +32,7 @@ public class LocationGroupsFragment extends RecyclerRefreshFragment  {
 
     @Override
     protected DownloadingLoader createLoader(Bundle args) {
-        return GroupLocationContener.getLoader(u());
+        return GroupLocationContener.getLoader(getActivity());
     }
 
     @Override

@@ -76,11 +76,11 @@ public class MessageGroupFragment extends BaseListFragment
         if (MapUtils.isEmptyCollection(msgLists.vehiclesWithMessages)
                 && MapUtils.isEmptyCollection(msgLists.vehiclesWithoutMessages))
         {
-            AnimationUtils.hide(emptyView);
+            AnimationUtils.setVisible(emptyView, true);
         }
         else
         {
-            AnimationUtils.setVisible(emptyView, true);
+            AnimationUtils.hide(emptyView);
         }
         // setup adapter
         adapter = new MessageGroupAdapter(msgLists.vehiclesWithMessages, msgLists.vehiclesWithoutMessages, dataType);
@@ -96,7 +96,7 @@ public class MessageGroupFragment extends BaseListFragment
                     Bundle b = new Bundle();
                     b.putInt("VEHICLE_ID", vehicleID);
                     b.putInt("DRIVER", driverID);
-                    NavigationActivity.changeFragment(MessageGroupFragment.this.u(), ScreenType.MESSAGING, b);
+                    NavigationActivity.changeFragment(MessageGroupFragment.this.getActivity(), ScreenType.MESSAGING, b);
                 }
             });
         }
@@ -111,7 +111,7 @@ public class MessageGroupFragment extends BaseListFragment
                 {
                     Bundle b = new Bundle();
                     b.putInt("DRIVER", driverID);
-                    NavigationActivity.changeFragment(MessageGroupFragment.this.u(), ScreenType.MESSAGING, b);
+                    NavigationActivity.changeFragment(MessageGroupFragment.this.getActivity(), ScreenType.MESSAGING, b);
                 }
             });
         }
@@ -125,15 +125,15 @@ public class MessageGroupFragment extends BaseListFragment
         Fragment fragment = new MessageGroupFragment();
         Bundle args = new Bundle();
         args.putInt("dataType", type);
-        fragment.K1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C0(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.C0(savedInstanceState);
-        dataType = z().getInt("dataType", TYPE_VEHICLES);
+        super.onCreate(savedInstanceState);
+        dataType = getArguments().getInt("dataType", TYPE_VEHICLES);
     }
 
     @Override
@@ -146,8 +146,8 @@ public class MessageGroupFragment extends BaseListFragment
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
-        layoutManager.A2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = rootView.findViewById(R.id.emptyview_contener);
@@ -157,11 +157,11 @@ public class MessageGroupFragment extends BaseListFragment
     }
 
     @Override
-    public void S0()
+    public void onPause()
     {
-        super.S0();
-        AppBroadcasts.unregisterReceiver(u(), newMessageReceiver);
-        // cancel also clears loadTask, so the next X0 starts a fresh load.
+        super.onPause();
+        AppBroadcasts.unregisterReceiver(getActivity(), newMessageReceiver);
+        // cancel also clears loadTask, so the next onResume starts a fresh load.
         if (loadTask != null)
         {
             loadTask.cancel();
@@ -169,10 +169,10 @@ public class MessageGroupFragment extends BaseListFragment
     }
 
     @Override
-    public void X0()
+    public void onResume()
     {
-        super.X0();
-        AppBroadcasts.registerNewMessageReceiver(u(), newMessageReceiver);
+        super.onResume();
+        AppBroadcasts.registerNewMessageReceiver(getActivity(), newMessageReceiver);
         loadGroups();
     }
 
@@ -309,7 +309,7 @@ public class MessageGroupFragment extends BaseListFragment
                 loadTask = null;
                 try
                 {
-                    B1().runOnUiThread(() -> updateUi());
+                    requireActivity().runOnUiThread(() -> updateUi());
                 }
                 catch (IllegalStateException e)
                 {

@@ -120,7 +120,7 @@ public class SettingsFragment extends BaseListFragment {
         if (!AnimationUtils.animationsEnabled) {
             listener.onAnimationEnd();
         } else {
-            AnimationUtils.animateOut(animationContainer, 0, 450, "", new AnimationUtils.AnimationEndListener2() {
+            AnimationUtils.animateIn(animationContainer, 0, 450, "", new AnimationUtils.AnimationEndListener2() {
                 @Override
                 public void onAnimationEnd() {
                     listener.onAnimationEnd();
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseListFragment {
         if (!AnimationUtils.animationsEnabled) {
             listener.onAnimationEnd();
         } else {
-            AnimationUtils.animateIn(animationContainer, 0, "", 450, new AnimationUtils.AnimationEndListener2() {
+            AnimationUtils.animateOut(animationContainer, 0, "", 450, new AnimationUtils.AnimationEndListener2() {
                 @Override
                 public void onAnimationEnd() {
                     listener.onAnimationEnd();

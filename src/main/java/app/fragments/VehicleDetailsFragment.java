@@ -41,13 +41,25 @@ import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.brisazo.monarch.views.PullableNestedScrollView;
 import com.brisazo.monarch.views.RelativeLayoutNestedInScrollView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.orm.SugarRecord;
 
-import app.api.ApiClient;
+import app.network.ApiClient;
 import app.fleet.AnimationUtils;
 import app.fleet.BreadcrumbTileProvider;
 import app.fleet.BreadcrumbUtils;
@@ -56,9 +68,7 @@ import app.fleet.ItemSelectionListener;
 import app.fleet.MapUtils;
 import app.fleet.ToastHelper;
 
-import d6.b_2;
-
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -68,10 +78,14 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import ob.s_2;
+import mapstyle.MapStyle;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public abstract class VehicleDetailsFragment extends BaseListFragment
-        implements b6.e_2, ItemSelectionListener
+        implements OnMapReadyCallback, ItemSelectionListener
 {
     private static final String TAG = VehicleDetailsFragment.class.getName();
 
@@ -101,17 +115,17 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     public ArrayList<Breadcrumb> pendingBreadcrumbs = new ArrayList<>();
 
     protected ViewRefs views;
-    private d9.c_2<Breadcrumb> clusterManager;
-    private d6.n_2 routePolyline;
+    private ClusterManager<Breadcrumb> clusterManager;
+    private TileOverlay routePolyline;
     private Breadcrumb selectedBreadcrumb;
 
-    private b6.c_2 mapController;
-    private sb.a_2 mapStyle;
+    private GoogleMap mapController;
+    private MapStyle mapStyle;
 
-    private d6.g_2 startMarker;
-    private d6.g_2 endMarker;
-    private d6.g_2 vehicleMarker;
-    private d6.g_2 lastBlipMarker;
+    private Marker startMarker;
+    private Marker endMarker;
+    private Marker vehicleMarker;
+    private Marker lastBlipMarker;
     private LatLngBounds.Builder boundsBuilder;
 
     /**
@@ -127,8 +141,8 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     private int expandedHeight;
 
     private ViewTreeObserver layoutObserver;
-    private b_2 clusterIcon;
-    private b_2 normalBlipIcon;
+    private BitmapDescriptor clusterIcon;
+    private BitmapDescriptor normalBlipIcon;
 
     private boolean mapViewCreated = false;
     private boolean mapExpanded = false;
@@ -150,25 +164,25 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             updateVehicleMarker(breadcrumb);
 
             if (endMarker != null) {
-                endMarker.p(false);
+                endMarker.setVisible(false);
             }
         } else {
             if (vehicleMarker != null) {
-                vehicleMarker.p(false);
+                vehicleMarker.setVisible(false);
             }
 
             if (endMarker != null) {
-                endMarker.p(true);
+                endMarker.setVisible(true);
             }
 
             Bitmap icon = null;
 
             // endMarker is built once and afterwards only moved. It is rebuilt after onPostExecute
-            // or g set it back to null. If the drawable throws, the method returns without an end
-            // marker.
+            // or onMapReady set it back to null. If the drawable throws, the method returns without
+            // an end marker.
             if (endMarker == null) {
                 try {
-                    Drawable drawable = W().getDrawable(R.drawable.map_blip_end);
+                    Drawable drawable = getResources().getDrawable(R.drawable.map_blip_end);
                     if (drawable != null) {
                         icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(icon);
@@ -181,17 +195,17 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 }
 
 
-                d6.h_2 markerOptions = new d6.h_2()
-                        .P(breadcrumb.getLatLng())
-                        .L(d6.c_2.a(icon))
-                        .e(0.5f, 0.5f);
+                MarkerOptions markerOptions = new MarkerOptions()
+                        .position(breadcrumb.getLatLng())
+                        .icon(BitmapDescriptorFactory.fromBitmap(icon))
+                        .anchor(0.5f, 0.5f);
                 if (mapController != null) {
-                    endMarker = mapController.b(markerOptions);
+                    endMarker = mapController.addMarker(markerOptions);
                 }
             }
 
-            endMarker.k(breadcrumb.getLatLng());
-            endMarker.l(breadcrumb.getDir());
+            endMarker.setPosition(breadcrumb.getLatLng());
+            endMarker.setRotation(breadcrumb.getDir());
         }
     }
 
@@ -199,10 +213,10 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      * Returns null when drawing the icon throws, and drawBreadcrumbMarkers checks for that before
      * using the result.
      */
-    private d6.g_2 createBlipMarker(Breadcrumb breadcrumb) {
+    private Marker createBlipMarker(Breadcrumb breadcrumb) {
         Bitmap icon = null;
         try {
-            Drawable drawable = W().getDrawable(R.drawable.map_blip_normal);
+            Drawable drawable = getResources().getDrawable(R.drawable.map_blip_normal);
             if (drawable != null) {
                 icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);
@@ -215,14 +229,14 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         }
 
 
-        d6.h_2 markerOptions = new d6.h_2()
-                .P(breadcrumb.getLatLng())
-                .L(d6.c_2.a(icon))
-                .e(0.5f, 0.5f);
-        d6.g_2 marker = mapController.b(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(breadcrumb.getLatLng())
+                .icon(BitmapDescriptorFactory.fromBitmap(icon))
+                .anchor(0.5f, 0.5f);
+        Marker marker = mapController.addMarker(markerOptions);
 
-        marker.k(breadcrumb.getLatLng());
-        marker.l(breadcrumb.getDir());
+        marker.setPosition(breadcrumb.getLatLng());
+        marker.setRotation(breadcrumb.getDir());
         return marker;
     }
 
@@ -232,7 +246,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         if (startMarker == null) {
             Bitmap icon = null;
             try {
-                Drawable drawable = W().getDrawable(R.drawable.map_blip_start);
+                Drawable drawable = getResources().getDrawable(R.drawable.map_blip_start);
                 if (drawable != null) {
                     icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(icon);
@@ -245,74 +259,75 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             }
 
 
-            d6.h_2 markerOptions = new d6.h_2()
-                    .P(breadcrumb.getLatLng())
-                    .L(d6.c_2.a(icon))
-                    .e(0.5f, 0.5f);
+            MarkerOptions markerOptions = new MarkerOptions()
+                    .position(breadcrumb.getLatLng())
+                    .icon(BitmapDescriptorFactory.fromBitmap(icon))
+                    .anchor(0.5f, 0.5f);
 
             if (mapController == null) return;
 
-            startMarker = mapController.b(markerOptions);
+            startMarker = mapController.addMarker(markerOptions);
 
-            startMarker.k(breadcrumb.getLatLng());
-            startMarker.l(breadcrumb.getDir());
+            startMarker.setPosition(breadcrumb.getLatLng());
+            startMarker.setRotation(breadcrumb.getDir());
         }
     }
 
     /**
-     * Returns early until both mapController and u() are available. A null breadcrumb places the
-     * marker from the stored vehicle heading without animation. A non-null one uses the breadcrumb
-     * direction and animates to it.
+     * Returns early until both mapController and getActivity() are available. A null breadcrumb
+     * places the marker from the stored vehicle heading without animation. A non-null one uses the
+     * breadcrumb direction and animates to it.
      */
     private void updateVehicleMarker(Breadcrumb breadcrumb) {
-        FragmentActivity activity = u();
+        FragmentActivity activity = getActivity();
         if (mapController == null || activity == null) {
             return;
         }
 
         if (vehicleMarker == null) {
-            d6.h_2 markerOptions = new d6.h_2()
-                    .P(vehicle.getPosition())
-                    .S(vehicle.getVehicleName())
-                    .L(vehicle.getBitmapDescriptor(activity))
-                    .e(0.5f, 0.5f);
+            MarkerOptions markerOptions = new MarkerOptions()
+                    .position(vehicle.getPosition())
+                    .title(vehicle.getVehicleName())
+                    .icon(vehicle.getBitmapDescriptor(activity))
+                    .anchor(0.5f, 0.5f);
 
-            vehicleMarker = mapController.b(markerOptions);
+            vehicleMarker = mapController.addMarker(markerOptions);
         }
 
         // The icon anchor is shifted along the heading direction
         if (breadcrumb == null) {
-            // Worked numbers for the two values passed to j: heading 0 gives 0.5 and 0.0, heading
-            // 90 gives 0.3 and 0.5, and heading 180 gives 0.5 and 1.0. The first value stays
+            // Worked numbers for the two values passed to setAnchor: heading 0 gives 0.5 and 0.0,
+            // heading 90 gives 0.3 and 0.5, and heading 180 gives 0.5 and 1.0. The first value stays
             // within 0.3 to 0.7 and the second within 0 to 1.
             double lon = Math.sin((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.2 + 0.5;
             double lat = -(Math.cos((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.5 - 0.5);
 
-            vehicleMarker.l(vehicle.getWithHeading360());
-            vehicleMarker.j((float)lon, (float)lat);
+            vehicleMarker.setRotation(vehicle.getWithHeading360());
+            vehicleMarker.setAnchor((float)lon, (float)lat);
         } else {
             // Same formula as above, driven by the breadcrumb's direction instead of the stored
             // vehicle heading, so the marker follows the newest breadcrumb.
             double lon = Math.sin((-breadcrumb.getDir() * Math.PI / 180)) * 0.2 + 0.5;
             double lat = -(Math.cos((-breadcrumb.getDir() * Math.PI / 180)) * 0.5 - 0.5);
 
-            vehicleMarker.l(breadcrumb.getDir());
-            vehicleMarker.j((float)lon, (float)lat);
+            vehicleMarker.setRotation(breadcrumb.getDir());
+            vehicleMarker.setAnchor((float)lon, (float)lat);
             animateVehicleMarker(new LatLng(breadcrumb.getLat(), breadcrumb.getLon()));
         }
 
         // A latitude of exactly 0 is treated as having no position. The same rule skips
         // zero-latitude breadcrumbs in drawBreadcrumbs.
         if (vehicle.getLat() != 0)
-            vehicleMarker.p(true);
+            vehicleMarker.setVisible(true);
         else
-            vehicleMarker.p(false);
+            vehicleMarker.setVisible(false);
     }
 
     /**
      * Sizes can only be read after layout, so they are taken in a one-shot global layout listener
      * that removes itself on its first pass. Without a scroll view nothing is registered. This
-     * method runs from G0, w0 and showMapContent, and each call registers a new listener.
+     * method runs from onCreateView, onActivityCreated and showMapContent, and each call registers
+     * a new listener.
      */
     private void setupMapLayoutListener() {
         if (views.scrollView == null) return;
@@ -359,10 +374,10 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                                             AnimationUtils.expand(views.mapContainer, views.mapContainer.getMeasuredHeight(), expandedHeight, false);
                                         }
 
-                                        views.scrollView.S(0, 0);
+                                        views.scrollView.smoothScrollTo(0, 0);
 
                                         if (mapController != null) {
-                                            mapController.j().a(true);
+                                            mapController.getUiSettings().setAllGesturesEnabled(true);
                                         }
 
                                         AnimationUtils.fadeIn(views.layersButton);
@@ -382,7 +397,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                                         AnimationUtils.collapse(views.mapContainer, views.mapContainer.getMeasuredHeight(), mapHeight, animationEndListener, false, 3.0f, false);
 
                                         if (mapController != null) {
-                                            mapController.j().a(false);
+                                            mapController.getUiSettings().setAllGesturesEnabled(false);
                                         }
 
                                         mapExpanded = false;
@@ -409,7 +424,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
         // previousDate keeps the old date so onTimeDialogCancelled can tell whether the day
         // changed. Picking a date chains into the start time picker and then the end time picker.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(u(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 previousDate = selectedDate;
@@ -429,15 +444,15 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     }
 
     private void drawBreadcrumbs(List<Breadcrumb> breadcrumbs) {
-        if (u() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (clusterManager == null && mapController != null) {
-            clusterManager = new d9.c_2<>(u(), mapController);
-            clusterManager.p(new BreadcrumbClusterRenderer(u(), mapController, clusterManager));
-            clusterManager.m(new GridClusterer<Breadcrumb>());
-            mapController.o(clusterManager);
+            clusterManager = new ClusterManager<>(getActivity(), mapController);
+            clusterManager.setRenderer(new BreadcrumbClusterRenderer(getActivity(), mapController, clusterManager));
+            clusterManager.setAlgorithm(new GridClusterer<Breadcrumb>());
+            mapController.setOnCameraIdleListener(clusterManager);
         }
 
         // boundsBuilder is only created for a non-empty list. With an empty list it stays null, so
@@ -448,12 +463,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
         for (Breadcrumb breadcrumb : breadcrumbs) {
             if (breadcrumb.getLat() != 0){
-                boundsBuilder.b(breadcrumb.getLatLng());
+                boundsBuilder.include(breadcrumb.getLatLng());
             }
         }
 
         if (selectedBreadcrumb != null) {
-            clusterManager.d(selectedBreadcrumb);
+            clusterManager.addItem(selectedBreadcrumb);
         }
 
         // The loop stops before the last breadcrumb, because that point is drawn by drawEndMarker.
@@ -463,7 +478,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             Breadcrumb breadcrumb = breadcrumbs.get(i);
             if (breadcrumb.getLat() != 0){
                 if (clusterManager != null && (breadcrumb.getLon() != vehicle.getLon() || breadcrumb.getLat() != vehicle.getLat())) {
-                    clusterManager.d(breadcrumb);
+                    clusterManager.addItem(breadcrumb);
                 }
             }
         }
@@ -480,14 +495,14 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         }
 
         // Each call builds a new routePolyline from the full list. The previous one is handed to
-        // a() and dropped first, so the field only ever holds the newest.
+        // remove() and dropped first, so the field only ever holds the newest.
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
             routePolyline = null;
         }
 
         if (mapController != null) {
-            routePolyline = mapController.d(new d6.o_2().E(new BreadcrumbTileProvider(u(), breadcrumbs)));
+            routePolyline = mapController.addTileOverlay(new TileOverlayOptions().tileProvider(new BreadcrumbTileProvider(getActivity(), breadcrumbs)));
         }
 
         // selectedBreadcrumb ends as the last drawn point, or null for an empty list.
@@ -499,7 +514,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     }
     /**
      * The last item of the list gets no blip. A blip placed exactly on the vehicle marker is
-     * hidden. Only the most recent blip stays in lastBlipMarker for H0 to release.
+     * hidden. Only the most recent blip stays in lastBlipMarker for onDestroy to release.
      */
     private void drawBreadcrumbMarkers(ArrayList<Breadcrumb> breadcrumbs) {
         for (int i = 0; i < breadcrumbs.size() - 1; i++) {
@@ -507,13 +522,13 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
             lastBlipMarker = createBlipMarker(breadcrumb);
             if (lastBlipMarker != null && vehicleMarker != null) {
-                if ((lastBlipMarker.a()).equals(vehicleMarker.a())) {
-                    lastBlipMarker.p(false);
+                if ((lastBlipMarker.getPosition()).equals(vehicleMarker.getPosition())) {
+                    lastBlipMarker.setVisible(false);
                 }
             }
         }
 
-        clusterManager.f();
+        clusterManager.cluster();
     }
 
     private void fitMapToBreadcrumbs() {
@@ -531,18 +546,18 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     /**
      * Height used when the map is expanded: display height minus twice the sum of
      * toolbar_reserved_height and activity_vertical_margin. For example, a 1920 px display with
-     * 168 px and 48 px gives 1920 - 2 * 216 = 1488. If u() is null, the NullPointerException is
-     * logged and the result is 0.
+     * 168 px and 48 px gives 1920 - 2 * 216 = 1488. If getActivity() is null, the
+     * NullPointerException is logged and the result is 0.
      */
     private int computeMaxMapHeight() {
         Point size = new Point();
         float x = 0;
 
         try {
-            u().getWindowManager().getDefaultDisplay().getSize(size);
+            getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
-            x = u().getResources().getDimension(R.dimen.toolbar_reserved_height)
-                    + u().getResources().getDimension(R.dimen.activity_vertical_margin);
+            x = getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height)
+                    + getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -603,7 +618,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 return;
             }
             if (mapController != null) {
-                mapController.f();
+                mapController.clear();
             }
 
             // Clearing these references makes drawBreadcrumbs and the marker helpers build fresh
@@ -619,13 +634,13 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             }
             if (clusterManager == null) return;
 
-            // l is called only with more than one breadcrumb and a non-empty cluster collection.
-            // Any failure there is logged rather than thrown.
-            if (breadcrumbs.size() > 1 && !clusterManager.j().k().isEmpty()) {
+            // removeItem is called only with more than one breadcrumb and a non-empty cluster
+            // collection. Any failure there is logged rather than thrown.
+            if (breadcrumbs.size() > 1 && !clusterManager.getAlgorithm().getItems().isEmpty()) {
                 try {
-                    clusterManager.l(breadcrumbs.get(0));
+                    clusterManager.removeItem(breadcrumbs.get(0));
                 } catch (Exception e){
-                    f1_2.d(TAG, "Bug with not really empty list");
+                    SentryLogcatAdapter.d(TAG, "Bug with not really empty list");
                 }
             }
 
@@ -644,7 +659,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final int minute = calendar.get(Calendar.MINUTE);
 
-        TimePickerDialog timePickerDialog = new TimePickerDialog(B(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
                 if (beginTime) {
@@ -659,7 +674,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 if(beginTime) {
                     showTimePicker(false);
                 } else {
-                    ToastHelper.showToast(u(), "DRAWING");
+                    ToastHelper.showText(getActivity(), "DRAWING");
                     reloadBreadcrumbs();
                 }
             }
@@ -673,9 +688,9 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         views.calendarButton.setVisibility(View.VISIBLE);
         views.refreshButton.setVisibility(View.VISIBLE);
         views.mapView.setVisibility(View.VISIBLE);
-        views.mapView.b(null);
-        views.mapView.a(this);
-        views.mapView.f();
+        views.mapView.onCreate(null);
+        views.mapView.getMapAsync(this);
+        views.mapView.onResume();
 
         if (vehicle != null) {
             animateVehicleMarker(new LatLng(vehicle.getLat(), vehicle.getLon()));
@@ -692,13 +707,13 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      * assigned here. A null vehicle shows a toast and goes back.
      */
     @Override
-    public void g(b6.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         if (vehicle != null) {
             if (vehicle.getLat() != 0) {
                 mapController = map;
 
-                mapController.m(mapStyle.b());
-                mapController.f();
+                mapController.setMapStyle(mapStyle.getMapStyleOptions());
+                mapController.clear();
 
                 // Reset so that updateVehicleMarker and the draw helpers create new markers on
                 // this map.
@@ -709,27 +724,27 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 boundsBuilder = null;
                 updateVehicleMarker(null);
 
-                mapController.s(new b6.c_2.f_2() {
+                mapController.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean c(d6.g_2 marker) {
-                        Log.i(TAG, "onMarkerClick: " + marker.b());
+                    public boolean onMarkerClick(Marker marker) {
+                        Log.i(TAG, "onMarkerClick: " + marker.getTitle());
                         return false;
                     }
                 });
 
-                mapController.j().a(false);
-                mapController.j().c(false);
-                mapController.j().f(false);
-                mapController.j().e(false);
-                mapController.j().d(false);
-                mapController.j().b(false);
-                mapController.k(b6.b_2.c(vehicle.getLatLng(), 15.0f));
-                mapController.n(1);
+                mapController.getUiSettings().setAllGesturesEnabled(false);
+                mapController.getUiSettings().setMapToolbarEnabled(false);
+                mapController.getUiSettings().setZoomControlsEnabled(false);
+                mapController.getUiSettings().setRotateGesturesEnabled(false);
+                mapController.getUiSettings().setMyLocationButtonEnabled(false);
+                mapController.getUiSettings().setCompassEnabled(false);
+                mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getLatLng(), 15.0f));
+                mapController.setMapType(1);
                 views.layersButton.findViewById(R.id.layers_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Toggle between map types 1 and 2
-                        mapController.n(mapController.h() == 1 ? 2 : 1);
+                        mapController.setMapType(mapController.getMapType() == 1 ? 2 : 1);
                     }
                 });
                 views.plusButton.findViewById(R.id.plus_button).setOnClickListener(new View.OnClickListener() {
@@ -751,7 +766,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                     }
                 });
             }
-            if (u() != null) {
+            if (getActivity() != null) {
 
                 views.mapContainer.setVisibility(View.VISIBLE);
                 views.mapContainer.setAlpha(1f);
@@ -761,9 +776,9 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             navigateBack();
         }
 
-        // Passes true to j().a when the map is expanded, matching what onRelease sets on expand.
+        // Enables all gestures when the map is expanded, matching what onRelease sets on expand.
         if (mapExpanded && map != null) {
-            map.j().a(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
         }
 
         refreshVehicleData();
@@ -779,23 +794,23 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             return;
         }
 
-        // A zero position.o, or any day other than today, passes false to p and skips the
+        // A zero longitude, or any day other than today, hides the marker and skips the
         // animation.
-        if (position.o == 0 || !MapUtils.isToday(selectedDate)) {
-            vehicleMarker.p(false);
+        if (position.longitude == 0 || !MapUtils.isToday(selectedDate)) {
+            vehicleMarker.setVisible(false);
             return;
         }
 
-        vehicleMarker.p(true);
+        vehicleMarker.setVisible(true);
 
         final long start = SystemClock.uptimeMillis();
         final Handler handler = new Handler();
-        final d6.g_2 marker = vehicleMarker;
+        final Marker marker = vehicleMarker;
         // The move starts from where the marker is currently drawn, not from the stored vehicle
         // position.
-        final LatLng startPosition = marker.a();
-        final LatLng delta = new LatLng(position.n - startPosition.n,
-                position.o - startPosition.o);
+        final LatLng startPosition = marker.getPosition();
+        final LatLng delta = new LatLng(position.latitude - startPosition.latitude,
+                position.longitude - startPosition.longitude);
 
         // Moves the marker linearly to the new position over 500 ms
         handler.post(new Runnable() {
@@ -804,7 +819,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
             @Override
             public void run() {
-                // Ends the frame loop once H0 has cleared vehicleMarker.
+                // Ends the frame loop once onDestroy has cleared vehicleMarker.
                 if (vehicleMarker == null) return;
 
                 // t grows from 0 to 1 over 500 ms, with frames posted every 16 ms, which is about
@@ -815,30 +830,30 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 t = elapsed / 500.0;
 
                 LatLng newPosition = new LatLng(
-                        startPosition.n + delta.n * t,
-                        startPosition.o + delta.o * t);
+                        startPosition.latitude + delta.latitude * t,
+                        startPosition.longitude + delta.longitude * t);
 
                 if (t < 1.0) {
-                    vehicleMarker.k(newPosition);
+                    vehicleMarker.setPosition(newPosition);
                     handler.postDelayed(this, 16);
                 } else {
-                    vehicleMarker.k(position);
+                    vehicleMarker.setPosition(position);
                 }
             }
         });
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = z();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Bundle.getInt returns 0 when VEHICLE_ID is absent, and that id is looked up like any
             // other. A null vehicle or a null bundle shows a toast and goes back.
@@ -854,12 +869,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // These keys are written in Y0. The trail is reloaded only when state is being
-            // restored.
+            // These keys are written in onSaveInstanceState. The trail is reloaded only when state
+            // is being restored.
             selectedDate = (Date) savedInstanceState.getSerializable("BREADCRUMB_DATE");
             snackbarShown = savedInstanceState.getBoolean("SHOW_SNACKBAR", false);
 
@@ -875,8 +890,8 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.G0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_vehicle_details, container, false);
         views = new ViewRefs(view);
@@ -904,7 +919,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             }
         });
 
-        mapStyle = MapUtils.buildMapStyle(u());
+        mapStyle = MapUtils.buildMapStyle(getActivity());
 
         return view;
     }
@@ -917,83 +932,84 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         // its first calls on it.
         if (views != null && views.mapView != null) {
             if (mapViewCreated) {
-                views.mapView.d();
+                views.mapView.onLowMemory();
             }
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         if (views != null && views.mapView != null) {
             if (mapViewCreated) {
-                views.mapView.f();
+                views.mapView.onResume();
             }
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
 
         if (views != null && views.mapView != null) {
             if (mapViewCreated) {
-                views.mapView.e();
+                views.mapView.onPause();
             }
         }
 
-        // The downloading activity's pending items are cleared every time this runs.
-        getDownloadingActivity().pendingItems.clear();
+        // The downloading activity's pending breadcrumbs are cleared every time this runs.
+        getDownloadingActivity().breadcrumbs.clear();
     }
 
     /**
-     * Markers and the cluster manager are released before super.H0 and the mapView call. The
+     * Markers and the cluster manager are released before super.onDestroy and the mapView call. The
      * fields are nulled so that running animations stop at their null check.
      */
     @Override
-    public void H0() {
+    public void onDestroy() {
         if (vehicleMarker != null) {
-            vehicleMarker.g();
+            vehicleMarker.remove();
             vehicleMarker = null;
         }
         if (startMarker != null) {
-            startMarker.g();
+            startMarker.remove();
             startMarker = null;
         }
         if (endMarker != null) {
-            endMarker.g();
+            endMarker.remove();
             endMarker = null;
         }
         if (lastBlipMarker != null) {
-            lastBlipMarker.g();
+            lastBlipMarker.remove();
             lastBlipMarker = null;
         }
         boundsBuilder = null;
         if (clusterManager != null) {
-            clusterManager.e();
+            clusterManager.clearItems();
             clusterManager = null;
         }
 
-        super.H0();
+        super.onDestroy();
 
         if (views != null && views.mapView != null) {
             if (mapViewCreated) {
-                views.mapView.c();
+                views.mapView.onDestroy();
             }
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // context is held only between z0 and K0, so a toast after that point receives null.
+    public void onDetach() {
+        super.onDetach();
+        // context is held only between onAttach and onDetach, so a toast after that point receives
+        // null.
         context = null;
     }
 
     protected void navigateBack() {
         // The static isTabletMode flag is set to true before going back.
         NavigationActivity.isTabletMode = true;
-        u().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -1011,7 +1027,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             }, false, 3.0f, false);
 
             if (mapController != null) {
-                mapController.j().a(false);
+                mapController.getUiSettings().setAllGesturesEnabled(false);
             }
 
             mapExpanded = false;
@@ -1071,106 +1087,106 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      * Icons are drawn once and cached in the fragment's fields, so later renderer instances reuse
      * them.
      */
-    private class BreadcrumbClusterRenderer extends f9.f_2<Breadcrumb> implements Serializable {
+    private class BreadcrumbClusterRenderer extends DefaultClusterRenderer<Breadcrumb> implements Serializable {
 
-        BreadcrumbClusterRenderer(Context context, b6.c_2 googleMap, d9.c_2<Breadcrumb> clusterManager) {
+        BreadcrumbClusterRenderer(Context context, GoogleMap googleMap, ClusterManager<Breadcrumb> clusterManager) {
             super(context, googleMap, clusterManager);
 
             if (clusterIcon == null) {
-                Drawable drawable = W().getDrawable(R.drawable.map_blip_cluster);
+                Drawable drawable = getResources().getDrawable(R.drawable.map_blip_cluster);
                 if (drawable != null) {
                     Bitmap clusterIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(clusterIconBitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    clusterIcon = d6.c_2.a(clusterIconBitmap);
+                    clusterIcon = BitmapDescriptorFactory.fromBitmap(clusterIconBitmap);
                     clusterIconBitmap.recycle();
                 }
             }
 
             if (normalBlipIcon == null) {
-                Drawable drawable = W().getDrawable(R.drawable.map_blip_normal);
+                Drawable drawable = getResources().getDrawable(R.drawable.map_blip_normal);
                 if (drawable != null) {
                     Bitmap clusterIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(clusterIconBitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    normalBlipIcon = d6.c_2.a(clusterIconBitmap);
+                    normalBlipIcon = BitmapDescriptorFactory.fromBitmap(clusterIconBitmap);
                     clusterIconBitmap.recycle();
                 }
             }
         }
 
         @Override
-        protected b_2 L(d9.a_2<Breadcrumb> cluster) {
+        protected BitmapDescriptor getDescriptorForCluster(Cluster<Breadcrumb> cluster) {
             return clusterIcon;
         }
 
         @Override
-        protected boolean a0(d9.a_2<Breadcrumb> cluster) {
-            return cluster.b() > 1;
+        protected boolean shouldRenderAsCluster(Cluster<Breadcrumb> cluster) {
+            return cluster.getSize() > 1;
         }
 
         @Override
-        protected void U(d9.a_2<Breadcrumb> cluster, d6.h_2 markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<Breadcrumb> cluster, MarkerOptions markerOptions) {
             try {
                 // Lists every speed in the cluster, each followed by "kmph ", for example "42kmph
                 // 37kmph ".
                 String speedStrings = new String();
-                for (Breadcrumb breadcrumb: cluster.a()) {
+                for (Breadcrumb breadcrumb: cluster.getItems()) {
                     speedStrings += breadcrumb.getSpeed() + "kmph ";
                 }
 
-                markerOptions.L(clusterIcon)
-                        .R(speedStrings)
-                        .Q(MapUtils.averageHeading(cluster.a()))
-                        .e(0.5f, 0.5f);
+                markerOptions.icon(clusterIcon)
+                        .snippet(speedStrings)
+                        .rotation(MapUtils.averageHeading(cluster.getItems()))
+                        .anchor(0.5f, 0.5f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        protected void T(Breadcrumb breadcrumb, d6.h_2 markerOptions) {
+        protected void onBeforeClusterItemRendered(Breadcrumb breadcrumb, MarkerOptions markerOptions) {
             try {
-                markerOptions.L(normalBlipIcon)
-                        .R(breadcrumb.getSpeed() + "kmph")
-                        .Q(breadcrumb.getDir())
-                        .e(0.5f, 0.5f);
+                markerOptions.icon(normalBlipIcon)
+                        .snippet(breadcrumb.getSpeed() + "kmph")
+                        .rotation(breadcrumb.getDir())
+                        .anchor(0.5f, 0.5f);
             } catch (Exception e) {
-                // When building the options fails, super.T is skipped.
+                // When building the options fails, super.onBeforeClusterItemRendered is skipped.
                 e.printStackTrace();
                 return;
             }
-            super.T(breadcrumb, markerOptions);
+            super.onBeforeClusterItemRendered(breadcrumb, markerOptions);
         }
 
     }
 
     @Override
-    public void Y0(Bundle outState) {
-        super.Y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (views != null && views.mapView != null) {
             if (mapViewCreated) {
-                views.mapView.g(outState);
+                views.mapView.onSaveInstanceState(outState);
             }
         }
 
         updateDateLabel();
 
-        // Read back in w0.
+        // Read back in onActivityCreated.
         outState.putBoolean("SHOW_SNACKBAR", snackbarShown);
         outState.putSerializable("BREADCRUMB_DATE", selectedDate);
         outState.putInt("BREADCRUMB_IN_SERVICE_COUNT", inServiceCount);
     }
 
     /**
-     * Posts only when u() is non-null, so a detached fragment leaves the bar as it is.
+     * Posts only when getActivity() is non-null, so a detached fragment leaves the bar as it is.
      */
     protected void setProgressVisibility(final int visibility) {
-        if (u() != null) {
-            u().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (views.progressBar != null) {
@@ -1188,15 +1204,15 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      */
     @SuppressLint("SetTextI18n")
     protected void updateDateLabel() {
-        if (u() == null) {
+        if (getActivity() == null) {
             return;
         }
-        u().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String newTimeSelected = "";
                 if(startTime != null && endTime != null) newTimeSelected = ", " + timeFormat.format(startTime) + "-" + timeFormat.format(endTime);
-                views.dateLabel.setText(c0(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + newTimeSelected);
+                views.dateLabel.setText(getString(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + newTimeSelected);
                 if (MapUtils.isToday(selectedDate)) {
                     views.refreshButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1207,24 +1223,24 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     }
 
     /**
-     * cameraStatuses is replaced only when apiResponse.d() holds and a() is non-null. A failure
-     * only logs and keeps the previous list. A null vehicle makes no call.
+     * cameraStatuses is replaced only when the response is successful with a non-null body. A
+     * failure only logs and keeps the previous list. A null vehicle makes no call.
      */
     protected void loadCameraStatus(Vehicle v) {
         if ( v != null) {
-            ApiClient.getService().getCamerasStatus(v.getVehicleId(), MonarchApplication.getAccessToken()).C(new ob.d_2<List<CamStatus>>() {
+            ApiClient.getMonarchApi().getCameras(v.getVehicleId(), MonarchApplication.getAccessToken()).enqueue(new Callback<List<CamStatus>>() {
                 @Override
-                public void onResponse(ob.b_2<List<CamStatus>> apiCall, s_2<List<CamStatus>> apiResponse) {
-                    if (apiResponse.d()) {
-                        if (apiResponse.a() != null) {
-                            cameraStatuses = apiResponse.a();
+                public void onResponse(Call<List<CamStatus>> apiCall, Response<List<CamStatus>> apiResponse) {
+                    if (apiResponse.isSuccessful()) {
+                        if (apiResponse.body() != null) {
+                            cameraStatuses = apiResponse.body();
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(ob.b_2<List<CamStatus>> apiCall, Throwable t) {
-                    f1_2.d(TAG, "getCamerasStatus " + t.getMessage());
+                public void onFailure(Call<List<CamStatus>> apiCall, Throwable t) {
+                    SentryLogcatAdapter.d(TAG, "getCamerasStatus " + t.getMessage());
                 }
             });
         }
@@ -1262,16 +1278,16 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 public void run() {
                     snackbarShown = true;
 
-                    if (f0() != null) {
-                        Snackbar.d0(f0(), R.string.no_breadcrumbs_found, Snackbar.LENGTH_LONG)
-                                .g0(R.string.change_date, new View.OnClickListener() {
+                    if (getView() != null) {
+                        Snackbar.make(getView(), R.string.no_breadcrumbs_found, Snackbar.LENGTH_LONG)
+                                .setAction(R.string.change_date, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (u() != null) {
+                                        if (getActivity() != null) {
                                             showDatePicker();
                                         }
                                     }
-                                }).i0(W().getColor(android.R.color.holo_red_light)).Q();
+                                }).setActionTextColor(getResources().getColor(android.R.color.holo_red_light)).show();
                     }
                 }
             };
@@ -1293,7 +1309,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         setProgressVisibility(View.VISIBLE);
         views.refreshButton.animate().setDuration(300).setInterpolator(new DecelerateInterpolator()).rotationBy(360);
 
-        M().a(5);
+        getLoaderManager().destroyLoader(5);
 
         refreshVehicleData();
 
@@ -1303,7 +1319,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
     /**
      * Layout params are replaced in code, so the margins set here override the layout file. Must
-     * be built while u() is non-null.
+     * be built while getActivity() is non-null.
      */
     protected class ViewRefs {
         private final MapView mapView;
@@ -1334,10 +1350,10 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             progressBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
-            int margin = (int) u().getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int margin = (int) getActivity().getResources().getDimension(R.dimen.activity_horizontal_margin);
 
-            int size = (int) u().getResources().getDimension(R.dimen.activity_vertical_margin);
-            int defaultSize = MapUtils.dpToPx(u(), 40);
+            int size = (int) getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
+            int defaultSize = MapUtils.dpToPx(getActivity(), 40);
 
             // Layers button
             RelativeLayout.LayoutParams layersButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -93,7 +93,7 @@ public class VehicleFragment extends DownloadingFragment {
 
         getDownloadingActivity().putFlag("MOVED_FROM_LIST", false);
 
-        showVehicle(vehicle);
+        loadCameraStatus(vehicle);
         bindVehicleData();
         return result;
     }

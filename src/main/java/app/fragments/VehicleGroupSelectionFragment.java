@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
@@ -36,14 +37,14 @@ import com.brisazo.monarch.sugarModel.DriverContenerGroups;
 import com.brisazo.monarch.sugarModel.DriverSugar;
 import com.brisazo.monarch.sugarModel.Vehicle;
 
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import api.ApiClient;
+import app.network.ApiClient;
 import app.fleet.AnimationUtils;
 import app.fleet.AssetGroupStore;
 import app.fleet.FragmentStackItem;
@@ -105,14 +106,14 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             private void filterItems(CharSequence s) {
                 if (currentGroup != null) {
                     groupAdapter.setData(
-                            B(),
+                            getContext(),
                             toAdapterItems(filterGroups(currentGroup, s.toString().toLowerCase())),
                             filterVehicles(s.toString().toLowerCase()),
                             filterDrivers(s.toString().toLowerCase())
                     );
                 } else {
                     groupAdapter.setData(
-                            B(),
+                            getContext(),
                             toAdapterItems(filterGroupList(allGroups, s.toString().toLowerCase())),
                             null,
                             null
@@ -164,7 +165,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
 
         breadcrumbsList.setAdapter(breadcrumbAdapter);
         // Keeps the last (deepest) breadcrumb in view.
-        breadcrumbsList.n1(breadcrumbAdapter.getItemCount() - 1);
+        breadcrumbsList.scrollToPosition(breadcrumbAdapter.getItemCount() - 1);
 
         toolbar.setNavigationOnClickListener(this::onNavigateClick);
         breadcrumbBack.setOnClickListener(this::onBackClick);
@@ -210,9 +211,9 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     }
 
     @Override
-    public void H0() {
-        ((NavigationActivity) u()).setProgressVisible(true);
-        super.H0();
+    public void onDestroy() {
+        ((NavigationActivity) getActivity()).setProgressVisible(true);
+        super.onDestroy();
     }
 
     /**
@@ -305,17 +306,17 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             AssetGroupStore.cache(-1000, getString(R.string.vehicle_groups_all), null, null);
 
             try {
-                groupsCall = ApiClient.getApi().fetchDriverGroups(0, 10024, "-1000", MonarchApplication.getAccessToken());
+                groupsCall = ApiClient.getMonarchApi().getDriverContainers(0, 10024, "-1000", MonarchApplication.getAccessToken());
 
                 groupDrivers = groupsCall.execute().body().getList();
 
-                vehiclesCall = ApiClient.getApi().fetchVehicles("0", 10024, "-1000", MonarchApplication.getAccessToken());
+                vehiclesCall = ApiClient.getMonarchApi().getVehicles("0", 10024, "-1000", MonarchApplication.getAccessToken());
 
                 groupVehicles = vehiclesCall.execute().body();
 
                 AssetGroupStore.cache(-1000, MonarchApplication.getAppContext().getString(R.string.vehicle_groups_all), groupVehicles, groupDrivers);
             } catch (IOException e) {
-                f1_2.e(TAG, "selectCurrentAssetGroup: problem with downloading", e);
+                SentryLogcatAdapter.e(TAG, "selectCurrentAssetGroup: problem with downloading", e);
                 return;
             }
 
@@ -335,7 +336,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
         List<AssetGroupBody> bodyList = new ArrayList<>();
         bodyList.add(new AssetGroupBody(currentGroup != null ? currentGroup.id : -1000));
         Call<List<VehicleGroup>> ihCall =
-                ApiClient.getApi().assetGroups(bodyList, MonarchApplication.getAccessToken());
+                ApiClient.getMonarchApi().saveDefaultAssetGroups(bodyList, MonarchApplication.getAccessToken());
 
         try {
             retrofit2.Response<List<VehicleGroup>> response = ihCall.execute();
@@ -349,11 +350,11 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                 VehicleGroup vehicleGroup = response.body().get(0);
                 AssetGroupStore.save(vehicleGroup.id, vehicleGroup.name, vehicleGroup.drivers, vehicleGroup.trucks);
             } else {
-                f1_2.d(TAG, "selectCurrentAssetGroupIH: problem with setting - code: " + response.code());
+                SentryLogcatAdapter.d(TAG, "selectCurrentAssetGroupIH: problem with setting - code: " + response.code());
             }
         } catch (IOException e) {
             e.printStackTrace();
-            f1_2.e(TAG, "selectCurrentAssetGroupIH: problem with setting", e);
+            SentryLogcatAdapter.e(TAG, "selectCurrentAssetGroupIH: problem with setting", e);
         }
     }
 
@@ -406,19 +407,19 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             if (groupDrivers != null) groupDrivers.clear();
             if (groupVehicles != null) groupVehicles.clear();
 
-            groupAdapter.setData(B(), toAdapterItems(group.children), groupVehicles, groupDrivers);
+            groupAdapter.setData(getContext(), toAdapterItems(group.children), groupVehicles, groupDrivers);
 
             List<String> breadcrumbs = buildBreadcrumbs(allGroups, currentGroup);
 
             breadcrumbAdapter.setItems(breadcrumbs);
 
-            breadcrumbsList.n1(breadcrumbAdapter.getItemCount() - 1);
+            breadcrumbsList.scrollToPosition(breadcrumbAdapter.getItemCount() - 1);
 
             // When isBreadcrumbsScrolled reports true, the trail is collapsed. The adapter is then
             // set again so the list rebinds in collapsed form.
             if (isBreadcrumbsScrolled()) {
                 breadcrumbAdapter.setCollapsed(true);
-                breadcrumbsList.n1(breadcrumbAdapter.getItemCount() - 1);
+                breadcrumbsList.scrollToPosition(breadcrumbAdapter.getItemCount() - 1);
                 breadcrumbsList.setAdapter(breadcrumbAdapter);
             }
 
@@ -437,7 +438,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
      */
     private void showRootGroups(List<VehicleGroup> allGroups) {
         if (allGroups        != null) {
-            groupAdapter.setData(B(), toAdapterItems(allGroups), null, null);
+            groupAdapter.setData(getContext(), toAdapterItems(allGroups), null, null);
             currentGroup = null;
 
             List<String> breadcrumbs = buildBreadcrumbs(allGroups, null);
@@ -450,7 +451,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     }
 
     private void openVehicleSelection() {
-        NavigationActivity activity = (NavigationActivity) u();
+        NavigationActivity activity = (NavigationActivity) getActivity();
 
         if (activity != null) {
             activity.navigateTo(new FragmentStackItem(ScreenType.VEHICLES, null));
@@ -481,17 +482,17 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((NavigationActivity) u()).setProgressVisible(false);
+        ((NavigationActivity) getActivity()).setProgressVisible(false);
 
         // The group tree is fetched only when the static cache is empty. Until the response
         // arrives, groupAdapter stays unset.
         if (GroupCache.cachedGroups == null || GroupCache.cachedGroups.isEmpty()) {
-            Call<List<VehicleGroup>> allCall = ApiClient.getApi().nestedGroups(MonarchApplication.getAccessToken(), "nested");
+            Call<List<VehicleGroup>> allCall = ApiClient.getMonarchApi().getAssetGroups(MonarchApplication.getAccessToken(), "nested");
             allCall.enqueue(createGroupsCallback());
         } else {
             allGroups = GroupCache.cachedGroups;
 
-            groupAdapter = new VehicleGroupAdapter(B(), toAdapterItems(allGroups), this::onAdapterGroupClick);
+            groupAdapter = new VehicleGroupAdapter(getContext(), toAdapterItems(allGroups), this::onAdapterGroupClick);
 
             groupsList.setAdapter(groupAdapter);
         }
@@ -505,7 +506,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
         LinearLayoutManager layoutManager = (LinearLayoutManager) breadcrumbsList.getLayoutManager();
         RecyclerView.Adapter<?> adapter = breadcrumbsList.getAdapter();
         // Reports false whenever the layout manager or adapter is missing.
-        return layoutManager != null && adapter != null && layoutManager.Z1() != 0;
+        return layoutManager != null && adapter != null && layoutManager.findFirstVisibleItemPosition() != 0;
     }
 
     private void onBreadcrumbClick(String selectedBreadcrumb, boolean isLabelSelected) {
@@ -539,15 +540,15 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
         return new Callback<List<VehicleGroup>>() {
             @Override
             public void onFailure(Call<List<VehicleGroup>> call, Throwable t) {
-                f1_2.e(TAG, t.getMessage(), t);
+                SentryLogcatAdapter.e(TAG, t.getMessage(), t);
 
-                Toast.makeText(B(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onResponse(Call<List<VehicleGroup>> call, Response<List<VehicleGroup>> response) {
                 if (response.body() == null) {
-                    f1_2.d(TAG, "response body is empty");
+                    SentryLogcatAdapter.d(TAG, "response body is empty");
 
                     return;
                 }
@@ -557,7 +558,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                 // Later instances of this screen reuse this tree without fetching it again.
                 GroupCache.cachedGroups = allGroups;
 
-                groupAdapter = new VehicleGroupAdapter(B(), toAdapterItems(response.body()), this::onGroupPicked);
+                groupAdapter = new VehicleGroupAdapter(getContext(), toAdapterItems(response.body()), this::onGroupPicked);
 
                 groupsList.setAdapter(groupAdapter);
             }
@@ -610,8 +611,8 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                             vehicleGroup.name,
                             vehicleGroup.warehouses,
                             vehicleGroup.id,
-                            vehicleGroup.trucks,
                             vehicleGroup.drivers,
+                            vehicleGroup.trucks,
                             vehicleGroup.type
                     )
             );
@@ -708,7 +709,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
 
         if (groupsCall != null) groupsCall.cancel();
 
-        groupsCall = ApiClient.getApi().fetchDriverGroups(0, drivers, id, MonarchApplication.getAccessToken());
+        groupsCall = ApiClient.getMonarchApi().getDriverContainers(0, drivers, id, MonarchApplication.getAccessToken());
 
         groupsCall.enqueue(new Callback<DriverContenerGroups>() {
             @Override
@@ -733,7 +734,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
 
                         Collections.sort(groupDrivers);
 
-                        groupAdapter.setData(B(), toAdapterItems(currentGroup.children), groupVehicles, groupDrivers);
+                        groupAdapter.setData(getContext(), toAdapterItems(currentGroup.children), groupVehicles, groupDrivers);
                     }
                 }
 
@@ -754,7 +755,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
 
         if (vehiclesCall != null) vehiclesCall.cancel();
 
-        vehiclesCall = ApiClient.getApi().fetchVehicles("0", trucks, id, MonarchApplication.getAccessToken());
+        vehiclesCall = ApiClient.getMonarchApi().getVehicles("0", trucks, id, MonarchApplication.getAccessToken());
 
         vehiclesCall.enqueue(new Callback<List<Vehicle>>() {
             @Override
@@ -779,7 +780,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
 
                         Collections.sort(groupVehicles);
 
-                        groupAdapter.setData(B(), toAdapterItems(currentGroup == null ? null : currentGroup.children), groupVehicles, groupDrivers);
+                        groupAdapter.setData(getContext(), toAdapterItems(currentGroup == null ? null : currentGroup.children), groupVehicles, groupDrivers);
                     }
                 }
 
@@ -870,13 +871,13 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
      */
     private void onPopupSetDefault(PopupWindow popupWindow, View view) {
 
-        new com.afollestad.materialdialogs.a_2(view.getContext())
-                .k(getString(R.string.set_default_group_dialog_title))
-                .h(getString(R.string.set_default_group_dialog_message,
+        new AlertDialogWrapper.Builder(view.getContext())
+                .setTitle(getString(R.string.set_default_group_dialog_title))
+                .setMessage(getString(R.string.set_default_group_dialog_message,
                         currentGroup != null ? currentGroup.name : getString(R.string.vehicle_groups_all)))
-                .i(R.string.cancel, VehicleGroupSelectionFragment::onDialogCancel)
-                .j(R.string.set_default, this::onSetDefaultConfirmed)
-                .l();
+                .setNegativeButton(R.string.cancel, VehicleGroupSelectionFragment::onDialogCancel)
+                .setPositiveButton(R.string.set_default, this::onSetDefaultConfirmed)
+                .show();
 
         popupWindow.dismiss();
     }

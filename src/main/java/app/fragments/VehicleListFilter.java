@@ -357,7 +357,7 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
           // does not depend on which row fired the event.
           selectedFacilityIndices = new ArrayList<>();
           for (int i = 0; i < facilities.size(); i++) {
-            if (facilityLines[i].readChecked()) {
+            if (facilityLines[i].isChecked()) {
               facilityChecked[i] = true;
               selectedFacilityIndices.add(i);
             } else {
@@ -410,37 +410,37 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Each change recomputes all six flags from the checkboxes, so the flags always match what
         // is shown.
-        if (binding.footerHolder.hosOnDutyLine.readChecked()) {
+        if (binding.footerHolder.hosOnDutyLine.isChecked()) {
           filterOnDuty = true;
           Log.d(LOG_TAG, "filter by hos on duty");
         } else {
           filterOnDuty = false;
         }
-        if (binding.footerHolder.hosOffDutyLine.readChecked()) {
+        if (binding.footerHolder.hosOffDutyLine.isChecked()) {
           filterOffDuty = true;
           Log.d(LOG_TAG, "filter by hos of duty");
         } else {
           filterOffDuty = false;
         }
-        if (binding.footerHolder.hosSleepingLine.readChecked()) {
+        if (binding.footerHolder.hosSleepingLine.isChecked()) {
           filterSleeping = true;
           Log.d(LOG_TAG, "filter by hos sleeping");
         } else {
           filterSleeping = false;
         }
-        if (binding.footerHolder.hosDrivingLine.readChecked()) {
+        if (binding.footerHolder.hosDrivingLine.isChecked()) {
           filterDriving = true;
           Log.d(LOG_TAG, "filter by hos driving");
         } else {
           filterDriving = false;
         }
-        if (binding.footerHolder.hosInViolationLine.readChecked()) {
+        if (binding.footerHolder.hosInViolationLine.isChecked()) {
           filterInViolation = true;
           Log.d(LOG_TAG, "filter by hos in violation");
         } else {
           filterInViolation = false;
         }
-        if (binding.footerHolder.noHosStatusLine.readChecked()) {
+        if (binding.footerHolder.noHosStatusLine.isChecked()) {
           filterNoHos = true;
           Log.d(LOG_TAG, "filter by no hos");
         } else {
@@ -898,8 +898,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Keys are written only for open panels. onCreate reads every key with a closed or false
-    // default, so closed panels need no entry.
+    // Keys are written only for open panels. onViewStateRestored reads every key with a closed or
+    // false default, so closed panels need no entry.
     if (binding.footerHolder.textFilterOn) {
       outState.putString(String.class.getName() + "_SaveInstanceState", searchText);
       outState.putBoolean("TextOpened_SaveInstanceState", binding.footerHolder.textFilterOn);
@@ -923,8 +923,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
     if (binding.footerHolder.facilityFilterOn) {
       outState.putBooleanArray("FilterFacility_SaveInstanceState", facilityChecked);
       outState.putBoolean("FacilityOpened_SaveInstanceState", binding.footerHolder.facilityFilterOn);
-      // Facilities are saved as their string form plus a count. onCreate rebuilds them as Facility
-      // objects with only the name set.
+      // Facilities are saved as their string form plus a count. onViewStateRestored rebuilds them as
+      // Facility objects with only the name set.
       outState.putInt("FacilitiesListSize_SaveInstanceState", facilities.size());
       for (int i = 0; i < facilities.size(); i++) {
         outState.putString("FacilitiesList_SaveInstanceState" + i, facilities.get(i).toString());
@@ -949,11 +949,11 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     if (savedInstanceState != null) {
-      // This writes the open flags straight into binding.footerHolder, so binding must already
-      // exist when onCreate runs with saved state.
+      // This writes the open flags straight into binding.footerHolder, which onCreateView has
+      // already built by the time the view state is restored.
       searchText = savedInstanceState.getString(String.class.getName() + "_SaveInstanceState", null);
       binding.footerHolder.textFilterOn = savedInstanceState.getBoolean("TextOpened_SaveInstanceState", false);
       selectedColor = savedInstanceState.getString(IconColorScheme.class.getName() + "_SaveInstanceState", null);

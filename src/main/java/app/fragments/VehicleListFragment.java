@@ -22,7 +22,7 @@ import com.brisazo.monarch.adapters.VehicleListAdapter;
 import com.brisazo.monarch.sugarModel.DAO;
 import com.brisazo.monarch.sugarModel.Vehicle;
 
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,24 +60,25 @@ public class VehicleListFragment extends VehicleListFilter{
         // The detail card stays hidden until a row is tapped; CardClickListener makes it visible.
         detailCard.setVisibility(View.GONE);
 
-        binding = new VehicleListAdapter(u());
+        binding = new VehicleListAdapter(getActivity());
 
-        View filterView = LayoutInflater.from(u())
+        View filterView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.fragment_vehicle_list_filterbox, container, false);
 
         // The filter box is inflated separately and handed to the adapter as its footer, so
         // applyFilters and updateEmptyState reach it through binding.footerHolder.
         binding.footerHolder = new FilterRowHolder(filterView);
+        setupFilterListeners();
         // Titles are refreshed only after the footer animation ends.
         binding.setFooterCallback(new AnimationUtils.AnimationEndListener() {
             @Override
             public void onAnimationEnd() {
-                updateTitles();
+                getDownloadingActivity().updateTitles();
             }
         });
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(binding);
         binding.setOnItemClickListener(createCardListener());
 
@@ -99,11 +100,11 @@ public class VehicleListFragment extends VehicleListFilter{
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Decided 1000 ms after the pull. If u() is null or updateOnlineState
+                            // Decided 1000 ms after the pull. If getActivity() is null or updateOnlineState
                             // returns false, the spinner stops here; otherwise it keeps running
                             // while startDownload proceeds.
-                            if (u()!=null && DownloadingActivity.updateOnlineState(u())) {
-                                ((DownloadingActivity) u()).startDownload();
+                            if (getActivity()!=null && DownloadingActivity.updateOnlineState(getActivity())) {
+                                ((DownloadingActivity) getActivity()).startDownload();
                             } else {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
@@ -112,9 +113,9 @@ public class VehicleListFragment extends VehicleListFilter{
                 }
             });
             // Set color scheme
-            swipeRefreshLayout.setColorSchemeColors(W().getColor(R.color.colorAccent), W().getColor(R.color.colorPrimary), W().getColor(R.color.colorPrimaryLight));
+            swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryLight));
         } else {
-            f1_2.d(TAG, "no pull to refresh layout");
+            SentryLogcatAdapter.d(TAG, "no pull to refresh layout");
         }
     }
 
@@ -123,7 +124,7 @@ public class VehicleListFragment extends VehicleListFilter{
     protected void applyFilters() {
         // Hidden first; updateEmptyState shows it again only when vehicles exist but none pass the
         // filters.
-        binding.footerHolder.filterLayout.setVisibility(View.GONE);
+        binding.footerHolder.filterBadFilter.setVisibility(View.GONE);
         // The adapter gets a new list on every call, copied from getFilteredVehicles.
         ArrayList<Vehicle> visibleVehicles = new ArrayList<>();
         visibleVehicles.addAll(getFilteredVehicles());
@@ -133,8 +134,8 @@ public class VehicleListFragment extends VehicleListFilter{
     //endregion
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // Undoes any offset, fade or hiding left on the refresh layout so the list shows in place
         // at full opacity.
         if (swipeRefreshLayout != null) { // Reset the refresh layout's state
@@ -154,7 +155,7 @@ public class VehicleListFragment extends VehicleListFilter{
     }
 
     @Override
-    public void runWhenLoaded(AnimationUtils.AnimationEndListener listener) {
+    public void runWhenLoaded(AnimationUtils.AnimationEndListener2 listener) {
         if (!AnimationUtils.animationsEnabled) {
             if (listener != null)
                 listener.onAnimationEnd();
@@ -173,7 +174,7 @@ public class VehicleListFragment extends VehicleListFilter{
     }
 
     @Override
-    public void runAfterHide(AnimationUtils.AnimationEndListener listener) {
+    public void runAfterHide(AnimationUtils.AnimationEndListener2 listener) {
         if (!AnimationUtils.animationsEnabled) {
             if (listener != null) listener.onAnimationEnd();
             return;
@@ -213,9 +214,9 @@ public class VehicleListFragment extends VehicleListFilter{
             }, 500);
             Log.d(TAG, "filter waiting");
         } else {
-            // Vehicles exist but the filters hide all of them, so the filter box is shown again.
+            // Vehicles exist but the filters hide all of them, so the bad-filter notice is shown.
             if (MapUtils.isEmptyCollection(visibleVehicles)) {
-                binding.footerHolder.filterLayout.setVisibility(View.VISIBLE);
+                binding.footerHolder.filterBadFilter.setVisibility(View.VISIBLE);
             }
             Log.d(TAG, "filter not waiting");
             statusText.setVisibility(View.GONE);
@@ -229,7 +230,7 @@ public class VehicleListFragment extends VehicleListFilter{
             swipeRefreshLayout.setRefreshing(false);
         }
         else
-            f1_2.d(TAG, "no pull to refresh layout");
+            SentryLogcatAdapter.d(TAG, "no pull to refresh layout");
         // The flag is cleared even when there is no refresh layout.
         isLoading = false;
     }
@@ -263,7 +264,7 @@ public class VehicleListFragment extends VehicleListFilter{
                 // value.
                 facilities = DAO.getAllFacilities();
             } catch (SQLiteException ex){
-                f1_2.d(TAG, "SQL exception, cant find table");
+                SentryLogcatAdapter.d(TAG, "SQL exception, cant find table");
             }
             if (facilitiesId==null || facilitiesId.isEmpty()) {
                 vehicles = DAO.getAllVehicles();
@@ -291,14 +292,14 @@ public class VehicleListFragment extends VehicleListFilter{
 
         @Override
         protected void onPostExecute(List<Vehicle> result) {
-            // The task can finish after u() is gone; the result is then dropped.
-            if (u() == null) {
+            // The task can finish after getActivity() is gone; the result is then dropped.
+            if (getActivity() == null) {
                 return;
             }
             // An empty result while the adapter also shows nothing means no local data, so a
             // download starts instead of an empty list.
             if (result.isEmpty() && binding.getVehicles().size()==0) {
-                ((DownloadingActivity)u()).startDownload();
+                ((DownloadingActivity)getActivity()).startDownload();
             } else {
                 // The cached list is replaced before filtering and the availability updates, which
                 // all take it as input.

@@ -35,7 +35,7 @@ import app.fleet.AnimationUtils;
 import app.fleet.AppBroadcasts;
 import app.fleet.MapUtils;
 import app.fleet.ScreenType;
-import app.image.ImageLoader;
+import icons.IconCache;
 import app.network.ApiClient;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -89,10 +89,10 @@ public class VehicleMessagesFragment extends BaseListFragment
                                                                       // A broadcast for any other vehicle/driver pair only
                                                                       // updates the side menu unread count. This assumes
                                                                       // the host is a NavigationActivity.
-                                                                      if ((vehicleId != currentVehicleId || driverId != currentDriverId) && u() != null)
+                                                                      if ((vehicleId != currentVehicleId || driverId != currentDriverId) && getActivity() != null)
                                                                       {
                                                                           int unreadMessages = DAO.getAllUnreadMessagesCount();
-                                                                          ((NavigationActivity) u()).sideMenu.setUnreadCount(unreadMessages);
+                                                                          ((NavigationActivity) getActivity()).sideMenu.setMessageCount(unreadMessages);
                                                                       }
                                                                   }
                                                               };
@@ -112,7 +112,7 @@ public class VehicleMessagesFragment extends BaseListFragment
             // newest item and a swipe reload does not.
             if (reversed && adapter.getItemCount() > 0)
             {
-                recyclerView.w1(adapter.getItemCount() - 1);
+                recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
         }
         else
@@ -129,9 +129,9 @@ public class VehicleMessagesFragment extends BaseListFragment
     {
         if (movedFromVehicleDetails)
         {
-            if (MapUtils.isLandscape(u()))
+            if (MapUtils.isLandscape(getActivity()))
             {
-                int screenWidth = MapUtils.screenWidth((Activity) B());
+                int screenWidth = MapUtils.screenWidth((Activity) getContext());
                 AnimationUtils.setLeftOffset(sendBox, screenWidth / 2);
                 AnimationUtils.setOffsetsAndWidth(sendBox, screenWidth / 2, screenWidth);
             }
@@ -144,7 +144,7 @@ public class VehicleMessagesFragment extends BaseListFragment
      */
     private void loadMessages(final boolean cachedResponse)
     {
-        messagesCall = ApiClient.getMonarchApi().getVehicleMessages(20, page * 20, MonarchApplication.getAccessToken(),
+        messagesCall = ApiClient.getMonarchApi().getMessages(20, page * 20, MonarchApplication.getAccessToken(),
                                                                     vehicleId);
         messagesCall.enqueue(createMessagesCallback(cachedResponse));
     }
@@ -189,7 +189,7 @@ public class VehicleMessagesFragment extends BaseListFragment
         {
             Bundle b = new Bundle();
             b.putInt("VEHICLE_ID", vehicle.getVehicleId());
-            NavigationActivity.changeFragment(u(), ScreenType.VEHICLE, b);
+            NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, b);
         }
     }
 
@@ -212,12 +212,12 @@ public class VehicleMessagesFragment extends BaseListFragment
         CustomIcon icon = DAO.getIcon(vehicle.getVehicleType());
         if (icon == null)
         {
-            Drawable drawable = Vehicle.getCarDrawable(B(), vehicle.getVehicleType());
+            Drawable drawable = Vehicle.getCarDrawable(getContext(), vehicle.getVehicleType());
             vehicleTypeImage.setImageDrawable(drawable);
         }
         else
         {
-            Bitmap bitmap = ImageLoader.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
+            Bitmap bitmap = IconCache.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
             if (bitmap == null)
             {
                 Glide.with(vehicleTypeImage).load(icon.getDownload()).into(vehicleTypeImage);
@@ -230,12 +230,12 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     @Override
-    public void C0(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.C0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // -1 when the argument is absent. refreshHeader only builds an empty adapter when dataType
         // is positive.
-        dataType = z().getInt("dataType", -1);
+        dataType = getArguments().getInt("dataType", -1);
     }
 
     @Override
@@ -243,11 +243,11 @@ public class VehicleMessagesFragment extends BaseListFragment
     {
         View rootView = inflater.inflate(R.layout.fragment_messaging, container, false);
 
-        movedFromVehicleDetails = z().getBoolean("MOVED_FROM_VEHICLE_DETAILS", false);
-        getNavigationActivity().putFlag("MOVED_FROM_VEHICLE_DETAILS", false);
+        movedFromVehicleDetails = getArguments().getBoolean("MOVED_FROM_VEHICLE_DETAILS", false);
+        getDownloadingActivity().putFlag("MOVED_FROM_VEHICLE_DETAILS", false);
         // 0 means "not given"; refreshHeader checks both ids with > 0.
-        vehicleId = z().getInt("VEHICLE_ID", 0);
-        driverId = z().getInt("DRIVER", 0);
+        vehicleId = getArguments().getInt("VEHICLE_ID", 0);
+        driverId = getArguments().getInt("DRIVER", 0);
 
         receiverContainer = rootView.findViewById(R.id.message_receiver_contener);
 
@@ -264,9 +264,9 @@ public class VehicleMessagesFragment extends BaseListFragment
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u());
-        layoutManager.A2(RecyclerView.VERTICAL);
-        layoutManager.C2(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
 
         // Navigates only when the vehicle is present in the local DAO.
@@ -283,7 +283,7 @@ public class VehicleMessagesFragment extends BaseListFragment
                 {
                     adapter.addMessage(message);
                     // Scrolls to the message just appended.
-                    recyclerView.w1(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 }
             }
 
@@ -316,22 +316,22 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     @Override
-    public void J0()
+    public void onDestroyView()
     {
         // Only the most recent page request is held, so only that one is cancelled.
         if (messagesCall != null)
         {
             messagesCall.cancel();
         }
-        super.J0();
+        super.onDestroyView();
     }
 
     @Override
-    public void S0()
+    public void onPause()
     {
-        super.S0();
-        // Pairs with the registration in X0, so the receiver is registered at most once at a time.
-        AppBroadcasts.unregisterReceiver(u(), newMessageReceiver);
+        super.onPause();
+        // Pairs with the registration in onResume, so the receiver is registered at most once at a time.
+        AppBroadcasts.unregisterReceiver(getActivity(), newMessageReceiver);
     }
 
     /**
@@ -372,12 +372,12 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     @Override
-    public void X0()
+    public void onResume()
     {
-        super.X0();
+        super.onResume();
         // Refreshing right after registering makes the header reflect any messages stored while
         // the receiver was not registered.
-        AppBroadcasts.registerNewMessageReceiver(u(), newMessageReceiver);
+        AppBroadcasts.registerNewMessageReceiver(getActivity(), newMessageReceiver);
         refreshHeader();
     }
 
@@ -502,12 +502,12 @@ public class VehicleMessagesFragment extends BaseListFragment
         {
             List<Message> messages = DAO.getMessagesByVehicleID(vehicleId);
             Vehicle vehicle = DAO.getVehicleById(vehicleId); // can be null
-            if (vehicle != null && u() != null)
+            if (vehicle != null && getActivity() != null)
             {
-                getNavigationActivity().setTitle(getTitle(u()));
+                getDownloadingActivity().setTitle(getTitle(getActivity()));
                 // driverNameView receives the vehicle name and vehicleNameView the driver name.
                 driverNameView.setText(vehicle.getVehicleName());
-                vehicleCard.setCardBackgroundColor(vehicle.getMonarchColor(B()));
+                vehicleCard.setCardBackgroundColor(vehicle.getMonarchColor(getContext()));
                 updateVehicleIcon(vehicle);
                 if (!MapUtils.isBlank(vehicle.getDriverName()))
                 {

@@ -20,6 +20,7 @@ import javax.net.ssl.X509TrustManager;
 
 import app.fleet.AppBroadcasts;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,9 +43,28 @@ public class ApiClient {
      */
     private static Retrofit createTinyUrlRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("http://tinyurl.com/")
+                .baseUrl(serverUrl("http://tinyurl.com/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
+    }
+
+    /**
+     * With the system property monarch.server set (e.g. http://127.0.0.1:8089), the URL's scheme,
+     * host and port become that server's and its path and query stay; otherwise the URL is
+     * returned unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("monarch.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        HttpUrl target = HttpUrl.get(server);
+        return HttpUrl.get(url).newBuilder()
+                .scheme(target.scheme())
+                .host(target.host())
+                .port(target.port())
+                .build()
+                .toString();
     }
 
     /**
@@ -63,21 +83,22 @@ public class ApiClient {
         try {
             client = buildHttpClient(trusted);
         } catch (Exception e) {
-            return createRetrofit(trusted);
+            // One retry; a second failure is thrown to the caller.
+            client = buildHttpClient(trusted);
         }
 
         // The base URL must end in "/", because Retrofit rejects a base URL without it and the
         // relative endpoint paths depend on it.
         return new Retrofit.Builder()
-                .baseUrl("https://api.fleet.example/api/v1/")
+                .baseUrl(serverUrl("https://api.fleet.example/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create(createHttpClient()))
                 .client(client)
                 .build();
     }
 
     private static Gson createHttpClient() {
-        return new GsonBuilder().d()
-                .c()
+        return new GsonBuilder().setLenient()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
     }
 
@@ -122,27 +143,27 @@ public class ApiClient {
                         });
             }
 
-            httpClientBuilder.a(new Interceptor() {
+            httpClientBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(final Chain chain) throws IOException {
                     // Keeps the original method and body, so POST payloads pass through unchanged.
                     final Request original = chain.request();
                     final Request request = original
                             .newBuilder()
-                            .h("Content-Type", "application/json")
+                            .header("Content-Type", "application/json")
                             .method(original.method(), original.body())
                             .build();
                     return chain.proceed(request);
                 }
             });
 
-            httpClientBuilder.a(chain -> addSessionCookie(chain));
+            httpClientBuilder.addInterceptor(chain -> addSessionCookie(chain));
 
-            httpClientBuilder.a(chain -> handleSessionExpiry(chain));
+            httpClientBuilder.addInterceptor(chain -> handleSessionExpiry(chain));
 
             httpClientBuilder
-                    .c(30, TimeUnit.SECONDS)
-                    .K(30, TimeUnit.SECONDS);
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS);
             return httpClientBuilder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -174,7 +195,7 @@ public class ApiClient {
 
         if (!sessionId.equals("")) {
             Request.Builder builder = request.newBuilder()
-                    .h("Cookie", "JSESSIONID=" + sessionId);
+                    .header("Cookie", "JSESSIONID=" + sessionId);
 
             request = builder.build();
         }

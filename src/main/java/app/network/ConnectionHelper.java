@@ -85,7 +85,7 @@ public class ConnectionHelper {
 
     public static void stop() {
         if (workManager != null) {
-            workManager.a("NEW_MESSAGE_WORKER_JOB_ID");
+            workManager.cancelUniqueWork("NEW_MESSAGE_WORKER_JOB_ID");
         }
         cancelTimer();
     }
@@ -97,7 +97,7 @@ public class ConnectionHelper {
         final OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(NewMessageWorker.class).build();
 
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
     }
 
     static void onTimerTick() {

@@ -1,9 +1,12 @@
 package com.brisazo.monarch;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.util.Log;
+
+import java.util.Locale;
 
 import com.brisazo.monarch.model.Token;
 
@@ -17,18 +20,19 @@ import io.sentry.android.core.SentryAndroidOptions;
 
 import login.LoginHelper;
 
-import maps.MapsSetup;
+import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
-import multidex.BaseApplication;
-import multidex.MultiDexHelper;
+import com.google.android.gms.maps.MapsInitializer;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
 import app.fleet.AnimationUtils;
 import app.fleet.LocaleHelper;
 import app.fleet.MapUtils;
 
-public class MonarchApplication extends BaseApplication {
+public class MonarchApplication extends Application implements Configuration.Provider {
     private static final String TAG = MonarchApplication.class.getName();
     public static String username;
     private static boolean beenHere;
@@ -70,7 +74,7 @@ public class MonarchApplication extends BaseApplication {
         super.attachBaseContext(base);
 
         // Runs before onCreate, so it precedes all other startup work.
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -82,12 +86,12 @@ public class MonarchApplication extends BaseApplication {
         // Sugar is initialised before the index query at the end of onCreate.
         com.orm.SugarContext.init(this);
 
-        String lang = LocaleHelper.getLanguage(this);
+        Locale lang = LocaleHelper.getLocale(this);
         LocaleHelper.setLocale(lang, this);
         beenHere = getPreferences(this).getBoolean("been_here", false);
         // 150 dp converted to pixels for the current screen density.
-        AnimationUtils.distancePx = MapUtils.dpToPx(this, 150);
-        AnimationUtils.enabled =
+        AnimationUtils.slideOffset = MapUtils.dpToPx(this, 150);
+        AnimationUtils.animationsEnabled =
                 getPreferences(this).getBoolean(
                         "SETTINGS_SET_ANIMATIONS_PREF", true);
         AppSettings.init(this);
@@ -98,7 +102,7 @@ public class MonarchApplication extends BaseApplication {
 
         // A map setup failure is printed and startup continues.
         try {
-            MapsSetup.initialize(getApplicationContext());
+            MapsInitializer.initialize(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,7 +120,17 @@ public class MonarchApplication extends BaseApplication {
     public void onTerminate() {
         instance = null;
         super.onTerminate();
-        com.orm.SugarContext.f();
+        com.orm.SugarContext.terminate();
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration, since no start-up provider
+     * initialises it.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Context getAppContext() {

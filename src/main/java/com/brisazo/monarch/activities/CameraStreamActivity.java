@@ -1,5 +1,6 @@
 package com.brisazo.monarch.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -18,7 +19,7 @@ import app.network.ApiClient;
 import app.fleet.MapUtils;
 import app.fleet.ToastHelper;
 
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -28,9 +29,9 @@ import static java.util.concurrent.TimeUnit.HOURS;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.MINUTES;
 
-import ob.b_2;
-import ob.d_2;
-import ob.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import config.FeatureUtils;
 
@@ -113,6 +114,17 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
         super.onCreate(savedInstanceState);
         // The stream request from the intent runs only when this instance is not already
         // streaming.
+        if (!streaming) loadCamStatusFromIntent();
+    }
+
+    /**
+     * Started with SINGLE_TOP, an instance already on top receives the next stream here. It is
+     * handled as in onCreate.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
         if (!streaming) loadCamStatusFromIntent();
     }
 
@@ -228,32 +240,32 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
             hidePlayerControls();
         }
         String token = MonarchApplication.getAccessToken();
-        b_2<SimpleMessage> call = ApiClient.getMonarchApi().getCamerasStream(camStatus.getCameraId(), type, token);
-        call.C(new d_2<SimpleMessage>() {
+        Call<SimpleMessage> call = ApiClient.getMonarchApi().startCameraStream(camStatus.getCameraId(), type, token);
+        call.enqueue(new Callback<SimpleMessage>() {
 
             @Override
-            public void onResponse(b_2<SimpleMessage> call, s_2<SimpleMessage> response) {
+            public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {
                 // Any response to an extend restarts the elapsed clock from now. The reply is only
                 // logged.
                 if (type == 1) { //extend
                     streamStartTime = System.currentTimeMillis();
                     Log.i(TAG, "onResponse: stream extended, returning. Video duration is extended to : " + streamDuration / 1000 + "s");
-                    Log.i(TAG, "onResponse: response.body().getMessage() equals : " + (response.a() != null ? response.a().getMessage() : "no body"));
-                    Log.i(TAG, "onResponse: response.code() equals : " + response.b());
-                    Log.i(TAG, "onResponse: response.message() equals : " + response.e());
-                    Log.i(TAG, "onResponse: response.isSuccessful() equals : " + response.d());
+                    Log.i(TAG, "onResponse: response.body().getMessage() equals : " + (response.body() != null ? response.body().getMessage() : "no body"));
+                    Log.i(TAG, "onResponse: response.code() equals : " + response.code());
+                    Log.i(TAG, "onResponse: response.message() equals : " + response.message());
+                    Log.i(TAG, "onResponse: response.isSuccessful() equals : " + response.isSuccessful());
                     return;
                 } else if (type == 2) { //resurrect
                     showVideo();
                     return;
                 }
 
-                if (response.d()) {
-                    if (response.a() != null) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
                         // A message of "1" moves on to fetching the URL. Any other message polls
                         // again every 1 s, up to 30 times (about 30 s), before the activity
                         // closes. The counter is reset so the next request gets the full budget.
-                        if (response.a().getMessage().equals("1")) {
+                        if (response.body().getMessage().equals("1")) {
                             Log.i(TAG, "there is stream");
                             requestStreamUrl(camStatus, type);
                             retryCount = 0;
@@ -278,9 +290,9 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
             }
 
             @Override
-            public void onFailure(b_2<SimpleMessage> call, Throwable t) {
+            public void onFailure(Call<SimpleMessage> call, Throwable t) {
                 // A network failure on the stream request closes the activity.
-                f1_2.d(TAG, "getCamerasStream " + t.getMessage());
+                SentryLogcatAdapter.d(TAG, "getCamerasStream " + t.getMessage());
                 ToastHelper.showText(CameraStreamActivity.this, "Cannot show the video stream. Server timeout.");
                 onErrorMessage("on Failure 1");
                 finish();
@@ -292,7 +304,7 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
     private void updateCameraLabel() {
         TextView title = findViewById(R.id.camera_description);
         if (camStatus != null && title != null) {
-            title.setText(getResources().getString(R.string.camera_label, camStatus.getCameraName()));
+            title.setText(getResources().getString(R.string.camera_label, camStatus.getDescription()));
         }
     }
 
@@ -310,7 +322,7 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
 
     }
 
-    public void onError2() {
+    public void onStreamError() {
         // The elapsed time must be saved before onErrorMessage zeroes streamStartTime, so the next
         // start resumes from it. A fresh request follows after 1 s.
         pausedElapsed = System.currentTimeMillis() - streamStartTime;
@@ -387,15 +399,15 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
     private void requestStreamUrl(CamStatus camStatus, final int type) {
 
         String token = MonarchApplication.getAccessToken();
-        b_2<SimpleMessage> call2 = ApiClient.getMonarchApi().getCamerasStreamURL(camStatus.getCameraId(), token);
+        Call<SimpleMessage> call2 = ApiClient.getMonarchApi().getCameraStream(camStatus.getCameraId(), token);
 
-        call2.C(new d_2<SimpleMessage>() {
+        call2.enqueue(new Callback<SimpleMessage>() {
 
             @Override
-            public void onResponse(b_2<SimpleMessage> call, s_2<SimpleMessage> response) {
+            public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {
                 // streamUrl is assigned inside the condition. A blank or missing message takes the
                 // error path and closes the activity.
-                if (response.d() && response.a() != null && MapUtils.isNotBlank(streamUrl = response.a().getMessage())) {
+                if (response.isSuccessful() && response.body() != null && MapUtils.isNotBlank(streamUrl = response.body().getMessage())) {
                     // The player expects an HLS playlist, so DASH manifest URLs are rewritten
                     if (streamUrl.contains(".mpd")) {
                         streamUrl = streamUrl.replace(".mpd", ".m3u8");
@@ -403,13 +415,13 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
                     Log.i(TAG, "We have video url: " + streamUrl);
 
                     // The camera duration is in seconds, so 60 becomes 60000 ms.
-                    streamDuration = camStatus.getStreamDuration() * 1000;
+                    streamDuration = camStatus.getDuration() * 1000;
                     streaming = true;
                     updateProgressBar();
                     updateCameraLabel();
                     showVideo();
                 } else {
-                    f1_2.d(TAG, "getCamerasStreamURL: response.body() is empty");
+                    SentryLogcatAdapter.d(TAG, "getCamerasStreamURL: response.body() is empty");
                     ToastHelper.showText(CameraStreamActivity.this, "Cannot play the stream.");
                     onErrorMessage("response is empty");
                     finish();
@@ -417,8 +429,8 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
             }
 
             @Override
-            public void onFailure(b_2<SimpleMessage> call, Throwable t) {
-                f1_2.d(TAG, "getCamerasStreamURL: " + t.getMessage());
+            public void onFailure(Call<SimpleMessage> call, Throwable t) {
+                SentryLogcatAdapter.d(TAG, "getCamerasStreamURL: " + t.getMessage());
                 ToastHelper.showText(CameraStreamActivity.this, "Cannot play the stream.");
                 onErrorMessage("on Failure 2");
                 finish();

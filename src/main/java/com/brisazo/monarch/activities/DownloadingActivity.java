@@ -29,13 +29,13 @@ import app.fragments.MessageGroupFragment;
 import app.fragments.VehicleListFragment;
 import app.fragments.VehicleMessagesFragment;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import icons.CustomIconStore;
 
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -47,10 +47,11 @@ import java.util.TimerTask;
 import login.LoginActivityBase;
 import login.LoginHelper;
 
-import maps.MapsSetup;
+import com.google.android.gms.maps.MapsInitializer;
 
-import network.ApiClient;
-import network.NetworkUtils;
+import app.network.ApiClient;
+import app.network.MonarchApi;
+import app.network.NetworkUtils;
 
 import app.fleet.AppBroadcasts;
 import app.fleet.AssetGroupStore;
@@ -122,7 +123,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                 return;
             }
             Log.d(TAG4, "downloading -> vehicles -> start");
-            ApiClient.getInstance()
+            ApiClient.getMonarchApi()
                     .getFacilities(MonarchApplication.getToken().getValue())
                     .enqueue(facilityCallback(VehicleDownloader.this));
         }
@@ -132,7 +133,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
          * progress.
          */
         void onFacilitiesReceived(boolean isSuccess, List<Facility> facilities) {
-            if (isSuccess && !MapUtils.isEmpty(facilities)) {
+            if (isSuccess && !MapUtils.isEmptyCollection(facilities)) {
                 this.facilityCount = facilities.size();
                 Log.d(TAG4, "downloading -> we have " + this.facilityCount + " facilities");
                 // The vehicle request is enqueued before the facilities below are stored, and it
@@ -148,27 +149,27 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             DownloadingActivity.this.hideProgress();
         }
 
-        private ApiCallback<List<Facility>> facilityCallback(VehicleDownloader vehicleDownloader) {
-            return new ApiCallback<List<Facility>>() {
+        private Callback<List<Facility>> facilityCallback(VehicleDownloader vehicleDownloader) {
+            return new Callback<List<Facility>>() {
                 @Override
-                public void onFailure(@NonNull ApiCall<List<Facility>> rawCall, @NonNull Throwable t) {
-                    f1_2.d(TAG4, t.getLocalizedMessage());
+                public void onFailure(@NonNull Call<List<Facility>> rawCall, @NonNull Throwable t) {
+                    SentryLogcatAdapter.d(TAG4, t.getLocalizedMessage());
                     t.printStackTrace();
                     vehicleDownloader.onFacilitiesReceived(false, null);
                 }
 
                 @Override
-                public void onResponse(@NonNull ApiCall<List<Facility>> rawCall, @NonNull ApiResponse<List<Facility>> rawResponse) {
-                    if (rawResponse.isSuccessful() && !MapUtils.isEmpty(rawResponse.body())) {
+                public void onResponse(@NonNull Call<List<Facility>> rawCall, @NonNull Response<List<Facility>> rawResponse) {
+                    if (rawResponse.isSuccessful() && !MapUtils.isEmptyCollection(rawResponse.body())) {
                         vehicleDownloader.onFacilitiesReceived(true, rawResponse.body());
 
                     } else {
-                        // When handleHttpError returns true the pass stops here without calling
+                        // When handleError returns true the pass stops here without calling
                         // onFacilitiesReceived.
-                        if (handleHttpError(rawResponse)) {
+                        if (handleError(rawResponse)) {
 
                         } else {
-                            f1_2.d(TAG4, "downloading -> No Facility found");
+                            SentryLogcatAdapter.d(TAG4, "downloading -> No Facility found");
                             vehicleDownloader.onFacilitiesReceived(false, null);
                         }
                     }
@@ -182,15 +183,15 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
      * count plus 200, so 50 becomes 250.
      */
     private void fetchVehicles(String group, Integer vehiclesPortion2) {
-        ApiClient.getInstance().getVehicles("0",vehiclesPortion2 + 200, group, MonarchApplication.getAccessToken()).enqueue(new ApiCallback<List<Vehicle>>() {
+        ApiClient.getMonarchApi().getVehicles("0",vehiclesPortion2 + 200, group, MonarchApplication.getAccessToken()).enqueue(new Callback<List<Vehicle>>() {
             @Override
-            public void onFailure(@NonNull ApiCall<List<Vehicle>> apiCall, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<List<Vehicle>> apiCall, @NonNull Throwable t) {
                 downloadInProgress = false;
                 hideProgress();
             }
 
             @Override
-            public void onResponse(@NonNull ApiCall<List<Vehicle>> apiCall, @NonNull ApiResponse<List<Vehicle>> apiResponse) {
+            public void onResponse(@NonNull Call<List<Vehicle>> apiCall, @NonNull Response<List<Vehicle>> apiResponse) {
                 if (apiResponse.isSuccessful()){
                     List<Vehicle> vehicles = apiResponse.body();
                     // An empty or null body saves nothing, so the stored vehicles stay as they
@@ -241,12 +242,12 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         }
 
         DownloadingActivity currentActivity = (DownloadingActivity) context;
-        isOnline = NetworkUtils.isOnline(context);
+        isOnline = NetworkUtils.isConnected(context);
         // The second argument means "show offline", hence the negation.
         setOnlineState(context, !isOnline);
         if (!isOnline) {
             currentActivity.hideProgress();
-            MapUtils.showOfflineMessage(currentActivity);
+            MapUtils.showNoConnection(currentActivity);
         }
         return isOnline;
     }
@@ -256,11 +257,11 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
      * requested whatever happens above.
      */
     private void fetchAssetGroups() {
-        ApiClient client = ApiClient.getInstance();
+        MonarchApi client = ApiClient.getMonarchApi();
         String token = MonarchApplication.getToken().getValue();
-        ApiCall<List<VehicleGroup>> assetGroupCall = client.getPreferredAssetGroups(token);
+        Call<List<VehicleGroup>> assetGroupCall = client.getPreferredAssetGroups(token);
         try {
-            ApiResponse<List<VehicleGroup>> assetGroupResponse = assetGroupCall.execute();
+            Response<List<VehicleGroup>> assetGroupResponse = assetGroupCall.execute();
 
             if (assetGroupResponse.isSuccessful() && assetGroupResponse.body() != null) {
                 List<VehicleGroup> defaultGroupList = assetGroupResponse.body();
@@ -282,16 +283,16 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                     // fetchVehicles adds another 200, so a group with 30 trucks passes 430.
                     this.fetchVehicles(String.valueOf(defaultAssetGroup.id), defaultAssetGroup.trucks + 200);
                 } else {
-                    f1_2.d(TAG4, "getPreferredAssetGroupCallback onResponse: defaultGroupList is empty");
+                    SentryLogcatAdapter.d(TAG4, "getPreferredAssetGroupCallback onResponse: defaultGroupList is empty");
                 }
             } else {
-                f1_2.d(TAG4, "getPreferredAssetGroupCallback onResponse: failed");
+                SentryLogcatAdapter.d(TAG4, "getPreferredAssetGroupCallback onResponse: failed");
             }
         } catch (IOException i) {
             // The IOException is logged and the nested group request below still runs.
-            f1_2.e(TAG4, "getPreferredAssetGroupCallback onResponse: failed", i);
+            SentryLogcatAdapter.e(TAG4, "getPreferredAssetGroupCallback onResponse: failed", i);
         }
-        ApiClient.getInstance().getAssetGroups(MonarchApplication.getAccessToken(), "nested").enqueue(this.createGroupCallback());
+        ApiClient.getMonarchApi().getAssetGroups(MonarchApplication.getAccessToken(), "nested").enqueue(this.createGroupCallback());
     }
 
     private void showProgress() {
@@ -361,7 +362,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         SharedPreferences preferences = MonarchApplication.getPreferences(this);
         vehiclesPortion = preferences.getInt("VEHICLES_DATA_PORTION", 64);
         try {
-            MapsSetup.initialize(getApplicationContext());
+            MapsInitializer.initialize(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,7 +407,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         AppBroadcasts.unregisterReceiver(this, unreadMessagesReceiver);
         AppBroadcasts.unregisterReceiver(this, connectivityReceiver);
         isResumed2 = false;
-        MapUtils.onActivityPause(this);
+        MapUtils.dismissNoConnectionDialog(this);
         super.onPause();
     }
 
@@ -439,22 +440,22 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
     }
 
     /**
-     * A null body keeps the previous GroupCache.groups.
+     * A null body keeps the previous GroupCache.cachedGroups.
      */
-    private ApiCallback<List<VehicleGroup>> createGroupCallback() {
-        return new ApiCallback<List<VehicleGroup>>() {
+    private Callback<List<VehicleGroup>> createGroupCallback() {
+        return new Callback<List<VehicleGroup>>() {
             @Override
-            public void onResponse(@NonNull ApiCall<List<VehicleGroup>> call, ApiResponse<List<VehicleGroup>> response) {
+            public void onResponse(@NonNull Call<List<VehicleGroup>> call, Response<List<VehicleGroup>> response) {
                 if (response.body() == null) {
-                    f1_2.d(TAG4, "response body is empty");
+                    SentryLogcatAdapter.d(TAG4, "response body is empty");
                     return;
                 }
-                GroupCache.groups = response.body();
+                GroupCache.cachedGroups = response.body();
             }
 
             @Override
-            public void onFailure(@NonNull ApiCall<List<VehicleGroup>> call, Throwable t) {
-                f1_2.e(TAG4, t.getMessage(), t);
+            public void onFailure(@NonNull Call<List<VehicleGroup>> call, Throwable t) {
+                SentryLogcatAdapter.e(TAG4, t.getMessage(), t);
             }
         };
     }
@@ -464,6 +465,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
+                        startDownload();
                     }
                 });
             }
@@ -484,7 +486,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         protected final Void doInBackground(final List<Vehicle>... params) {
             final List<Vehicle> savedVehicles = Vehicle.getAll();
             final List<Vehicle> vehicles = params[0];
-            if (MapUtils.isEmpty(savedVehicles)) {
+            if (MapUtils.isEmptyCollection(savedVehicles)) {
                 Log.i(TAG4, "downloading -> saving vehicles " + vehicles.size());
             } else {
                 Log.i(TAG4, "downloading -> saving vehicles from " + savedVehicles.size() + " to " + vehicles.size());
@@ -520,12 +522,12 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         Long lastTimeIconsFetchedSeconds = lastTimeIconsFetched == -1 ? null : (Long)(lastTimeIconsFetched / 1000);
         String token = MonarchApplication.getAccessToken();
 
-        ApiCall<List<CustomIcon>> call = ApiClient.getInstance().getCustomIcons(token, lastTimeIconsFetchedSeconds);
+        Call<List<CustomIcon>> call = ApiClient.getMonarchApi().getIcons(token, lastTimeIconsFetchedSeconds);
 
         try {
-            ApiResponse<List<CustomIcon>> response = call.execute();
+            Response<List<CustomIcon>> response = call.execute();
 
-            if (response.isSuccessful() && MapUtils.isNotEmpty(response.body())) {
+            if (response.isSuccessful() && MapUtils.isNotEmptyCollection(response.body())) {
                 List<CustomIcon> iconsFromServer = response.body();
                 List<CustomIcon> existingIcons = CustomIconStore.getAll();
 
@@ -540,7 +542,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                 preferences.edit().putLong("LAST_CUSTOM_ICONS_FETCH_SP_KEY", currentTime).apply();
             }
         } catch (java.io.IOException e) {
-            f1_2.e(TAG4, e.getMessage(), e);
+            SentryLogcatAdapter.e(TAG4, e.getMessage(), e);
         }
 
     }

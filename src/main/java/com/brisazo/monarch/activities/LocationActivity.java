@@ -14,13 +14,14 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisazo.monarch.R;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import gps.GpsSettingsHelper;
+import location.GpsSettingsHelper;
 
 public abstract class LocationActivity extends SplitActivity {
     private static final String TAG3 = LocationActivity.class.getName();
@@ -88,19 +89,19 @@ public abstract class LocationActivity extends SplitActivity {
             }
             waitingForLocation = false;
         } else {
-            progressDialog = new MaterialDialog.d_2(this)
-                    .v(R.string.looking_for_location)
-                    .h(R.string.please_wait)
-                    .t(true, 0)
-                    .n(R.string.stop)
-                    .f(true)
-                    .c(R.color.white)
-                    .x(getResources().getColor(R.color.black))
-                    .j(getResources().getColor(R.color.black))
-                    .z(getResources().getColor(R.color.colorAccent))
-                    .p(new MaterialDialog.l_2() {
+            progressDialog = new MaterialDialog.Builder(this)
+                    .title(R.string.looking_for_location)
+                    .content(R.string.please_wait)
+                    .progress(true, 0)
+                    .negativeText(R.string.stop)
+                    .cancelable(true)
+                    .backgroundColorRes(R.color.white)
+                    .titleColor(getResources().getColor(R.color.black))
+                    .contentColor(getResources().getColor(R.color.black))
+                    .widgetColor(getResources().getColor(R.color.colorAccent))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull c3.a_2 which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Stopping the dialog drops the pending request, so a later fix is
                             // ignored.
                             waitingForLocation = false;
@@ -110,7 +111,7 @@ public abstract class LocationActivity extends SplitActivity {
                             }
                         }
                     })
-                    .d();
+                    .build();
             progressDialog.show();
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationListener = new LocationListener() {

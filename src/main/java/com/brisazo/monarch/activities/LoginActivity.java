@@ -39,8 +39,7 @@ import com.brisazo.monarch.R;
 import com.brisazo.monarch.utils.WebViewWithTimeout;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 
-import fonts.FontBuilder;
-import fonts.FontManager;
+import fonts.FontConfig;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -51,7 +50,7 @@ import java.util.regex.Pattern;
 import login.LoginActivityBase;
 import login.LoginHelper;
 
-import session.SessionManager;
+import app.network.ApiClient;
 
 /**
  * Login screen that runs the sign-in page in an embedded WebView. The session is taken from that
@@ -77,7 +76,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
     }
 
     private Uri getErrorUrl() {
-        return Uri.parse(getString(R.string.okta_error_url)).buildUpon().build();
+        return Uri.parse(ApiClient.serverUrl(getString(R.string.okta_error_url))).buildUpon().build();
     }
 
     /**
@@ -85,7 +84,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
      * first login the bare configured URL is used.
      */
     private Uri buildLoginUrl() {
-        final Uri loginUri = Uri.parse(getString(R.string.okta_url)).buildUpon().build();
+        final Uri loginUri = Uri.parse(ApiClient.serverUrl(getString(R.string.okta_url))).buildUpon().build();
         final SharedPreferences preferences = MonarchApplication.getPreferences(this);
         final String user = preferences.getString("user_login", "");
         return !user.isEmpty() ? loginUri.buildUpon().appendQueryParameter("login_hint", user).build() : loginUri;
@@ -202,8 +201,8 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 // A redirect to the bare SSO root means the login flow lost its context. The
                 // configured login URL is loaded instead, and returning true stops the WebView
                 // from loading the root.
-                if ("https://sso.example/".equals(url)) {// detect lost context on login
-                    final String okta_url = LoginActivity.this.getResources().getString(R.string.okta_url);
+                if (ApiClient.serverUrl("https://sso.example/").equals(url)) {// detect lost context on login
+                    final String okta_url = ApiClient.serverUrl(LoginActivity.this.getResources().getString(R.string.okta_url));
                     SentryLogcatAdapter.d("urlLoading", "Lost of Context detected on login redirecting to:" + okta_url);
                     webView.loadUrl(okta_url);
                     return true;
@@ -292,7 +291,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 .putString("login_date", date)
                 .putString("user_login", AccountAuthenticator.getCurrentUserName())
                 .apply();
-        SessionManager.saveUser(AccountAuthenticator.getCurrentUserName());
+        MonarchApplication.setUsername(AccountAuthenticator.getCurrentUserName());
     }
 
     @SuppressLint("SetTextI18n")
@@ -307,9 +306,9 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
 
         LoginActivityBase.resetSession();
 
-        final FontBuilder fontBuilder = FontManager.builder(getApplicationContext());
-        fontBuilder.addRegular("OpenSans-Light.ttf");
-        fontBuilder.addItalic("OpenSans-Italic.ttf");
+        final FontConfig fontBuilder = FontConfig.install(getApplicationContext());
+        fontBuilder.setDefaultFont("OpenSans-Light.ttf");
+        fontBuilder.setItalicFont("OpenSans-Italic.ttf");
         fontBuilder.apply();
 
         super.onCreate(savedInstanceState);

@@ -44,7 +44,7 @@ import app.fragments.CamerasFragment;
 import app.fragments.DriverDetailsFragment;
 import app.fragments.VehicleListFragment;
 import app.fragments.DriverListFragment;
-import fragments.BaseListFragment;
+import app.fragments.BaseListFragment;
 import app.fragments.VehicleFragment;
 
 import app.bottomsheet.ToolbarController;
@@ -52,6 +52,7 @@ import app.bottomsheet.ToolbarController;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.fleet.AnimationUtils;
 import app.fleet.AppBroadcasts;
@@ -64,7 +65,7 @@ import app.fleet.ToastHelper;
 
 import login.LoginActivityBase;
 
-import api.ApiResponse;
+import retrofit2.Response;
 
 import location.GpsSettingsHelper;
 
@@ -73,7 +74,6 @@ import app.network.ConnectionHelper;
 import startup.StartupHelper;
 
 import fonts.FontConfig;
-import fonts.FontConfigurator;
 
 public abstract class NavigationActivity extends ToastAwareActivity
         implements GpsSettingsHelper.Callback
@@ -144,7 +144,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
      * Only a context that is itself a NavigationActivity is handled. Wrapped contexts are not
      * unwrapped here and return false.
      */
-    public static boolean handleHttpError(Context context, ApiResponse response) {
+    public static boolean handleHttpError(Context context, Response<?> response) {
         if (context instanceof NavigationActivity) {
             NavigationActivity activity = (NavigationActivity) context;
             return activity.handleError(response);
@@ -161,20 +161,20 @@ public abstract class NavigationActivity extends ToastAwareActivity
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 0,
                 0);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
-        View navigationViewHeader = navigationView.g(0);
+        View navigationViewHeader = navigationView.getHeaderView(0);
         TextView userNameText = (TextView) navigationViewHeader.findViewById(R.id.drawer_user_name);
-        userNameText.setText(AccountAuthenticator.getUserName());
+        userNameText.setText(AccountAuthenticator.getCurrentUserName());
         showVersion(navigationViewHeader);
         // Drivers and locations entries stay visible only when AccessControl grants the matching
         // right.
-        if (!AccessControl.hasAccess(3)) {
+        if (!AccessControl.hasAccessControl(3)) {
             hideMenuItem(R.id.menu_item_drivers);
         }
-        if (!AccessControl.hasAccess(24)) {
+        if (!AccessControl.hasAccessControl(24)) {
             hideMenuItem(R.id.menu_item_locations);
         }
     }
@@ -224,7 +224,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         }
     }
 
-    public static boolean isResumed() {
+    public static boolean isNavigationResumed() {
         return isResumed;
     }
 
@@ -304,7 +304,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
     }
 
     private void showSnackbarNow(String message) {
-        Snackbar.e0(parentLayout, message, Snackbar.LENGTH_SHORT).Q();
+        Snackbar.make(parentLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     protected abstract String getFragmentTag();
@@ -315,8 +315,8 @@ public abstract class NavigationActivity extends ToastAwareActivity
      * 401 and 403 are both treated as an invalid session. Any other code returns false, leaving it
      * to the caller.
      */
-    protected boolean handleError(ApiResponse response) {
-        int statusCode = response.getStatusCode();
+    protected boolean handleError(Response<?> response) {
+        int statusCode = response.code();
         if (statusCode == 401 || statusCode == 403) {
             onSessionInvalid();
             return true;
@@ -346,7 +346,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
 
     private static void notifyFragment(Fragment fragment, AnimationUtils.AnimationEndListener2 listener) {
         BaseListFragment baseFragment = (BaseListFragment) fragment;
-        baseFragment.runAfterShow(listener);
+        baseFragment.runWhenLoaded(listener);
     }
 
     /**
@@ -357,7 +357,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
             if (MapUtils.isNotEmptyCollection(fragmentStack)) {
                 fragmentStack.remove(fragmentStack.size() - 1);
             } else {
-                SentryLogcatAdapter.f(TAG, "pop fragment on empty list");
+                SentryLogcatAdapter.w(TAG, "pop fragment on empty list");
             }
         }
     }
@@ -505,7 +505,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         setContentView(R.layout.activity_main);
 
 
-        FontConfig fontConfig = FontConfigurator.install(getApplicationContext());
+        FontConfig fontConfig = FontConfig.install(getApplicationContext());
         fontConfig.setDefaultFont("OpenSans-Light.ttf");
         fontConfig.setItalicFont("OpenSans-Italic.ttf");
         fontConfig.apply();
@@ -520,7 +520,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         // duplicated.
         synchronized (fragmentStack) {
             if (MapUtils.isEmptyCollection(fragmentStack)) {
-                ArrayList<FragmentStackItem> stack = FragmentStackItem.restoreStack(savedInstanceState);
+                List<FragmentStackItem> stack = FragmentStackItem.restoreStack(savedInstanceState);
                 fragmentStack.addAll(stack);
             }
         }
@@ -553,7 +553,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
 
             // The displayed fragment is found again by tag, because the field is not kept across
             // recreation.
-            currentFragment = F().i0(getFragmentTag());
+            currentFragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag());
         }
 
         SendPositionHelper.getInstance().resumePending(this);
@@ -664,7 +664,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         }
         Bundle args = stackItem.bundle;
         if (args != null) {
-            fragment.K1(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -692,9 +692,9 @@ public abstract class NavigationActivity extends ToastAwareActivity
             // The keyboard is hidden before the replacement, while the focused view still belongs
             // to the outgoing fragment.
             hideKeyboard();
-            F().l()
-                    .n(fragmentContainerId, currentFragment, getFragmentTag())
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(fragmentContainerId, currentFragment, getFragmentTag())
+                    .commit();
             updateSwapState(currentFragment);
             runOnUiThread(this::hideDownloads);
 
@@ -713,13 +713,13 @@ public abstract class NavigationActivity extends ToastAwareActivity
             if (MapUtils.isNotEmptyCollection(fragmentStack)) {
                 return fragmentStack.get(fragmentStack.size() - 1);
             } else {
-                SentryLogcatAdapter.f(TAG, "pop fragment on empty list");
+                SentryLogcatAdapter.w(TAG, "pop fragment on empty list");
             }
         }
         return null;
     }
 
-    protected void updateTitles() {
+    public void updateTitles() {
         String rightTitleLeft = null;
         if (currentFragment != null && currentFragment instanceof BaseListFragment) {
             rightTitleLeft = ((BaseListFragment) currentFragment).getTitle(this);

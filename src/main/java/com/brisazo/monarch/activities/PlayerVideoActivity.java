@@ -146,7 +146,7 @@ public class PlayerVideoActivity extends CameraStreamActivity implements MediaPl
         // path. Returning false makes MediaPlayer also call onCompletion.
         if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO && !errorRetried) {
             errorRetried = true;
-            retryStream();
+            onStreamError();
             return false;
         }
 

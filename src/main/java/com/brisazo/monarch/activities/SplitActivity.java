@@ -243,7 +243,7 @@ public abstract class SplitActivity extends NavigationActivity {
                 pendingPage = null;
             }
 
-            sideMenu.select(currentPage);
+            sideMenu.selectScreen(currentPage);
         }
     }
 

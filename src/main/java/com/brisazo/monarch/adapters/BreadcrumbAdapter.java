@@ -43,7 +43,7 @@ public class BreadcrumbAdapter extends RecyclerView.Adapter<BreadcrumbAdapter.Br
             holder.countDotsView.setVisibility(View.VISIBLE);
             holder.countDotsView.bringToFront();
             holder.groupNameView.setBackground(null);
-            holder.groupNameView.setTextColor(ContextCompat.c(holder.groupNameView.getContext(), R.color.black));
+            holder.groupNameView.setTextColor(ContextCompat.getColor(holder.groupNameView.getContext(), R.color.black));
         } else {
             // In that collapsed state, position 2 stands for the last name rather than items[2].
             if (collapsed && items.size() > 3 && position == 2) {
@@ -57,12 +57,12 @@ public class BreadcrumbAdapter extends RecyclerView.Adapter<BreadcrumbAdapter.Br
             holder.arrowView.setVisibility(View.VISIBLE);
             holder.countDotsView.setVisibility(View.INVISIBLE);
             holder.groupNameView.setBackground(null);
-            holder.groupNameView.setTextColor(ContextCompat.c(context, R.color.black));
+            holder.groupNameView.setTextColor(ContextCompat.getColor(context, R.color.black));
             // The last visible chip is highlighted and loses its arrow. That is the real last
             // item, or position 2 when collapsed.
             if (position == items.size() - 1 || (collapsed && items.size() > 3 && position == 2)) {
                 holder.groupNameView.setBackgroundResource(R.drawable.chips_background_accent);
-                holder.groupNameView.setTextColor(ContextCompat.c(context, R.color.white));
+                holder.groupNameView.setTextColor(ContextCompat.getColor(context, R.color.white));
                 holder.arrowView.setVisibility(View.INVISIBLE);
             }
         }

@@ -47,7 +47,7 @@ public class CameraListAdapter extends SectionedListAdapter {
         @Override
         public void onClick(View view) {
             // Clicks go through the adapter so the power-state check applies.
-            onItemClick(view, k());
+            onItemClick(view, getAdapterPosition());
         }
     }
 
@@ -81,14 +81,14 @@ public class CameraListAdapter extends SectionedListAdapter {
         // The filter is not used. A copy of the cameras is passed as the new items, so they are a
         // separate list instance from cameras.
         List<CamStatus> newItems = new ArrayList<>(cameras);
-        new MapUtils.ListReplacer<>(this, hasHeader, hasAddButton).execute(newItems, cameras);
+        new MapUtils.ListReplacer<CamStatus>(this, hasHeader, hasAddButton).execute(newItems, cameras);
     }
 
     @Override
     protected void onBindItem(RecyclerView.ViewHolder vh, int position) {
         CameraViewHolder holder = (CameraViewHolder) vh;
         // Position is used directly as an index into cameras.
-        holder.title.setText(cameras.get(position).getName());
+        holder.title.setText(cameras.get(position).getDescription());
 
         // Any state other than NORMAL greys the title and halves the image opacity.
         if (cameraStatus == PowerState.NORMAL) {

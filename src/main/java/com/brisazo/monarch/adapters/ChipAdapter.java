@@ -41,9 +41,9 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         // The field is -1 while the old index goes to k, and the new index is set before k gets
         // it, so each call sees the value that matches its chip.
         selectedPosition = -1;
-        k(oldSelectedPosition);
+        notifyItemChanged(oldSelectedPosition);
         selectedPosition = index;
-        k(selectedPosition);
+        notifyItemChanged(selectedPosition);
         // Clearing to -1 never notifies the listener.
         if (listener != null && selectedPosition >= 0)
             listener.onChipSelected(selectedPosition, items.get(selectedPosition));
@@ -61,7 +61,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 
         @Override
         public void onClick(View v) {
-            selectChip(k());
+            selectChip(getAdapterPosition());
         }
     }
 
@@ -70,13 +70,13 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         String chip = items.get(position);
         holder.chipButton.setText(chip);
 
-        if (holder.k() == selectedPosition) {
+        if (holder.getAdapterPosition() == selectedPosition) {
             holder.chipButton.setBackgroundResource(R.drawable.chips_background_accent);
         } else {
             holder.chipButton.setBackgroundResource(R.drawable.chips_background_grey);
         }
 
-        // recyclerView stays null until n has run.
+        // recyclerView stays null until onAttachedToRecyclerView has run.
         selectionState.animateForPosition(recyclerView, holder, position);
 
         MapUtils.setCardMarginsSwapped(holder, true, getItemCount());
@@ -94,8 +94,8 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Removing the item animator stops the default change animation from playing when a chip's
         // background switches.
         recyclerView.setItemAnimator(null);

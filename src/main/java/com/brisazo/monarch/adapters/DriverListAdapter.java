@@ -49,7 +49,7 @@ public class DriverListAdapter extends SectionedListAdapter {
         // The query is ignored and every driver is always loaded, since this list has search
         // turned off.
         List<DriverSugar> drivers = DriverSugar.getAll();
-        new MapUtils.ListReplacer<>(this, hasHeader, hasAddButton).execute(drivers, this.drivers);
+        new MapUtils.ListReplacer<DriverSugar>(this, hasHeader, hasAddButton).execute(drivers, this.drivers);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class DriverListAdapter extends SectionedListAdapter {
         if (alphabeticalDescending) {
             Collections.reverse(drivers);
         }
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DriverListAdapter extends SectionedListAdapter {
         if (ratingDescending) {
             Collections.reverse(drivers);
         }
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class DriverListAdapter extends SectionedListAdapter {
         @Override
         public void onClick(View view) {
             // The adapter position minus the header row gives the index into drivers.
-            onItemClick(view, k() - (hasHeader ? 1 : 0));
+            onItemClick(view, getAdapterPosition() - (hasHeader ? 1 : 0));
         }
     }
 }

@@ -39,7 +39,7 @@ public class GroupLocationAdapter extends SectionedListAdapter {
         } else {
             group = GroupLocation.getByGroupString(searchText);
         }
-        new MapUtils.ListReplacer<>(this, hasHeader, hasAddButton).execute(group, this.groups);
+        new MapUtils.ListReplacer<GroupLocation>(this, hasHeader, hasAddButton).execute(group, this.groups);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class IconFilterAdapter extends BaseAdapter {
 
         // The cache key is the truck type id as text plus the image path. When no bitmap comes
         // back, Glide loads the download into the view.
-        final Bitmap bitmap = IconCache.getBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
+        final Bitmap bitmap = IconCache.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
         if (bitmap == null)
             Glide.with(image).load(icon.getDownload()).into(image);
         else

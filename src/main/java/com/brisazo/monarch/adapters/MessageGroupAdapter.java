@@ -69,11 +69,11 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // Ignores taps while the row has no valid position, or when no listener was
                     // set.
-                    if (groupListener != null && k() >= 0) {
+                    if (groupListener != null && getAdapterPosition() >= 0) {
                         if (groupingMode == MessageGroupFragment.TYPE_VEHICLES) {
-                            onVehicleGroupClicked(k(), getVehicleIdAt(k()));
+                            onVehicleGroupClicked(getAdapterPosition(), getVehicleIdAt(getAdapterPosition()));
                         } else {
-                            onGroupClicked(k());
+                            onGroupClicked(getAdapterPosition());
                         }
                     }
                 }
@@ -184,8 +184,8 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 

@@ -23,7 +23,7 @@ import com.brisazo.monarch.conntections.NewMessageWorker;
 import com.brisazo.monarch.model.SimpleMessage;
 import com.brisazo.monarch.sugarModel.Message;
 
-import api.ApiClient;
+import app.network.ApiClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -117,7 +117,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public void addMessage(Message message) {
         // Appended at the end without sorting, so its timestamp does not affect where it appears.
         messages.add(message);
-        l(messages.size() - 1);
+        notifyItemInserted(messages.size() - 1);
     }
 
     @Override
@@ -195,8 +195,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-        super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -226,7 +226,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (ids.isEmpty()) {
                 return null;
             }
-            ApiClient.getInstance().markMessagesRead(ids, MonarchApplication
+            ApiClient.getMonarchApi().markMessagesRead(ids, MonarchApplication
                     .getAccessToken()).enqueue(new Callback<SimpleMessage>() {
                 @Override
                 public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {

@@ -134,7 +134,7 @@ public abstract class SectionedListAdapter extends RecyclerView.Adapter<Recycler
         // This needs an item animator already set on the view; the call below throws
         // NullPointerException if it is null.
         super.onAttachedToRecyclerView(rv);
-        ((androidx.recyclerview.widget.m_2) rv.getItemAnimator()).Q(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) rv.getItemAnimator()).setSupportsChangeAnimations(false);
         // Kept for animateItems, isLastItemVisible and animateForPosition.
         this.recyclerView = rv;
 
@@ -241,14 +241,14 @@ public abstract class SectionedListAdapter extends RecyclerView.Adapter<Recycler
             }
 
             // This is false when either side is null. So closing search, which passes null,
-            // reloads without calling j().
+            // reloads without calling notifyDataSetChanged().
             boolean queryChanged = text != null && searchText != null && !searchText.equals(text);
 
             searchText = text;
             reload();
 
             if (queryChanged) {
-                SectionedListAdapter.this.j();
+                SectionedListAdapter.this.notifyDataSetChanged();
             }
         }
 
@@ -314,7 +314,7 @@ public abstract class SectionedListAdapter extends RecyclerView.Adapter<Recycler
                         }
                     });
                     AnimationUtils.animateVisibility(searchEdit, true);
-                    AnimationUtils.animateOut(titleView);
+                    AnimationUtils.animateIn(titleView, null);
                     if (view.getContext() instanceof NavigationActivity) {
                         ((NavigationActivity) view.getContext()).hideKeyboard();
                     }
@@ -398,7 +398,7 @@ public abstract class SectionedListAdapter extends RecyclerView.Adapter<Recycler
         @Override
         public void onClick(View v) {
             // The adapter position minus the header row gives the subclass's list index.
-            onItemClick(v, k() - (hasHeader ? 1 : 0));
+            onItemClick(v, getAdapterPosition() - (hasHeader ? 1 : 0));
         }
     }
 }

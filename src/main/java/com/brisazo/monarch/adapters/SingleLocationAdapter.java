@@ -26,7 +26,7 @@ public class SingleLocationAdapter extends SectionedListAdapter {
     public SingleLocationAdapter(String groupName, String title) {
         // The add button appears only with permission 44. Search is on; counts and sorting are
         // off.
-        super(false, title, AccessControl.hasPermission(44), true, false);
+        super(false, title, AccessControl.hasAccessControl(44), true, false);
         this.groupName = groupName;
     }
 
@@ -34,7 +34,7 @@ public class SingleLocationAdapter extends SectionedListAdapter {
     public void loadData(String searchText) {
         // The search text is passed through even when it is blank.
         List<SingleLocation> locations = SingleLocation.getByGroupName(groupName, searchText);
-        new MapUtils.ListReplacer<>(this, hasHeader, hasAddButton).execute(locations, this.locations);
+        new MapUtils.ListReplacer<SingleLocation>(this, hasHeader, hasAddButton).execute(locations, this.locations);
     }
 
     @Override

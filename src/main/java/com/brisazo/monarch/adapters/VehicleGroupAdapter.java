@@ -242,7 +242,7 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
         }
 
         @Override public void bindRow() {
-            final Row row = rows.get(k());
+            final Row row = rows.get(getAdapterPosition());
             final VehicleGroupInfo vehicleGroup = row.groupInfo;
             // Rows of another type leave groupInfo null; nothing is bound then.
             if (vehicleGroup == null) {
@@ -252,8 +252,8 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
 
             nameView.setText(vehicleGroup.name);
             groupsCountView.setText(MapUtils.formatInt(vehicleGroup.groupsCount));
-            driversCountView.setText(MapUtils.formatInt(vehicleGroup.vehiclesCount));
-            vehiclesCountView.setText(MapUtils.formatInt(vehicleGroup.driversCount));
+            driversCountView.setText(MapUtils.formatInt(vehicleGroup.driversCount));
+            vehiclesCountView.setText(MapUtils.formatInt(vehicleGroup.vehiclesCount));
             facilityCountView.setText(MapUtils.formatInt(vehicleGroup.facilityCount));
 
             if (vehicleGroup.path != null && !vehicleGroup.path.isEmpty()) {
@@ -280,7 +280,7 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
         }
 
         @Override void bindRow() {
-            final Row row = rows.get(k());
+            final Row row = rows.get(getAdapterPosition());
             final Vehicle vehicle = row.vehicle;
             if (vehicle == null) {
                 return;
@@ -296,7 +296,7 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
                 vehicleIconView.setImageBitmap(customVehicleBitmap);
             } else {
                 Bitmap bitmap =
-                    IconCache.getBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
+                    IconCache.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
                 if (bitmap == null) {
                     com.bumptech.glide.Glide.with(vehicleIconView).load(icon.getDownload())
                         .into(vehicleIconView);
@@ -316,7 +316,7 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
         }
 
         @Override void bindRow() {
-            final Row row = rows.get(k());
+            final Row row = rows.get(getAdapterPosition());
             final GroupLabel label = row.label;
             if (label == null) {
                 return;
@@ -336,7 +336,7 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
         }
 
         @Override void bindRow() {
-            final Row row = rows.get(k());
+            final Row row = rows.get(getAdapterPosition());
             final DriverSugar driver = row.driver;
             if (driver == null) {
                 return;

@@ -75,8 +75,8 @@ public class VehicleInfoAdapter extends ArrayAdapter<VehiclePlus> {
                 }
             }
             if (additionalInfo != null) {
-                if (MapUtils.isNotBlank(vehiclePlus.getAdditionalInfo())) {
-                    additionalInfo.setText(vehiclePlus.getAdditionalInfo());
+                if (MapUtils.isNotBlank(vehiclePlus.getDistanceText())) {
+                    additionalInfo.setText(vehiclePlus.getDistanceText());
                     additionalInfo.setVisibility(View.VISIBLE);
                 } else {
                     additionalInfo.setVisibility(View.GONE);

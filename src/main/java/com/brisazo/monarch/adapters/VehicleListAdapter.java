@@ -22,7 +22,7 @@ import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.views.CameraIconView;
 import com.brisazo.monarch.views.StripedBackgroundLinearLayout;
 
-import io.sentry.android.core.f1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ import app.fleet.IconColorScheme;
 import app.fleet.ListItemAnimator;
 import app.fleet.MapUtils;
 import app.fleet.PowerState;
-import features.FeatureUtils;
+import config.FeatureUtils;
 import icons.IconCache;
 
 /**
@@ -144,8 +144,8 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View v) {
             // The header offset is removed before reporting. A result below zero, which is the top
             // row, is not reported.
-            if (itemClickListener != null && k() - (hasHeader ? 1 : 0) >= 0) {
-                itemClickListener.onItemClick(k() - (hasHeader ? 1 : 0), v);
+            if (itemClickListener != null && getAdapterPosition() - (hasHeader ? 1 : 0) >= 0) {
+                itemClickListener.onItemClick(getAdapterPosition() - (hasHeader ? 1 : 0), v);
             }
         }
     }
@@ -322,7 +322,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     showEngineViews(normalHolder);
                 }
             } else {
-                f1_2.d(TAG, "onBindHolder wrong vehicle index in array");
+                SentryLogcatAdapter.d(TAG, "onBindHolder wrong vehicle index in array");
             }
         // Header view holder
         } else if (holder instanceof HeaderViewHolder) {
@@ -435,7 +435,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int[] result = new int[4];
         int[] leftLoc = new int[2];
 
-        VehicleViewHolder holder = (VehicleViewHolder) recyclerView.a0(position + headerOffset);
+        VehicleViewHolder holder = (VehicleViewHolder) recyclerView.findViewHolderForAdapterPosition(position + headerOffset);
         View itemView = holder.borderView;
 
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
@@ -457,7 +457,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void hideItemBorder(int position) {
         int headerOffset =  hasHeader ? 1 : 0;
 
-        VehicleViewHolder holder = (VehicleViewHolder) recyclerView.a0(position + headerOffset);
+        VehicleViewHolder holder = (VehicleViewHolder) recyclerView.findViewHolderForAdapterPosition(position + headerOffset);
         View itemView = holder.borderView;
 
         itemView.setVisibility(View.INVISIBLE);
@@ -529,7 +529,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // lands relative to its facility's vehicles.
         Collections.sort(filteredVehicles);
 
-        new MapUtils.ListReplacer<>(this, hasHeader, hasFooter).execute(filteredVehicles, vehicles);
+        new MapUtils.ListReplacer<Vehicle>(this, hasHeader, hasFooter).execute(filteredVehicles, vehicles);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import network.ConnectionHelper;
+import app.network.ConnectionHelper;
 
 /**
  * Hands the boot broadcast to ConnectionHelper and does nothing else itself.
@@ -17,6 +17,6 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "boot received #conn");
-        ConnectionHelper.onBootCompleted();
+        ConnectionHelper.start();
     }
 }

@@ -22,10 +22,11 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import com.brisazo.monarch.R;
-import com.brisazo.monarch.activities.MainActivity;
-import com.brisazo.monarch.i.ConnectivityUtils;
-import com.brisazo.monarch.i.ReceiverUtils;
+import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.i.ServiceUtils;
+
+import app.fleet.AppBroadcasts;
+import app.fleet.MapUtils;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver {
     private final static String logTag = ConnectionChangeReceiver.class.getName();
@@ -37,7 +38,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     private static Boolean connected = null;
 
     public static boolean isConnected(@NonNull final Context context){
-        if (connected == null) connected = ConnectivityUtils.isNetworkAvailable(context);
+        if (connected == null) connected = MapUtils.hasNetworkConnection(context);
 
         return Boolean.TRUE.equals(connected);
     }
@@ -56,7 +57,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
             connected = broadcastConnected;
 
-            ReceiverUtils.notifyConnectionChange(context);
+            AppBroadcasts.sendInternetStatusChange(context);
             if (broadcastConnected) Log.d(logTag, "connected by Broadcast #conn");
             else Log.d(logTag, "disconnected by Broadcast #conn");
         }
@@ -91,23 +92,23 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
 
         private Notification buildNotification(){
-            final Intent launcherIntent = new Intent(this, MainActivity.class);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launcherIntent, 0);
+            final Intent launcherIntent = new Intent(this, DownloadingActivity.class);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE);
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-            builder.x(R.drawable.logo_monarch_white_24dp);
-            builder.k(getString(R.string.app_name));
-            builder.j(getString(R.string.connection_service_running));
-            builder.D(System.currentTimeMillis());
-            builder.i(pendingIntent);
-            builder.o("connection_channel");
+            builder.setSmallIcon(R.drawable.logo_monarch_white_24dp);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.connection_service_running));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendingIntent);
+            builder.setGroup("connection_channel");
 
-            builder.u(true);
+            builder.setOngoing(true);
 
-            builder.p(true);
+            builder.setGroupSummary(true);
 
-            return builder.b();
+            return builder.build();
         }
 
         @SuppressLint("InlinedApi")
@@ -172,7 +173,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                         networkMonitor.register(this);
                     }
 
-                    ReceiverUtils.register(this, stopReceiver);
+                    AppBroadcasts.registerTokenExpiredReceiver(this, stopReceiver);
                 }
             }
             // Sticky, so the system recreates the service after killing it; the intent may then be
@@ -181,7 +182,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
 
         /**
-         * Whatever ReceiverUtils registers this receiver for stops the service from outside.
+         * A token-expired broadcast stops the service from outside.
          */
         private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
             @Override
@@ -203,7 +204,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 // Lollipop.
                 if (networkMonitor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkMonitor.unregister();
 
-                ReceiverUtils.unregister(this, stopReceiver);
+                AppBroadcasts.unregisterReceiver(this, stopReceiver);
 
                 cancelNotification();
 
@@ -255,10 +256,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         private void updateConnected() {
             // Rechecks overall availability instead of trusting the callback's network, so losing
             // one of two matching networks leaves connected true.
-            if (ConnectivityUtils.isNetworkAvailable(context)){
+            if (MapUtils.hasNetworkConnection(context)){
                 connected = true;
 
-                ReceiverUtils.notifyConnectionChange(context);
+                AppBroadcasts.sendInternetStatusChange(context);
                 Log.d(logTag, "connected by Service #conn");
             }else{
                 connected = false;

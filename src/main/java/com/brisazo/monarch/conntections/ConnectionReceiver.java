@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import network.ConnectionHelper;
+import app.network.ConnectionHelper;
 
 /**
  * Forwards token-expired broadcasts to ConnectionHelper and ignores the intent's contents.
@@ -12,6 +12,6 @@ import network.ConnectionHelper;
 class ConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectionHelper.onTokenExpired();
+        ConnectionHelper.stop();
     }
 }

@@ -21,11 +21,11 @@ import com.orm.SugarRecord;
 
 import app.fleet.AppBroadcasts;
 import app.fleet.MapUtils;
-import network.ApiClient;
+import app.network.ApiClient;
 import login.LoginHelper;
-import ob.b_2;
-import ob.d_2;
-import ob.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +126,7 @@ public class NewMessageWorker extends Worker {
             protected void onPostExecute(Integer result) {
                 // A result above zero means newMessages is non-empty. Only the last saved
                 // message's vehicle and user are broadcast.
-                if (result > 0 && NavigationActivity.isResumed()) {
+                if (result > 0 && NavigationActivity.isNavigationResumed()) {
                     AppBroadcasts.sendNewMessage(getApplicationContext(), newMessages.get(newMessages.size() - 1).vehicleId, newMessages.get(newMessages.size() - 1).userId);
                 }
             }
@@ -158,7 +158,7 @@ public class NewMessageWorker extends Worker {
                 lastMessageIDDispatch = DAO.getLastMessageIDWithDispatch();
                 MonarchApplication.getPreferences(worker.getApplicationContext()).edit().putInt("LAST_MESSAGE_DISPATCH", lastMessageIDDispatch).apply();
             }
-            ApiClient.getService().getNewMessages(timeDifference, lastMessageIDAsset, lastMessageIDDispatch, MonarchApplication.getAccessToken()).C(worker.createDownloadCallback(this, currentTime));
+            ApiClient.getMonarchApi().getNewMessages(timeDifference, lastMessageIDAsset, lastMessageIDDispatch, MonarchApplication.getAccessToken()).enqueue(worker.createDownloadCallback(this, currentTime));
         }
 
         @Override
@@ -180,22 +180,22 @@ public class NewMessageWorker extends Worker {
         for (final Message unsent : DAO.getAllUnsentMessages()) {
             Log.i(TAG, "try to send message " + unsent.message);
             final UserMessage userMessage = new UserMessage(unsent);
-            ApiClient.getService().sendMessage(userMessage, LoginHelper.sessionToken).C(new d_2<SimpleMessage>() {
+            ApiClient.getMonarchApi().sendMessage(userMessage, LoginHelper.sessionToken).enqueue(new Callback<SimpleMessage>() {
                 @Override
-                public void onResponse(b_2<SimpleMessage> call, s_2<SimpleMessage> response) {
-                    if (response.d() && response.a() != null) {
+                public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {
+                    if (response.isSuccessful() && response.body() != null) {
                         unsent.sent = true;
                         // Goes through the database path so the stored row for this id and user is
                         // compared and replaced rather than duplicated.
                         saveMessage(unsent, true);
-                        if (NavigationActivity.isResumed()) {
+                        if (NavigationActivity.isNavigationResumed()) {
                             AppBroadcasts.sendNewMessage(getApplicationContext(), unsent.vehicleId, unsent.userId);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(b_2<SimpleMessage> call, Throwable t) {
+                public void onFailure(Call<SimpleMessage> call, Throwable t) {
 
                 }
             });
@@ -228,20 +228,20 @@ public class NewMessageWorker extends Worker {
         }
     }
 
-    final d_2<List<Message>> createDownloadCallback(final MessageSync myself, final long currentTime) {
-        return new d_2<List<Message>>() {
+    final Callback<List<Message>> createDownloadCallback(final MessageSync myself, final long currentTime) {
+        return new Callback<List<Message>>() {
             @Override
-            public void onResponse(b_2<List<Message>> call, s_2<List<Message>> apiResponse) {
-                if (apiResponse.d() && !MapUtils.isEmptyCollection(apiResponse.a())) {
+            public void onResponse(Call<List<Message>> call, Response<List<Message>> apiResponse) {
+                if (apiResponse.isSuccessful() && !MapUtils.isEmptyCollection(apiResponse.body())) {
                     // Downloaded messages start unviewed before they are queued for saving.
-                    markAsNotViewed(apiResponse.a());
-                    myself.messagesToProcess.addAll(apiResponse.a());
-                    saveLastMessageIds(apiResponse.a());
+                    markAsNotViewed(apiResponse.body());
+                    myself.messagesToProcess.addAll(apiResponse.body());
+                    saveLastMessageIds(apiResponse.body());
                     myself.finish(true);
                     // The download time is stored only after a non-empty successful response, so
                     // failed or empty runs widen the next window instead of skipping messages.
                     MonarchApplication.getPreferences(getApplicationContext()).edit().putLong("LAST_MESSAGE_DOWNLOAD_TIME", currentTime).apply();
-                } else if (apiResponse.b() == 401 || apiResponse.b() == 403) {
+                } else if (apiResponse.code() == 401 || apiResponse.code() == 403) {
                     // A 401 or 403 clears the flag and broadcasts token expiry.
                     myself.finish(false);
                     AppBroadcasts.sendTokenExpired(getApplicationContext(), false);
@@ -251,7 +251,7 @@ public class NewMessageWorker extends Worker {
             }
 
             @Override
-            public void onFailure(b_2<List<Message>> call, Throwable t) {
+            public void onFailure(Call<List<Message>> call, Throwable t) {
                 myself.finish(false);
             }
         };
@@ -279,6 +279,6 @@ public class NewMessageWorker extends Worker {
         syncMessages();
         sendUnsentMessages();
         // The network calls are asynchronous and may still be running when this returns.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

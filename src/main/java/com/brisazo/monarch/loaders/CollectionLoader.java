@@ -10,17 +10,17 @@ import java.util.List;
 
 import app.fleet.AppBroadcasts;
 import app.fleet.ItemSelectionListener;
-import ob.b_2;
+import retrofit2.Call;
 
 public abstract class CollectionLoader<T extends SugarRecordComparable.Collection> extends DownloadingLoader {
     private static final String TAG = "com.brisazo.monarch.loaders.b";
 
     private int dataPortion;
 
-    public abstract b_2<T> getCall(int skip, int take);
+    public abstract Call<T> getCall(int skip, int take);
 
     private void download() {
-        b_2<T> call = getCall(0, dataPortion);
+        Call<T> call = getCall(0, dataPortion);
 
         SugarRecordComparable.DownloaderHelper dh = new SugarRecordComparable.DownloaderHelper() {
             @Override
@@ -69,7 +69,7 @@ public abstract class CollectionLoader<T extends SugarRecordComparable.Collectio
             // example, 25 items with a portion of 10 skip 9 and then 19.
             for (int i = dataPortion - 1; i < dh.allItemsCount; i += dataPortion) {
                 Log.d(TAG, "[downloading] " + dataType.name() + " -> part [" + i + "-" + Math.min(i + dataPortion,allItemsCount) + "]");
-                getCall(i, dataPortion).C(SugarRecordComparable.getDownloadCollectionCallback(dh));
+                getCall(i, dataPortion).enqueue(SugarRecordComparable.getDownloadCollectionCallback(dh));
             }
         } else {
             AppBroadcasts.sendDownloadSuccess(getContext(), dataType);

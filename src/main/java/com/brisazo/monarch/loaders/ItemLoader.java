@@ -5,11 +5,11 @@ import android.content.Context;
 import com.brisazo.monarch.sugarModel.SugarRecordComparable;
 
 import app.fleet.ItemSelectionListener;
-import ob.b_2;
+import retrofit2.Call;
 
 public abstract class ItemLoader<T extends SugarRecordComparable> extends DownloadingLoader {
 
-    public abstract b_2<T> getCall();
+    public abstract Call<T> getCall();
 
     protected ItemLoader(Context context, ItemSelectionListener.ItemKind dataType) {
         super(context);
@@ -30,7 +30,7 @@ public abstract class ItemLoader<T extends SugarRecordComparable> extends Downlo
         downloaderHelper.listOld = getOldListOfAllElements();
         downloaderHelper.checkDoubledRecordsFlag = checkDoubledRecordsFlag();
 
-        getCall().C(SugarRecordComparable.getDownloadCallback(downloaderHelper));
+        getCall().enqueue(SugarRecordComparable.getDownloadCallback(downloaderHelper));
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.brisazo.monarch.model;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Request body whose only field is serialized as "assetGroupId".
  */
 public class AssetGroupBody {
-    @Persisted
-    @JsonName("assetGroupId")
+    @Expose
+    @SerializedName("assetGroupId")
     private Integer assetGroupId;
 
     public AssetGroupBody(Integer assetGroupId) {

@@ -4,25 +4,25 @@ import androidx.annotation.NonNull;
 
 import java.io.Serializable;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class CamStatus implements Serializable, Comparable<CamStatus> {
 
-    @Persisted
-    @JsonName("cameraId")
+    @Expose
+    @SerializedName("cameraId")
     private int cameraId;
-    @Persisted
-    @JsonName("manufacturer")
+    @Expose
+    @SerializedName("manufacturer")
     private String manufacturer;
-    @Persisted
-    @JsonName("description")
+    @Expose
+    @SerializedName("description")
     private String description;
-    @Persisted
-    @JsonName("duration")
+    @Expose
+    @SerializedName("duration")
     private int duration;
-    @Persisted
-    @JsonName("lastEvent")
+    @Expose
+    @SerializedName("lastEvent")
     private int lastEvent;
 
     /**

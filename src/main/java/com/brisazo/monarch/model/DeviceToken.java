@@ -1,30 +1,30 @@
 package com.brisazo.monarch.model;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Payload describing this device and its token. Each field maps to the JSON key of the same name.
  */
 public class DeviceToken {
-    @Persisted
-    @JsonName("token")
+    @Expose
+    @SerializedName("token")
     private String token;
-    @Persisted
-    @JsonName("deviceId")
+    @Expose
+    @SerializedName("deviceId")
     private String deviceId;
     /** A name telling everyone what device this is */
-    @Persisted
-    @JsonName("deviceModel")
+    @Expose
+    @SerializedName("deviceModel")
     private String deviceModel;
-    @Persisted
-    @JsonName("deviceBrand")
+    @Expose
+    @SerializedName("deviceBrand")
     private String deviceBrand;
-    @Persisted
-    @JsonName("osVersion")
+    @Expose
+    @SerializedName("osVersion")
     private String osVersion;
     /** Version name of the Monarch App */
-    @Persisted
-    @JsonName("monarchVersion")
+    @Expose
+    @SerializedName("monarchVersion")
     private String monarchVersion;
 }

@@ -4,45 +4,45 @@ import java.util.List;
 
 import geo.GeoPoint;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mirrors a directions JSON response: routes hold legs, and legs hold steps.
  */
 public class DirectionsResponse {
 
-    @JsonName("routes")
+    @SerializedName("routes")
     public List<Routes> routes;
-    @JsonName("status")
+    @SerializedName("status")
     public String status;
 
     /**
      * The nested classes are non-static, so every instance needs an enclosing DirectionsResponse.
      */
     public class Routes {
-        @JsonName("legs")
+        @SerializedName("legs")
         public List<Legs> legs;
     }
 
     public class Legs {
-        @JsonName("steps")
+        @SerializedName("steps")
         public List<Step> steps;
-        @JsonName("start_location")
+        @SerializedName("start_location")
         GeoPoint start_location;
-        @JsonName("end_location")
+        @SerializedName("end_location")
         public GeoPoint end_location;
-        @JsonName("distance")
+        @SerializedName("distance")
         public Pack distance;
-        @JsonName("duration")
+        @SerializedName("duration")
         public Pack duration;
     }
 
     public class Step {
-        @JsonName("start_location")
+        @SerializedName("start_location")
         public GeoPoint start_location;
-        @JsonName("end_location")
+        @SerializedName("end_location")
         public GeoPoint end_location;
-        @JsonName("polyline")
+        @SerializedName("polyline")
         Polyline polyline;
     }
 
@@ -50,15 +50,15 @@ public class DirectionsResponse {
      * Pairs a numeric value with its display text. Legs use it for both distance and duration.
      */
     public class Pack {
-        @JsonName("value")
+        @SerializedName("value")
         public long value;
-        @JsonName("text")
+        @SerializedName("text")
         public String text;
 
     }
 
     private class Polyline {
-        @JsonName("points")
+        @SerializedName("points")
         public String points;
     }
 }

@@ -1,15 +1,15 @@
 package com.brisazo.monarch.model;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Holds the single "message" field. It stays null unless serialization fills it.
  */
 public class SimpleMessage {
 
-    @Persisted
-    @JsonName("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     public String getMessage() {

@@ -2,56 +2,56 @@ package com.brisazo.monarch.model;
 
 import com.brisazo.monarch.sugarModel.Message;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class UserMessage {
-    @Persisted
-    @JsonName("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
-    @Persisted
-    @JsonName("vehicleId")
+    @Expose
+    @SerializedName("vehicleId")
     private int vehicleId;
 
-    @Persisted
-    @JsonName("priority")
+    @Expose
+    @SerializedName("priority")
     private boolean priority;
 
-    @Persisted
-    @JsonName("userName")
+    @Expose
+    @SerializedName("userName")
     private String userName;
 
-    @Persisted
-    @JsonName("messageId")
+    @Expose
+    @SerializedName("messageId")
     private int messageId;
 
-    @Persisted
-    @JsonName("vehicleName")
+    @Expose
+    @SerializedName("vehicleName")
     private String vehicleName;
 
     /**
      * The JSON key is "timestamp" while the field name differs. Keep the key if the field is
      * renamed.
      */
-    @Persisted
-    @JsonName("timestamp")
+    @Expose
+    @SerializedName("timestamp")
     private long timestampInSeconds;
 
-    @Persisted
-    @JsonName("userId")
+    @Expose
+    @SerializedName("userId")
     private int userId;
 
-    @Persisted
-    @JsonName("viewed")
+    @Expose
+    @SerializedName("viewed")
     private boolean viewed;
 
-    @Persisted
-    @JsonName("messageType")
+    @Expose
+    @SerializedName("messageType")
     private String messageType;
 
-    @Persisted
-    @JsonName("date")
+    @Expose
+    @SerializedName("date")
     private String date;
 
     /**

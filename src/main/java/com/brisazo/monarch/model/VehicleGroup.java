@@ -2,8 +2,8 @@ package com.brisazo.monarch.model;
 
 import java.util.List;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class VehicleGroup {
 
@@ -32,49 +32,49 @@ public class VehicleGroup {
                 .toString();
     }
 
-    @Persisted
-    @JsonName("path")
+    @Expose
+    @SerializedName("path")
     public String path;
-    @Persisted
-    @JsonName("folders")
+    @Expose
+    @SerializedName("folders")
     public int folders;
     /**
      * Nested groups of the same type form a tree, linked upward by parentId.
      */
-    @Persisted
-    @JsonName("children")
+    @Expose
+    @SerializedName("children")
     public List<VehicleGroup> children;
-    @Persisted
-    @JsonName("pref")
+    @Expose
+    @SerializedName("pref")
     public int pref;
-    @Persisted
-    @JsonName("name")
+    @Expose
+    @SerializedName("name")
     public String name;
-    @Persisted
-    @JsonName("warehouses")
+    @Expose
+    @SerializedName("warehouses")
     public int warehouses;
-    @Persisted
-    @JsonName("readOnly")
+    @Expose
+    @SerializedName("readOnly")
     public int readOnly;
-    @Persisted
-    @JsonName("permission")
+    @Expose
+    @SerializedName("permission")
     public int permission;
-    @Persisted
-    @JsonName("id")
+    @Expose
+    @SerializedName("id")
     public int id;
-    @Persisted
-    @JsonName("trucks")
+    @Expose
+    @SerializedName("trucks")
     public int trucks;
-    @Persisted
-    @JsonName("drivers")
+    @Expose
+    @SerializedName("drivers")
     public int drivers;
     /**
      * Boxed, so a missing parent stays null; the int fields default to 0 instead.
      */
-    @Persisted
-    @JsonName("parentId")
+    @Expose
+    @SerializedName("parentId")
     public Integer parentId;
-    @Persisted
-    @JsonName("type")
+    @Expose
+    @SerializedName("type")
     public String type;
 }

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * A vehicle together with routing results. Java serialization also writes vehicle, so Vehicle must
@@ -16,27 +16,27 @@ import serialization.Persisted;
  */
 public class VehiclePlus implements Comparable<VehiclePlus>, Serializable {
 
-    @Persisted
-    @JsonName("vehicle")
+    @Expose
+    @SerializedName("vehicle")
     private Vehicle vehicle;
-    @Persisted
-    @JsonName("distance")
+    @Expose
+    @SerializedName("distance")
     private long distance;
-    @Persisted
-    @JsonName("distanceText")
+    @Expose
+    @SerializedName("distanceText")
     private String distanceText;
-    @Persisted
-    @JsonName("duration")
+    @Expose
+    @SerializedName("duration")
     private long duration;
-    @Persisted
-    @JsonName("durationText")
+    @Expose
+    @SerializedName("durationText")
     private String durationText;
     /**
      * transient: Java serialization skips this field, so it is null after deserialization through
      * Serializable.
      */
-    @Persisted
-    @JsonName("startPosition")
+    @Expose
+    @SerializedName("startPosition")
     private transient LatLng startPosition;
 
     /**

@@ -3,8 +3,8 @@ package com.brisazo.monarch.sugarModel;
 import java.io.Serializable;
 import java.util.List;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * The list plus a count read from JSON "count". The count is not derived from the list size, so
@@ -12,8 +12,8 @@ import serialization.Persisted;
  */
 public class BreadCrumbResult extends SugarRecordComparable.Collection implements Serializable {
 
-    @Persisted
-    @JsonName("count")
+    @Expose
+    @SerializedName("count")
     private int count;
 
     @Override
@@ -24,8 +24,8 @@ public class BreadCrumbResult extends SugarRecordComparable.Collection implement
     /**
      * The JSON key "breadCrumbs" maps to this field.
      */
-    @Persisted
-    @JsonName("breadCrumbs")
+    @Expose
+    @SerializedName("breadCrumbs")
     private List<Breadcrumb> list;
 
     @Override

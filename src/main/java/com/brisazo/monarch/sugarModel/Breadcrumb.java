@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import map.MapItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -13,29 +13,29 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class Breadcrumb extends com.orm.SugarRecord
-        implements Serializable, MapItem, Comparable<Breadcrumb> {
+        implements Serializable, ClusterItem, Comparable<Breadcrumb> {
 
     private static final String RANDOM = "RANDOM";
     private static final String TAG = Breadcrumb.class.getName();
     private static final SimpleDateFormat inputTimeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.US);
-    @Persisted
-    @JsonName("lat")
+    @Expose
+    @SerializedName("lat")
     private double lat;
-    @Persisted
-    @JsonName("lon")
+    @Expose
+    @SerializedName("lon")
     private double lon;
-    @Persisted
-    @JsonName("speed")
+    @Expose
+    @SerializedName("speed")
     private int speed;
-    @Persisted
-    @JsonName("dir")
+    @Expose
+    @SerializedName("dir")
     private int dir;
-    @Persisted
-    @JsonName("mytime")
+    @Expose
+    @SerializedName("mytime")
     private String mytime;
     Long timestamp;
 

@@ -1,36 +1,33 @@
 package com.brisazo.monarch.sugarModel;
 
-import schema.Indexed;
-
-import serialization.JsonName;
-import serialization.Persisted;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Icon record stored through Sugar ORM, with most fields read from JSON.
  */
 public class CustomIcon extends com.orm.SugarRecord {
 
-    @Persisted
-    @JsonName("name")
+    @Expose
+    @SerializedName("name")
     private String name;
-    @Persisted
-    @JsonName("altDownload")
+    @Expose
+    @SerializedName("altDownload")
     private String altDownload;
-    @Persisted
-    @JsonName("companyId")
+    @Expose
+    @SerializedName("companyId")
     private String companyId;
     /**
-     * Indexed because icons are looked up by truck type id.
+     * Icons are looked up by truck type id.
      */
-    @Indexed
-    @Persisted
-    @JsonName("truckTypeId")
+    @Expose
+    @SerializedName("truckTypeId")
     private int truckTypeId;
-    @Persisted
-    @JsonName("download")
+    @Expose
+    @SerializedName("download")
     private String download;
-    @Persisted
-    @JsonName("rotate")
+    @Expose
+    @SerializedName("rotate")
     private int rotate;
     private String imagePath;
 

@@ -14,8 +14,6 @@ import java.util.List;
 import app.fleet.AssetGroupStore;
 import app.fleet.MapUtils;
 
-import utils.ListUtils;
-
 /**
  * Read-only queries and grouping helpers over locally stored records. Every query that filters by
  * owner uses the currently signed-in user name.
@@ -417,7 +415,7 @@ public abstract class DAO
         }
         List<Vehicle> vehicle = SugarRecord.find (Vehicle.class, "owner = ? AND vehicle_id = ?", currentUser, "" + vehicleId);
 
-        return ListUtils.isEmpty (vehicle) ? null : vehicle.get (0);
+        return MapUtils.isEmptyCollection (vehicle) ? null : vehicle.get (0);
     }
 
     public static List<Vehicle> getVehiclesByFacility (final Facility facility)

@@ -20,16 +20,16 @@ import app.fleet.AssetGroupStore;
 import app.fleet.ItemSelectionListener;
 import app.fleet.MapUtils;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
-import query.QueryBuilder;
-import query.QueryCondition;
+import com.orm.query.Select;
+import com.orm.query.Condition;
 
-import http.ApiCall;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import json.JsonExposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Driver record stored per signed-in user. Lookups filter on the "owner" column, so one user never
@@ -45,122 +45,122 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 
 	private static final String TAG = DriverSugar.class.getName();
 
-	@JsonExposed
-	@JsonKey("name")
+	@Expose
+	@SerializedName("name")
 	private String name;
-	@JsonExposed
-	@JsonKey("message")
+	@Expose
+	@SerializedName("message")
 	private Integer message;
-	@JsonKey("count")
+	@SerializedName("count")
 	private Integer count;
-	@JsonExposed
-	@JsonKey("driverCode")
+	@Expose
+	@SerializedName("driverCode")
 	private String driverCode;
-	@JsonExposed
-	@JsonKey("driverId")
+	@Expose
+	@SerializedName("driverId")
 	private Integer driverId;
-	@JsonExposed
-	@JsonKey("truckId")
+	@Expose
+	@SerializedName("truckId")
 	private Integer truckId;
-	@JsonExposed
-	@JsonKey("status")
+	@Expose
+	@SerializedName("status")
 	private String status;
-	@JsonExposed
-	@JsonKey("warehouseName")
+	@Expose
+	@SerializedName("warehouseName")
 	private String warehouseName;
-	@JsonExposed
-	@JsonKey("licenseType")
+	@Expose
+	@SerializedName("licenseType")
 	private String licenseType;
-	@JsonExposed
-	@JsonKey("licenseNumber")
+	@Expose
+	@SerializedName("licenseNumber")
 	private String licenseNumber;
 
-	@JsonExposed
-	@JsonKey("score")
+	@Expose
+	@SerializedName("score")
 	private String score;
-	@JsonExposed
-	@JsonKey("warehouseId")
+	@Expose
+	@SerializedName("warehouseId")
 	private String warehouseId;
-	@JsonExposed
-	@JsonKey("speedScore")
+	@Expose
+	@SerializedName("speedScore")
 	private String speedScore;
-	@JsonExposed
-	@JsonKey("speedAvgPerMile")
+	@Expose
+	@SerializedName("speedAvgPerMile")
 	private String speedAvgPerMile;
-	@JsonExposed
-	@JsonKey("speedIncydentsCount")
+	@Expose
+	@SerializedName("speedIncydentsCount")
 	private String speedIncydentsCount;
-	@JsonExposed
-	@JsonKey("milesTraveled")
+	@Expose
+	@SerializedName("milesTraveled")
 	private String milesTraveled;
-	@JsonExposed
-	@JsonKey("speedVilations10")
+	@Expose
+	@SerializedName("speedVilations10")
 	private String speedVilations10;
-	@JsonExposed
-	@JsonKey("speedVilations20")
+	@Expose
+	@SerializedName("speedVilations20")
 	private String speedVilations20;
-	@JsonExposed
-	@JsonKey("missingPretrip")
+	@Expose
+	@SerializedName("missingPretrip")
 	private String missingPretrip;
-	@JsonExposed
-	@JsonKey("shortPretrip")
+	@Expose
+	@SerializedName("shortPretrip")
 	private String shortPretrip;
-	@JsonExposed
-	@JsonKey("violationsUnder5")
+	@Expose
+	@SerializedName("violationsUnder5")
 	private String violationsUnder5;
-	@JsonExposed
-	@JsonKey("violationsOver5")
+	@Expose
+	@SerializedName("violationsOver5")
 	private String violationsOver5;
-	@JsonExposed
-	@JsonKey("idleScore")
+	@Expose
+	@SerializedName("idleScore")
 	private String idleScore;
-	@JsonExposed
-	@JsonKey("idleTot")
+	@Expose
+	@SerializedName("idleTot")
 	private String idleTot;
-	@JsonExposed
-	@JsonKey("idleAvg")
+	@Expose
+	@SerializedName("idleAvg")
 	private String idleAvg;
-	@JsonExposed
-	@JsonKey("idleMax")
+	@Expose
+	@SerializedName("idleMax")
 	private String idleMax;
-	@JsonExposed
-	@JsonKey("idleCount")
+	@Expose
+	@SerializedName("idleCount")
 	private String idleCount;
-	@JsonExposed
-	@JsonKey("greenScore")
+	@Expose
+	@SerializedName("greenScore")
 	private String greenScore;
-	@JsonExposed
-	@JsonKey("accelerating")
+	@Expose
+	@SerializedName("accelerating")
 	private String accelerating;
-	@JsonExposed
-	@JsonKey("breaking")
+	@Expose
+	@SerializedName("breaking")
 	private String breaking;
-	@JsonExposed
-	@JsonKey("averageGreen")
+	@Expose
+	@SerializedName("averageGreen")
 	private String averageGreen;
-	@JsonExposed
-	@JsonKey("extremlySevere")
+	@Expose
+	@SerializedName("extremlySevere")
 	private String extremlySevere;
-	@JsonExposed
-	@JsonKey("hosScore")
+	@Expose
+	@SerializedName("hosScore")
 	private String hosScore;
-	@JsonExposed
-	@JsonKey("landLine")
+	@Expose
+	@SerializedName("landLine")
 	private String landLine;
-	@JsonExposed
-	@JsonKey("cellPhone")
+	@Expose
+	@SerializedName("cellPhone")
 	private String cellPhone;
-	@JsonExposed
-	@JsonKey("fullAddress")
+	@Expose
+	@SerializedName("fullAddress")
 	private String fullAddress;
-	@JsonExposed
-	@JsonKey("hosCount")
+	@Expose
+	@SerializedName("hosCount")
 	private String hosCount;
-	@JsonExposed
-	@JsonKey("assignedVehicle")
+	@Expose
+	@SerializedName("assignedVehicle")
 	private String assignedVehicle;
-	@JsonExposed
-	@JsonKey("email")
+	@Expose
+	@SerializedName("email")
 	private String email;
 
 	/**
@@ -173,8 +173,8 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 		if (AssetGroupStore.getDrivers() != null) {
 			driverSugarList = AssetGroupStore.getDrivers();
 		} else {
-			driverSugarList = QueryBuilder.from(DriverSugar.class)
-					.where(QueryCondition.prop("owner").eq(AccountAuthenticator.getCurrentUserName())).list();
+			driverSugarList = Select.from(DriverSugar.class)
+					.where(Condition.prop("owner").eq(AccountAuthenticator.getCurrentUserName())).list();
 		}
 
 		if (MapUtils.isEmptyCollection(driverSugarList)) {
@@ -674,7 +674,7 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 	public static class SingleDriverSugarDownloadingByLoader<T> extends DownloadingLoader<T> {
 
 		private Integer driverId;
-		private ApiResponse<List<DriverSugar>> response;
+		private Response<List<DriverSugar>> response;
 
 		public SingleDriverSugarDownloadingByLoader(Context context, Bundle args) {
 			super(context);
@@ -684,7 +684,7 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 
 		@Override
 		public T loadInBackground() {
-			ApiCall<List<DriverSugar>> driverCall = ApiClient.getApi().getDriver(driverId, MonarchApplication.getAccessToken());
+			Call<List<DriverSugar>> driverCall = ApiClient.getMonarchApi().getDrivers(driverId, MonarchApplication.getAccessToken());
 			try {
 				// Blocking call, which is fine here because loadInBackground already runs off the
 				// main thread.
@@ -703,7 +703,7 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 
 						@Override
 						protected void onPostExecute(Void aVoid) {
-							AppBroadcasts.sendDataChanged(getContext(), ItemSelectionListener.ItemKind.DRIVERS);
+							AppBroadcasts.sendDownloadSuccess(getContext(), ItemSelectionListener.ItemKind.DRIVERS);
 
 						}
 					}.execute(response.body());

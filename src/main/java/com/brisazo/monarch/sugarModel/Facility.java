@@ -7,8 +7,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import json.JsonExposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Facility saved per signed-in user.
@@ -21,17 +21,17 @@ public class Facility extends SugarRecord implements Serializable {
 	public static final Semaphore facilitySemaphore = new Semaphore(1);
 
 	private static final long serialVersionUID = -363620125262464074L;
-	@JsonExposed
-	@JsonKey(value = "facilityID")
+	@Expose
+	@SerializedName(value = "facilityID")
 	public int facilityId;
-	@JsonExposed
-	@JsonKey("vehicleCount")
+	@Expose
+	@SerializedName("vehicleCount")
 	public int vehicleCount;
-	@JsonExposed
-	@JsonKey("name")
+	@Expose
+	@SerializedName("name")
 	public String name;
-	@JsonExposed
-	@JsonKey("owner")
+	@Expose
+	@SerializedName("owner")
 	public String owner;
 
 	/**

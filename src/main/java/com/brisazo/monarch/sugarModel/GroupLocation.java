@@ -20,13 +20,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import persistence.NotStored;
+import com.orm.dsl.Ignore;
 
-import query.QueryBuilder;
-import query.QueryCondition;
+import com.orm.query.Select;
+import com.orm.query.Condition;
 
-import json.JsonExposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Group identified by its name (see getModelId). The "locations" list comes from JSON but is not a
@@ -36,21 +36,21 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 
 	private static final Semaphore groupSugarSemaphore = new Semaphore(1);
 
-	@JsonExposed
-	@JsonKey("count")
+	@Expose
+	@SerializedName("count")
 	private Integer count;
-	@JsonExposed
-	@JsonKey("name")
+	@Expose
+	@SerializedName("name")
 	private String name;
-	@JsonExposed
-	@JsonKey("type")
+	@Expose
+	@SerializedName("type")
 	private Integer type;
 	/**
 	 * Not a column. Each SingleLocation is saved separately by setToDB.
 	 */
-	@NotStored
-	@JsonExposed
-	@JsonKey("locations")
+	@Ignore
+	@Expose
+	@SerializedName("locations")
 	private List<SingleLocation> locations;
 
 	/**
@@ -58,8 +58,8 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 	 * compareTo.
 	 */
 	static public List<GroupLocation> getAll() {
-		List<GroupLocation> groupLocationList = QueryBuilder.from(GroupLocation.class)
-				.where(QueryCondition.prop("owner").eq(AccountAuthenticator.getCurrentUserName())).list();
+		List<GroupLocation> groupLocationList = Select.from(GroupLocation.class)
+				.where(Condition.prop("owner").eq(AccountAuthenticator.getCurrentUserName())).list();
 		if (MapUtils.isEmptyCollection(groupLocationList))
 			return null;
 		Collections.sort(groupLocationList, new GroupIgnoreCaseComparator());
@@ -70,9 +70,9 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 	 * Substring match on the name, ordered by name. Unlike getAll, this may return an empty list.
 	 */
 	static public List<GroupLocation> getByGroupString(String groupName) {
-		return QueryBuilder.from(GroupLocation.class)
-				.where(QueryCondition.prop("owner").eq(AccountAuthenticator.getCurrentUserName()),
-						QueryCondition.prop("name").like("%" + groupName + "%")).orderBy("name").list();
+		return Select.from(GroupLocation.class)
+				.where(Condition.prop("owner").eq(AccountAuthenticator.getCurrentUserName()),
+						Condition.prop("name").like("%" + groupName + "%")).orderBy("name").list();
 	}
 
 	/**

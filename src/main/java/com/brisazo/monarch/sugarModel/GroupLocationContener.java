@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.loaders.CollectionLoader;
-import g4.ApiClient;
+import app.network.ApiClient;
 import app.fleet.ItemSelectionListener;
 import app.fleet.MapUtils;
-import ob.Call;
+import retrofit2.Call;
 
 import java.util.List;
 
-import v8.Expose;
-import v8.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page of location groups from the server: count plus the groups on this page.
@@ -33,7 +33,7 @@ public class GroupLocationContener extends SugarRecordComparable.Collection {
 
             @Override
             public Call getCall(int page, int pageLength) {
-                return ApiClient.getService().getLocationGroups(page, pageLength, MonarchApplication.getAccessToken());
+                return ApiClient.getMonarchApi().getGroups(page, pageLength, MonarchApplication.getAccessToken());
             }
 
             @Override

@@ -10,8 +10,8 @@ import app.fleet.MapUtils;
 import java.util.Date;
 import java.util.concurrent.Semaphore;
 
-import v8.Expose;
-import v8.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Message extends SugarRecord implements Comparable<Message> {
 

@@ -8,21 +8,22 @@ import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.google.android.gms.maps.model.LatLng;
 import com.orm.SugarRecord;
+import com.orm.dsl.Ignore;
 
-import g4.ApiClient;
+import app.network.ApiClient;
 import app.fleet.ItemSelectionListener;
 import app.fleet.MapUtils;
-import ob.Call;
+import retrofit2.Call;
 
 import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import n9.Condition;
-import n9.Select;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
-import v8.Expose;
-import v8.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class SingleLocation extends SugarRecordComparable implements Comparable<SingleLocation>, Serializable {
 
@@ -63,6 +64,8 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
     @SerializedName("locationId")
     private Integer locationId = NEW_LOCATION;
 
+    // Not stored as a column; the points are rows of LocationPoint
+    @Ignore
     @Expose
     @SerializedName("locationPoints")
     private List<LocationPoint> locationPoints;
@@ -381,7 +384,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
 
         @Override
         public Integer loadInBackground() {
-            Call result = ApiClient.getService().getSingleLocation(locationId, MonarchApplication.getAccessToken());
+            Call result = ApiClient.getMonarchApi().getLocation(locationId, MonarchApplication.getAccessToken());
 
             DownloaderHelper downloaderHelper = new DownloaderHelper();
             downloaderHelper.recordType = ItemSelectionListener.ItemKind.SINGLE_LOCATION;

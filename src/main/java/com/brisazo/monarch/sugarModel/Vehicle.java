@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import androidx.renderscript.RSRuntimeException;
+import android.renderscript.RSRuntimeException;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.model.CamStatus;
@@ -27,7 +27,7 @@ import app.fleet.IconColorScheme;
 import app.fleet.MapUtils;
 import app.fleet.PowerState;
 
-import images.IconLoader;
+import icons.IconCache;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -487,7 +487,7 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
                     mapTypeToBitmapDescriptor.put(iconPathWithColor, drawable);
                     return drawable;
                 } else {
-                    Bitmap bitmap = IconLoader.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
+                    Bitmap bitmap = IconCache.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
                     int imageSize = MapUtils.dpToPx(context, 24);
                     // Scaled to a 24dp square without keeping the aspect ratio.
                     bitmap = Bitmap.createScaledBitmap(bitmap, imageSize, imageSize, false);

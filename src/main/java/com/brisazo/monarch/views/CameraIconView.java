@@ -14,13 +14,13 @@ import com.brisazo.monarch.activities.PlayerVideoActivity;
 import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.sugarModel.Vehicle;
 
-import features.FeatureUtils;
+import config.FeatureUtils;
 
 import app.fleet.PowerState;
 import app.fleet.ScreenType;
 
 /**
- * The icon is shown only for camera vehicles and when AccessControl.hasAccess(54) holds. Its click
+ * The icon is shown only for camera vehicles and when AccessControl.hasAccessControl(54) holds. Its click
  * opens the CAMERAS screen.
  */
 public class CameraIconView extends AppCompatImageView {
@@ -37,7 +37,7 @@ public class CameraIconView extends AppCompatImageView {
             return;
         }
 
-        if (vehicle.isCam() && AccessControl.hasAccess(54)) {
+        if (vehicle.isCam() && AccessControl.hasAccessControl(54)) {
             this.setVisibility(VISIBLE);
 
             if (useExoPlayer) {

@@ -32,8 +32,8 @@ import com.brisazo.monarch.sugarModel.Message;
 import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 
-import network.ApiClient;
-import network.NetworkUtils;
+import app.network.ApiClient;
+import app.network.NetworkUtils;
 
 import java.util.List;
 
@@ -44,11 +44,9 @@ import app.fleet.ScreenType;
 
 import login.LoginHelper;
 
-import ui.styles.StyleableIds;
-
-import rest.ApiCall;
-import rest.ApiCallback;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Message input with an important toggle. Styled attribute index 0 turns on the canned-message
@@ -116,10 +114,10 @@ public class MessageSendBox extends RelativeLayout {
     }
 
     private void getCannedMessages() {
-        final ApiCall<List<String>> c = ApiClient.getService().getCannedMessages(LoginHelper.sessionToken);
-        c.enqueue(new ApiCallback<List<String>>() {
+        final Call<List<String>> c = ApiClient.getMonarchApi().getCannedMessages(LoginHelper.sessionToken);
+        c.enqueue(new Callback<List<String>>() {
             @Override
-            public void onResponse(ApiCall<List<String>> call, ApiResponse<List<String>> response) {
+            public void onResponse(Call<List<String>> call, Response<List<String>> response) {
                 // A failed or empty response hides the chip strip.
                 if (!response.isSuccessful() || MapUtils.isEmptyCollection(response.body())) {
                     cannedMessagesList.setVisibility(GONE);
@@ -163,7 +161,7 @@ public class MessageSendBox extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(ApiCall<List<String>> call, Throwable t) {
+            public void onFailure(Call<List<String>> call, Throwable t) {
                 cannedMessagesList.setVisibility(GONE);
             }
         });
@@ -173,7 +171,7 @@ public class MessageSendBox extends RelativeLayout {
         spacingPx = MapUtils.dpToPx(context, 8);
         // Attributes are read by index, 0 then 1, and the array is recycled even if reading
         // throws.
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.messageSendBoxAttrs, 0, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.messageSendBoxAttrs, 0, 0);
         try {
             showCannedMessages = a.getBoolean(0, false);
             showLastMessage = a.getBoolean(1, false);
@@ -251,7 +249,7 @@ public class MessageSendBox extends RelativeLayout {
     }
 
     private void updateSendButtonState() {
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isConnected(getContext())) {
             sendButton.setAlpha(1.0f);
         } else {
             sendButton.setAlpha(.6f);
@@ -330,12 +328,12 @@ public class MessageSendBox extends RelativeLayout {
 
         final UserMessage userMessage = new UserMessage(m);
 
-        final ApiCall<SimpleMessage> call = ApiClient.getService().sendUserMessage(userMessage, LoginHelper.sessionToken);
-        call.enqueue(new ApiCallback<SimpleMessage>() {
+        final Call<SimpleMessage> call = ApiClient.getMonarchApi().sendMessage(userMessage, LoginHelper.sessionToken);
+        call.enqueue(new Callback<SimpleMessage>() {
             @Override
-            public void onResponse(ApiCall<SimpleMessage> call, ApiResponse<SimpleMessage> response) {
+            public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {
                 // A result of "0" counts as a failure even when the response is successful.
-                if (response.isSuccessful() && response.body() != null && !response.body().getResult().equals("0")) {
+                if (response.isSuccessful() && response.body() != null && !response.body().getMessage().equals("0")) {
 
                     m.sent = true;
                     // On success the message is saved again, now with sent true.
@@ -347,7 +345,7 @@ public class MessageSendBox extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(ApiCall<SimpleMessage> call, Throwable t) {
+            public void onFailure(Call<SimpleMessage> call, Throwable t) {
                 messageSendingListener.onSendResult(m, false);
             }
         });

@@ -54,7 +54,7 @@ public class PullableNestedScrollView extends NestedScrollView {
                     if (pullListener != null && atTop)
                         if (pullDistance > 0) {
                             pullListener.onPull(pullDistance);
-                            S(0, 0);
+                            smoothScrollTo(0, 0);
                         } else {
                             pullListener.onPull(0);
                         }
@@ -80,7 +80,7 @@ public class PullableNestedScrollView extends NestedScrollView {
                         pullListener.onRelease(thresholdReached, (int) pullDistance);
                     }
                     if (thresholdReached)
-                        S(0, 0);
+                        smoothScrollTo(0, 0);
                     // Per-gesture state is reset on every release.
                     touchStartY = 0;
                     pullDistance = 0;

@@ -21,8 +21,6 @@ import com.brisazo.monarch.R;
 
 import app.fleet.MapUtils;
 
-import ui.styles.StyleableIds;
-
 /**
  * Settings row around an EditText, with optional icon, title, error text and action button,
  * configured from XML attributes.
@@ -58,14 +56,14 @@ public class SettingsEditText extends RelativeLayout {
      * afterwards.
      */
     private void readAttributes (Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.settingsEditText);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.settingsEditText);
 
         // getIndexCount covers only attributes actually set, so absent ones keep their defaults:
         // null Integers, false autoComplete, null strings.
         for (int index = 0; index < typedArray.getIndexCount(); index++) {
             int attrId = typedArray.getIndex(index);
 
-            // The case numbers are indexes into StyleableIds.settingsEditText and must stay in
+            // The case numbers are indexes into R.styleable.settingsEditText and must stay in
             // step with that array's order.
             switch (attrId) {
                 case 3:

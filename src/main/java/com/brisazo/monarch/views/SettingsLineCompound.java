@@ -15,8 +15,6 @@ import com.brisazo.monarch.R;
 
 import app.fleet.MapUtils;
 
-import ui.styles.StyleableIds;
-
 /**
  * Settings row with a checkbox or switch plus title, description and icon.
  */
@@ -46,7 +44,7 @@ public class SettingsLineCompound extends RelativeLayout {
      */
     private void readAttributes (Context context, AttributeSet attrs, Boolean checkbox) {
         // With null attrs only theme values or the fallbacks given below apply.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.settingsLineCompound, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.settingsLineCompound, 0, 0);
 
         boolean isCheckbox;
         try {

@@ -17,8 +17,6 @@ import com.brisazo.monarch.R;
 
 import app.fleet.MapUtils;
 
-import ui.styles.StyleableIds;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +60,10 @@ public class SettingsLineSpinner extends RelativeLayout {
      * Called from the constructor; overriding classes set layoutRes first.
      */
     protected void applyAttributes (Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.settingsLineSpinner, 0,  0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.settingsLineSpinner, 0,  0);
         try {
-            title = typedArray.getString(3);
-            icon = typedArray.getDrawable(2);
+            title = typedArray.getString(R.styleable.settingsLineSpinner_titleText);
+            icon = typedArray.getDrawable(R.styleable.settingsLineSpinner_iconDrawable);
             hasEmptyItem = typedArray.getBoolean(0, false);
         } finally {
             typedArray.recycle();

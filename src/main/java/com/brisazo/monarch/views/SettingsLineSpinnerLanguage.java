@@ -30,7 +30,7 @@ public class SettingsLineSpinnerLanguage extends SettingsLineSpinner {
         spinner.setOnPerformClickListener(new SpinnerWithListener.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
-                adapter.collapse();
+                adapter.expand();
             }
         });
     }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.brisazo.monarch.R;
 
-import ui.styles.StyleableIds;
-
 /**
  * A settings row with an optional icon, title and description. Each part is set to GONE when it
  * has no content, so the row collapses instead of leaving blank space.
@@ -38,7 +36,7 @@ public class SettingsLineWithIcon extends RelativeLayout {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.SettingsLineWithIcon,
+                R.styleable.SettingsLineWithIcon,
                 0,
                 0);
 

@@ -15,8 +15,6 @@ import androidx.cardview.widget.CardView;
 
 import com.brisazo.monarch.R;
 
-import ui.styles.StyleableIds;
-
 import app.fleet.MapUtils;
 import app.fleet.IconColorScheme;
 
@@ -68,7 +66,7 @@ public class StripedBackgroundLinearLayout extends CardView {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.StripedBackgroundLinearLayout,
+                R.styleable.StripedBackgroundLinearLayout,
                 0,
                 0);
 

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import ui.styles.StyleableIds;
+import com.brisazo.monarch.R;
 
 import app.fleet.MapUtils;
 import app.fleet.IconColorScheme;
@@ -86,7 +86,7 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.StripedLeftRelativeLayout,
+                R.styleable.StripedLeftRelativeLayout,
                 0,
                 0);
         try {

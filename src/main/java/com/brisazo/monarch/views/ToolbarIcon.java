@@ -16,8 +16,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
 
-import ui.styles.StyleableIds;
-
 import app.fleet.AnimationUtils;
 import app.fleet.MapUtils;
 
@@ -68,7 +66,7 @@ public class ToolbarIcon extends FrameLayout {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableIds.ToolbarIcon,
+                R.styleable.ToolbarIcon,
                 0,
                 0);
 
@@ -250,7 +248,7 @@ public class ToolbarIcon extends FrameLayout {
     }
 
     private void openDrawer(View view) {
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
 }

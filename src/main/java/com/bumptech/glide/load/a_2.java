@@ -12,8 +12,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import buffers.BufferUtils;
-import pools.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 public final class a_2 {
 
@@ -35,7 +34,7 @@ public final class a_2 {
      * Orientation read from a stream; -1 when the stream is null or no parser gives an answer.
      */
     public static int b(
-            List<ImageHeaderParser> parsers, InputStream is, final ByteArrayPool byteArrayPool)
+            List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return -1;
@@ -75,7 +74,7 @@ public final class a_2 {
      * UNKNOWN.
      */
     public static ImageHeaderParser.ImageType f(
-            List<ImageHeaderParser> parsers, InputStream is, final ByteArrayPool byteArrayPool)
+            List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
@@ -123,7 +122,7 @@ public final class a_2 {
                         } finally {
                             // Rewound after every parser, even on exception, so the next one sees
                             // the same bytes.
-                            BufferUtils.rewind(buffer);
+                            buffer.rewind();
                         }
                     }
                 });
@@ -149,7 +148,7 @@ public final class a_2 {
      * rewound descriptor.
      */
     public static int a(final List<ImageHeaderParser> parsers,
-                        final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ByteArrayPool byteArrayPool)
+                        final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
         return d(
                 parsers,
@@ -173,7 +172,7 @@ public final class a_2 {
                             return parser.getOrientation(is, byteArrayPool);
                         } finally {
                             if (is != null) {
-                                is.d();
+                                is.release();
                             }
                             // Rewound again so the descriptor is at its start after the last
                             // parser too.
@@ -203,7 +202,7 @@ public final class a_2 {
      * Orientation from a ByteBuffer; null gives -1 without consulting any parser.
      */
     public static int c(
-            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ByteArrayPool byteArrayPool)
+            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         if (buffer == null) {
             return -1;
@@ -217,7 +216,7 @@ public final class a_2 {
                         try {
                             return parser.getOrientation(buffer, byteArrayPool);
                         } finally {
-                            BufferUtils.rewind(buffer);
+                            buffer.rewind();
                         }
                     }
                 });
@@ -228,7 +227,7 @@ public final class a_2 {
      */
     public static ImageHeaderParser.ImageType e(
             final List<ImageHeaderParser> parsers,
-            final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ByteArrayPool byteArrayPool)
+            final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
         return h(
                 parsers,
@@ -252,7 +251,7 @@ public final class a_2 {
                             result = parser.getType(is);
                         } finally {
                             if (is != null) {
-                                is.d();
+                                is.release();
                             }
                             parcelFileDescriptorRewinder.rewindAndGet();
                         }

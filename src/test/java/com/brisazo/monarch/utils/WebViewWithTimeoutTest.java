@@ -9,13 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The sign-in page's time-out (J2): a page that never finishes calls back; a plain load cancels it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MonarchApplication is in the build
 public class WebViewWithTimeoutTest {
 
     private static void waitAndIdle(long ms) throws InterruptedException {

@@ -1,0 +1,58 @@
+// Stand-in for the Google Play services class com.google.android.gms.maps.model.CameraPosition.
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Where the camera looks: the target at the centre of the map view, the zoom level, the tilt
+ * and the bearing in degrees.
+ */
+public final class CameraPosition implements Parcelable {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        if (target == null) {
+            throw new NullPointerException("camera target must not be null.");
+        }
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom, 0.0f, 0.0f);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(target.latitude);
+        dest.writeDouble(target.longitude);
+        dest.writeFloat(zoom);
+        dest.writeFloat(tilt);
+        dest.writeFloat(bearing);
+    }
+
+    public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
+        @Override
+        public CameraPosition createFromParcel(Parcel in) {
+            LatLng target = new LatLng(in.readDouble(), in.readDouble());
+            return new CameraPosition(target, in.readFloat(), in.readFloat(), in.readFloat());
+        }
+
+        @Override
+        public CameraPosition[] newArray(int size) {
+            return new CameraPosition[size];
+        }
+    };
+}
