@@ -117,9 +117,13 @@ public class ToolbarController {
     }
 
     /**
-     * 2 shows the offline alert, 3 the online state.
+     * 2 shows the offline alert, 3 the online state, which hides it again (the next offline
+     * alert makes it visible).
      */
     public void showAlert(int mode) {
         toolbarInfo.setAlert(mode);
+        if (mode == 3) {
+            toolbarInfo.alertTextView.setVisibility(View.GONE);
+        }
     }
 }

@@ -45,9 +45,9 @@ public enum ScreenType {
     }
 
     /**
-     * c and p are true when the matching permission is missing. MAP and SETTINGS drop one level
-     * per missing permission: with both held they are 3 and 5, with one missing 2 and 4, with both
-     * missing 1 and 3.
+     * c and p are true when the matching permission is missing. LOCATIONS drops one level without
+     * the drivers permission; MAP and SETTINGS drop one level per missing permission: with both
+     * held they are 3 and 5, with one missing 2 and 4, with both missing 1 and 3.
      */
     public int getAccessLevel() {
         boolean c = !AccessControl.hasAccessControl(3);
@@ -64,7 +64,7 @@ public enum ScreenType {
                 return c ? -1 : 1;
             case LOCATIONS_LIST:
             case LOCATIONS_GROUPS_LIST:
-                return p ? -1 : 2;
+                return p ? -1 : c ? 1 : 2;
             case MAP:
             case NESTED_MAP:
                 if (c && p) return 1;

@@ -218,6 +218,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
                     zoomToVehicles(false);
                     hasZoomedToVehicles = true;
                 }
+                // The cluster manager takes over the map's info window adapter on the next
+                // looper pass, so the vehicle adapter is set again after that.
+                new Handler().post(BigMapFragment.this::setupInfoWindow);
             }
         };
 
@@ -888,9 +891,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
             }
         }
 
-        // setupInfoWindow compares against this exact title to tell the selection marker from
-        // vehicle markers.
-        selectionMarker.setTitle("SELECTION_MARKER_TITLE");
+        // setupInfoWindow compares against this exact snippet to tell the selection marker from
+        // vehicle markers, whose snippet is the vehicle name.
+        selectionMarker.setSnippet("SELECTION_MARKER_TITLE");
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
@@ -945,11 +948,11 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
             @Override
             public View getInfoWindow(Marker marker) {
                 // This callback always returns null; it only acts on the tap. Markers without a
-                // title are ignored.
-                if (marker.getTitle() == null) {
+                // snippet are ignored.
+                if (marker.getSnippet() == null) {
                     return null;
                 }
-                if (marker.getTitle().equals("SELECTION_MARKER_TITLE")) {
+                if (marker.getSnippet().equals("SELECTION_MARKER_TITLE")) {
                     if (activeMode != null && activeMode.isOpened()
                             && !(activeMode instanceof PositionSheet)) {
                         // We are in some mode other than PositionSheet.
@@ -964,7 +967,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
                         // Vehicle markers are matched by vehicle name; when names repeat, the
                         // first row found is used.
                         Vehicle vehicle = (Vehicle) SugarRecord.find(Vehicle.class, "vehicle_Name = ?",
-                                marker.getTitle()).get(0);
+                                marker.getSnippet()).get(0);
                         Bundle arg = new Bundle();
                         arg.putInt("VEHICLE_ID", vehicle.getVehicleId());
                         NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);

@@ -727,7 +727,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 mapController.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
-                        Log.i(TAG, "onMarkerClick: " + marker.getTitle());
+                        Log.i(TAG, "onMarkerClick: " + marker.getSnippet());
                         return false;
                     }
                 });

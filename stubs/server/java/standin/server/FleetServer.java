@@ -213,6 +213,11 @@ public class FleetServer {
         expiredTokens.addAll(sessions.keySet());
     }
 
+    /** Drops every open session, as a server restart does: their tokens are answered with HTTP 401. */
+    public synchronized void forgetSessions() {
+        sessions.clear();
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     /** An answer other than 200, thrown from a handler. */
@@ -240,7 +245,7 @@ public class FleetServer {
             } else if (path.equals("/error")) {
                 page(ex, "Sign-in failed", "<p>The user name or password is wrong.</p><p><a href=\"/login\">Try again</a></p>");
             } else if (path.startsWith("/icons/")) {
-                icon(ex, Integer.parseInt(path.replaceAll("\\D", "")));
+                icon(ex, Integer.parseInt(path.replaceAll("[^-0-9]", "")));
             } else if (path.startsWith("/hls/")) {
                 hls(ex, path.split("/"));
             } else {

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.Expose;
@@ -99,11 +100,12 @@ public class Breadcrumb extends com.orm.SugarRecord
     }
 
     /**
-     * Adds the parsed millis to the date's millis. In UTC, "07:33:54 PM" parses to 70,434,000 ms.
-     * In other zones the zone offset is added as well.
+     * Adds the time of day to the date's millis: "07:33:54 PM" adds 70,434,000 ms. The parsed
+     * time lies on 1 Jan 1970 in the default time zone, so that zone's offset is added back.
      */
     public void calculateTimestamp(Date date) {
-        timestamp = date.getTime() + getParsedTime().getTime();
+        long time = getParsedTime().getTime();
+        timestamp = date.getTime() + time + TimeZone.getDefault().getOffset(time);
     }
 
     public int getDir() {

@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
 /**
  * A Street View panorama. The stand-in shows no imagery; it keeps the position it is sent to.
@@ -15,5 +16,10 @@ public class StreetViewPanorama {
 
     public void setPosition(LatLng position) {
         this.position = position;
+    }
+
+    /** The panorama's location, or null before a position is set. */
+    public StreetViewPanoramaLocation getLocation() {
+        return position == null ? null : new StreetViewPanoramaLocation(position);
     }
 }

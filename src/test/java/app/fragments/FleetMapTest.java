@@ -1,0 +1,110 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.brisazo.monarch.R;
+import com.brisazo.monarch.activities.DownloadingActivity;
+import com.brisazo.monarch.model.VehiclePlus;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.host.Host;
+
+/** The fleet map (J9) and the vehicle finder it opens (J16). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class FleetMapTest {
+
+    private static final LatLng TRUCK_101 = new LatLng(41.903, -87.631);
+
+    /** Opens the map from the drawer. */
+    private static BigMapFragment openMap(DownloadingActivity main) {
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_item_map, 0);
+        return shownMap(main);
+    }
+
+    /** The map on screen, once the vehicles are on it. */
+    private static BigMapFragment shownMap(DownloadingActivity main) {
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof BigMapFragment
+                && ReflectionHelpers.getField(main.currentFragment, "googleMap") != null, 5000));
+        Host.elapse(1500);
+        return (BigMapFragment) main.currentFragment;
+    }
+
+    /** A finger tap on the map view at a point of the map. */
+    private static void tap(BigMapFragment fragment, LatLng at) {
+        MapView view = fragment.getView().findViewById(R.id.map);
+        GoogleMap map = ReflectionHelpers.getField(fragment, "googleMap");
+        Point p = map.getProjection().toScreenLocation(at);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        Host.elapse(1000);
+    }
+
+    private static List<String> names(ListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((VehiclePlus) adapter.getItem(i)).getVehicle().getVehicleName());
+        }
+        return names;
+    }
+
+    @Test
+    public void aMarkerTapOpensTheVehicleAndAClusterTapListsItsVehicles() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        tap(openMap(main), TRUCK_101);
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleFragment
+                && Host.texts(main).contains("IL-T101"), 5000));
+
+        main.onBackPressed();
+        BigMapFragment map = shownMap(main);
+        ArrayList<View> zoomOut = new ArrayList<>();
+        map.getView().findViewsWithText(zoomOut, main.getString(R.string.map_zoom_out), View.FIND_VIEWS_WITH_TEXT);
+        zoomOut.get(0).performClick();
+        zoomOut.get(0).performClick();
+        Host.elapse(1500);
+        tap(map, TRUCK_101);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ListView rows = dialog.getListView();
+        assertEquals(Arrays.asList("Truck 101", "Truck 102", "Pickup 7", "Van 12", "Van 14", "Bus 3"), names(rows.getAdapter()));
+        rows.performItemClick(rows.getChildAt(5), 5, 0);
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleFragment
+                && Host.texts(main).contains("IL-B003"), 5000));
+    }
+
+    @Test
+    public void theFinderListsTheVehiclesNearATappedPointNearestFirst() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        tap(openMap(main), new LatLng(41.80, -87.60));
+        assertTrue(Host.runUntil(() -> Host.texts(main).contains("Nearest vehicle: Car 21, 2 mi"), 5000));
+
+        main.findViewById(R.id.position_vehicles_nearby_button).performClick();
+        ListView found = main.findViewById(R.id.close_vehicle_finder_bottom_sheet_list);
+        assertTrue(Host.runUntil(() -> found.getAdapter() != null, 5000));
+        assertEquals(Arrays.asList("Car 21", "Tow 5", "Forklift 4", "Shear 2", "Van 14", "Van 12", "Bus 3", "Truck 101",
+                "Pickup 7", "Truck 102"), names(found.getAdapter()));
+        assertEquals("2 mi", ((VehiclePlus) found.getAdapter().getItem(0)).getDistanceText());
+    }
+}

@@ -1,0 +1,140 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brisazo.monarch.R;
+import com.brisazo.monarch.activities.DownloadingActivity;
+import com.brisazo.monarch.views.SettingsEditText;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.host.DeviceGeocoder;
+import standin.host.Host;
+import standin.server.FleetServer;
+
+/**
+ * Location groups and their locations (J14), and a new location with a circle fence in a new
+ * group, its address geocoded (J15).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = DeviceGeocoder.class)
+public class LocationsTest {
+
+    /** The first text of each row the list shows. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.txt_title);
+            rows.add(title == null ? "" : title.getText().toString());
+        }
+        return rows;
+    }
+
+    private static RecyclerView openLocations(DownloadingActivity main, int rows) {
+        main.findViewById(R.id.toolbar_locations).performClick();
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof LocationGroupsFragment, 5000));
+        Host.elapse(1500);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        assertTrue(Host.runUntil(() -> list.getChildCount() >= rows, 10000));
+        return list;
+    }
+
+    private static RecyclerView tapRow(DownloadingActivity main, RecyclerView list, int position, int rows) {
+        list.getChildAt(position).performClick();
+        Host.elapse(1500);
+        RecyclerView next = main.findViewById(R.id.recycler_view);
+        if (next != null) {
+            assertTrue(Host.runUntil(() -> next.getChildCount() >= rows, 10000));
+        }
+        return next;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aNewLocationWithACircleFenceInANewGroupIsSavedAndListed() throws Exception {
+        Host.address("600 W Chicago Ave, Chicago, IL", 41.8966, -87.6436);
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        FleetServer server = Host.server();
+        RecyclerView groups = openLocations(main, 3);
+        assertEquals(Arrays.asList("Locations", "Customers", "Fuel Stations"), rows(groups));
+        RecyclerView customers = tapRow(main, groups, 1, 5);
+        assertEquals(Arrays.asList("Locations: Customers", "Acme Warehouse", "Harbor Office", "Lakeside Mall"), rows(customers).subList(0, 4));
+
+        tapRow(main, customers, 4, 0);
+        assertTrue(main.currentFragment instanceof BigMapFragment);
+        SettingsEditText address = main.findViewById(R.id.full_address_edittext);
+        address.getEditText().setText("600 W Chicago Ave, Chicago, IL");
+        address.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((SettingsEditText) main.findViewById(R.id.name_edittext)).getEditText().setText("Depot West");
+        ((SeekBar) main.findViewById(R.id.radius_bar)).setProgress(80);
+        Spinner group = main.findViewById(R.id.group_spinner);
+        long t = SystemClock.uptimeMillis();
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        group.setSelection(0);
+        Host.elapse(1000);
+        GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        List<Circle> fence = ReflectionHelpers.getField(map, "circles");
+        assertEquals(new LatLng(41.8966, -87.6436), fence.get(0).getCenter());
+        assertEquals(80 * 0.3048, fence.get(0).getRadius(), 0.01);
+        main.findViewById(R.id.save_button).performClick();
+        Host.run(300);
+        Dialog newGroup = ShadowDialog.getLatestDialog();
+        findEditText(newGroup.getWindow().getDecorView()).setText("Depots");
+        ((AlertDialog) newGroup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> !server.storedLocations().isEmpty(), 5000));
+        JsonObject stored = server.storedLocations().get(0);
+        assertEquals("Depot West", stored.get("name").getAsString());
+        assertEquals("Depots", stored.get("groupName").getAsString());
+        assertEquals(80.0, stored.get("radius").getAsDouble(), 0.01);
+        assertEquals(41.8966, stored.get("lat").getAsDouble(), 1e-6);
+        assertEquals(-87.6436, stored.get("lng").getAsDouble(), 1e-6);
+
+        groups = openLocations(main, 4);
+        assertEquals(Arrays.asList("Locations", "Customers", "Depots", "Fuel Stations"), rows(groups));
+        RecyclerView depots = tapRow(main, groups, 2, 2);
+        assertEquals(Arrays.asList("Locations: Depots", "Depot West"), rows(depots).subList(0, 2));
+    }
+}

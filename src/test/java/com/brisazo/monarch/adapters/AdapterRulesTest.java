@@ -1,0 +1,96 @@
+package com.brisazo.monarch.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brisazo.monarch.R;
+import com.brisazo.monarch.model.MessageGroup;
+import com.brisazo.monarch.sugarModel.CustomIcon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.fragments.MessageGroupFragment;
+import standin.host.Host;
+
+/** The rules the vehicle list's filters (J7) and the conversations list (J11) rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AdapterRulesTest {
+
+    private static MessageGroup group(String vehicle, int unread) {
+        MessageGroup group = new MessageGroup();
+        group.vehicleName = vehicle;
+        group.driverName = "Driver";
+        group.fragmentOfMessage = "Hello";
+        group.unread = unread;
+        return group;
+    }
+
+
+    @Test
+    public void theUnreadBadgeShowsTheCountUpTo99ThenTwoDotsAndNothingAtZero() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        list.setAdapter(new MessageGroupAdapter(Arrays.asList(group("Bus 3", 100), group("Van 12", 99), group("Car 21", 0)),
+                new ArrayList<>(), MessageGroupFragment.TYPE_VEHICLES));
+        Host.run(300);
+
+        List<String> badges = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView unread = list.getChildAt(i).findViewById(R.id.unread);
+            badges.add(unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "");
+        }
+        assertEquals(Arrays.asList("..", "99", ""), badges);
+    }
+
+    @Test
+    public void filterAdaptersPassEverythingUntilSomethingIsSelected() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterView.OnItemClickListener filter = (parent, view, position, id) -> { };
+
+        ColorFilterAdapter colors = new ColorFilterAdapter(activity, Arrays.asList("blue", "red"));
+        colors.setOnItemClickListener(filter);
+        assertTrue(colors.isItemSelected("blue") && colors.isItemSelected("green"));
+        colors.getView(1, null, null).performClick();
+        assertTrue(colors.isItemSelected("red"));
+        assertFalse(colors.isItemSelected("blue") || colors.isItemSelected("green"));
+
+        CarTypeFilterAdapter types = new CarTypeFilterAdapter(activity, Arrays.asList(0, 6));
+        types.setOnItemClickListener(filter);
+        assertTrue(types.isItemSelected(0) && types.isItemSelected(6) && types.isItemSelected(-1));
+        types.getView(1, null, null).performClick();
+        assertTrue(types.isItemSelected(6));
+        assertFalse(types.isItemSelected(0) || types.isItemSelected(-1));
+
+        // Custom vehicle types carry negative type ids; the standard types are 0 and up.
+        CustomIcon forklift = new CustomIcon();
+        forklift.setTruckTypeId(-1);
+        CustomIcon crane = new CustomIcon();
+        crane.setTruckTypeId(-2);
+        IconFilterAdapter icons = new IconFilterAdapter(activity, Arrays.asList(forklift, crane));
+        icons.setOnItemClickListener(filter);
+        assertTrue(icons.isItemSelected(-1) && icons.isItemSelected(-2) && icons.isItemSelected(6));
+        icons.getView(0, null, null).performClick();
+        assertTrue(icons.isItemSelected(-1));
+        assertFalse(icons.isItemSelected(-2) || icons.isItemSelected(6));
+    }
+}
