@@ -206,6 +206,7 @@ public class PolygonEditor {
 
                     clearMidpoints();
                     addMidpointMarkers(context);
+                    refreshPolygon();
 
                     if (listener != null) {
                         listener.onChanged();
