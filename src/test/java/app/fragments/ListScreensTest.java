@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -240,33 +239,11 @@ public class ListScreensTest {
         }
         assertEquals(Arrays.asList("en_US", "en_GB", "es", "fr"), languages);
         View french = language.getAdapter().getView(languages.indexOf("fr"), null, language);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled();
-            }
-        });
-        try {
-            touch(french);
-            throw new AssertionError("the app did not restart");
-        } catch (ExitCalled exit) {
-            assertEquals("fr", preferences.getString("APPLICATION_LANGUAGE", ""));
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertTrue("the app restarts", Host.exits(() -> touch(french)));
+        assertEquals("fr", preferences.getString("APPLICATION_LANGUAGE", ""));
         Activity restarted = Host.next(5000);
         assertTrue(Host.runUntil(() -> ((DownloadingActivity) restarted).currentFragment instanceof SettingsFragment, 10000));
         Host.elapse(1000);
         assertTrue(Host.texts(restarted).containsAll(Arrays.asList("Français", "10 minutes")));
-    }
-
-    /** System.exit as the app calls it to restart, caught before it ends the test's process. */
-    private static final class ExitCalled extends SecurityException {
-        private static final long serialVersionUID = 1L;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,11 +153,6 @@ public class NavigationTest {
         assertEquals(shown, main.currentFragment.getClass());
     }
 
-    /** System.exit as the app calls it, caught before it ends the test's process. */
-    private static final class ExitCalled extends SecurityException {
-        private static final long serialVersionUID = 1L;
-    }
-
     @Test
     public void theDrawerOpensEachScreenAndBackReturnsThroughThemAfterARecreate() throws Exception {
         DownloadingActivity main = signIn(Host.start(null, null), "admin", "admin123");
@@ -212,25 +205,8 @@ public class NavigationTest {
         Host.elapse(300);
         assertFalse(main.isFinishing());
         assertTrue(Host.texts(main).contains("Press back again to exit"));
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled();
-            }
-        });
-        try {
-            main.onBackPressed();
-            fail("the second back did not end the app");
-        } catch (ExitCalled exit) {
-            assertTrue(main.isFinishing());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertTrue("the second back ends the app", Host.exits(main::onBackPressed));
+        assertTrue(main.isFinishing());
     }
 
     /**
