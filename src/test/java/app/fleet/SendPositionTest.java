@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,19 +61,6 @@ public class SendPositionTest {
         server = Host.server();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The share dialog once it shows (a dialog other than the one given). */
     private static AlertDialog shareDialog(Dialog before) {
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -111,7 +97,7 @@ public class SendPositionTest {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         View card = null;
         for (int i = 0; i < list.getChildCount() && card == null; i++) {
-            card = withText(list.getChildAt(i), "Bus 3") != null ? list.getChildAt(i) : null;
+            card = Host.withText(list.getChildAt(i), "Bus 3") != null ? list.getChildAt(i) : null;
         }
         card.performClick();
         Host.runUntil(() -> main.currentFragment instanceof VehicleFragment, 3000);
@@ -134,7 +120,7 @@ public class SendPositionTest {
         main.onRequestPermissionsResult(666, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertNotNull(withText(progress.getWindow().getDecorView(), main.getString(R.string.looking_for_location)));
+        assertNotNull(Host.withText(progress.getWindow().getDecorView(), main.getString(R.string.looking_for_location)));
 
         LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(fix(41.8916, -87.6094, 0));

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.ui.PlayerView;
@@ -64,26 +62,13 @@ public class CamerasTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The list row showing the text, scrolled into view. */
     private static View row(RecyclerView list, String text) {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             Host.run(100);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (withText(list.getChildAt(i), text) != null) {
+                if (Host.withText(list.getChildAt(i), text) != null) {
                     return list.getChildAt(i);
                 }
             }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brisazo.monarch.R;
 
@@ -24,22 +22,12 @@ import standin.host.Host;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SplitActivityTest {
 
-    private static View rowShowing(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            return view;
+    private static View rowShowing(View root, String text) {
+        View view = Host.withText(root, text);
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = rowShowing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view;
     }
 
     @Test
