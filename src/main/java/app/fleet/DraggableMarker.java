@@ -161,7 +161,7 @@ public class DraggableMarker {
      * If e is close enough to the marker (in pixel distance), returns the distance. otherwise returns -1.
      */
     public double touchDistance(MotionEvent e) {
-        if (map == null || marker == null) {
+        if (map == null || marker == null || !marker.isVisible()) {
             return -1;
         }
 

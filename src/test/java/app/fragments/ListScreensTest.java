@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -180,6 +181,7 @@ public class ListScreensTest {
         assertEquals("Back at the depot at 3", sent.get("message").getAsString());
         assertEquals(1, sent.get("vehicleId").getAsInt());
         assertTrue(Host.runUntil(() -> Host.texts(main).contains("Back at the depot at 3"), 5000));
+        assertEquals(Color.WHITE, ((TextView) Host.withText(main.findViewById(R.id.recycler_view), "admin")).getCurrentTextColor());
     }
 
     @Test

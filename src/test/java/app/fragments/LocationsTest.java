@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.views.SettingsEditText;
+import com.brisazo.monarch.views.TouchableWrapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -37,13 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.fleet.PolygonEditor;
 import standin.host.DeviceGeocoder;
 import standin.host.Host;
 import standin.server.FleetServer;
 
 /**
  * Location groups and their locations (J14), and a new location with a circle fence in a new
- * group, its address geocoded (J15).
+ * group, its address geocoded, or with a custom shape (J15).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = DeviceGeocoder.class)
@@ -136,5 +139,38 @@ public class LocationsTest {
         assertEquals(Arrays.asList("Locations", "Customers", "Depots", "Fuel Stations"), rows(groups));
         RecyclerView depots = tapRow(main, groups, 2, 2);
         assertEquals(Arrays.asList("Locations: Depots", "Depot West"), rows(depots).subList(0, 2));
+    }
+
+    /**
+     * A new location switched to a custom shape gets the default four-vertex shape; each vertex
+     * follows a finger drag, the east one too, where the hidden radius handle sits.
+     */
+    @Test
+    public void eachVertexOfANewCustomShapeFollowsADrag() throws Exception {
+        Host.address("600 W Chicago Ave, Chicago, IL", 41.8966, -87.6436);
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        RecyclerView customers = tapRow(main, openLocations(main, 3), 1, 5);
+        tapRow(main, customers, 4, 0);
+        SettingsEditText address = main.findViewById(R.id.full_address_edittext);
+        address.getEditText().setText("600 W Chicago Ave, Chicago, IL");
+        address.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.elapse(1000);
+        main.findViewById(R.id.custom_shape_switch).performClick();
+        Host.elapse(1000);
+
+        GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        PolygonEditor editor = ReflectionHelpers.getField(ReflectionHelpers.getField(main.currentFragment, "activeMode"), "polygonEditor");
+        TouchableWrapper wrapper = main.findViewById(R.id.upper_contener);
+        assertEquals(4, editor.getLocations().size());
+        for (int i = 0; i < 4; i++) {
+            Point from = map.getProjection().toScreenLocation(editor.getLocations().get(i).getLatLng());
+            Point to = new Point(from.x + 30, from.y + 30);
+            long t = SystemClock.uptimeMillis();
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
+            Host.run(50);
+            assertEquals(to, map.getProjection().toScreenLocation(editor.getLocations().get(i).getLatLng()));
+        }
     }
 }

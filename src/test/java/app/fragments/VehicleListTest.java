@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -89,6 +90,7 @@ public class VehicleListTest {
         openCard(main, 6);
         Host.run(1000);
         assertTrue(Host.texts(main).containsAll(Arrays.asList("Bus 3", "IL-B003", "Sleeping")));
+        assertFalse(Host.texts(main).contains(main.getString(R.string.attachment_label)));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 viewHolder.dateView.setTextColor(Color.WHITE);
                 viewHolder.bodyView.setTextColor(Color.WHITE);
         }
+        viewHolder.senderView.setTextColor(viewHolder.bodyView.getTextColors());
 
         viewHolder.dateView.setText(message.getDateTimeFormatted(viewHolder.bodyView.getContext()));
         // The progress bar shows only for status 1 and 5; every other status hides it.
