@@ -227,25 +227,44 @@ public class ListScreensTest {
         assertTrue(main.currentFragment instanceof DriverListFragment);
 
         open(main, R.id.toolbar_settings, SettingsFragment.class, 0);
-        ViewGroup card = main.findViewById(R.id.settings_card1);
-        Spinner language = null;
-        for (int i = 0; i < card.getChildCount(); i++) {
-            if (card.getChildAt(i) instanceof SettingsLineSpinnerLanguage) {
-                language = card.getChildAt(i).findViewById(R.id.spinner);
-            }
-        }
+        Spinner language = languageSpinner(main);
         language.performClick();
         List<String> languages = new ArrayList<>();
         for (int i = 0; i < language.getAdapter().getCount(); i++) {
             languages.add(language.getAdapter().getItem(i).toString());
         }
-        assertEquals(Arrays.asList("en_US", "en_GB", "es", "fr"), languages);
-        View french = language.getAdapter().getView(languages.indexOf("fr"), null, language);
-        assertTrue("the app restarts", Host.exits(() -> touch(french)));
+        assertEquals(Arrays.asList("en_US", "en_GB", "fr"), languages);
+        Activity french = pickLanguage(main, "fr");
         assertEquals("fr", preferences.getString("APPLICATION_LANGUAGE", ""));
+        assertTrue(Host.texts(french).containsAll(Arrays.asList("Français", "10 minutes", "Intervalle d'actualisation", "Véhicules")));
+
+        Activity english = pickLanguage(french, "en_US");
+        assertTrue(Host.texts(english).containsAll(Arrays.asList("English", "Refresh interval", "Vehicles")));
+    }
+
+    private static Spinner languageSpinner(Activity settings) {
+        ViewGroup card = settings.findViewById(R.id.settings_card1);
+        for (int i = 0; i < card.getChildCount(); i++) {
+            if (card.getChildAt(i) instanceof SettingsLineSpinnerLanguage) {
+                return card.getChildAt(i).findViewById(R.id.spinner);
+            }
+        }
+        return null;
+    }
+
+    /** Picks the language on the settings screen and returns the restarted screen. */
+    private static Activity pickLanguage(Activity settings, String locale) {
+        Spinner language = languageSpinner(settings);
+        language.performClick();
+        for (int i = 0; i < language.getAdapter().getCount(); i++) {
+            if (language.getAdapter().getItem(i).toString().equals(locale)) {
+                View item = language.getAdapter().getView(i, null, language);
+                assertTrue("the app restarts", Host.exits(() -> touch(item)));
+            }
+        }
         Activity restarted = Host.next(5000);
         assertTrue(Host.runUntil(() -> ((DownloadingActivity) restarted).currentFragment instanceof SettingsFragment, 10000));
         Host.elapse(1000);
-        assertTrue(Host.texts(restarted).containsAll(Arrays.asList("Français", "10 minutes")));
+        return restarted;
     }
 }
