@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.sugarModel.Breadcrumb;
@@ -87,12 +85,7 @@ public class MapToolsTest {
 
     /** A quick finger drag (one move) on the map's touch wrapper from a map point to a screen point. */
     private static void drag(TouchableWrapper wrapper, GoogleMap map, LatLng from, Point to) {
-        Point p = map.getProjection().toScreenLocation(from);
-        long t = SystemClock.uptimeMillis();
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
-        Host.run(50);
+        Host.drag(wrapper, map.getProjection().toScreenLocation(from), to);
     }
 
     /** The editor's points in order, the polygon ring closed on them, and a handle on each vertex and edge middle. */

@@ -165,11 +165,7 @@ public class LocationsTest {
         for (int i = 0; i < 4; i++) {
             Point from = map.getProjection().toScreenLocation(editor.getLocations().get(i).getLatLng());
             Point to = new Point(from.x + 30, from.y + 30);
-            long t = SystemClock.uptimeMillis();
-            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
-            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
-            wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
-            Host.run(50);
+            Host.drag(wrapper, from, to);
             assertEquals(to, map.getProjection().toScreenLocation(editor.getLocations().get(i).getLatLng()));
         }
     }
