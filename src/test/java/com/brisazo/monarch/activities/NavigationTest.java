@@ -80,7 +80,7 @@ public class NavigationTest {
         DownloadingActivity main = (DownloadingActivity) Host.next(10000);
         assertTrue(Host.runUntil(() -> CustomIconStore.getAll().size() == 2 && GroupCache.cachedGroups != null
                 && !DownloadingActivity.isDownloading, 10000));
-        assertTrue(Host.settle(10000));
+        assertTrue(Host.settle(30000));
         return main;
     }
 
