@@ -62,9 +62,7 @@ public class AccountLoginTest {
         Host.setOnline(true);
         app = RuntimeEnvironment.getApplication();
         accounts = AccountManager.get(app);
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
-        AccessControl.setAccessControls(null);
+        Host.newProcess();
     }
 
     /**

@@ -24,9 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
-import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.sugarModel.DAO;
-import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.brisazo.monarch.views.SettingsLineSpinnerLanguage;
 import com.google.gson.JsonObject;
 
@@ -45,9 +43,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.fleet.AnimationUtils;
-import app.fleet.AssetGroupStore;
-import app.fleet.GroupCache;
-import login.LoginHelper;
 import standin.host.Host;
 import standin.server.FleetServer;
 
@@ -122,11 +117,7 @@ public class ListScreensTest {
     public void freshProcess() {
         Locale.setDefault(DEVICE_LOCALE);
         MonarchApplication.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
-        AccessControl.setAccessControls(null);
-        AssetGroupStore.clear();
-        GroupCache.cachedGroups = null;
+        Host.newProcess();
     }
 
     /** As the dispatcher, whose default group (City Services) the other tests do not use. */

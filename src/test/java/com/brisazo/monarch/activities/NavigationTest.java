@@ -21,8 +21,6 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
-import com.brisazo.monarch.model.AccessControl;
-import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.fleet.AssetGroupStore;
 import app.fleet.GroupCache;
 import app.fragments.BigMapFragment;
 import app.fragments.DriverListFragment;
@@ -63,11 +60,7 @@ public class NavigationTest {
     @Before
     public void freshInstall() throws Exception {
         server = Host.server();
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
-        AccessControl.setAccessControls(null);
-        AssetGroupStore.clear();
-        GroupCache.cachedGroups = null;
+        Host.newProcess();
         MonarchApplication.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 

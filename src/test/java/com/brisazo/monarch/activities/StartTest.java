@@ -71,16 +71,8 @@ public class StartTest {
     public void freshInstall() throws Exception {
         server = Host.server();
         accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        newProcess();
+        Host.newProcess();
         MonarchApplication.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
-
-    private static void newProcess() {
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
-        AccessControl.setAccessControls(null);
-        AssetGroupStore.clear();
-        GroupCache.cachedGroups = null;
     }
 
     /** How many API requests with the token the server has seen on paths that start with the given one. */
@@ -161,7 +153,7 @@ public class StartTest {
 
         // The next start, in a new process: the stored account signs in without the login page.
         main.finish();
-        newProcess();
+        Host.newProcess();
         long tokenChecks = requests("login/token", token);
         Activity again = Host.start(null, null);
         assertTrue(((DownloadingActivity) again).currentFragment instanceof VehicleListFragment);

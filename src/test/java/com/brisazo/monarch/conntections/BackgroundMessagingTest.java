@@ -23,7 +23,6 @@ import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
 import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.sugarModel.Message;
-import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
@@ -66,8 +65,7 @@ public class BackgroundMessagingTest {
         ConnectionHelper.stop();
         MonarchApplication.getPreferences(app).edit().clear().commit();
         NewMessageWorker.downloadInProgress = false;
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
+        Host.newProcess();
     }
 
     private static String badge(View icon) {

@@ -13,7 +13,6 @@ import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.adapters.MessageListAdapter;
 import com.brisazo.monarch.loaders.CollectionLoader;
-import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.orm.SugarRecord;
 
@@ -51,9 +50,7 @@ public class FleetDataSyncTest {
     @Before
     public void freshProcess() {
         MonarchApplication.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        LoginHelper.sessionToken = null;
-        AccountAuthenticator.currentAccount = null;
-        AccessControl.setAccessControls(null);
+        Host.newProcess();
     }
 
     private static List<String> requests(FleetServer server, String prefix) {
