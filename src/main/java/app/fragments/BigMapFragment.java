@@ -971,7 +971,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
                         Bundle arg = new Bundle();
                         arg.putInt("VEHICLE_ID", vehicle.getVehicleId());
                         NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                         SentryLogcatAdapter.d(TAG,
                                 "error in sql. Proably somebody clicked on marker that isn't vehicle");
                     }
@@ -1003,15 +1003,18 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     }
 
     /**
-     * Offline, both buttons are hidden; online, only the distance button is shown.
+     * Offline, the distance button is hidden; online, it is shown unless a panel is open. The close
+     * button shows exactly while a panel is open. Without the store there are no buttons.
      */
     private void updateLocationButtons() {
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (distanceButton == null) return;
+        boolean panelOpen = activeMode != null && activeMode.isOpened();
+        if (NetworkUtils.isConnected(getActivity()) && !panelOpen) {
             distanceButton.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.GONE);
         } else {
             distanceButton.setVisibility(View.GONE);
-            closeButton.setVisibility(View.GONE);
+            closeButton.setVisibility(panelOpen ? View.VISIBLE : View.GONE);
         }
     }
 

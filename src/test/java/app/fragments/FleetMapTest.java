@@ -2,7 +2,9 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.model.VehiclePlus;
+import com.brisazo.monarch.sugarModel.DAO;
+import com.brisazo.monarch.sugarModel.Vehicle;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -95,10 +99,41 @@ public class FleetMapTest {
     }
 
     @Test
+    public void aMarkerOfAVehicleRenamedSinceItWasDrawnOpensNothing() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        BigMapFragment map = openMap(main);
+        Vehicle truck = DAO.getVehicleById(1);
+        truck.setVehicleName("Truck 101 A");
+        truck.save();
+        tap(map, TRUCK_101);
+        assertTrue(main.currentFragment instanceof BigMapFragment);
+    }
+
+    /** A device without the Play Store gets the store dialog, and network reports change nothing. */
+    @Test
+    public void withoutThePlayStoreTheMapOffersTheStoreAndNetworkReportsChangeNothing() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        shadowOf(main.getPackageManager()).removePackage("com.android.vending");
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_item_map, 0);
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof BigMapFragment, 5000));
+        Host.elapse(1500);
+        Host.setOnline(true);
+        Host.run(300);
+        Dialog store = ShadowDialog.getLatestDialog();
+        assertTrue(store.isShowing());
+        assertTrue(Host.withText(store.getWindow().getDecorView(), main.getString(R.string.you_dont_have_play_store)) != null);
+    }
+
+    @Test
     public void theFinderListsTheVehiclesNearATappedPointNearestFirst() throws Exception {
         DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
         tap(openMap(main), new LatLng(41.80, -87.60));
         assertTrue(Host.runUntil(() -> Host.texts(main).contains("Nearest vehicle: Car 21, 2 mi"), 5000));
+        // A network report while the panel is open keeps its close button in place.
+        Host.setOnline(true);
+        Host.run(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.close_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.distance_button).getVisibility());
 
         main.findViewById(R.id.position_vehicles_nearby_button).performClick();
         ListView found = main.findViewById(R.id.close_vehicle_finder_bottom_sheet_list);
