@@ -277,6 +277,8 @@ public class CamerasFragment extends BaseListFragment {
                     camerasList.setVisibility(View.VISIBLE);
                     noCamerasText.setVisibility(View.GONE);
                     if (response.isSuccessful() && response.body() != null) {
+                        // Kept on the vehicle: waking it polls the status of its first camera.
+                        vehicle.setCamStatuses(response.body());
                         showCameras(response.body());
                     }
                 }

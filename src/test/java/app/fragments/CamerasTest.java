@@ -20,6 +20,7 @@ import com.brisazo.monarch.activities.NavigationActivity;
 import com.brisazo.monarch.activities.PlayerExoActivity;
 import com.brisazo.monarch.activities.PlayerVideoActivity;
 import com.brisazo.monarch.model.CamStatus;
+import com.brisazo.monarch.sugarModel.Vehicle;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -88,11 +89,19 @@ public class CamerasTest {
     @Test
     public void wokenCamerasStreamToBothPlayers() throws Exception {
         NavigationActivity main = (NavigationActivity) Host.start("admin", "admin123");
+        // Pickup 7 as stored without its cameras: the screen fetches them and waking polls those.
+        for (Vehicle vehicle : ((VehicleListFragment) main.currentFragment).binding.getVehicles()) {
+            if ("Pickup 7".equals(vehicle.getVehicleName())) {
+                vehicle.setCamStatuses(null);
+                vehicle.setCamStatusesAsSting(null);
+            }
+        }
 
         row(main.findViewById(R.id.recycler_view), "Pickup 7").findViewById(R.id.camera_exo_icon).performClick();
         Host.runUntil(() -> main.currentFragment instanceof CamerasFragment, 3000);
         View cameras = main.currentFragment.getView();
         assertEquals(View.VISIBLE, cameras.findViewById(R.id.cameras_sleep).getVisibility());
+        assertTrue(Host.runUntil(() -> Host.withText(cameras, "Dash") != null, 5000));
         cameras.findViewById(R.id.wake_up_button).performClick();
         assertTrue(Host.runUntil(() -> cameras.findViewById(R.id.waking_up_cameras).getVisibility() == View.GONE
                 && cameras.findViewById(R.id.cameras_sleep).getVisibility() == View.GONE, 10000));
