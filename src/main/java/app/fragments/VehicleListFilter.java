@@ -346,9 +346,10 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         }
         ((LinearLayout) binding.footerHolder.filterFacilityContainer).addView(facilityLines[i]);
       }
-      // The first open allocates the array, with all rows false. When check states already
-      // existed, onItemSelected is notified so the restored selection takes effect.
-      if (facilityChecked == null) facilityChecked = new boolean[facilityCount];
+      // The first open, or one after the facility count changed, allocates the array, with all
+      // rows false. When check states were reapplied, onItemSelected is notified so the restored
+      // selection takes effect.
+      if (facilityChecked == null || facilityChecked.length != facilityCount) facilityChecked = new boolean[facilityCount];
       else onItemSelected(ItemKind.VEHICLES);
       CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -586,9 +587,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         // mirrors what is currently typed.
         searchText = binding.footerHolder.filterEditText.getText().toString();
         // The vehicle is kept when any of its fields contains the search text, case-insensitively.
-        // Name, HOS status, location, engine, VIN and plate are null-checked. Driver name and
-        // address are not, so a null there throws and lands in the catch below.
-        if (binding.footerHolder.textFilterOn && !searchText.isEmpty() && ((vehicle.getVehicleName() == null || !vehicle.getVehicleName().toLowerCase().contains(searchText.toLowerCase())) && !vehicle.getDriverName().toLowerCase().contains(searchText.toLowerCase()) && (vehicle.getHosStatus() == null || !vehicle.getHosStatus().toLowerCase().contains(searchText.toLowerCase())) && !vehicle.getAddress().toLowerCase().contains(searchText.toLowerCase()) && (vehicle.getLocation() == null || !vehicle.getLocation().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getEngine() == null || !vehicle.getEngine().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getVin() == null || !vehicle.getVin().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getPlateNumber() == null || !vehicle.getPlateNumber().toLowerCase().contains(searchText.toLowerCase())))) {
+        // A missing field matches nothing.
+        if (binding.footerHolder.textFilterOn && !searchText.isEmpty() && ((vehicle.getVehicleName() == null || !vehicle.getVehicleName().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getDriverName() == null || !vehicle.getDriverName().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getHosStatus() == null || !vehicle.getHosStatus().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getAddress() == null || !vehicle.getAddress().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getLocation() == null || !vehicle.getLocation().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getEngine() == null || !vehicle.getEngine().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getVin() == null || !vehicle.getVin().toLowerCase().contains(searchText.toLowerCase())) && (vehicle.getPlateNumber() == null || !vehicle.getPlateNumber().toLowerCase().contains(searchText.toLowerCase())))) {
           continue;
         }
 

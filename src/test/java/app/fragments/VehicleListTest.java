@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
+import com.brisazo.monarch.sugarModel.Facility;
 import com.brisazo.monarch.sugarModel.Vehicle;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -102,6 +103,10 @@ public class VehicleListTest {
         tap(filters.filterTextButton);
         filters.filterEditText.setText("van");
         assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Van 12", "Van 14")), 5000));
+        // A vehicle without an address is still found by its plate.
+        list.vehicles.forEach(vehicle -> vehicle.setAddress(null));
+        filters.filterEditText.setText("il-v014");
+        assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Van 14")), 5000));
         tap(filters.filterTextButton);
         assertEquals(ALL, shown(list));
 
@@ -138,8 +143,17 @@ public class VehicleListTest {
         assertEquals(3, facilityLines.getChildCount());
         tap(facilityLines.getChildAt(2));
         assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Car 21", "Forklift 4", "Shear 2", "Tow 5")), 5000));
+        // A facility stored while the panel is open gets a row of its own on the next open.
+        Facility east = new Facility();
+        east.facilityId = 4;
+        east.setName("East Yard");
+        Facility.setFacility(east);
         tap(filters.filterFacilitiesButton);
         assertTrue(Host.runUntil(() -> shown(list).equals(ALL), 5000));
+        tap(filters.filterFacilitiesButton);
+        assertEquals(4, facilityLines.getChildCount());
+        tap(facilityLines.getChildAt(2));
+        assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Car 21", "Forklift 4", "Shear 2", "Tow 5")), 5000));
     }
 
     /**
