@@ -26,7 +26,7 @@ class CardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         cardListener.fragment.detailCard.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         View card = cardListener.fragment.detailCard;
         int duration = 350;
-        AnimationUtils.animateCardToPosition(card, 0, cardListener.targetY, cardListener.targetWidth, -1, duration);
+        AnimationUtils.animateCardToPosition(card, cardListener.targetX, cardListener.targetY, cardListener.targetWidth, -1, duration);
         AnimationUtils.fadeOutView(aboutView);
 
         Bundle args = new Bundle();

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.bottomsheet.FilterViewHolder;
+import app.fleet.MapUtils;
 import standin.host.Host;
 
 /**
@@ -154,6 +155,17 @@ public class VehicleListTest {
         assertEquals(4, facilityLines.getChildCount());
         tap(facilityLines.getChildAt(2));
         assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Car 21", "Forklift 4", "Shear 2", "Tow 5")), 5000));
+    }
+
+    /** On a small screen held sideways the tapped card moves to the right half. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
+    public void inLandscapeATappedCardMovesToTheRightHalf() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        VehicleListFragment list = (VehicleListFragment) main.currentFragment;
+        openCard(main, 1);
+        Host.elapse(500);
+        assertEquals(MapUtils.screenWidth(main) / 2, list.detailCard.getTranslationX(), 1);
     }
 
     /**
