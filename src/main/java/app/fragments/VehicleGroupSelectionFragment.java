@@ -104,7 +104,9 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             // descendants are searched, along with the loaded vehicles and drivers. At the root,
             // only groups are searched.
             private void filterItems(CharSequence s) {
-                if (currentGroup != null) {
+                if (groupAdapter == null) {
+                    // The group tree has not arrived yet, so there is nothing to filter.
+                } else if (currentGroup != null) {
                     groupAdapter.setData(
                             getContext(),
                             toAdapterItems(filterGroups(currentGroup, s.toString().toLowerCase())),
@@ -308,7 +310,9 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             try {
                 groupsCall = ApiClient.getMonarchApi().getDriverContainers(0, 10024, "-1000", MonarchApplication.getAccessToken());
 
-                groupDrivers = groupsCall.execute().body().getList();
+                DriverContenerGroups driverContainers = groupsCall.execute().body();
+                if (driverContainers == null) throw new IOException("no drivers in the answer");
+                groupDrivers = driverContainers.getList();
 
                 vehiclesCall = ApiClient.getMonarchApi().getVehicles("0", 10024, "-1000", MonarchApplication.getAccessToken());
 
@@ -317,6 +321,8 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                 AssetGroupStore.cache(-1000, MonarchApplication.getAppContext().getString(R.string.vehicle_groups_all), groupVehicles, groupDrivers);
             } catch (IOException e) {
                 SentryLogcatAdapter.e(TAG, "selectCurrentAssetGroup: problem with downloading", e);
+                // Select can be tapped again.
+                new Handler(Looper.getMainLooper()).post(this::finishLoading);
                 return;
             }
 
@@ -700,7 +706,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     /**
      * groupDrivers is null until a response arrives, and the filters skip a null list. The
      * previous call is cancelled so only the latest group's result is applied. A cancelled call
-     * ends in onFailure, which still resets the flag.
+     * ends in onFailure, which resets the flag only while no newer call has replaced it.
      */
     private void loadDrivers(String id, int drivers) {
         groupDrivers = null;
@@ -715,6 +721,8 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             @Override
             public void onFailure(Call<DriverContenerGroups> call, Throwable t) {
                 Log.d(TAG, "onFailure: ");
+                // A call replaced by a newer group's load leaves the flag to that load.
+                if (call != groupsCall) return;
                 groupsLoading = false;
 
                 finishLoading();
@@ -761,6 +769,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             @Override
             public void onFailure(Call<List<Vehicle>> call, Throwable t) {
                 Log.d(TAG, "onFailure: ");
+                if (call != vehiclesCall) return;
                 vehiclesLoading = false;
 
                 finishLoading();

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.fleet.AnimationUtils;
+import app.fleet.GroupCache;
 import standin.host.Host;
 import standin.server.FleetServer;
 
@@ -148,6 +149,49 @@ public class ListScreensTest {
         List<String> shown = Host.texts(main);
         assertTrue(shown.containsAll(Arrays.asList("North Region", "Bus 3")));
         assertFalse(shown.contains("South Yard"));
+    }
+
+    /**
+     * While the server holds its answers, a search typed before the group tree arrives and a group
+     * picked while the previous one loads both wait for them.
+     */
+    @Test
+    public void searchingOrPickingAGroupBeforeTheServerAnswersWaitsForIt() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        FleetServer server = Host.server();
+        GroupCache.cachedGroups = null;
+        synchronized (server) {
+            main.findViewById(R.id.current_asset_group).performClick();
+            assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleGroupSelectionFragment, 5000));
+            main.currentFragment.getView().findViewById(R.id.iv_search).performClick();
+            ((EditText) main.currentFragment.getView().findViewById(R.id.et_search)).setText("north");
+            Host.elapse(1000);
+        }
+        RecyclerView groups = main.findViewById(R.id.vehicleGroupsList);
+        assertTrue(Host.runUntil(() -> rows(groups).contains("All Vehicles"), 5000));
+
+        View select = main.findViewById(R.id.btn_select_group);
+        synchronized (server) {
+            tapRow(groups, "All Vehicles");
+            tapRow(groups, "North Region");
+            assertFalse(select.isEnabled());
+        }
+        assertTrue(Host.runUntil(select::isEnabled, 5000));
+        assertTrue(rows(groups).containsAll(Arrays.asList("Truck 101", "Bus 3")));
+    }
+
+    /** Selecting all groups when the server refuses the session leaves Select to be tapped again. */
+    @Test
+    public void selectingAllGroupsWhenTheServerRefusesLeavesSelectUsable() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        main.findViewById(R.id.current_asset_group).performClick();
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleGroupSelectionFragment, 5000));
+        Host.run(1500);
+        View select = main.findViewById(R.id.btn_select_group);
+        Host.server().forgetSessions();
+        select.performClick();
+        assertTrue(Host.runUntil(select::isEnabled, 5000));
+        assertTrue(main.currentFragment instanceof VehicleGroupSelectionFragment);
     }
 
     @Test
