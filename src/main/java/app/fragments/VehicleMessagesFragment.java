@@ -105,6 +105,8 @@ public class VehicleMessagesFragment extends BaseListFragment
     {
         if (response.body() != null)
         {
+            // Only a page that arrived moves on to the next one.
+            page += 1;
             adapter.setMessages(response.body());
 
             // The count check keeps the scroll target from becoming -1 on an empty list. The flag
@@ -150,7 +152,7 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     /**
-     * Both outcomes stop the refresh spinner and advance the page before anything else.
+     * Both outcomes stop the refresh spinner before anything else.
      */
     private Callback<List<Message>> createMessagesCallback(final boolean cachedResponse)
     {
@@ -175,7 +177,7 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     /**
-     * page is not reset here, so each swipe requests the page after the last finished request.
+     * page is not reset here, so each swipe requests the page after the last one that arrived.
      */
     private void reloadMessages()
     {
@@ -194,12 +196,10 @@ public class VehicleMessagesFragment extends BaseListFragment
     }
 
     /**
-     * Runs after success and failure alike, so the page counter advances on every finished
-     * request.
+     * Runs after success and failure alike.
      */
     private void onPageLoadFinished()
     {
-        page += 1;
         swipeRefresh.setRefreshing(false);
     }
 
