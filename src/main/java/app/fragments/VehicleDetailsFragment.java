@@ -178,8 +178,8 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             Bitmap icon = null;
 
             // endMarker is built once and afterwards only moved. It is rebuilt after onPostExecute
-            // or onMapReady set it back to null. If the drawable throws, the method returns without
-            // an end marker.
+            // or onMapReady set it back to null. If the drawable throws, or there is no map yet,
+            // the method returns without an end marker.
             if (endMarker == null) {
                 try {
                     Drawable drawable = getResources().getDrawable(R.drawable.map_blip_end);
@@ -204,6 +204,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 }
             }
 
+            if (endMarker == null) return;
             endMarker.setPosition(breadcrumb.getLatLng());
             endMarker.setRotation(breadcrumb.getDir());
         }

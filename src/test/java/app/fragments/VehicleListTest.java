@@ -32,6 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import app.bottomsheet.FilterViewHolder;
@@ -155,6 +157,28 @@ public class VehicleListTest {
         assertEquals(4, facilityLines.getChildCount());
         tap(facilityLines.getChildAt(2));
         assertTrue(Host.runUntil(() -> shown(list).equals(Arrays.asList("Car 21", "Forklift 4", "Shear 2", "Tow 5")), 5000));
+    }
+
+    /** A vehicle stored without a position gets no map, and a past day's trail for it loads all the same. */
+    @Test
+    public void aPastTrailOfAVehicleWithoutAPositionLoadsWithoutAMap() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        Vehicle truck = Vehicle.getById(1);
+        truck.setLat(0);
+        truck.save();
+        openCard(main, 1);
+        VehicleFragment card = (VehicleFragment) main.currentFragment;
+        assertTrue(Host.runUntil(() -> card.breadcrumbs.size() == 8, 10000));
+
+        // Yesterday from 13:00 to 14:00, as the date and time pickers set it.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        card.selectedDate = new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).getTime();
+        card.startTime = new Date(card.selectedDate.getTime() + 13 * 3600000L);
+        card.endTime = new Date(card.selectedDate.getTime() + 14 * 3600000L);
+        card.reloadBreadcrumbs();
+        assertTrue(Host.runUntil(() -> card.breadcrumbs.size() == 5, 10000));
+        Host.run(1000);
     }
 
     /** On a small screen held sideways the tapped card moves to the right half. */
