@@ -283,6 +283,8 @@ public class MessageGroupFragment extends BaseListFragment
         public void start()
         {
             progressView.setVisibility(View.VISIBLE);
+            // Set here, not in run(), so a cancel before the worker starts is not undone.
+            running.set(true);
             thread = new Thread(this);
             thread.start();
         }
@@ -290,7 +292,6 @@ public class MessageGroupFragment extends BaseListFragment
         @Override
         public void run()
         {
-            running.set(true);
             if (type == TYPE_VEHICLES)
             {
                 vehiclesWithMessages = DAO.getAllVehiclesWithMessages();
