@@ -200,6 +200,7 @@ public class ListScreensTest {
         FleetServer server = Host.server();
         assertTrue(Host.runUntil(() -> DAO.getMessagesByVehicleID(1).size() == 2, 10000));
         RecyclerView conversations = open(main, R.id.toolbar_messages, MessageGroupFragment.class, 3);
+        assertEquals(View.GONE, main.findViewById(R.id.emptyview_contener).getVisibility());
         List<String> truck = texts(conversations.getChildAt(rows(conversations).indexOf("2")));
         assertEquals(Arrays.asList("2", "Truck 101"), truck.subList(0, 2));
 
