@@ -293,15 +293,19 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 	public static boolean compareByRating = false;
 
 	/**
-	 * The static semaphore serializes writes across all DriverSugar instances.
+	 * The static semaphore serializes writes across all DriverSugar instances; a write that fails
+	 * still releases it.
 	 */
 	@Override
 	synchronized public DBStatusType setToDB(boolean delete) {
 		try {
 			driverSugarSemaphore.acquire();
-			DBStatusType dbStatusType = super.setToDB(delete);
-			driverSugarSemaphore.release();
-			return dbStatusType;
+			try {
+				DBStatusType dbStatusType = super.setToDB(delete);
+				return dbStatusType;
+			} finally {
+				driverSugarSemaphore.release();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

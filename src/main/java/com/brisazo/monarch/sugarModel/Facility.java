@@ -44,15 +44,18 @@ public class Facility extends SugarRecord implements Serializable {
 		String owner = AccountAuthenticator.getCurrentUserName();
 		try {
 			facilitySemaphore.acquire();
-			List<Facility> facilitiesToDelete = SugarRecord.find(
-				Facility.class, "facility_id = ? AND owner = ?", Integer
-					.toString(facility.facilityId), owner);
-			for (Facility oneFacilityToDelete : facilitiesToDelete) {
-				oneFacilityToDelete.delete();
+			try {
+				List<Facility> facilitiesToDelete = SugarRecord.find(
+					Facility.class, "facility_id = ? AND owner = ?", Integer
+						.toString(facility.facilityId), owner);
+				for (Facility oneFacilityToDelete : facilitiesToDelete) {
+					oneFacilityToDelete.delete();
+				}
+				facility.owner = owner;
+				facility.save();
+			} finally {
+				facilitySemaphore.release();
 			}
-			facility.owner = owner;
-			facility.save();
-			facilitySemaphore.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -172,13 +172,16 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 	synchronized public DBStatusType setToDB(boolean delete) {
 		try {
 			groupSugarSemaphore.acquire();
-			if (locations != null && !locations.isEmpty()) {
-				for (SingleLocation singleLocation : locations)
-					singleLocation.setToDB(delete);
+			try {
+				if (locations != null && !locations.isEmpty()) {
+					for (SingleLocation singleLocation : locations)
+						singleLocation.setToDB(delete);
+				}
+				DBStatusType dbStatusType = super.setToDB(delete);
+				return dbStatusType;
+			} finally {
+				groupSugarSemaphore.release();
 			}
-			DBStatusType dbStatusType = super.setToDB(delete);
-			groupSugarSemaphore.release();
-			return dbStatusType;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -323,39 +323,41 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
             // The semaphore is static, so saves of all SingleLocation instances run one at a time,
             // not only saves on the same object.
             groupLocationSugarSemaphore.acquire();
+            try {
+                // Stored points are replaced only when the new list is non-empty. A null or empty list
+                // leaves the stored points untouched.
+                if (locationPoints != null && !locationPoints.isEmpty()) {
+                    String ownerName = AccountAuthenticator.getCurrentUserName();
+                    if (locationId != null && ownerName != null) {
+                        // This local list shadows the field only inside this block. The old stored
+                        // points are deleted so points removed from the shape do not remain.
+                        List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId) + "");
+                        for (LocationPoint singleLocationPoint : locationPoints) singleLocationPoint.delete();
+                    }
 
-            // Stored points are replaced only when the new list is non-empty. A null or empty list
-            // leaves the stored points untouched.
-            if (locationPoints != null && !locationPoints.isEmpty()) {
-                String ownerName = AccountAuthenticator.getCurrentUserName();
-                if (locationId != null && ownerName != null) {
-                    // This local list shadows the field only inside this block. The old stored
-                    // points are deleted so points removed from the shape do not remain.
-                    List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId) + "");
-                    for (LocationPoint singleLocationPoint : locationPoints) singleLocationPoint.delete();
+                    // points without ids get consecutive local ids
+                    boolean hasId = false;
+                    for (LocationPoint point : locationPoints) {
+                        // If any point carries a server id, none are renumbered, so ids are never
+                        // mixed.
+                        if (point.pointId != -1) hasId = true;
+                    }
+                    int localId = 0;
+                    for (LocationPoint point : locationPoints) {
+                        // Gives 0, 1, 2, … so each point's model id stays unique. For example,
+                        // location 7 with three points gives "7_0", "7_1", "7_2".
+                        if (!hasId) point.pointId = localId++;
+                        // A null locationId stores the points under 0.
+                        point.locationId = locationId != null ? locationId : 0;
+                        point.setToDB(runForwards);
+                    }
                 }
 
-                // points without ids get consecutive local ids
-                boolean hasId = false;
-                for (LocationPoint point : locationPoints) {
-                    // If any point carries a server id, none are renumbered, so ids are never
-                    // mixed.
-                    if (point.pointId != -1) hasId = true;
-                }
-                int localId = 0;
-                for (LocationPoint point : locationPoints) {
-                    // Gives 0, 1, 2, … so each point's model id stays unique. For example,
-                    // location 7 with three points gives "7_0", "7_1", "7_2".
-                    if (!hasId) point.pointId = localId++;
-                    // A null locationId stores the points under 0.
-                    point.locationId = locationId != null ? locationId : 0;
-                    point.setToDB(runForwards);
-                }
+                DBStatusType temp = super.setToDB(runForwards);
+                return temp;
+            } finally {
+                groupLocationSugarSemaphore.release();
             }
-
-            DBStatusType temp = super.setToDB(runForwards);
-            groupLocationSugarSemaphore.release();
-            return temp;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -462,12 +464,15 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         public synchronized DBStatusType setToDB(boolean runForwards) {
             try {
                 locationPointSemaphore.acquire();
-                // Refreshed right before saving so the stored key matches the current locationId
-                // and pointId. Lookups use the "model_id" column.
-                modelId = getModelId();
-                DBStatusType temp = super.setToDB(runForwards);
-                locationPointSemaphore.release();
-                return temp;
+                try {
+                    // Refreshed right before saving so the stored key matches the current locationId
+                    // and pointId. Lookups use the "model_id" column.
+                    modelId = getModelId();
+                    DBStatusType temp = super.setToDB(runForwards);
+                    return temp;
+                } finally {
+                    locationPointSemaphore.release();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

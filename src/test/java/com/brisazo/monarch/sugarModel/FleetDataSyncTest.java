@@ -1,6 +1,7 @@
 package com.brisazo.monarch.sugarModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteFullException;
 
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.activities.DownloadingActivity;
@@ -103,6 +105,29 @@ public class FleetDataSyncTest {
             assertEquals("100/0", parts[0] + "/" + parts[1]);
             assertTrue(Integer.parseInt(parts[2]) >= 10);
         }
+    }
+
+    /** A driver stored on a full disk. */
+    public static class FullDiskDriver extends DriverSugar {
+        @Override
+        public long save() {
+            throw new SQLiteFullException("database or disk is full");
+        }
+    }
+
+    /** A driver write that fails, here on a full disk, does not hold up the next one. */
+    @Test
+    public void aFailedDriverWriteDoesNotBlockTheNext() throws Exception {
+        AccountAuthenticator.currentAccount = new Account("admin", "com.brisazo.monarch.full");
+        try {
+            new FullDiskDriver().setToDB(false);
+        } catch (SQLiteFullException expected) {
+        }
+        Thread next = new Thread(() -> new DriverSugar().setToDB(false));
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        assertFalse(next.isAlive());
     }
 
     /**
