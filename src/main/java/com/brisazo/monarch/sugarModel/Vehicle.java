@@ -719,8 +719,8 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
 
     /**
      * Orders by facility, then name, then driver, lower-cased and joined, with null parts skipped.
-     * Example: "North", "T1", null gives "northt1". Equal keys return 0 only when isEqual holds,
-     * and 1 otherwise.
+     * Example: "North", "T1", null gives "northt1". Equal keys return 0 only when isEqual holds;
+     * otherwise the vehicle ids decide, and two states of one vehicle give 1.
      */
     @Override
     public int compareTo(Vehicle vehicle) {
@@ -749,7 +749,7 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
             return stringCompare;
         } else {
             if (!isEqual(vehicle)) {
-                return 1;
+                return vehicleId != vehicle.vehicleId ? Integer.compare(vehicleId, vehicle.vehicleId) : 1;
             }
         }
         return 0;

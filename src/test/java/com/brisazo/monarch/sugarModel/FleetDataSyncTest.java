@@ -107,6 +107,20 @@ public class FleetDataSyncTest {
         }
     }
 
+    /** Vehicles alike in facility, name and driver come in the order of their ids. */
+    @Test
+    public void alikeVehiclesSortByTheirIds() {
+        AccountAuthenticator.currentAccount = new Account("admin", "com.brisazo.monarch.full");
+        for (int id : new int[]{2, 1}) {
+            Vehicle spare = new Vehicle();
+            spare.setVehicleId(id);
+            spare.setVehicleName("Spare");
+            spare.owner = "admin";
+            spare.save();
+        }
+        assertEquals(1, Vehicle.getAll().get(0).getVehicleId());
+    }
+
     /** A driver stored on a full disk. */
     public static class FullDiskDriver extends DriverSugar {
         @Override
