@@ -89,9 +89,10 @@ public class CarTypeFilterAdapter extends BaseAdapter {
     public int computeHeight(int width) {
         if (width > 0) {
             // Cells per line, then lines needed. Example: 128px cells, width 400 gives 3 per line;
-            // 7 types give 3 lines, so 3*128 + 2*16 = 416. A positive width must be at least one
-            // cell wide, or rows is 0.
+            // 7 types give 3 lines, so 3*128 + 2*16 = 416. A positive width under one cell returns
+            // just the padding, as the colour grid does.
             int rows = width / itemSize;
+            if (rows == 0) return padding * 2;
             int columns = carTypeIds.size() / rows;
             if ((carTypeIds.size() % rows) != 0) columns += 1;
             return itemSize * columns + 2 * padding;

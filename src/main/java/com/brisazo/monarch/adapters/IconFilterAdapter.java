@@ -86,12 +86,13 @@ public class IconFilterAdapter extends BaseAdapter {
     }
 
     /**
-     * Same layout maths as the car type grid: a positive width must be at least one cell wide, or
-     * rows is 0.
+     * Same layout maths as the car type grid: a positive width under one cell returns just the
+     * padding.
      */
     public int computeHeight(int width) {
         if (width > 0) {
             int rows = width / itemSize;
+            if (rows == 0) return padding * 2;
             int columns = icons.size() / rows;
             if ((icons.size() % rows) != 0) columns += 1;
             return itemSize * columns + 2 * padding;

@@ -80,6 +80,8 @@ public class AdapterRulesTest {
         types.getView(1, null, null).performClick();
         assertTrue(types.isItemSelected(6));
         assertFalse(types.isItemSelected(0) || types.isItemSelected(-1));
+        // A container narrower than one cell, as in an early layout pass, gets just the padding.
+        assertEquals(colors.computeHeight(1), types.computeHeight(1));
 
         // Custom vehicle types carry negative type ids; the standard types are 0 and up.
         CustomIcon forklift = new CustomIcon();
@@ -92,5 +94,6 @@ public class AdapterRulesTest {
         icons.getView(0, null, null).performClick();
         assertTrue(icons.isItemSelected(-1));
         assertFalse(icons.isItemSelected(-2) || icons.isItemSelected(6));
+        assertEquals(colors.computeHeight(1), icons.computeHeight(1));
     }
 }
