@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
+import com.brisazo.monarch.sugarModel.SingleLocation;
 import com.brisazo.monarch.views.SettingsEditText;
 import com.brisazo.monarch.views.TouchableWrapper;
 import com.google.android.gms.maps.GoogleMap;
@@ -155,8 +156,12 @@ public class LocationsTest {
         address.getEditText().setText("600 W Chicago Ave, Chicago, IL");
         address.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.elapse(1000);
+        SingleLocation location = ReflectionHelpers.getField(ReflectionHelpers.getField(main.currentFragment, "activeMode"), "location");
+        double radius = location.getRadius();
         main.findViewById(R.id.custom_shape_switch).performClick();
         Host.elapse(1000);
+        // The default shape's vertices lie on the circle, so its radius stays in feet.
+        assertEquals(radius, location.getRadius(), radius / 100);
 
         GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
         PolygonEditor editor = ReflectionHelpers.getField(ReflectionHelpers.getField(main.currentFragment, "activeMode"), "polygonEditor");

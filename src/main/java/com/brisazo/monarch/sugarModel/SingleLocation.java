@@ -136,9 +136,8 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
             double distanceKM = MapUtils.haversineKm(getLatLng(), singleLocationPoint.getLatLng());
             if (radius < distanceKM) radius = distanceKM;
         }
-        // Takes the farthest point's distance in km and multiplies it by 3.2808399, the same
-        // factor setRadiusMeters uses.
-        radius = radius * 3.2808399;
+        // Takes the farthest point's distance in km and stores it in feet, as setRadiusKM does.
+        setRadiusKM(radius);
         // A single point, or points that all coincide, give 0. That is replaced by 1 so the radius
         // is never zero.
         if (radius <= 0) radius = 1.;
