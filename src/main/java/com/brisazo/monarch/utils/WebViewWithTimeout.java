@@ -43,15 +43,17 @@ public class WebViewWithTimeout extends WebView {
     }
 
     /**
-     * The counter grows before the check. With maxTimeOutMs 2000 the callback first runs on the
-     * fourth tick, then again on every later tick until polling stops.
+     * The counter grows before the check. With maxTimeOutMs 2000 the callback runs once, on the
+     * fourth tick, and polling stops there; ticks already posted then do nothing.
      */
     private void checkTimeout(int maxTimeOutMs, final Runnable doOnTimeout) {
+        if (scheduler == null) return;
         Log.d(TAG, "timeout counter: " + elapsedMs);
         elapsedMs += pollIntervalMs;
         if (getProgress() >= 100) {
             stopPolling();
         } else if (elapsedMs >= maxTimeOutMs) {
+            stopPolling();
             doOnTimeout.run();
         }
     }

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The sign-in page's time-out (J2): a page that never finishes calls back; a plain load cancels it. */
+/** The sign-in page's time-out (J2): a page that never finishes calls back once; a plain load cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewWithTimeoutTest {
 
@@ -27,8 +27,8 @@ public class WebViewWithTimeoutTest {
         AtomicInteger timeouts = new AtomicInteger();
 
         webView.loadUrlWithTimeout("http://localhost/login", 1000, timeouts::incrementAndGet);
-        waitAndIdle(1400);
-        assertEquals(1, Math.min(timeouts.get(), 1));
+        waitAndIdle(2400);
+        assertEquals(1, timeouts.get());
 
         webView.loadUrl("http://localhost/other");
         int seen = timeouts.get();
