@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.sugarModel.DAO;
+import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.views.SettingsLineSpinnerLanguage;
 import com.google.gson.JsonObject;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -151,6 +155,7 @@ public class ListScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aConversationShowsItsMessagesMarksThemReadAndSendsAReply() throws Exception {
         DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
         FleetServer server = Host.server();
@@ -163,6 +168,10 @@ public class ListScreensTest {
         assertTrue(main.currentFragment instanceof VehicleMessagesFragment);
         assertTrue(Host.runUntil(() -> Host.texts(main).containsAll(Arrays.asList("Arrived at Acme Warehouse", "Unloading, about 20 minutes")), 5000));
         assertTrue(Host.runUntil(() -> server.markedRead().containsAll(Arrays.asList("2", "3")), 5000));
+        View card = main.findViewById(R.id.message_receiver_background);
+        Bitmap picture = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        ((View) card.getParent()).draw(new Canvas(picture));
+        assertEquals("the card's stripe", Vehicle.getById(1).getMonarchColor(main).primaryColor, picture.getPixel(1, card.getHeight() / 2));
         assertEquals(2, DAO.getAllUnreadMessagesCount());
 
         ((EditText) main.findViewById(R.id.message_edit_text)).setText("Back at the depot at 3");

@@ -38,6 +38,8 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
         fillPaint.setAntiAlias(true);
         stripePaint.setStyle(Paint.Style.FILL);
         stripePaint.setAntiAlias(true);
+        // A view group without a background skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         initView(context, attrs);
     }
 
