@@ -24,6 +24,8 @@ public class LinearLayoutWithBorder extends LinearLayout {
 
     public LinearLayoutWithBorder(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A view group without a background skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         readBorderAttributes(context, attrs);
     }
 
