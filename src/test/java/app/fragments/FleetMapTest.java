@@ -3,6 +3,8 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,9 +104,15 @@ public class FleetMapTest {
 
         main.findViewById(R.id.position_vehicles_nearby_button).performClick();
         ListView found = main.findViewById(R.id.close_vehicle_finder_bottom_sheet_list);
+        // The host draws no frames: one is drawn before the search answers, one after.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        found.draw(frame);
         assertTrue(Host.runUntil(() -> found.getAdapter() != null, 5000));
         assertEquals(Arrays.asList("Car 21", "Tow 5", "Forklift 4", "Shear 2", "Van 14", "Van 12", "Bus 3", "Truck 101",
                 "Pickup 7", "Truck 102"), names(found.getAdapter()));
         assertEquals("2 mi", ((VehiclePlus) found.getAdapter().getItem(0)).getDistanceText());
+        Host.run(300);
+        found.draw(frame);
+        assertTrue("rows on screen", Host.runUntil(() -> found.getChildCount() > 0, 5000));
     }
 }

@@ -27,9 +27,10 @@ public class WrapHeightListView extends ListView {
             setLayoutParams(params);
 
         } else {
-            // With no items, or before the first row is laid out, the height is set to 0.
+            // With no items, or before the first row is laid out, the list wraps its content, so
+            // items added later still get a row laid out.
             ViewGroup.LayoutParams params = getLayoutParams();
-            params.height = 0;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             setLayoutParams(params);
         }
 
