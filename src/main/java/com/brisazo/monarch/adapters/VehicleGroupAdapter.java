@@ -342,12 +342,16 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
                 return;
             }
 
-            // Only non-null values are set; a null leaves the view's current text.
+            // A null clears the view, so a recycled row keeps nothing of its previous driver.
             if (driver.getAssignedVehicle() != null) {
                 vehicleNameView.setText(driver.getAssignedVehicle());
+            } else {
+                vehicleNameView.setText("");
             }
             if (driver.getName() != null) {
                 driverNameView.setText(driver.getName());
+            } else {
+                driverNameView.setText("");
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.model.MessageGroup;
 import com.brisazo.monarch.sugarModel.CustomIcon;
+import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import java.util.List;
 import app.fragments.MessageGroupFragment;
 import standin.host.Host;
 
-/** The rules the vehicle list's filters (J7) and the conversations list (J11) rest on. */
+/** The rules the vehicle list's filters (J7), the asset group rows (J10) and the conversations list (J11) rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AdapterRulesTest {
@@ -60,6 +61,36 @@ public class AdapterRulesTest {
             badges.add(unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "");
         }
         assertEquals(Arrays.asList("..", "99", ""), badges);
+    }
+
+    /**
+     * Asset group rows (J10): each count shows in its own place, and a driver row bound again to
+     * another driver keeps nothing of the first.
+     */
+    @Test
+    public void groupRowsShowTheirOwnCountsAndDriverRowsTheirOwnDriver() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        List<VehicleGroupAdapter.VehicleGroupInfo> groups = Arrays.asList(
+                new VehicleGroupAdapter.VehicleGroupInfo("", 1, "North Region", 2, 110, 3, 5, "Region"));
+        DriverSugar anna = new DriverSugar();
+        anna.setName("Anna Kowalski");
+        anna.setAssignedVehicle("Truck 101");
+        VehicleGroupAdapter adapter = new VehicleGroupAdapter(activity, groups, null);
+        adapter.setData(activity, groups, null, Arrays.asList(anna));
+        list.setAdapter(adapter);
+        Host.run(300);
+        View group = list.getChildAt(1);
+        assertEquals("3", ((TextView) group.findViewById(R.id.driversCount)).getText().toString());
+        assertEquals("5", ((TextView) group.findViewById(R.id.vehiclesCount)).getText().toString());
+
+        DriverSugar spare = new DriverSugar();
+        spare.setName("Spare driver");
+        adapter.setData(activity, groups, null, Arrays.asList(spare));
+        Host.run(300);
+        assertEquals("", ((TextView) list.getChildAt(3).findViewById(R.id.tv_vehicleName)).getText().toString());
     }
 
     @Test
