@@ -31,13 +31,16 @@ public class VehicleInfoAdapter extends ArrayAdapter<VehiclePlus> {
      * button in its layout default.
      */
     private boolean showSendButton = false;
+    private final int layoutId;
 
     public VehicleInfoAdapter(Context context, int layoutId, List<VehiclePlus> vehicles) {
         super(context, layoutId, vehicles);
+        this.layoutId = layoutId;
     }
 
     public VehicleInfoAdapter(Context context, int layoutId, List<VehiclePlus> vehicles, boolean showButton) {
         super(context, layoutId, vehicles);
+        this.layoutId = layoutId;
         this.showSendButton = showButton;
     }
 
@@ -45,7 +48,7 @@ public class VehicleInfoAdapter extends ArrayAdapter<VehiclePlus> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // Inflated without a parent, which is why the InflateParams lint check is suppressed.
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.vehicle_info_bar, null);
+            convertView = LayoutInflater.from(getContext()).inflate(layoutId, null);
         }
 
         final VehiclePlus vehiclePlus = getItem(position);
