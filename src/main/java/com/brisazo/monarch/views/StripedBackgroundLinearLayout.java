@@ -24,8 +24,8 @@ import app.fleet.IconColorScheme;
  */
 public class StripedBackgroundLinearLayout extends CardView {
 
-    private static float cornerRadius;
-    private static float stripeInset;
+    private float cornerRadius;
+    private float stripeInset;
     private Paint backgroundPaint = new Paint();
     private Paint stripePaint = new Paint();
     private IconColorScheme colors = new IconColorScheme(Color.RED, Color.BLUE);

@@ -26,9 +26,9 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
     private Paint stripePaint = new Paint();
     private Rect clipRect = new Rect();
     private Path stripePath = new Path();
-    private static float stripeHeight; // vertical inset of the slanted stripe
-    private static float stripeOffset; // stripe width at the bottom edge
-    private static float stripeSlant; // extra stripe width at the top edge
+    private float stripeHeight; // vertical inset of the slanted stripe
+    private float stripeOffset; // stripe width at the bottom edge
+    private float stripeSlant; // extra stripe width at the top edge
     private IconColorScheme colors;
 
     @SuppressWarnings("unused")
