@@ -166,7 +166,7 @@ public class ToolbarInfo extends LinearLayout {
         switch (mode) {
             case 2: {
                 if (MapUtils.isLandscape(activity) || MapUtils.isLargeScreen(activity)) {
-                    alertTextView.setCompoundDrawablePadding((int) MapUtils.pxToDp(activity, 8f));
+                    alertTextView.setCompoundDrawablePadding(MapUtils.dpToPx(activity, 8));
                     alertTextView.setText(getResources().getString(R.string.offline));
                     animateWidthToText(alertTextView);
                 } else {
