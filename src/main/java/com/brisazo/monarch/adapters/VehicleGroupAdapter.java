@@ -289,8 +289,10 @@ public class VehicleGroupAdapter extends RecyclerView.Adapter<VehicleGroupAdapte
             vehicleNameView.setText(vehicle.getVehicleName());
 
             // A vehicle type with no stored icon gets a coloured default bitmap. Otherwise the
-            // cached bitmap is used, and on a cache miss Glide loads the icon's download source.
+            // cached bitmap is used, and on a cache miss Glide loads the icon's download source. A
+            // load still pending for the row's previous vehicle is dropped first.
             CustomIcon icon = DAO.getIcon(vehicle.getVehicleType());
+            com.bumptech.glide.Glide.with(vehicleIconView).clear(vehicleIconView);
             if (icon == null) {
                 Bitmap customVehicleBitmap = vehicle.getColoredVehicleBitmap(vehicleIconView.getContext());
                 vehicleIconView.setImageBitmap(customVehicleBitmap);

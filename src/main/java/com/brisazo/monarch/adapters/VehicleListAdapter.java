@@ -298,8 +298,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Icon order: with no custom icon, the built-in drawable for the type is used.
                 // Otherwise the cached bitmap keyed by the truck type id string is used. On a
-                // cache miss, Glide loads the download source asynchronously.
+                // cache miss, Glide loads the download source asynchronously. A load still pending
+                // for the row's previous vehicle is dropped first.
                 CustomIcon imgIcon = DAO.getIcon(vehicle.getVehicleType());
+                Glide.with(normalHolder.vehicleTypeImage).clear(normalHolder.vehicleTypeImage);
 
                 if (imgIcon == null){
                     Drawable d = Vehicle.getCarDrawable(activity, vehicle.getVehicleType());
