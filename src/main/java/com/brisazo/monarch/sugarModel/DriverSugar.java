@@ -308,6 +308,8 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// The write is skipped; the caller's thread keeps its interrupt.
+			Thread.currentThread().interrupt();
 		}
 
 		return null;
