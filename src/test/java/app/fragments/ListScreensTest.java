@@ -37,8 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +156,6 @@ public class ListScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aConversationShowsItsMessagesMarksThemReadAndSendsAReply() throws Exception {
         DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
         FleetServer server = Host.server();
@@ -169,9 +169,11 @@ public class ListScreensTest {
         assertTrue(Host.runUntil(() -> Host.texts(main).containsAll(Arrays.asList("Arrived at Acme Warehouse", "Unloading, about 20 minutes")), 5000));
         assertTrue(Host.runUntil(() -> server.markedRead().containsAll(Arrays.asList("2", "3")), 5000));
         View card = main.findViewById(R.id.message_receiver_background);
-        Bitmap picture = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
-        ((View) card.getParent()).draw(new Canvas(picture));
-        assertEquals("the card's stripe", Vehicle.getById(1).getMonarchColor(main).primaryColor, picture.getPixel(1, card.getHeight() / 2));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888));
+        ((View) card.getParent()).draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertTrue("the card's stripe", drawn.hasDrawnPath());
+        assertEquals(Vehicle.getById(1).getMonarchColor(main).primaryColor, drawn.getDrawnPathPaint(0).getColor());
         assertEquals(2, DAO.getAllUnreadMessagesCount());
 
         ((EditText) main.findViewById(R.id.message_edit_text)).setText("Back at the depot at 3");
