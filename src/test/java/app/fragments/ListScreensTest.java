@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.sugarModel.DAO;
+import com.brisazo.monarch.sugarModel.Vehicle;
 import com.brisazo.monarch.views.SettingsLineSpinnerLanguage;
 import com.google.gson.JsonObject;
 
@@ -34,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,6 +213,12 @@ public class ListScreensTest {
         assertTrue(main.currentFragment instanceof VehicleMessagesFragment);
         assertTrue(Host.runUntil(() -> Host.texts(main).containsAll(Arrays.asList("Arrived at Acme Warehouse", "Unloading, about 20 minutes")), 5000));
         assertTrue(Host.runUntil(() -> server.markedRead().containsAll(Arrays.asList("2", "3")), 5000));
+        View card = main.findViewById(R.id.message_receiver_background);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888));
+        ((View) card.getParent()).draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertTrue("the card's stripe", drawn.hasDrawnPath());
+        assertEquals(Vehicle.getById(1).getMonarchColor(main).primaryColor, drawn.getDrawnPathPaint(0).getColor());
         assertEquals(2, DAO.getAllUnreadMessagesCount());
 
         ((EditText) main.findViewById(R.id.message_edit_text)).setText("Back at the depot at 3");

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.model.MessageGroup;
 import com.brisazo.monarch.sugarModel.CustomIcon;
+import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import java.util.List;
 import app.fragments.MessageGroupFragment;
 import standin.host.Host;
 
-/** The rules the vehicle list's filters (J7) and the conversations list (J11) rest on. */
+/** The rules the vehicle list's filters (J7), the asset group rows (J10) and the conversations list (J11) rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AdapterRulesTest {
@@ -62,6 +63,36 @@ public class AdapterRulesTest {
         assertEquals(Arrays.asList("..", "99", ""), badges);
     }
 
+    /**
+     * Asset group rows (J10): each count shows in its own place, and a driver row bound again to
+     * another driver keeps nothing of the first.
+     */
+    @Test
+    public void groupRowsShowTheirOwnCountsAndDriverRowsTheirOwnDriver() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        List<VehicleGroupAdapter.VehicleGroupInfo> groups = Arrays.asList(
+                new VehicleGroupAdapter.VehicleGroupInfo("", 1, "North Region", 2, 110, 3, 5, "Region"));
+        DriverSugar anna = new DriverSugar();
+        anna.setName("Anna Kowalski");
+        anna.setAssignedVehicle("Truck 101");
+        VehicleGroupAdapter adapter = new VehicleGroupAdapter(activity, groups, null);
+        adapter.setData(activity, groups, null, Arrays.asList(anna));
+        list.setAdapter(adapter);
+        Host.run(300);
+        View group = list.getChildAt(1);
+        assertEquals("3", ((TextView) group.findViewById(R.id.driversCount)).getText().toString());
+        assertEquals("5", ((TextView) group.findViewById(R.id.vehiclesCount)).getText().toString());
+
+        DriverSugar spare = new DriverSugar();
+        spare.setName("Spare driver");
+        adapter.setData(activity, groups, null, Arrays.asList(spare));
+        Host.run(300);
+        assertEquals("", ((TextView) list.getChildAt(3).findViewById(R.id.tv_vehicleName)).getText().toString());
+    }
+
     @Test
     public void filterAdaptersPassEverythingUntilSomethingIsSelected() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,6 +111,8 @@ public class AdapterRulesTest {
         types.getView(1, null, null).performClick();
         assertTrue(types.isItemSelected(6));
         assertFalse(types.isItemSelected(0) || types.isItemSelected(-1));
+        // A container narrower than one cell, as in an early layout pass, gets just the padding.
+        assertEquals(colors.computeHeight(1), types.computeHeight(1));
 
         // Custom vehicle types carry negative type ids; the standard types are 0 and up.
         CustomIcon forklift = new CustomIcon();
@@ -92,5 +125,6 @@ public class AdapterRulesTest {
         icons.getView(0, null, null).performClick();
         assertTrue(icons.isItemSelected(-1));
         assertFalse(icons.isItemSelected(-2) || icons.isItemSelected(6));
+        assertEquals(colors.computeHeight(1), icons.computeHeight(1));
     }
 }
