@@ -47,6 +47,8 @@ public class SendPositionHelper {
     }
 
     private void showSendDialog(Activity activity, String googleUrl, String line1, String line2, String versionName) {
+        // The user may have left the screen while the link was being shortened.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         final LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_send_position, null, true);
         TextView message = dialogView.findViewById(R.id.message);
@@ -127,10 +129,11 @@ public class SendPositionHelper {
 
     public void sendLocation(final Activity activity, LatLng location, String addr, final Vehicle fromVehicle) {
         // A null location keeps the previous one, so sendCurrent needs an earlier call to have
-        // supplied a location before it.
+        // supplied a location before it; with none yet, nothing is sent.
         if (location != null) {
             this.location = location;
         }
+        if (this.location == null) return;
 
         // Any new send drops a pending request, so resumePending does not repeat it.
         pendingSms = false;

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,5 +170,25 @@ public class SendPositionTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.95, -87.65, 30000));
         activity.requestLocation(found::add);
         assertEquals(List.of(new LatLng(41.95, -87.65)), found);
+    }
+
+    /**
+     * After a restart, a text-message grant that comes before any position was given sends
+     * nothing; a position whose screen is left before its link is shortened opens no dialog.
+     */
+    @Test
+    public void noShareDialogWithoutAPositionOrOnALeftScreen() {
+        ReflectionHelpers.setStaticField(SendPositionHelper.class, "instance", null);
+        Host.setOnline(true);
+        DownloadingActivity activity = Host.launch(DownloadingActivity.class, null);
+        activity.onRequestPermissionsResult(777, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.run(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        SendPositionHelper.getInstance().sendAt(activity, new LatLng(41.892, -87.609));
+        activity.finish();
+        Host.runUntil(() -> server.shortUrls().containsValue("http://www.google.com/maps/place/41.892,-87.609"), 3000);
+        Host.run(1000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
