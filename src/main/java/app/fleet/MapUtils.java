@@ -950,7 +950,7 @@ public final class MapUtils {
         try {
             List<Address> addreses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
 
-            if (addreses.size() > 0) {
+            if (addreses != null && addreses.size() > 0) {
                 Address addressObject = addreses.get(0);
 
                 if (addressObject.getAddressLine(0) != null) {
