@@ -62,6 +62,7 @@ import mapstyle.MapStyle;
 import ui.styles.RenderScriptBlur;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -698,8 +699,8 @@ public final class MapUtils {
      */
     public static Drawable loadDrawableAsset(Context context, String pathName) {
         Drawable drawable = null;
-        try {
-            drawable = Drawable.createFromStream(context.getAssets().open(pathName), null);
+        try (InputStream stream = context.getAssets().open(pathName)) {
+            drawable = Drawable.createFromStream(stream, null);
         } catch (IOException ignored) {
         } catch (NullPointerException e) {
             e.printStackTrace();
