@@ -146,12 +146,11 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         vehicleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Click positions index into vehicles, which matches the adapter copy after a
-                // search. Between a search's start and finish vehicles is empty, so clicks on the
-                // old list do nothing.
-                if (!vehicles.isEmpty()) {
+                // Click positions index into the adapter's copy, which the background scan never
+                // touches. Between a search's start and finish, clicks on the old list do nothing.
+                if (!searching) {
                     Bundle args = new Bundle();
-                    args.putInt("VEHICLE_ID", vehicles.get(i).getVehicleId());
+                    args.putInt("VEHICLE_ID", ((VehiclePlus) adapterView.getItemAtPosition(i)).getVehicleId());
                     NavigationActivity.changeFragment(context, ScreenType.VEHICLE, args);
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import app.bottomsheet.BottomSheetPanel;
 import standin.host.Host;
 
 /** The fleet map (J9) and the vehicle finder it opens (J16). */
@@ -106,5 +110,32 @@ public class FleetMapTest {
         assertEquals(Arrays.asList("Car 21", "Tow 5", "Forklift 4", "Shear 2", "Van 14", "Van 12", "Bus 3", "Truck 101",
                 "Pickup 7", "Truck 102"), names(found.getAdapter()));
         assertEquals("2 mi", ((VehiclePlus) found.getAdapter().getItem(0)).getDistanceText());
+    }
+
+    /**
+     * A finder row tapped while the next search's scan is still filling its list opens nothing;
+     * once that search shows its list, a tapped row opens its own vehicle.
+     */
+    @Test
+    public void aFinderRowOpensItsVehicleButNothingWhileTheNextSearchRuns() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        BigMapFragment fragment = openMap(main);
+        tap(fragment, new LatLng(41.80, -87.60));
+        main.findViewById(R.id.position_vehicles_nearby_button).performClick();
+        ListView found = main.findViewById(R.id.close_vehicle_finder_bottom_sheet_list);
+        assertTrue(Host.runUntil(() -> found.getAdapter() != null, 5000));
+
+        BottomSheetPanel finder = ReflectionHelpers.getField(fragment, "activeMode");
+        finder.onLocationChanged(new LatLng(41.80, -87.60));
+        CountDownLatch scanned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned::countDown);
+        assertTrue(scanned.await(5, TimeUnit.SECONDS));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        Host.run(1000);
+        assertTrue(main.currentFragment instanceof BigMapFragment);
+
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleFragment
+                && Host.texts(main).contains("IL-C021"), 5000));
     }
 }
