@@ -653,6 +653,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
 
                     @Override
                     protected void onPostExecute(String s) {
+                        copyFieldsToLocation();
                         VirtualFenceEditor.this.location.setFullAddress(s);
                         fillFields();
                     }
@@ -726,12 +727,16 @@ public class VirtualFenceEditor extends BottomSheetPanel {
 
         //Add location at tap if not using custom shapes
         if (!usingCustomShape) {
+            // Text typed so far is kept: fillFields below and after the lookup refill the fields
+            // from the location.
+            copyFieldsToLocation();
             location.setLatLng(position);
 
             //Async fill
             new AsyncTask<Object, Object, String>() {
                 @Override
                 protected void onPostExecute(String s) {
+                    copyFieldsToLocation();
                     VirtualFenceEditor.this.location.setFullAddress(s);
 
                     fillFields();
@@ -873,7 +878,9 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         views.radiusBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                if (location != null) {
+                // Only the user's slider moves set the radius; drawFence's own sync must not
+                // round it or clamp it to maxRadius.
+                if (location != null && b) {
                     // Example: progress 20 with maxRadius 100 gives 20 ft. Progress 0 is raised to
                     // 1 ft, so the circle never disappears.
                     location.setRadius(progress / 100d * maxRadius);

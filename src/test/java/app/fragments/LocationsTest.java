@@ -95,6 +95,23 @@ public class LocationsTest {
         return null;
     }
 
+    /** The user's finger moves the slider's thumb to the given percent of its track. */
+    private static void slide(SeekBar bar, int percent) {
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        Point to = new Point(bar.getPaddingLeft() + Math.round(track * percent / 100f), bar.getHeight() / 2);
+        Host.drag(bar, new Point(bar.getPaddingLeft(), to.y), to);
+    }
+
+    /** A finger tap on the map view at a point of the map. */
+    private static void tapMap(DownloadingActivity main, LatLng at) {
+        GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        Point p = map.getProjection().toScreenLocation(at);
+        View view = main.findViewById(R.id.map);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
     @Test
     public void aNewLocationWithACircleFenceInANewGroupIsSavedAndListed() throws Exception {
         Host.address("600 W Chicago Ave, Chicago, IL", 41.8966, -87.6436);
@@ -111,7 +128,7 @@ public class LocationsTest {
         address.getEditText().setText("600 W Chicago Ave, Chicago, IL");
         address.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ((SettingsEditText) main.findViewById(R.id.name_edittext)).getEditText().setText("Depot West");
-        ((SeekBar) main.findViewById(R.id.radius_bar)).setProgress(80);
+        slide(main.findViewById(R.id.radius_bar), 80);
         Spinner group = main.findViewById(R.id.group_spinner);
         long t = SystemClock.uptimeMillis();
         group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -168,5 +185,33 @@ public class LocationsTest {
             Host.drag(wrapper, from, to);
             assertEquals(to, map.getProjection().toScreenLocation(editor.getLocations().get(i).getLatLng()));
         }
+    }
+
+    /**
+     * A location opened offline with a radius above the slider's 100 ft keeps it; text typed in
+     * the editor before a map tap moves the location, or before the tapped point's address comes,
+     * stays.
+     */
+    @Test
+    public void theEditorKeepsALoadedRadiusAndTypedTextOnAMapTap() throws Exception {
+        Host.address("1520 N Elston Ave, Chicago, IL", 41.9090, -87.6595);
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        RecyclerView customers = tapRow(main, openLocations(main, 3), 1, 5);
+        Host.setOnline(false);
+        tapRow(main, customers, 1, 0);
+        Host.elapse(1000);
+        GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        List<Circle> fence = ReflectionHelpers.getField(map, "circles");
+        assertEquals(500 * 0.3048, fence.get(0).getRadius(), 0.01);
+
+        EditText name = ((SettingsEditText) main.findViewById(R.id.name_edittext)).getEditText();
+        name.setText("Acme North Dock");
+        tapMap(main, new LatLng(41.9090, -87.6595));
+        assertEquals("Acme North Dock", name.getText().toString());
+        EditText phone = ((SettingsEditText) main.findViewById(R.id.phone_edittext)).getEditText();
+        phone.setText("312-555-0399");
+        Host.elapse(1000);
+        assertEquals("1520 N Elston Ave, Chicago, IL", ((SettingsEditText) main.findViewById(R.id.full_address_edittext)).getText());
+        assertEquals(Arrays.asList("Acme North Dock", "312-555-0399"), Arrays.asList(name.getText().toString(), phone.getText().toString()));
     }
 }
