@@ -72,6 +72,8 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		
 		// bindFields reads views, which createViewState fills during show().
 		this.location = location;
+		List<LocationPoint> points = location.getLocationPoints();
+		hasPoints = (points != null && points.size() != 0);
 		bindFields();
 		if (moveCameraToAddress) {
 			refresh();
@@ -100,13 +102,15 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		this.map = map;
 		mapHandle = marker;
 		// The map can arrive after the location is bound, so the fence is drawn here too.
-		refreshFence();
+		refreshFence(false);
 	}
 	
 	@Override
 	public void onLocationChanged(LatLng location) {
 		if (isOpened()) {
-			refreshFence();
+			// A map tap only puts the marker back on the fence; the camera stays where the user
+			// put it.
+			refreshFence(true);
 		}
 	}
 		
@@ -121,8 +125,8 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	}
 	
 	/**
-	 * Needs a non-null location. hasPoints is set only here. A missing row or an SQLiteException
-	 * keeps the current location and hasPoints.
+	 * Needs a non-null location. hasPoints is set here and in bindLocation. A missing row or an
+	 * SQLiteException keeps the current location and hasPoints.
 	 */
 	private void reloadLocation() {
 		try {
@@ -144,7 +148,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 			// Reload before drawing so refreshFence sees the stored points.
 			reloadLocation();
 			views.singleOpened = false;
-			refreshFence();
+			refreshFence(false);
 		}
 		else if (itemKind == ItemKind.LOCATION_GROUP_CONTENER) {
 			views.groupOpened = false;
@@ -195,7 +199,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 			// listener fires only when updateOnlineState returns true. When it returns false, the
 			// method returns early and skips reloadLocation.
 			if (location.getLocationId() == null || location.getLocationId() <1){
-				refreshFence();
+				refreshFence(false);
 			}else{
 				if (!DownloadingActivity.updateOnlineState(context))
 					return;
@@ -307,7 +311,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	 * Needs a non-null location and a non-null point list; refreshFence ensures the list. An empty
 	 * list is seeded before the drawer is reused or created.
 	 */
-	private void updateFenceView() {
+	private void updateFenceView(boolean keepCamera) {
 		if (location.getLatLng() == null || map == null) {
 			return;
 		}
@@ -325,7 +329,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		}
 		
 		fenceDrawer.setLocations(context, location.getLocationPoints());		
-		fenceDrawer.zoomToFit(location.getLatLng());	
+		if (!keepCamera) fenceDrawer.zoomToFit(location.getLatLng());	
 	}
 		
 	private void bindFields() {		
@@ -335,14 +339,14 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		bindLine(views.apartmentLine, location.getApartmentNumber());
 		bindLine(views.groupLine, location.getGroupName());
 		
-		refreshFence();		
+		refreshFence(false);		
 		
 		if (!isOpened()) {
 			show();
 		}
 	}
 	
-	private void refreshFence() {
+	private void refreshFence(boolean keepCamera) {
 		if (location != null && location.getLatLng() != null && map != null) {
 			if (hasPoints) {
 				// Replace a null list with an empty one so that updateFenceView seeds it instead
@@ -351,9 +355,9 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 					location.setLocationPoints(new ArrayList<>());
 				}
 				location.calculateRadiusAndPosition();
-				updateFenceView();
+				updateFenceView(keepCamera);
 			} else {
-				drawFence(false);
+				drawFence(keepCamera);
 			}
 				
 			// The center marker follows the fence and carries the location as its tag.

@@ -21,8 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
+import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.views.SettingsEditText;
 import com.brisazo.monarch.views.TouchableWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import app.fleet.PolygonEditor;
 import standin.host.DeviceGeocoder;
@@ -213,5 +216,30 @@ public class LocationsTest {
         Host.elapse(1000);
         assertEquals("1520 N Elston Ave, Chicago, IL", ((SettingsEditText) main.findViewById(R.id.full_address_edittext)).getText());
         assertEquals(Arrays.asList("Acme North Dock", "312-555-0399"), Arrays.asList(name.getText().toString(), phone.getText().toString()));
+    }
+
+    /**
+     * Without the right to edit, a location shows read-only: a map tap leaves the camera where the
+     * user moved it, and offline a custom-shape location is drawn as its shape, not as a circle.
+     */
+    @Test
+    public void aReadOnlyFenceKeepsTheCameraOnAMapTapAndDrawsItsShapeOffline() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        Set<Integer> rights = ReflectionHelpers.getStaticField(AccessControl.class, "accessControls");
+        rights.remove(AccessControl.Edit_Locations);
+        tapRow(main, tapRow(main, openLocations(main, 3), 1, 4), 1, 0);
+        GoogleMap map = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.95, -87.70), 14));
+        tapMap(main, new LatLng(41.951, -87.701));
+        Host.elapse(500);
+        assertEquals(new LatLng(41.95, -87.70), map.getCameraPosition().target);
+        assertEquals(14, map.getCameraPosition().zoom, 0.01);
+
+        RecyclerView customers = tapRow(main, openLocations(main, 3), 1, 4);
+        Host.setOnline(false);
+        tapRow(main, customers, 3, 0);
+        GoogleMap shown = ReflectionHelpers.getField(main.currentFragment, "googleMap");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(shown, "polygons")).size());
+        assertTrue(((List<?>) ReflectionHelpers.getField(shown, "circles")).isEmpty());
     }
 }
