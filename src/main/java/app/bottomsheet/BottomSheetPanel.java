@@ -150,7 +150,8 @@ public abstract class BottomSheetPanel {
 				if (nestedScroll.getChildCount() > 0) {
 					nestedScroll.removeAllViews();
 				}
-			} else {
+			} else if (overlapping) {
+				// A non-overlapping map keeps the height setSheetOffset gave it.
 				mapView.getLayoutParams().height = expandedHeight;
 			}
 			animating = false;

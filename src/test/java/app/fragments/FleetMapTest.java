@@ -112,6 +112,18 @@ public class FleetMapTest {
         assertEquals("2 mi", ((VehiclePlus) found.getAdapter().getItem(0)).getDistanceText());
     }
 
+    /** The sheet a map tap opens takes its height from the map, which ends above it. */
+    @Test
+    public void theMapShrinksAboveAnOpenSheet() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        BigMapFragment fragment = openMap(main);
+        tap(fragment, new LatLng(41.80, -87.60));
+        BottomSheetPanel sheet = ReflectionHelpers.getField(fragment, "activeMode");
+        int fullHeight = ReflectionHelpers.getField(sheet, "expandedHeight");
+        assertTrue(sheet.getPeekHeight() > 0);
+        assertEquals(fullHeight - sheet.getPeekHeight(), fragment.getView().findViewById(R.id.map).getLayoutParams().height);
+    }
+
     /**
      * A finder row tapped while the next search's scan is still filling its list opens nothing;
      * once that search shows its list, a tapped row opens its own vehicle.
