@@ -86,14 +86,16 @@ public class VideoPlayerHelper {
         userAgent = Util.getUserAgent(context, getAppName(context));
 
         // The player is reused across calls. A PlayerView is bound only when the player is
-        // created, so a different view passed later is not attached.
-        if (player == null) {
+        // created, so a different view passed later is not attached. The listener is added only
+        // then too, so a reused player reports each event once.
+        boolean created = player == null;
+        if (created) {
             createPlayer(context);
             playerView.setPlayer(player);
         }
         resumePlayback();
         prepareSource(context, uriString);
-        player.addListener(new Player.Listener() {
+        if (created) player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int i) {
 

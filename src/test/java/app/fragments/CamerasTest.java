@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.bottomsheet.VideoPlayerHelper;
 import app.fleet.PowerState;
 import app.fleet.SendStatus;
 import login.LoginHelper;
@@ -162,6 +163,32 @@ public class CamerasTest {
         assertEquals(0, streamRequests("12/1"));
         assertEquals(otherCamera, streamRequests("11/0"));
         player.findViewById(R.id.back_button_camera_stream).performClick();
+    }
+
+    /** Playback started again on the shared player reports a stream's error once, not once a start. */
+    @Test
+    public void aStreamStartedAgainOnTheSharedPlayerReportsItsErrorOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerView view = new PlayerView(activity);
+        int[] errors = new int[1];
+        VideoPlayerHelper player = VideoPlayerHelper.getInstance();
+        player.setListener(new VideoPlayerHelper.PlayerListener() {
+            public void onReady() {
+            }
+
+            public void onStreamError() {
+                errors[0]++;
+            }
+
+            public void onErrorMessage(String message) {
+            }
+        });
+        player.startPlayback(activity, server.url() + "/hls/99/live.m3u8", view);
+        player.startPlayback(activity, server.url() + "/hls/99/live.m3u8", view);
+        assertTrue(polls(() -> errors[0] > 0));
+        Host.elapse(1000);
+        assertEquals(1, errors[0]);
+        player.release();
     }
 
     @Test
