@@ -208,7 +208,7 @@ public class BreadcrumbTileProvider implements TileProvider {
 
             // Compute sensible gradient endpoints.
             float a = normalizeSpeed(speeds[i - 1]);
-            float b = (float) Math.min(midSpeeds[i - 1], 1);
+            float b = Math.min(normalizeSpeed(midSpeeds[i - 1]), 1);
             float c = normalizeSpeed(speeds[i]);
 
             // Draw a filled circle to ensure that lines meet nicely.

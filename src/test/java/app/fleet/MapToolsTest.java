@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Tile;
 import com.google.maps.android.clustering.Cluster;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -75,6 +78,28 @@ public class MapToolsTest {
         Breadcrumb d = crumb(41.900, -87.6115);
         clusterer.addItem(d);
         assertEquals(Set.of(Set.of(a), Set.of(b, d), Set.of(c)), groups(clusterer.getClusters(10f)));
+    }
+
+    /**
+     * A trail segment from 10 mph to 70 mph, past full speed (60), is drawn as two halves; the
+     * first half's colours run from 10 up to the ends' mean, 40, so a quarter along shows 25.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSegmentPastFullSpeedShadesItsFirstHalfUpToTheMeanSpeed() {
+        Context context = RuntimeEnvironment.getApplication();
+        Breadcrumb slow = crumb(0, -45);
+        Breadcrumb fast = crumb(0, 45);
+        slow.setSpeed(10);
+        fast.setSpeed(70);
+        Tile tile = new BreadcrumbTileProvider(context, Arrays.asList(slow, fast)).getTile(0, 0, 0);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        int shown = bitmap.getPixel(tile.width * 7 / 16, tile.height / 2);
+        int low = context.getColor(R.color.breadcrumb_lowspeed);
+        int mid = context.getColor(R.color.breadcrumb_mid1speed);
+        float at = 25f / 30;
+        assertEquals(Color.red(low) + (Color.red(mid) - Color.red(low)) * at, Color.red(shown), 8);
+        assertEquals(Color.green(low) + (Color.green(mid) - Color.green(low)) * at, Color.green(shown), 8);
     }
 
     private static LocationPoint point(double lat, double lon) {
