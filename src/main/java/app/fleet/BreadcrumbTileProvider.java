@@ -232,8 +232,10 @@ public class BreadcrumbTileProvider implements TileProvider {
     }
 
     @Override
-    public Tile getTile(int tx, int ty, int zoom) {
+    public synchronized Tile getTile(int tx, int ty, int zoom) {
         // tileScale is the factor of magnification from the world plane to pixels at this zoom level.
+        // It, baseWidth and outlineWidth are fields shared by the map's tile threads, so one tile
+        // is drawn at a time.
         tileScale = (float) (density * Math.pow(2, zoom));
 
         Bitmap b = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
