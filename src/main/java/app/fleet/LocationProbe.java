@@ -36,7 +36,8 @@ public class LocationProbe {
     }
 
     public static synchronized LocationProbe get(Context context) {
-        if (instance == null) {
+        // A probe whose context was collected can send nothing, so it is built again.
+        if (instance == null || instance.contextRef.get() == null) {
             instance = new LocationProbe.Builder(context).build();
         }
         return instance;
