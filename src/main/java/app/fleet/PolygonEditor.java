@@ -84,6 +84,9 @@ public class PolygonEditor {
             addMidpointMarkers(context);
 
             refreshPolygon();
+            if (listener != null) {
+                listener.onChanged();
+            }
         }
     }
 
