@@ -17,13 +17,13 @@ public class LocaleHelper {
 
     public static Locale getLocale(Context context) {
         // The stored value is a language, or a language_country pair, and defaults to the device
-        // language. Only "en_GB" keeps its country; any other value is passed whole to new Locale.
+        // language. A pair such as "en_US" gives that language and country.
         String locale = MonarchApplication.getPreferences(context).getString("APPLICATION_LANGUAGE", Locale.getDefault().getLanguage());
 
         if (locale.equals("en_GB")) {
             currentLocale = Locale.UK;
         } else {
-            currentLocale = new Locale(locale);
+            currentLocale = Locale.forLanguageTag(locale.replace('_', '-'));
         }
 
         return currentLocale;
