@@ -62,6 +62,7 @@ import mapstyle.MapStyle;
 import ui.styles.RenderScriptBlur;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -698,8 +699,8 @@ public final class MapUtils {
      */
     public static Drawable loadDrawableAsset(Context context, String pathName) {
         Drawable drawable = null;
-        try {
-            drawable = Drawable.createFromStream(context.getAssets().open(pathName), null);
+        try (InputStream stream = context.getAssets().open(pathName)) {
+            drawable = Drawable.createFromStream(stream, null);
         } catch (IOException ignored) {
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -950,7 +951,7 @@ public final class MapUtils {
         try {
             List<Address> addreses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
 
-            if (addreses.size() > 0) {
+            if (addreses != null && addreses.size() > 0) {
                 Address addressObject = addreses.get(0);
 
                 if (addressObject.getAddressLine(0) != null) {

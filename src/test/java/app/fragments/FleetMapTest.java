@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import app.bottomsheet.BottomSheetPanel;
 import standin.host.Host;
 
 /** The fleet map (J9) and the vehicle finder it opens (J16). */
@@ -149,5 +153,44 @@ public class FleetMapTest {
         Host.run(300);
         found.draw(frame);
         assertTrue("rows on screen", Host.runUntil(() -> found.getChildCount() > 0, 5000));
+    }
+
+    /** The sheet a map tap opens takes its height from the map, which ends above it. */
+    @Test
+    public void theMapShrinksAboveAnOpenSheet() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        BigMapFragment fragment = openMap(main);
+        tap(fragment, new LatLng(41.80, -87.60));
+        BottomSheetPanel sheet = ReflectionHelpers.getField(fragment, "activeMode");
+        int fullHeight = ReflectionHelpers.getField(sheet, "expandedHeight");
+        assertTrue(sheet.getPeekHeight() > 0);
+        assertEquals(fullHeight - sheet.getPeekHeight(), fragment.getView().findViewById(R.id.map).getLayoutParams().height);
+    }
+
+    /**
+     * A finder row tapped while the next search's scan is still filling its list opens nothing;
+     * once that search shows its list, a tapped row opens its own vehicle.
+     */
+    @Test
+    public void aFinderRowOpensItsVehicleButNothingWhileTheNextSearchRuns() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        BigMapFragment fragment = openMap(main);
+        tap(fragment, new LatLng(41.80, -87.60));
+        main.findViewById(R.id.position_vehicles_nearby_button).performClick();
+        ListView found = main.findViewById(R.id.close_vehicle_finder_bottom_sheet_list);
+        assertTrue(Host.runUntil(() -> found.getAdapter() != null, 5000));
+
+        BottomSheetPanel finder = ReflectionHelpers.getField(fragment, "activeMode");
+        finder.onLocationChanged(new LatLng(41.80, -87.60));
+        CountDownLatch scanned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned::countDown);
+        assertTrue(scanned.await(5, TimeUnit.SECONDS));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        Host.run(1000);
+        assertTrue(main.currentFragment instanceof BigMapFragment);
+
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof VehicleFragment
+                && Host.texts(main).contains("IL-C021"), 5000));
     }
 }
