@@ -63,7 +63,7 @@ public class NewMessageWorker extends Worker {
                         if (m2.isEqual(m)) {
                             Log.d(TAG, "messages are equal id=" + m2.messageId + " => no changes in database");
                             // Each return path releases the semaphore itself, so any new early
-                            // return needs its own release.
+                            // return needs its own release; a thrown error is released below.
                             Message.messageSemaphore.release();
                             return SaveResult.NO_CHANGE;
                         } else {
@@ -89,6 +89,11 @@ public class NewMessageWorker extends Worker {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            // A failed database write still lets the next save in.
+            Message.messageSemaphore.release();
+            throw e;
         }
         return null;
     }

@@ -58,6 +58,7 @@ public class Facility extends SugarRecord implements Serializable {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}

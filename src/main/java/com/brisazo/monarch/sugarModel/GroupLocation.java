@@ -184,6 +184,7 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -359,6 +359,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // Reached only when interrupted while waiting for the semaphore.
         return null;
@@ -474,6 +475,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             return null;
         }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteFullException;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.adapters.MessageListAdapter;
+import com.brisazo.monarch.conntections.NewMessageWorker;
 import com.brisazo.monarch.loaders.CollectionLoader;
 import com.brisazo.monarch.utils.loginUtils.AccountAuthenticator;
 import com.orm.SugarRecord;
@@ -129,19 +130,34 @@ public class FleetDataSyncTest {
         }
     }
 
-    /** A driver write that fails, here on a full disk, does not hold up the next one. */
+    /** A driver or message write that fails, here on a full disk, does not hold up the next one. */
     @Test
-    public void aFailedDriverWriteDoesNotBlockTheNext() throws Exception {
+    public void aFailedWriteDoesNotBlockTheNext() throws Exception {
         AccountAuthenticator.currentAccount = new Account("admin", "com.brisazo.monarch.full");
         try {
             new FullDiskDriver().setToDB(false);
         } catch (SQLiteFullException expected) {
         }
-        Thread next = new Thread(() -> new DriverSugar().setToDB(false));
+        try {
+            NewMessageWorker.saveMessage(new FullDiskMessage(), false);
+        } catch (SQLiteFullException expected) {
+        }
+        Thread next = new Thread(() -> {
+            new DriverSugar().setToDB(false);
+            NewMessageWorker.saveMessage(new Message(), false);
+        });
         next.setDaemon(true);
         next.start();
         next.join(5000);
         assertFalse(next.isAlive());
+    }
+
+    /** A message stored on a full disk. */
+    public static class FullDiskMessage extends Message {
+        @Override
+        public long save() {
+            throw new SQLiteFullException("database or disk is full");
+        }
     }
 
     /**
