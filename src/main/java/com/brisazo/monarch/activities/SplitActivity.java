@@ -206,9 +206,10 @@ public abstract class SplitActivity extends NavigationActivity {
                         secondaryFragment = currentFragment;
                         currentFragment = null;
 
-                        getSupportFragmentManager().beginTransaction().hide(secondaryFragment).commit();
-                        // The hide must complete before the same fragment instance is re-added to
-                        // the child container by the next transaction.
+                        getSupportFragmentManager().beginTransaction().remove(secondaryFragment).commit();
+                        // The removal must complete before the same fragment instance is re-added
+                        // to the child container by the next transaction: an added fragment keeps
+                        // its container and tag.
                         getSupportFragmentManager().executePendingTransactions();
 
                         getSupportFragmentManager().beginTransaction().replace(childContainerId, secondaryFragment, mainFragmentTag()).commit();
@@ -230,13 +231,15 @@ public abstract class SplitActivity extends NavigationActivity {
                 }
             } else {
                 // Leaving split mode: the child fragment becomes the only fragment and is re-added
-                // to fragment_container. executePendingTransactions lets the hide from
-                // clearMainFragment finish first.
+                // to the main container. executePendingTransactions lets the hide from
+                // clearMainFragment and the removal finish first, as an added fragment keeps its
+                // container and tag.
                 if (secondaryFragment != null) {
                     currentFragment = secondaryFragment;
                     clearMainFragment(); // hide duplicated fragment
+                    getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     getSupportFragmentManager().executePendingTransactions();
-                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, currentFragment, getFragmentTag()).commit();
+                    getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment, getFragmentTag()).commit();
                 }
 
                 currentPage = peekFragmentRequest().getScreen();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.View;
 
 import com.brisazo.monarch.R;
@@ -11,10 +13,14 @@ import com.brisazo.monarch.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.fleet.ScreenType;
 import app.fragments.DriverDetailsFragment;
 import app.fragments.DriverListFragment;
+import app.fragments.VehicleFragment;
+import app.fragments.VehicleMessagesFragment;
 import standin.host.Host;
 
 /** The tablet's split view (J5): a list and the item it opened side by side, in landscape. */
@@ -57,5 +63,42 @@ public class SplitActivityTest {
         assertNull(main.secondaryFragment);
         assertEquals(View.GONE, right.getVisibility());
         assertEquals(width / 2, (int) left.getTranslationX() + left.getLayoutParams().width / 2);
+    }
+
+    /** The device turns; the activity handles the change itself (its manifest's configChanges). */
+    private static void rotate(DownloadingActivity main, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        main.getResources().getConfiguration().setTo(config);
+        main.onConfigurationChanged(new Configuration(config));
+        Host.elapse(1000);
+    }
+
+    /**
+     * A vehicle beside the list, then its messages beside the vehicle (the panels swap sides);
+     * turned to portrait the messages show alone, and turned back the vehicle is beside them again.
+     */
+    @Test
+    public void aSplitTurnedToPortraitShowsItsRightPanelAloneAndSplitsAgainInLandscape() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        assertTrue(Host.runUntil(() -> rowShowing(main.findViewById(R.id.fragment_container), "Bus 3") != null, 10000));
+        rowShowing(main.findViewById(R.id.fragment_container), "Bus 3").performClick();
+        Host.elapse(1000);
+        Bundle vehicle = new Bundle();
+        vehicle.putInt("VEHICLE_ID", main.secondaryFragment.getArguments().getInt("VEHICLE_ID"));
+        NavigationActivity.changeFragment(main, ScreenType.MESSAGING, vehicle);
+        Host.elapse(1000);
+        assertTrue(main.currentFragment instanceof VehicleFragment);
+        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+
+        rotate(main, "port");
+        assertTrue(main.currentFragment instanceof VehicleMessagesFragment);
+        assertTrue(main.currentFragment.getView().isShown());
+        assertNull(main.secondaryFragment);
+
+        rotate(main, "land");
+        assertTrue(main.currentFragment instanceof VehicleFragment);
+        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+        assertTrue(main.currentFragment.getView().isShown() && main.secondaryFragment.getView().isShown());
     }
 }
