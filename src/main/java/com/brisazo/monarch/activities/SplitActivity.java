@@ -492,6 +492,7 @@ public abstract class SplitActivity extends NavigationActivity {
             mainFragmentView.setTranslationX(offsetFor(currentPage));
             secondaryFragmentView.setTranslationX(screenWidth);
             secondaryFragmentView.setVisibility(View.GONE);
+            callback.onAnimationEnd();
         }
     }
 
@@ -647,6 +648,7 @@ public abstract class SplitActivity extends NavigationActivity {
             secondaryFragmentView.setTranslationX(screenWidth);
             secondaryFragmentView.setTranslationX(zeroX);
             swapContainerIds();
+            callback.onAnimationEnd();
         }
     }
 
@@ -681,6 +683,7 @@ public abstract class SplitActivity extends NavigationActivity {
             secondaryFragmentView.setTranslationX(zeroX);
             mainFragmentView.setTranslationX(splitLeftX);
             swapContainerIds();
+            callback.onAnimationEnd();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brisazo.monarch.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.fleet.AnimationUtils;
 import app.fleet.ScreenType;
 import app.fragments.DriverDetailsFragment;
 import app.fragments.DriverListFragment;
 import app.fragments.VehicleFragment;
+import app.fragments.VehicleListFragment;
 import app.fragments.VehicleMessagesFragment;
 import standin.host.Host;
 
@@ -100,5 +103,34 @@ public class SplitActivityTest {
         assertTrue(main.currentFragment instanceof VehicleFragment);
         assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
         assertTrue(main.currentFragment.getView().isShown() && main.secondaryFragment.getView().isShown());
+    }
+
+    /** With the animations switched off in the settings, the panels still swap sides both ways and the split closes. */
+    @Test
+    public void withoutAnimationsASplitSwapsSidesBothWaysAndCloses() throws Exception {
+        DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
+        main.findViewById(R.id.toolbar_settings).performClick();
+        Host.elapse(1000);
+        main.findViewById(R.id.animations_switch).performClick();
+        assertFalse(AnimationUtils.animationsEnabled);
+        main.findViewById(R.id.toolbar_vehicles).performClick();
+        assertTrue(Host.runUntil(() -> rowShowing(main.findViewById(R.id.fragment_container), "Bus 3") != null, 10000));
+        rowShowing(main.findViewById(R.id.fragment_container), "Bus 3").performClick();
+        Host.run(500);
+        Bundle vehicle = new Bundle();
+        vehicle.putInt("VEHICLE_ID", main.secondaryFragment.getArguments().getInt("VEHICLE_ID"));
+
+        NavigationActivity.changeFragment(main, ScreenType.MESSAGING, vehicle);
+        Host.run(500);
+        assertTrue(main.currentFragment instanceof VehicleFragment);
+        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+        main.onBackPressed();
+        Host.run(500);
+        assertTrue(main.currentFragment instanceof VehicleListFragment);
+        assertTrue(main.secondaryFragment instanceof VehicleFragment);
+        main.onBackPressed();
+        Host.run(500);
+        assertTrue(main.currentFragment instanceof VehicleListFragment);
+        assertNull(main.secondaryFragment);
     }
 }
