@@ -438,7 +438,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
     @Override
     public void onBackPressed() {
         // In tablet mode navigateTo always swaps at once, so the pop, push and pop leave the
-        // previous entry on top with its fragment shown.
+        // previous entry on top with its fragment shown, and the back press ends there.
         if (isTabletMode) {
             logFragmentStack();
             popFragment();
@@ -446,6 +446,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
             if (stackItem != null) {
                 navigateTo(stackItem);
                 popFragment();
+                return;
             }
         }
         if (isSwapPending) {

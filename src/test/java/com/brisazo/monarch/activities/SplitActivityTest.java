@@ -66,6 +66,20 @@ public class SplitActivityTest {
         assertNull(main.secondaryFragment);
         assertEquals(View.GONE, right.getVisibility());
         assertEquals(width / 2, (int) left.getTranslationX() + left.getLayoutParams().width / 2);
+
+        // In tablet mode, which a vehicle card that goes back by itself turns on, back also
+        // closes only the right panel.
+        rowShowing(left, "Anna Kowalski").performClick();
+        Host.elapse(1000);
+        NavigationActivity.isTabletMode = true;
+        try {
+            main.onBackPressed();
+            Host.elapse(1000);
+        } finally {
+            NavigationActivity.isTabletMode = false;
+        }
+        assertTrue(main.currentFragment instanceof DriverListFragment);
+        assertNull(main.secondaryFragment);
     }
 
     /** The device turns; the activity handles the change itself (its manifest's configChanges). */
