@@ -795,14 +795,16 @@ public abstract class NavigationActivity extends ToastAwareActivity
         ScreenType firstScreen = null;
         Bundle bundle = getIntent().getExtras();
 
-            // The LANGUAGE_CHANGE marker is cleared from the preferences and the intent. A later
-            // initViews, as on resume, then reads false and does not redirect to settings again.
+            // The LANGUAGE_CHANGE marker is cleared from the preferences and the intent, and the
+            // screen extra from the intent. A later initViews, as on resume, then reads neither
+            // and does not navigate again.
             if (bundle != null) {
 
             languageChanged = bundle.getBoolean("LANGUAGE_CHANGE", false);
             MonarchApplication.getPreferences(this).edit().putBoolean("LANGUAGE_CHANGE", false).apply();
             Intent intent = getIntent();
             intent.removeExtra("LANGUAGE_CHANGE");
+            intent.removeExtra(ScreenType.class.getName());
             setIntent(intent);
 
             // The whole extras bundle, including this key, becomes the first item's bundle.

@@ -28,8 +28,10 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.fleet.GroupCache;
+import app.fleet.ScreenType;
 import app.fragments.BigMapFragment;
 import app.fragments.DriverListFragment;
 import app.fragments.LocationGroupsFragment;
@@ -233,6 +236,25 @@ public class NavigationTest {
         assertTrue(Host.next(5000) instanceof LoginActivity);
         assertEquals(0, accounts.getAccounts().length);
         assertEquals("", LoginHelper.sessionToken);
+    }
+
+    /** Started for a given screen, the main screen opens it once; a pause and resume push it no further times. */
+    @Test
+    public void aScreenTheIntentAsksForOpensOnceThoughTheActivityResumes() throws Exception {
+        signIn(Host.start(null, null), "admin", "admin123").finish();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadingActivity.class)
+                .putExtra(ScreenType.class.getName(), ScreenType.SETTINGS);
+        Host.defaultProcess();
+        Host.playStore();
+        ActivityController<DownloadingActivity> controller = Robolectric.buildActivity(DownloadingActivity.class, intent).setup();
+        DownloadingActivity main = controller.get();
+        assertTrue(Host.runUntil(() -> main.currentFragment instanceof SettingsFragment, 10000));
+        assertEquals(1, main.fragmentStack.size());
+
+        controller.pause().resume();
+        Host.elapse(1000);
+        assertEquals(1, main.fragmentStack.size());
+        assertTrue(main.currentFragment instanceof SettingsFragment);
     }
 
     /** Street View opens at the point its intent gives, or at its default point without one. */
