@@ -31,7 +31,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,5 +171,25 @@ public class SendPositionTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.95, -87.65, 30000));
         activity.requestLocation(found::add);
         assertEquals(List.of(new LatLng(41.95, -87.65)), found);
+    }
+
+    /** A request still waiting for its fix when the activity ends goes with it: no listener or dialog is left behind. */
+    @Test
+    public void aWaitingRequestEndsWithTheActivity() {
+        Host.setOnline(true);
+        Host.defaultProcess();
+        Host.playStore();
+        ActivityController<DownloadingActivity> controller = Robolectric.buildActivity(DownloadingActivity.class).setup();
+        DownloadingActivity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        activity.requestLocation(location -> { });
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }

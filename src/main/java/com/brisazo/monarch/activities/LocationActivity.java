@@ -89,6 +89,8 @@ public abstract class LocationActivity extends SplitActivity {
             }
             waitingForLocation = false;
         } else {
+            // A request still waiting ends here, before its dialog and listener are replaced.
+            endWaitingRequest();
             progressDialog = new MaterialDialog.Builder(this)
                     .title(R.string.looking_for_location)
                     .content(R.string.please_wait)
@@ -158,6 +160,15 @@ public abstract class LocationActivity extends SplitActivity {
         }
     }
 
+    private void endWaitingRequest() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (locationListener != null && hasAnyLocationPermission()) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     public void requestLocation(LocationCallback callback) {
         // The flag and callback are stored before the permission check so a later grant can resume
         // with the same callback. The flow is permission, then enableGps, then
@@ -183,6 +194,12 @@ public abstract class LocationActivity extends SplitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gpsHelper = new GpsSettingsHelper(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        endWaitingRequest();
+        super.onDestroy();
     }
 
     @Override
