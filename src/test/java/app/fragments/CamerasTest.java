@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,10 +55,11 @@ public class CamerasTest {
     private FleetServer server;
     private MediaPlayer mediaPlayer;
 
-    /** The device's media framework plays whatever stream the app hands it. */
+    /** A new process of the app, and the device's media framework plays whatever stream the app hands it. */
     @Before
     public void mediaFramework() throws Exception {
         server = Host.server();
+        Host.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
     }
@@ -162,6 +164,29 @@ public class CamerasTest {
         assertEquals(0, streamRequests("12/1"));
         assertEquals(otherCamera, streamRequests("11/0"));
         player.findViewById(R.id.back_button_camera_stream).performClick();
+    }
+
+    /**
+     * A stream the server refuses (the session has expired) closes the player with a notice; one
+     * whose address the device's player rejects ends with a notice, its progress hidden and the
+     * player released.
+     */
+    @Test
+    public void aStreamTheServerOrThePlayerRefusesEndsWithANotice() throws Exception {
+        LoginHelper.sessionToken = server.newSession("admin");
+        server.expireSessions();
+        Activity refused = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(refused::isFinishing));
+        assertEquals("Cannot play the stream.", ShadowToast.getTextOfLatestToast());
+
+        LoginHelper.sessionToken = server.newSession("admin");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/hls/12/live.m3u8"), new IOException("rejected"));
+        ShadowToast.reset();
+        Activity rejected = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Cannot play the stream.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, rejected.findViewById(R.id.progress_view_contener).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test

@@ -281,8 +281,12 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
                                 finish();
                             }
                         }
+                        return;
                     }
                 }
+                ToastHelper.showText(CameraStreamActivity.this, "Cannot play the stream.");
+                onErrorMessage("response is empty");
+                finish();
             }
 
             private void retry(CamStatus camStatus, int type) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.fleet.MapUtils;
+import app.fleet.ToastHelper;
 
 import com.brisazo.monarch.R;
 
@@ -108,6 +109,8 @@ public class PlayerVideoActivity extends CameraStreamActivity implements MediaPl
                 mediaPlayer.prepareAsync();
             } catch (final Exception e) {
                 Log.i(LOG_TAG, "startPlayer: error in either data source, or prepare player");
+                ToastHelper.showText(this, "Cannot play the stream.");
+                onErrorMessage("startPlayer");
             }
         }
     }
