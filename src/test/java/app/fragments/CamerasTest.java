@@ -189,6 +189,24 @@ public class CamerasTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
+    /**
+     * A player error before playback has begun reloads the stream, whose clock then starts from
+     * zero instead of ending it at once.
+     */
+    @Test
+    public void anErrorBeforePlaybackBeginsLeavesTheReloadedStreamItsFullTime() throws Exception {
+        int[] players = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, players[0]++ == 0 ? -1 : 0));
+        LoginHelper.sessionToken = server.newSession("admin");
+        Activity player = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(() -> players[0] == 1));
+        shadowOf(mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(polls(() -> players[0] == 2 && shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED));
+        Host.run(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+        player.findViewById(R.id.back_button_camera_stream).performClick();
+    }
+
     @Test
     public void serverCodesMapToPowerAndSendStates() {
         assertEquals(PowerState.NORMAL, PowerState.fromCode(0));

@@ -328,8 +328,11 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
 
     public void onStreamError() {
         // The elapsed time must be saved before onErrorMessage zeroes streamStartTime, so the next
-        // start resumes from it. A fresh request follows after 1 s.
-        pausedElapsed = System.currentTimeMillis() - streamStartTime;
+        // start resumes from it; with no clock running (zero start time) the time saved before is
+        // kept. A fresh request follows after 1 s.
+        if (streamStartTime > 0) {
+            pausedElapsed = System.currentTimeMillis() - streamStartTime;
+        }
         onErrorMessage("miracle");
         runOnUiThread(this::showReconnecting);
         new Handler().postDelayed(this::reloadStream, 1000);
