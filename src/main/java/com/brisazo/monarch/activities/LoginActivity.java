@@ -171,6 +171,10 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
 
             @Override
             public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+                // Only the page itself failing replaces it; a failed image or script leaves it.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 final WebViewWithTimeout webView = (WebViewWithTimeout) view;
 
@@ -180,6 +184,10 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
 
             @Override
             public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse) {
+                // As in onReceivedError, a failed image or script is no error of the page.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 final WebViewWithTimeout webView = (WebViewWithTimeout) view;
 

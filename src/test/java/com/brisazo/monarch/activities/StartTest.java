@@ -14,10 +14,14 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -213,6 +218,38 @@ public class StartTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, requests("login/token", "unknown-token"));
         assertEquals(0, requests("data/", "unknown-token"));
+    }
+
+    /** What the WebView reports when a resource of the sign-in page, or the page itself, fails to load. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** An image of the sign-in page that fails to load leaves the page in place; the page itself failing shows the error page. */
+    @Test
+    public void onlyTheSignInPageItselfFailingShowsTheErrorPage() throws Exception {
+        Activity login = Host.start(null, null);
+        WebView page = login.findViewById(R.id.login_web_view);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceError failed = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+
+        client.onReceivedError(page, request(server.url() + "/logo.png", false), failed);
+        assertEquals(server.url() + "/login", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, login.findViewById(R.id.refresh_button).getVisibility());
+
+        client.onReceivedError(page, request(server.url() + "/login", true), failed);
+        assertFalse((server.url() + "/login").equals(shadowOf(page).getLastLoadedUrl()));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.refresh_button).getVisibility());
     }
 
     /**
