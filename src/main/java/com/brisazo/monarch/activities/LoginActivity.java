@@ -104,20 +104,22 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
     private void setupWebView() {
         getWebView().setWebViewClient(new WebViewClient() {
 
-            private void parseCookies(final String monarchCookie) {
+            private boolean parseCookies(final String monarchCookie) {
                 final Matcher mTokenMatcher = Pattern.compile(".*MTOKEN=(\\w+);.*").matcher(monarchCookie);
                 final Matcher muidMatcher = Pattern.compile(".*MUID=([a-zA-Z0-9_@.]+);.*").matcher(monarchCookie);
                 final Matcher sessionMatcher = Pattern.compile(".*JSESSIONID=([a-zA-Z0-9_@.]+).*").matcher(monarchCookie);
 
                 // find() must succeed on all three before group() can be read. If any is missing
-                // nothing happens and the page stays in use. Hiding the WebView brings up the
-                // progress bar while the session is saved.
+                // nothing happens, false is returned and the page stays in use. Hiding the WebView
+                // brings up the progress bar while the session is saved.
                 if (mTokenMatcher.find() && muidMatcher.find() && sessionMatcher.find()) {
                     setWebViewVisible(false);
                     // Saving and downloading run off the UI thread. The matchers are already in
                     // their matched state when handed over.
                     new Thread(() -> saveSession(mTokenMatcher, muidMatcher, sessionMatcher)).start();
+                    return true;
                 }
+                return false;
             }
 
             private void saveSession(Matcher mTokenMatcher, Matcher muidMatcher, Matcher sessionMatcher) {
@@ -148,11 +150,12 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 super.onPageFinished(webView, url);
 
                 // Reads the cookies for the URL that just finished. It is null when there are
-                // none, and then no parsing happens.
+                // none, and then no parsing happens. While the session is saved the page stays
+                // hidden behind the progress bar.
                 final String overallCookies = CookieManager.getInstance().getCookie(url);
 
-                if (overallCookies != null) {
-                    parseCookies(overallCookies);
+                if (overallCookies != null && parseCookies(overallCookies)) {
+                    return;
                 }
 
                 // The page is revealed 100 ms after it finishes. This pairs with the hide in
