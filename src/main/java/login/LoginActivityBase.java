@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -238,7 +237,8 @@ public abstract class LoginActivityBase extends AccountAuthenticatorActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outOutState) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Dismiss the progress dialog and remember that it was showing
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
