@@ -127,7 +127,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         private void cancelNotification(){
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (notificationManager != null) notificationManager.cancel(notificationId);
+            if (notificationManager != null) notificationManager.cancel(foregroundId);
         }
 
         /**
