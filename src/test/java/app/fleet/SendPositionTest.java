@@ -31,7 +31,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,5 +192,25 @@ public class SendPositionTest {
         Host.runUntil(() -> server.shortUrls().containsValue("http://www.google.com/maps/place/41.892,-87.609"), 3000);
         Host.run(1000);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A request still waiting for its fix when the activity ends goes with it: no listener or dialog is left behind. */
+    @Test
+    public void aWaitingRequestEndsWithTheActivity() {
+        Host.setOnline(true);
+        Host.defaultProcess();
+        Host.playStore();
+        ActivityController<DownloadingActivity> controller = Robolectric.buildActivity(DownloadingActivity.class).setup();
+        DownloadingActivity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        activity.requestLocation(location -> { });
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }

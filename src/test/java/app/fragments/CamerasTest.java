@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,10 +57,11 @@ public class CamerasTest {
     private FleetServer server;
     private MediaPlayer mediaPlayer;
 
-    /** The device's media framework plays whatever stream the app hands it. */
+    /** A new process of the app, and the device's media framework plays whatever stream the app hands it. */
     @Before
     public void mediaFramework() throws Exception {
         server = Host.server();
+        Host.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
     }
@@ -198,6 +200,47 @@ public class CamerasTest {
         Host.elapse(1000);
         assertEquals(1, errors[0]);
         player.release();
+    }
+
+    /**
+     * A stream the server refuses (the session has expired) closes the player with a notice; one
+     * whose address the device's player rejects ends with a notice, its progress hidden and the
+     * player released.
+     */
+    @Test
+    public void aStreamTheServerOrThePlayerRefusesEndsWithANotice() throws Exception {
+        LoginHelper.sessionToken = server.newSession("admin");
+        server.expireSessions();
+        Activity refused = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(refused::isFinishing));
+        assertEquals("Cannot play the stream.", ShadowToast.getTextOfLatestToast());
+
+        LoginHelper.sessionToken = server.newSession("admin");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url() + "/hls/12/live.m3u8"), new IOException("rejected"));
+        ShadowToast.reset();
+        Activity rejected = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Cannot play the stream.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, rejected.findViewById(R.id.progress_view_contener).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+    }
+
+    /**
+     * A player error before playback has begun reloads the stream, whose clock then starts from
+     * zero instead of ending it at once.
+     */
+    @Test
+    public void anErrorBeforePlaybackBeginsLeavesTheReloadedStreamItsFullTime() throws Exception {
+        int[] players = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, players[0]++ == 0 ? -1 : 0));
+        LoginHelper.sessionToken = server.newSession("admin");
+        Activity player = Host.launch(PlayerVideoActivity.class, streamOf(12));
+        assertTrue(polls(() -> players[0] == 1));
+        shadowOf(mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(polls(() -> players[0] == 2 && shadowOf(mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED));
+        Host.run(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+        player.findViewById(R.id.back_button_camera_stream).performClick();
     }
 
     @Test

@@ -438,7 +438,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
     @Override
     public void onBackPressed() {
         // In tablet mode navigateTo always swaps at once, so the pop, push and pop leave the
-        // previous entry on top with its fragment shown.
+        // previous entry on top with its fragment shown, and the back press ends there.
         if (isTabletMode) {
             logFragmentStack();
             popFragment();
@@ -446,6 +446,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
             if (stackItem != null) {
                 navigateTo(stackItem);
                 popFragment();
+                return;
             }
         }
         if (isSwapPending) {
@@ -794,14 +795,16 @@ public abstract class NavigationActivity extends ToastAwareActivity
         ScreenType firstScreen = null;
         Bundle bundle = getIntent().getExtras();
 
-            // The LANGUAGE_CHANGE marker is cleared from the preferences and the intent. A later
-            // initViews, as on resume, then reads false and does not redirect to settings again.
+            // The LANGUAGE_CHANGE marker is cleared from the preferences and the intent, and the
+            // screen extra from the intent. A later initViews, as on resume, then reads neither
+            // and does not navigate again.
             if (bundle != null) {
 
             languageChanged = bundle.getBoolean("LANGUAGE_CHANGE", false);
             MonarchApplication.getPreferences(this).edit().putBoolean("LANGUAGE_CHANGE", false).apply();
             Intent intent = getIntent();
             intent.removeExtra("LANGUAGE_CHANGE");
+            intent.removeExtra(ScreenType.class.getName());
             setIntent(intent);
 
             // The whole extras bundle, including this key, becomes the first item's bundle.
