@@ -83,6 +83,19 @@ public class SplitActivityTest {
     }
 
     /** The device turns; the activity handles the change itself (its manifest's configChanges). */
+    /** Bus 3 beside the list, then its messages beside the vehicle (the panels swap sides). */
+    private static void openBus3AndThenItsMessages(DownloadingActivity main) {
+        assertTrue(Host.runUntil(() -> rowShowing(main.findViewById(R.id.fragment_container), "Bus 3") != null, 10000));
+        rowShowing(main.findViewById(R.id.fragment_container), "Bus 3").performClick();
+        Host.elapse(1000);
+        Bundle vehicle = new Bundle();
+        vehicle.putInt("VEHICLE_ID", main.secondaryFragment.getArguments().getInt("VEHICLE_ID"));
+        NavigationActivity.changeFragment(main, ScreenType.MESSAGING, vehicle);
+        Host.elapse(1000);
+        assertTrue(main.currentFragment instanceof VehicleFragment);
+        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+    }
+
     private static void rotate(DownloadingActivity main, String orientation) {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
@@ -98,15 +111,7 @@ public class SplitActivityTest {
     @Test
     public void aSplitTurnedToPortraitShowsItsRightPanelAloneAndSplitsAgainInLandscape() throws Exception {
         DownloadingActivity main = (DownloadingActivity) Host.start("admin", "admin123");
-        assertTrue(Host.runUntil(() -> rowShowing(main.findViewById(R.id.fragment_container), "Bus 3") != null, 10000));
-        rowShowing(main.findViewById(R.id.fragment_container), "Bus 3").performClick();
-        Host.elapse(1000);
-        Bundle vehicle = new Bundle();
-        vehicle.putInt("VEHICLE_ID", main.secondaryFragment.getArguments().getInt("VEHICLE_ID"));
-        NavigationActivity.changeFragment(main, ScreenType.MESSAGING, vehicle);
-        Host.elapse(1000);
-        assertTrue(main.currentFragment instanceof VehicleFragment);
-        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+        openBus3AndThenItsMessages(main);
 
         rotate(main, "port");
         assertTrue(main.currentFragment instanceof VehicleMessagesFragment);
@@ -128,16 +133,7 @@ public class SplitActivityTest {
         main.findViewById(R.id.animations_switch).performClick();
         assertFalse(AnimationUtils.animationsEnabled);
         main.findViewById(R.id.toolbar_vehicles).performClick();
-        assertTrue(Host.runUntil(() -> rowShowing(main.findViewById(R.id.fragment_container), "Bus 3") != null, 10000));
-        rowShowing(main.findViewById(R.id.fragment_container), "Bus 3").performClick();
-        Host.run(500);
-        Bundle vehicle = new Bundle();
-        vehicle.putInt("VEHICLE_ID", main.secondaryFragment.getArguments().getInt("VEHICLE_ID"));
-
-        NavigationActivity.changeFragment(main, ScreenType.MESSAGING, vehicle);
-        Host.run(500);
-        assertTrue(main.currentFragment instanceof VehicleFragment);
-        assertTrue(main.secondaryFragment instanceof VehicleMessagesFragment);
+        openBus3AndThenItsMessages(main);
         main.onBackPressed();
         Host.run(500);
         assertTrue(main.currentFragment instanceof VehicleListFragment);
