@@ -45,7 +45,7 @@ public class VehicleFinderSheet extends BottomSheetPanel {
      * TAG also prefixes the saved-state key, so changing it loses locations saved under the old
      * key.
      */
-    private static final String TAG = "n4.b";
+    private static final String TAG = VehicleFinderSheet.class.getName();
 
     private Marker mapHelper;
     private ListView vehicleList;

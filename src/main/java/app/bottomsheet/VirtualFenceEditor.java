@@ -62,7 +62,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
      * Prefix for the saved-state key, so the key written in onSaveInstanceState matches the one
      * read in onRestoreState.
      */
-    private static final String TAG = "n4.e0";
+    private static final String TAG = VirtualFenceEditor.class.getName();
 
     SingleLocation location;
     private PolygonEditor polygonEditor;

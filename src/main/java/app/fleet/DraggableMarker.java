@@ -24,7 +24,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
  */
 public class DraggableMarker {
 
-    private static final String TAG = "l4.h";
+    private static final String TAG = DraggableMarker.class.getName();
     private static BitmapDescriptor primaryIcon;
     private static BitmapDescriptor primaryFocusedIcon;
     private static BitmapDescriptor secondaryIcon;

@@ -59,7 +59,7 @@ public class ListItemAnimator {
         int timeOffset = timeStart + 90;
         int endDelay = 360 - timeStart;
 
-        SentryLogcatAdapter.d("TAG", "anim " + endDelay + " / " + timeOffset + " = 450");
+        SentryLogcatAdapter.d(ListItemAnimator.class.getName(), "anim " + endDelay + " / " + timeOffset + " = 450");
 
         view.setAlpha(0);
 

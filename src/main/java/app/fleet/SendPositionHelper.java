@@ -33,7 +33,7 @@ public class SendPositionHelper {
      */
     private boolean pendingSms = false;
 
-    private final static String logTag = "l4.o";
+    private final static String TAG = SendPositionHelper.class.getName();
 
     protected SendPositionHelper() {
     }
@@ -120,7 +120,7 @@ public class SendPositionHelper {
 
     public void resumePending(Activity activity) {
         if (pendingSms) {
-            Log.i(logTag, "pending sendSMS action!");
+            Log.i(TAG, "pending sendSMS action!");
             sendCurrent(activity);
             // sendLocation already clears the flag; it is cleared again after sending.
             pendingSms = false;

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ConnectionHelper {
 
-    private static final String tag = "g4.h";
+    private static final String TAG = ConnectionHelper.class.getName();
 
     private static Timer timer = new Timer();
     /**
@@ -72,7 +72,7 @@ public class ConnectionHelper {
     }
 
     public static void start() {
-        Log.v(tag, "Creation of worker");
+        Log.v(TAG, "Creation of worker");
         startTimer();
         enqueuePeriodicWork();
     }
