@@ -35,8 +35,8 @@ public class VideoPlayerHelper {
         public void onStreamError();
         void onErrorMessage(String message);
     }
-    private static final String TAG = "n4.c";
-    private static DefaultBandwidthMeter.Builder mediaFactory;
+    private static final String TAG = VideoPlayerHelper.class.getName();
+    private static DefaultBandwidthMeter.Builder bandwidthMeterBuilder;
     private ExoPlayer player;
     private static VideoPlayerHelper instance;
     private String userAgent;
@@ -82,7 +82,7 @@ public class VideoPlayerHelper {
         if (context == null || MapUtils.isBlank(uriString) || playerView == null) {
             return;
         }
-        mediaFactory = new DefaultBandwidthMeter.Builder(context);
+        bandwidthMeterBuilder = new DefaultBandwidthMeter.Builder(context);
         userAgent = Util.getUserAgent(context, getAppName(context));
 
         // The player is reused across calls. A PlayerView is bound only when the player is
@@ -97,13 +97,13 @@ public class VideoPlayerHelper {
         prepareSource(context, uriString);
         if (created) player.addListener(new Player.Listener() {
             @Override
-            public void onPlaybackStateChanged(int i) {
+            public void onPlaybackStateChanged(int playbackState) {
 
-                Log.d(TAG, "onPlayerStateChanged: " + i);
+                Log.d(TAG, "onPlayerStateChanged: " + playbackState);
                 // 3 is the ready state, 4 the ended state
-                if (i == 3) {
+                if (playbackState == Player.STATE_READY) {
                     listener.onReady();
-                } else if (i == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     // The end of playback is reported through the error-message callback.
                     listener.onErrorMessage("ExoPlayer Stopped");
                 }
