@@ -91,12 +91,12 @@ public class ApiClient {
         // relative endpoint paths depend on it.
         return new Retrofit.Builder()
                 .baseUrl(serverUrl("https://api.fleet.example/api/v1/"))
-                .addConverterFactory(GsonConverterFactory.create(createHttpClient()))
+                .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(client)
                 .build();
     }
 
-    private static Gson createHttpClient() {
+    private static Gson createGson() {
         return new GsonBuilder().setLenient()
                 .excludeFieldsWithoutExposeAnnotation()
                 .create();
