@@ -47,9 +47,9 @@ public abstract class FilterViewHolder extends RecyclerView.ViewHolder {
     public GridView colorsGrid;
     public GridView carsGrid;
     public GridView customTypesGrid;
-    public IconFilterAdapter colorAdapter;
-    public ColorFilterAdapter carAdapter;
-    public CarTypeFilterAdapter assetAdapter;
+    public IconFilterAdapter customTypeAdapter;
+    public ColorFilterAdapter colorAdapter;
+    public CarTypeFilterAdapter carTypeAdapter;
     /**
      * HOS lines are final and bound once. The other view fields stay public and reassignable.
      */

@@ -150,8 +150,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         searchText = null;
       }
       if (binding.footerHolder.colorFilterOn && (skipFilter == FilterType.NONE || skipFilter == FilterType.COLOR)) {
-        if (binding.footerHolder.carAdapter != null) {
-          binding.footerHolder.carAdapter.clearSelection();
+        if (binding.footerHolder.colorAdapter != null) {
+          binding.footerHolder.colorAdapter.clearSelection();
         }
         binding.footerHolder.colorFilterOn = false;
         AnimationUtils.animateHeight(binding.footerHolder.filterColorContainer, -1, -1, new AnimationUtils.AnimationEndListener2() {
@@ -164,8 +164,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         selectedColor = null;
       }
       if (binding.footerHolder.carFilterOn && (skipFilter == FilterType.NONE || skipFilter == FilterType.CAR)) {
-        if (binding.footerHolder.assetAdapter != null) {
-          binding.footerHolder.assetAdapter.clearSelection();
+        if (binding.footerHolder.carTypeAdapter != null) {
+          binding.footerHolder.carTypeAdapter.clearSelection();
         }
         binding.footerHolder.carFilterOn = false;
         AnimationUtils.animateHeight(binding.footerHolder.filterCarContainer, -1, -1, new AnimationUtils.AnimationEndListener2() {
@@ -177,8 +177,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         }, false);
       }
       if (binding.footerHolder.customTypeFilterOn && (skipFilter == FilterType.NONE || skipFilter == FilterType.CUSTOM_VEHICLE_TYPES)) {
-        if (binding.footerHolder.colorAdapter != null) {
-          binding.footerHolder.colorAdapter.clearSelection();
+        if (binding.footerHolder.customTypeAdapter != null) {
+          binding.footerHolder.customTypeAdapter.clearSelection();
         }
         binding.footerHolder.customTypeFilterOn = false;
         AnimationUtils.animateHeight(binding.footerHolder.filterCustomTypesContainer, -1, -1, () -> {onCustomVehicleFilterClosed();}, false);
@@ -280,10 +280,10 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
 
   private void openVehicleTypeFilter() {
     binding.footerHolder.customTypeFilterOn = true;
-    if (binding.footerHolder.colorAdapter != null) {
+    if (binding.footerHolder.customTypeAdapter != null) {
       // The panel expands to the height the adapter's grid needs at the container's measured
       // width. If the adapter has not been built yet, only the flag and header change.
-      int adapterHeight = binding.footerHolder.colorAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
+      int adapterHeight = binding.footerHolder.customTypeAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
       AnimationUtils.animateExpand(binding.footerHolder.filterCustomTypesContainer, 0, adapterHeight, null, false, false);
     }
     showFilter(FilterType.CUSTOM_VEHICLE_TYPES);
@@ -291,8 +291,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
 
   private void openCarFilter() {
     binding.footerHolder.carFilterOn = true;
-    if (binding.footerHolder.assetAdapter != null) {
-      int adapterHeight = binding.footerHolder.assetAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
+    if (binding.footerHolder.carTypeAdapter != null) {
+      int adapterHeight = binding.footerHolder.carTypeAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
       AnimationUtils.animateExpand(binding.footerHolder.filterCarContainer, 0, adapterHeight, null, false, false);
     }
     showFilter(FilterType.CAR);
@@ -300,8 +300,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
 
   private void openColorFilter() {
     binding.footerHolder.colorFilterOn = true;
-    if (binding.footerHolder.carAdapter != null) {
-      int adapterHeight = binding.footerHolder.carAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
+    if (binding.footerHolder.colorAdapter != null) {
+      int adapterHeight = binding.footerHolder.colorAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
       AnimationUtils.animateExpand(binding.footerHolder.filterColorContainer, 0, adapterHeight, null, false, false);
     }
     showFilter(FilterType.COLOR);
@@ -592,13 +592,13 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
           continue;
         }
 
-        if (binding.footerHolder.colorFilterOn && selectedColor != null && binding.footerHolder.carAdapter != null && !binding.footerHolder.carAdapter.isItemSelected(vehicle.getLineColor())) {
+        if (binding.footerHolder.colorFilterOn && selectedColor != null && binding.footerHolder.colorAdapter != null && !binding.footerHolder.colorAdapter.isItemSelected(vehicle.getLineColor())) {
           continue;
         }
-        if (binding.footerHolder.carFilterOn && binding.footerHolder.assetAdapter != null && !binding.footerHolder.assetAdapter.isItemSelected(vehicle.getVehicleType())) {
+        if (binding.footerHolder.carFilterOn && binding.footerHolder.carTypeAdapter != null && !binding.footerHolder.carTypeAdapter.isItemSelected(vehicle.getVehicleType())) {
           continue;
         }
-        if (binding.footerHolder.customTypeFilterOn && binding.footerHolder.colorAdapter != null && !binding.footerHolder.colorAdapter.isItemSelected(vehicle.getVehicleType())) {
+        if (binding.footerHolder.customTypeFilterOn && binding.footerHolder.customTypeAdapter != null && !binding.footerHolder.customTypeAdapter.isItemSelected(vehicle.getVehicleType())) {
           continue;
         }
         // The HOS check is an OR across the ticked statuses: a vehicle is dropped only when it
@@ -763,8 +763,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       }
     }
 
-    binding.footerHolder.carAdapter = new ColorFilterAdapter(getActivity(), colorNames);
-    binding.footerHolder.colorsGrid.setAdapter(binding.footerHolder.carAdapter);
+    binding.footerHolder.colorAdapter = new ColorFilterAdapter(getActivity(), colorNames);
+    binding.footerHolder.colorsGrid.setAdapter(binding.footerHolder.colorAdapter);
     // A color filter with one choice or none cannot narrow the list, so it is disabled, and an
     // open color panel is closed.
     if (colorNames.size() <= 1) {
@@ -773,7 +773,7 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
     } else {
       binding.footerHolder.setColorFilterActive(true);
     }
-    binding.footerHolder.carAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    binding.footerHolder.colorAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The selected name is stored lower-cased. The color check in getFilteredVehicles runs
@@ -804,15 +804,15 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       }
     }
 
-    binding.footerHolder.assetAdapter = new CarTypeFilterAdapter(getActivity(), vehicleTypeIds);
-    binding.footerHolder.carsGrid.setAdapter(binding.footerHolder.assetAdapter);
+    binding.footerHolder.carTypeAdapter = new CarTypeFilterAdapter(getActivity(), vehicleTypeIds);
+    binding.footerHolder.carsGrid.setAdapter(binding.footerHolder.carTypeAdapter);
     if (vehicleTypeIds.size() <= 1) {
       binding.footerHolder.setTextFilterActive(false);
       if (binding.footerHolder.carFilterOn) closeFilters(FilterType.CAR);
     } else {
       binding.footerHolder.setTextFilterActive(true);
     }
-    binding.footerHolder.assetAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    binding.footerHolder.carTypeAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         applyFilters();
@@ -825,7 +825,7 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       ViewGroup.LayoutParams filterColorParams = binding.footerHolder.filterColorContainer.getLayoutParams();
       // The adapter was just rebuilt with new entries, so an open panel's height is recomputed
       // from the grid's contents at the current container width.
-      filterColorParams.height = binding.footerHolder.carAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
+      filterColorParams.height = binding.footerHolder.colorAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
       binding.footerHolder.filterColorContainer.setVisibility(View.VISIBLE);
       binding.footerHolder.filterColorContainer.requestLayout();
       showFilter(FilterType.COLOR);
@@ -833,7 +833,7 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
 
     if (binding.footerHolder.carFilterOn) {
       ViewGroup.LayoutParams filterCarParams = binding.footerHolder.filterCarContainer.getLayoutParams();
-      filterCarParams.height = binding.footerHolder.assetAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
+      filterCarParams.height = binding.footerHolder.carTypeAdapter.computeHeight(binding.footerHolder.filterContainer.getMeasuredWidth());
       binding.footerHolder.filterCarContainer.setVisibility(View.VISIBLE);
       binding.footerHolder.filterCarContainer.requestLayout();
       showFilter(FilterType.CAR);
@@ -847,9 +847,9 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       binding.footerHolder.filterCustomTypesButton.setVisibility(View.GONE);
     } else {
       binding.footerHolder.filterCustomTypesButton.setVisibility(View.VISIBLE);
-      binding.footerHolder.colorAdapter = new IconFilterAdapter(getActivity(), availableTypes);
-      binding.footerHolder.customTypesGrid.setAdapter(binding.footerHolder.colorAdapter);
-      binding.footerHolder.colorAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      binding.footerHolder.customTypeAdapter = new IconFilterAdapter(getActivity(), availableTypes);
+      binding.footerHolder.customTypesGrid.setAdapter(binding.footerHolder.customTypeAdapter);
+      binding.footerHolder.customTypeAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           applyFilters();
