@@ -47,7 +47,7 @@ public class VehicleFinderSheet extends BottomSheetPanel {
      */
     private static final String TAG = VehicleFinderSheet.class.getName();
 
-    private Marker mapHelper;
+    private Marker marker;
     private ListView vehicleList;
     private SettingsEditText addressInput;
     private View progressBar;
@@ -82,18 +82,18 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         });
     }
 
-    public VehicleFinderSheet(View bottomSheetView, MapView mapView, Marker mapHelper, PanelListener listener) {
+    public VehicleFinderSheet(View bottomSheetView, MapView mapView, Marker marker, PanelListener listener) {
         super(bottomSheetView, mapView, listener);
-        this.mapHelper = mapHelper;
+        this.marker = marker;
         layoutResId = R.layout.map_close_vehicle_finder;
     }
 
     @Override
-    public void onMapReady(GoogleMap map, Marker mapHelper, List<DraggableMarker> nestedMarkers) {
-        // Location updates that arrive before a helper is set start no search, so the last one is
+    public void onMapReady(GoogleMap map, Marker marker, List<DraggableMarker> nestedMarkers) {
+        // Location updates that arrive before a marker is set start no search, so the last one is
         // replayed here. The map is kept for the camera move after an address search.
         this.map = map;
-        this.mapHelper = mapHelper;
+        this.marker = marker;
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
         }
@@ -121,9 +121,9 @@ public class VehicleFinderSheet extends BottomSheetPanel {
     public void onLocationChanged(LatLng location) {
         // Always recorded, even when no search starts, so onMapReady can replay it.
         this.lastLocation = location;
-        if (isOpened() && !searching && mapHelper != null) {
-            mapHelper.setVisible(true);
-            mapHelper.setPosition(location);
+        if (isOpened() && !searching && marker != null) {
+            marker.setVisible(true);
+            marker.setPosition(location);
             String locationStr = MapUtils.latLngToString(location);
             new SearchTask().searchVehicles(locationStr, location);
         }
@@ -155,9 +155,9 @@ public class VehicleFinderSheet extends BottomSheetPanel {
                 }
             }
         });
-        if (mapHelper != null && selectedLocation != null) {
-            mapHelper.setVisible(true);
-            mapHelper.setPosition(selectedLocation);
+        if (marker != null && selectedLocation != null) {
+            marker.setVisible(true);
+            marker.setPosition(selectedLocation);
         }
     }
 
@@ -262,7 +262,6 @@ public class VehicleFinderSheet extends BottomSheetPanel {
                                 VehiclePlus newVehicle = new VehiclePlus();
                                 newVehicle.setVehicle(vehicle);
                                 newVehicle.setAbsoluteDistance(distance);
-                                MapUtils.latLngToString(vehicle.getLatLng());
                                 addVehicle(newVehicle);
                             }
                         }
