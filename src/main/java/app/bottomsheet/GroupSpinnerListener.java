@@ -7,13 +7,13 @@ class GroupSpinnerListener implements AdapterView.OnItemSelectedListener {
     final VirtualFenceEditor editor;
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Index 0 is the "create new group" entry. An empty name makes saveLocation open the
         // new-group dialog.
-        if (i == 0)
+        if (position == 0)
             editor.location.setGroupName("");
         else
-            editor.location.setGroupName(editor.groupNames.get(i));
+            editor.location.setGroupName(editor.groupNames.get(position));
         editor.expandSheet();
     }
 

@@ -83,7 +83,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
      * Holds dp only until createViewState converts it to pixels. From then on, registerReceivers
      * and expandSheet use it as pixels.
      */
-    private int expandedHeight2 = 36;//wysokość expanded w DP (dp)
+    private int saveSectionHeight = 36;//wysokość expanded w DP (dp)
     private int collapsedPadding = 16;//odstep collapsed w DP (dp)
 
 
@@ -399,7 +399,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
             return;//nie mamy dostępu
 
         views.expanded = true;
-        AnimationUtils.expandView(views.saveButton, 0, expandedHeight2, false);
+        AnimationUtils.expandView(views.saveButton, 0, saveSectionHeight, false);
     }
 
     /**
@@ -859,7 +859,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         views = new Views();
 
         //dps
-        expandedHeight2 = MapUtils.dpToPx(context, 36);
+        saveSectionHeight = MapUtils.dpToPx(context, 36);
         collapsedPadding = MapUtils.dpToPx(context, 16);
 
         //prevent selection on first set
@@ -877,10 +877,10 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         //set up radius slider
         views.radiusBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only the user's slider moves set the radius; drawFence's own sync must not
                 // round it or clamp it to maxRadius.
-                if (location != null && b) {
+                if (location != null && fromUser) {
                     // Example: progress 20 with maxRadius 100 gives 20 ft. Progress 0 is raised to
                     // 1 ft, so the circle never disappears.
                     location.setRadius(progress / 100d * maxRadius);
@@ -945,7 +945,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
             if (views.expanded) {
                 // Sets the height directly, without animation, so the state restored by
                 // onRestoreState is applied at once.
-                views.saveButton.getLayoutParams().height = expandedHeight2;
+                views.saveButton.getLayoutParams().height = saveSectionHeight;
                 views.saveButton.requestLayout();
             } else {
                 views.saveButton.getLayoutParams().height = 0;
