@@ -39,8 +39,8 @@ public class ToolbarController {
         largeScreenLayout = NavigationActivity.isLargeScreen;
 
         ToolbarIcon vehiclesIcon = addIcon(R.id.toolbar_vehicles, ScreenType.VEHICLES, true);
-        addIcon(R.id.toolbar_drivers, ScreenType.DRIVERS, AccessControl.hasAccessControl(3));
-        addIcon(R.id.toolbar_locations, ScreenType.LOCATIONS_GROUPS_LIST, AccessControl.hasAccessControl(24));
+        addIcon(R.id.toolbar_drivers, ScreenType.DRIVERS, AccessControl.hasAccessControl(AccessControl.Driver_Score_Card));
+        addIcon(R.id.toolbar_locations, ScreenType.LOCATIONS_GROUPS_LIST, AccessControl.hasAccessControl(AccessControl.Locations));
         addIcon(R.id.toolbar_map, ScreenType.MAP, true);
         addIcon(R.id.toolbar_messages, ScreenType.LAST_MESSAGES, true);
         addIcon(R.id.toolbar_settings, ScreenType.SETTINGS, true);

@@ -395,7 +395,7 @@ public class VirtualFenceEditor extends BottomSheetPanel {
         // loaded.
         if (views.expanded || !views.needsExpand || !views.groupsLoaded)
             return;
-        if (!AccessControl.hasAccessControl(44) || updatingFields)
+        if (!AccessControl.hasAccessControl(AccessControl.Edit_Locations) || updatingFields)
             return;//nie mamy dostępu
 
         views.expanded = true;

@@ -45,13 +45,13 @@ public enum ScreenType {
     }
 
     /**
-     * c and p are true when the matching permission is missing. LOCATIONS drops one level without
-     * the drivers permission; MAP and SETTINGS drop one level per missing permission: with both
-     * held they are 3 and 5, with one missing 2 and 4, with both missing 1 and 3.
+     * LOCATIONS drops one level without the drivers permission; MAP and SETTINGS drop one level
+     * per missing permission: with both held they are 3 and 5, with one missing 2 and 4, with
+     * both missing 1 and 3.
      */
     public int getAccessLevel() {
-        boolean c = !AccessControl.hasAccessControl(3);
-        boolean p = !AccessControl.hasAccessControl(24);
+        boolean noDrivers = !AccessControl.hasAccessControl(AccessControl.Driver_Score_Card);
+        boolean noLocations = !AccessControl.hasAccessControl(AccessControl.Locations);
 
         // -1 means the screen is not available
         switch (this) {
@@ -61,19 +61,19 @@ public enum ScreenType {
                 return 0;
             case DRIVERS:
             case DRIVER_DETAILS:
-                return c ? -1 : 1;
+                return noDrivers ? -1 : 1;
             case LOCATIONS_LIST:
             case LOCATIONS_GROUPS_LIST:
-                return p ? -1 : c ? 1 : 2;
+                return noLocations ? -1 : noDrivers ? 1 : 2;
             case MAP:
             case NESTED_MAP:
-                if (c && p) return 1;
-                if (!c && !p) return 3;
+                if (noDrivers && noLocations) return 1;
+                if (!noDrivers && !noLocations) return 3;
                 return 2;
             case SETTINGS:
             case PRIVACY_POLICY:
-                if (c && p) return 3;
-                if (!c && !p) return 5;
+                if (noDrivers && noLocations) return 3;
+                if (!noDrivers && !noLocations) return 5;
                 return 4;
             default:
                 return -1;
