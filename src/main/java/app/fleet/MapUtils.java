@@ -236,10 +236,10 @@ public final class MapUtils {
         private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
         final boolean hasHeader;
         final boolean hasFooter;
-        int newSize;
-        int oldSize;
-        List<T> oldList;
-        List<T> newList;
+        int targetSize;
+        int currentSize;
+        List<T> targetList;
+        List<T> currentList;
 
         public ListReplacer(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, boolean hasHeader, boolean hasFooter) {
             this.adapter = adapter;
@@ -251,38 +251,38 @@ public final class MapUtils {
         @Override
         protected final boolean[] doInBackground(List<T>... lists) {
             // lists[1] is the list that gets edited in place, and lists[0] holds the target
-            // contents. In the fields below, newSize counts lists[0] and oldSize counts lists[1].
+            // contents.
             synchronized (LOCK) {
-                oldList = lists[0];
-                newList = lists[1];
+                targetList = lists[0];
+                currentList = lists[1];
 
-                if (this.oldList != null) {
-                    newSize = oldList.size();
+                if (this.targetList != null) {
+                    targetSize = targetList.size();
                 }
 
                 // A null or empty lists[1] returns null, which sends onPostExecute down the
                 // bulk-insert path.
-                if (newList != null && newList.size() > 0) {
-                    oldSize = newList.size();
-                    Log.d(TAG,"ListReplacer : old " + oldSize + " new " + newSize);
-                    // Slots 0..newSize-1 mark which target entries found a match. Slots from
-                    // newSize on mark entries of lists[1] that matched nothing and must be
+                if (currentList != null && currentList.size() > 0) {
+                    currentSize = currentList.size();
+                    Log.d(TAG,"ListReplacer : old " + currentSize + " new " + targetSize);
+                    // Slots 0..targetSize-1 mark which target entries found a match. Slots from
+                    // targetSize on mark entries of lists[1] that matched nothing and must be
                     // removed.
-                    boolean[] modified = new boolean[oldSize + newSize];
+                    boolean[] modified = new boolean[currentSize + targetSize];
                     // offset counts unmatched entries so far, which moves the search start left.
                     // The diff assumes both lists keep the same relative order.
                     int offset = 0;
-                    for (int i = 0; i < oldSize; i++) {
-                        // Example: target [A,C] and current [A,B,C] give newSize 2 and oldSize 3.
+                    for (int i = 0; i < currentSize; i++) {
+                        // Example: target [A,C] and current [A,B,C] give sizes 2 and 3.
                         // A matches u=0, B runs off the end and sets slot 1+2, then C matches u=1.
                         // The result is [T,T,F,T,F].
-                        for (int u = i - offset; u <= newSize; u++) {
-                            if (u == newSize) {
-                                modified[i + newSize] = true;
+                        for (int u = i - offset; u <= targetSize; u++) {
+                            if (u == targetSize) {
+                                modified[i + targetSize] = true;
                                 offset++;
                                 break;
                             }
-                            else if (newList.get(i).compareTo(oldList.get(u)) == 0) {
+                            else if (currentList.get(i).compareTo(targetList.get(u)) == 0) {
                                 modified[u] = true;
                                 break;
                             }
@@ -303,13 +303,13 @@ public final class MapUtils {
                 // nothing is diffed.
                 if (modification == null) {
                     Log.d(TAG, "List is this same");
-                    if (oldList != null && oldList.size() != 0) {
-                        Log.d(TAG, "List is new (" + newSize + ")");
-                        if (newList == null) {
-                            newList = oldList;
+                    if (targetList != null && targetList.size() != 0) {
+                        Log.d(TAG, "List is new (" + targetSize + ")");
+                        if (currentList == null) {
+                            currentList = targetList;
                         }
                         else {
-                            newList.addAll(oldList);
+                            currentList.addAll(targetList);
                         }
 
                         // The footer is reported removed at the first item slot and then
@@ -319,7 +319,7 @@ public final class MapUtils {
                         }
 
                         // Positions are shifted by one when a header occupies adapter position 0.
-                        for (int i = 0; i < newSize + (hasFooter ? 1 : 0); i++) {
+                        for (int i = 0; i < targetSize + (hasFooter ? 1 : 0); i++) {
                             Log.d(TAG,"item " + i + (hasHeader ? "+1" : "") + " added " + "hard");
                             adapter.notifyItemInserted(i + (hasHeader ? 1 : 0));
                         }
@@ -329,24 +329,24 @@ public final class MapUtils {
                     try {
                         // Removal runs from the end so each remove leaves the lower indexes, still
                         // to be visited, unchanged.
-                        for (int i = oldSize - 1; i >= 0; i--) {
-                            if (modification[i + newSize]) {
+                        for (int i = currentSize - 1; i >= 0; i--) {
+                            if (modification[i + targetSize]) {
                                 Log.d(TAG,"item " + i + (hasHeader ? "+1" : "") + " removed");
-                                newList.remove(i);
+                                currentList.remove(i);
                                 adapter.notifyItemRemoved(i + (hasHeader ? 1 : 0));
                             }
                         }
                         // Insertion runs upward so each index is already the final position of
                         // that entry when it is inserted.
-                        for (int i = 0; i < newSize; i++) {
+                        for (int i = 0; i < targetSize; i++) {
                             if (!modification[i]) {
                                 Log.d(TAG, "item " + i + (hasHeader ? "+1" : "") + " inserted");
-                                newList.add(i, oldList.get(i));
+                                currentList.add(i, targetList.get(i));
                                 adapter.notifyItemInserted(i + (hasHeader ? 1 : 0));
                             }
                         }
                         if (hasFooter) {
-                            adapter.notifyItemChanged(newSize + (hasHeader ? 1 : 0));
+                            adapter.notifyItemChanged(targetSize + (hasHeader ? 1 : 0));
                         }
                     }
                     catch (IndexOutOfBoundsException e) {
