@@ -438,12 +438,12 @@ public final class MapUtils {
      * query are offered as extra initial entries. A package containing "android.email" pins the
      * email intent to that package.
      */
-    public static void shareLocation(Context context, String Body) {
+    public static void shareLocation(Context context, String body) {
         Resources resources = context.getResources();
         Intent emailIntent = new Intent();
         emailIntent.setAction(Intent.ACTION_SEND);
 
-        emailIntent.putExtra(Intent.EXTRA_TEXT, Body);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.location));
         emailIntent.setType("message/rfc822");
 
@@ -467,7 +467,7 @@ public final class MapUtils {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, Body);
+                intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.location));
                 intent.setType("text/plain");
                 intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
@@ -500,15 +500,15 @@ public final class MapUtils {
                 || packageName.contains("email");
     }
 
-    public static boolean isNotBlank(String oneHonestString) {
-        return !isBlank(oneHonestString);
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
     }
 
     /**
      * Only null, "" and a single space count as blank. Two spaces or a tab do not.
      */
-    public static boolean isBlank(String oneMoreString) {
-        return oneMoreString == null || oneMoreString.isEmpty() || oneMoreString.equals(" ");
+    public static boolean isBlank(String text) {
+        return text == null || text.isEmpty() || text.equals(" ");
     }
 
     /**
@@ -587,7 +587,7 @@ public final class MapUtils {
 
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context receiverContext, Intent intent1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 try {
                     // Dismissing here fires onNoConnectionDismissed, which clears the dialog,
                     // unregisters this receiver and nulls the field.
@@ -685,8 +685,6 @@ public final class MapUtils {
             }
 
             Address address = adresses.get(0);
-            address.getLatitude();
-            address.getLongitude();
             location = new LatLng(address.getLatitude(), address.getLongitude());
         } catch (IOException e) {
             e.printStackTrace();
@@ -708,10 +706,10 @@ public final class MapUtils {
         return drawable;
     }
 
-    public static MaterialDialog buildWaitDialog(Context context, int wart) {
+    public static MaterialDialog buildWaitDialog(Context context, int titleRes) {
 
         return new MaterialDialog.Builder(context)
-                .title(wart)
+                .title(titleRes)
                 .content(R.string.please_wait)
                 .progress(true, 0)
                 .cancelable(false)
@@ -891,7 +889,7 @@ public final class MapUtils {
     public static Bitmap blurBitmap(Context context, Bitmap bitmap, IconColorScheme colorScheme) {
 
         RenderScriptBlur script = new RenderScriptBlur();
-        Bitmap output1 = bitmap.copy(bitmap.getConfig(), true);
+        Bitmap output = bitmap.copy(bitmap.getConfig(), true);
         float[] arr = new float[3];
         // The primary colour is passed as HSV. Secondary channels are scaled to 0..1, so 255
         // becomes 1.0.
@@ -904,13 +902,13 @@ public final class MapUtils {
         script.setBlue(Color.blue(colorScheme.secondaryColor) / 255f);
 
         if (colorScheme.hasSecondary()) {
-            script.blendBlur(bitmap, output1);
+            script.blendBlur(bitmap, output);
         }
         else {
-            script.blur(bitmap, output1);
+            script.blur(bitmap, output);
         }
 
-        return output1;
+        return output;
     }
 
     public static void animateToBoundsDefaultZoom(GoogleMap googleMap, LatLngBounds.Builder bounds,
@@ -1014,7 +1012,7 @@ public final class MapUtils {
     /**
      * The bearing is in degrees clockwise from north. A null center returns null.
      */
-    public static LatLng destinationPoint(LatLng center, double bearing, double miles) {
+    public static LatLng destinationPoint(LatLng center, double bearing, double km) {
         if (center == null) {
             return null;
         }
@@ -1022,7 +1020,7 @@ public final class MapUtils {
         final int earthRadius = 6371; // km
         double brng = Math.toRadians(bearing);
         double lat2, lngTemp;
-        double d = miles / earthRadius;
+        double d = km / earthRadius;
         double lat1 = Math.toRadians(center.latitude), lng1 = Math.toRadians(center.longitude);
 
         lat2 = asin(sin(lat1) * cos(d) + cos(lat1) * sin(d) * cos(brng));
