@@ -22,13 +22,13 @@ public class LocationProbe {
 
     private OkHttpClient client;
     private final int connectTimeout;
-    private final int readTimeout;
+    private final int contentLengthThreshold;
 
-    private LocationProbe(WeakReference<Context> contextRef, OkHttpClient client, int connectTimeout, int readTimeout) {
+    private LocationProbe(WeakReference<Context> contextRef, OkHttpClient client, int connectTimeout, int contentLengthThreshold) {
         this.contextRef = contextRef;
         this.client = client;
         this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
+        this.contentLengthThreshold = contentLengthThreshold;
     }
 
     private static synchronized void reset() {
@@ -60,7 +60,7 @@ public class LocationProbe {
             public void run() {
                 if (contextRef.get() != null) {
                     // connectTimeout and the coordinates are format arguments for probe_path.
-                    // readTimeout is only used as the threshold in the response callback.
+                    // contentLengthThreshold is only used in the response callback.
                     String path = contextRef.get().getString(R.string.probe_path, connectTimeout, latitude, longitude);
                     Request request = new Request.Builder()
                             .url(path)
@@ -70,13 +70,13 @@ public class LocationProbe {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             // The listener gets 0 here, and 1 or 2 on a response, depending on the
-                            // comparison with readTimeout.
+                            // comparison with contentLengthThreshold.
                             listener.onResult(0);
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
-                            listener.onResult(response.body().contentLength() > readTimeout ? 1 : 2);
+                            listener.onResult(response.body().contentLength() > contentLengthThreshold ? 1 : 2);
                         }
                     });
                 }
@@ -88,7 +88,7 @@ public class LocationProbe {
         private final WeakReference<Context> contextRef;
         private OkHttpClient client;
         private int connectTimeout;
-        private int readTimeout;
+        private int contentLengthThreshold;
 
         public Builder(Context context) {
             if (context == null) {
@@ -103,10 +103,10 @@ public class LocationProbe {
         public LocationProbe build() {
             // Nothing else sets these fields, so build always uses 300 and 4500.
             if (connectTimeout <= 0) this.connectTimeout = 300;
-            if (readTimeout <= 0) this.readTimeout = 4500;
+            if (contentLengthThreshold <= 0) this.contentLengthThreshold = 4500;
             if (this.client == null) client = new OkHttpClient();
 
-            return new LocationProbe(contextRef, client, connectTimeout, readTimeout);
+            return new LocationProbe(contextRef, client, connectTimeout, contentLengthThreshold);
         }
     }
 
