@@ -45,8 +45,8 @@ public class GridClusterer<T extends ClusterItem> implements Algorithm<T> {
         }
 
         synchronized (quadTree) {
-            for (ClusterItemWrapper<T> cit : items) {
-                clusterItemList.add(cit.item);
+            for (ClusterItemWrapper<T> wrapper : items) {
+                clusterItemList.add(wrapper.item);
             }
         }
 
@@ -58,15 +58,15 @@ public class GridClusterer<T extends ClusterItem> implements Algorithm<T> {
 
         // Wrappers compare by the wrapped item, so a fresh wrapper finds the stored one; items
         // drops only the first equal entry. Always returns false.
-        ClusterItemWrapper<T> cl = new ClusterItemWrapper<>(item);
+        ClusterItemWrapper<T> wrapper = new ClusterItemWrapper<>(item);
 
         if (quadTree == null || items == null) {
             return false;
         }
 
         synchronized (quadTree) {
-            items.remove(cl);
-            quadTree.remove(cl);
+            items.remove(wrapper);
+            quadTree.remove(wrapper);
         }
         return false;
     }
@@ -196,12 +196,12 @@ public class GridClusterer<T extends ClusterItem> implements Algorithm<T> {
     public boolean addItem(T item) {
 
         // Adding the same item twice stores two wrappers.
-        ClusterItemWrapper<T> _item = new ClusterItemWrapper<>(item);
+        ClusterItemWrapper<T> wrapper = new ClusterItemWrapper<>(item);
 
         synchronized (quadTree) {
 
-            items.add(_item);
-            quadTree.add(_item);
+            items.add(wrapper);
+            quadTree.add(wrapper);
         }
 
         return false;
@@ -232,8 +232,8 @@ public class GridClusterer<T extends ClusterItem> implements Algorithm<T> {
     private Bounds computeBounds(Point worldPoint, double cellSize){
 
         // The bounds are centred on the point, half a cell each way.
-        double cs2 = cellSize / 2;
-        return new Bounds(worldPoint.x - cs2, worldPoint.x + cs2, worldPoint.y - cs2, worldPoint.y + cs2);
+        double halfCell = cellSize / 2;
+        return new Bounds(worldPoint.x - halfCell, worldPoint.x + halfCell, worldPoint.y - halfCell, worldPoint.y + halfCell);
     }
 
     private double squaredDistance(Point a, Point b) {

@@ -244,8 +244,8 @@ public class PolygonEditor {
 
         if (polygon == null) {
             PolygonOptions polygonOptions = new PolygonOptions();
-            for (LocationPoint L : locations) {
-                polygonOptions.add(L.getLatLng());
+            for (LocationPoint point : locations) {
+                polygonOptions.add(point.getLatLng());
             }
             // The first point is appended again to close the ring.
             polygonOptions.add(locations.get(0).getLatLng());
@@ -255,8 +255,8 @@ public class PolygonEditor {
                 .fillColor(fillColor));
         } else {
             List<LatLng> list = new ArrayList<>();
-            for (LocationPoint L : locations) {
-                list.add(L.getLatLng());
+            for (LocationPoint point : locations) {
+                list.add(point.getLatLng());
             }
             list.add(locations.get(0).getLatLng());
             polygon.setPoints(list);
