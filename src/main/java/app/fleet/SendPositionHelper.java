@@ -79,12 +79,12 @@ public class SendPositionHelper {
         // exists only then. The handler dismisses the dialog before sharing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog2.dismiss();
+                        dialogInterface.dismiss();
                         MapUtils.shareLocation(activity, fullMessage);
                     }
                 });
@@ -165,16 +165,16 @@ public class SendPositionHelper {
         ApiClient.getTinyUrlApi().shorten(googleUrl).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                String s = googleUrl;
+                String url = googleUrl;
 
                 if (response.isSuccessful()) {
-                    s = response.body();
-                    if (MapUtils.isBlank(s)) {
-                        s = googleUrl;
+                    url = response.body();
+                    if (MapUtils.isBlank(url)) {
+                        url = googleUrl;
                     }
                 }
 
-                showSendDialog(activity, s, line1, line2, version);
+                showSendDialog(activity, url, line1, line2, version);
             }
 
             @Override
