@@ -342,9 +342,9 @@ public abstract class BottomSheetPanel {
     /**
      * Returns null for a null bundle and "" when no sheet was saved as opened.
      */
-    public static String getOpenedTag(Bundle out) {
-    	if (out != null) {
-    		return out.getString("BOTTOM_SHEET_IS_OPENED", "");
+    public static String getOpenedTag(Bundle savedState) {
+    	if (savedState != null) {
+    		return savedState.getString("BOTTOM_SHEET_IS_OPENED", "");
     	}
     	return null;
     }

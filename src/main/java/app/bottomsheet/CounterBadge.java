@@ -21,7 +21,7 @@ public class CounterBadge extends TextView {
         setVisibility(View.GONE);
     }
 
-    public void setToolbarBallCount(int count) {
+    public void setCount(int count) {
         setText(String.valueOf(count));
         setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }

@@ -178,7 +178,7 @@ public class ToolbarIcon extends FrameLayout {
             counterView.setTranslationY(topMargin);
             addView(counterView);
         }
-        counterView.setToolbarBallCount(count);
+        counterView.setCount(count);
 
     }
 
