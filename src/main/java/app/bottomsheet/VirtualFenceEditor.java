@@ -291,7 +291,6 @@ public class VirtualFenceEditor extends BottomSheetPanel {
             //back to circle display
             AnimationUtils.collapseView(views.radiusContainer, views.radiusContainer.getMeasuredHeight(), collapsedPadding);
             location.setLocationPoints(null);
-            location.setLocationPoints(null);
         }
         redrawFence();
     }
