@@ -207,13 +207,13 @@ public class BreadcrumbTileProvider implements TileProvider {
             flatPaint.setStrokeWidth(baseWidth);
 
             // Compute sensible gradient endpoints.
-            float a = normalizeSpeed(speeds[i - 1]);
-            float b = Math.min(normalizeSpeed(midSpeeds[i - 1]), 1);
-            float c = normalizeSpeed(speeds[i]);
+            float startSpeed = normalizeSpeed(speeds[i - 1]);
+            float midSpeed = Math.min(normalizeSpeed(midSpeeds[i - 1]), 1);
+            float endSpeed = normalizeSpeed(speeds[i]);
 
             // Draw a filled circle to ensure that lines meet nicely.
             flatPaint.setStyle(Paint.Style.FILL);
-            flatPaint.setColor(interpolateColor(speedColors, c));
+            flatPaint.setColor(interpolateColor(speedColors, endSpeed));
             canvas.drawCircle((float) endPt.x, (float) endPt.y, baseWidth / 2.0f, flatPaint);
 
             // The actual line, which may be comprised of two separate segments.
@@ -221,12 +221,12 @@ public class BreadcrumbTileProvider implements TileProvider {
             // True only when exactly one end is above full speed. For example, 50 and 90 normalize
             // to about 0.83 and 1.5, so the segment is drawn as two halves meeting at the
             // midpoint.
-            boolean crossesSpeedBoundary = (a > 1) ^ (c > 1);
+            boolean crossesSpeedBoundary = (startSpeed > 1) ^ (endSpeed > 1);
             if (crossesSpeedBoundary) {
-                drawSegment(canvas, matrix, gradientPaint, flatPaint, startPt, midPt, a, b);
-                drawSegment(canvas, matrix, gradientPaint, flatPaint, midPt, endPt, b, c);
+                drawSegment(canvas, matrix, gradientPaint, flatPaint, startPt, midPt, startSpeed, midSpeed);
+                drawSegment(canvas, matrix, gradientPaint, flatPaint, midPt, endPt, midSpeed, endSpeed);
             } else {
-                drawSegment(canvas, matrix, gradientPaint, flatPaint, startPt, endPt, a, c);
+                drawSegment(canvas, matrix, gradientPaint, flatPaint, startPt, endPt, startSpeed, endSpeed);
             }
         }
     }
@@ -238,8 +238,8 @@ public class BreadcrumbTileProvider implements TileProvider {
         // is drawn at a time.
         tileScale = (float) (density * Math.pow(2, zoom));
 
-        Bitmap b = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Matrix matrix = new Matrix();
 
         // Paint used to draw line segments without a gradient. This is more efficient than using a
@@ -271,7 +271,7 @@ public class BreadcrumbTileProvider implements TileProvider {
         drawRoute(canvas, matrix, gradientPaint, flatPaint, tx, ty);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         return new Tile(tileSize, tileSize, stream.toByteArray());
     }
 

@@ -61,14 +61,14 @@ public class DraggableMarker {
     }
 
     private BitmapDescriptor createIcon(Context context, int drawableId) {
-        Drawable d = context.getResources().getDrawable(drawableId);
+        Drawable drawable = context.getResources().getDrawable(drawableId);
         Canvas canvas = new Canvas();
-        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        canvas.setBitmap(b);
-        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        d.draw(canvas);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(bitmap);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.draw(canvas);
 
-        return BitmapDescriptorFactory.fromBitmap(b);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private void refreshIcon() {
