@@ -56,10 +56,10 @@ public class ListItemAnimator {
         // The duration plus the delay always comes to 450 ms. Position 0: duration 450, delay 0.
         // Position 4: 360/3 = 120, so duration 210 and delay 240.
         int timeStart = (int) (360f / ((position + 2) / 2f));
-        int timeOffset = timeStart + 90;
-        int endDelay = 360 - timeStart;
+        int duration = timeStart + 90;
+        int delay = 360 - timeStart;
 
-        SentryLogcatAdapter.d(ListItemAnimator.class.getName(), "anim " + endDelay + " / " + timeOffset + " = 450");
+        SentryLogcatAdapter.d(ListItemAnimator.class.getName(), "anim " + delay + " / " + duration + " = 450");
 
         view.setAlpha(0);
 
@@ -74,8 +74,8 @@ public class ListItemAnimator {
                 transferElevation(view,
                         view
                                 .animate()
-                                .setDuration(timeOffset)
-                                .setStartDelay(endDelay)
+                                .setDuration(duration)
+                                .setStartDelay(delay)
                                 .setInterpolator(new DecelerateInterpolator())
                                 .alpha(1)
                                 .translationY(0)
