@@ -139,9 +139,9 @@ public class VehicleFinderSheet extends BottomSheetPanel {
         }
         // The adapter gets a copy, so clearing vehicles when the next search starts does not empty
         // the list on screen.
-        VehicleInfoAdapter carAdapter = new VehicleInfoAdapter(context, R.layout.vehicle_info_bar, new ArrayList<>(vehicles));
+        VehicleInfoAdapter vehicleAdapter = new VehicleInfoAdapter(context, R.layout.vehicle_info_bar, new ArrayList<>(vehicles));
 
-        vehicleList.setAdapter(carAdapter);
+        vehicleList.setAdapter(vehicleAdapter);
         showVehicleList();
         vehicleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -47,8 +47,8 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 	private SingleLocation location;
 	private boolean hasPoints = false;
 
-	public VirtualFenceSheet(View root_view, MapView mapView, PanelListener listener) {
-		super(root_view, mapView, listener);
+	public VirtualFenceSheet(View rootView, MapView mapView, PanelListener listener) {
+		super(rootView, mapView, listener);
 		layoutResId = R.layout.virtual_fence_view;
 	}
 	
@@ -275,7 +275,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 		}
 		
 		// semi-transparent fill in the accent color
-		CircleOptions circleOp = new CircleOptions()
+		CircleOptions circleOptions = new CircleOptions()
 			.center(location.getLatLng())
 			.strokeWidth(MapUtils.dpToPx(context, 2))
 			.strokeColor(context.getResources().getColor(R.color.colorAccent))
@@ -283,7 +283,7 @@ public class VirtualFenceSheet extends BottomSheetPanel {
 			.radius(location.getRadiusMeters());
 		// The fill keeps the accent RGB and ANDs its alpha with 0x55. An opaque FF alpha becomes
 		// 55, about a third opaque.
-		fenceOverlay = map.addCircle(circleOp);
+		fenceOverlay = map.addCircle(circleOptions);
 		
 		if (!keepCamera) {
 			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();

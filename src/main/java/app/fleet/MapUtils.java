@@ -609,8 +609,8 @@ public final class MapUtils {
         alertDialog.setTitle(R.string.no_connection_title);
         alertDialog.setPositiveButton(R.string.settings_button_text, (dialog, which)
                 -> openWirelessSettings(context, dialog, which))
-                .setOnDismissListener((com)
-                        -> onNoConnectionDismissed(context, com));
+                .setOnDismissListener((dialogInterface)
+                        -> onNoConnectionDismissed(context, dialogInterface));
 
         dialog = alertDialog.create();
         dialog.show();
@@ -619,7 +619,7 @@ public final class MapUtils {
     /**
      * Clearing dialog here lets a later showNoConnection call show a new one.
      */
-    private static void onNoConnectionDismissed(Context context, DialogInterface com) {
+    private static void onNoConnectionDismissed(Context context, DialogInterface dialogInterface) {
         dialog = null;
         AppBroadcasts.unregisterReceiver(context, receiver);
         receiver = null;
@@ -890,13 +890,13 @@ public final class MapUtils {
 
         RenderScriptBlur script = new RenderScriptBlur();
         Bitmap output = bitmap.copy(bitmap.getConfig(), true);
-        float[] arr = new float[3];
+        float[] hsv = new float[3];
         // The primary colour is passed as HSV. Secondary channels are scaled to 0..1, so 255
         // becomes 1.0.
-        Color.colorToHSV(colorScheme.primaryColor, arr);
-        script.setHue(arr[0]);
-        script.setSaturation(arr[1]);
-        script.setValue(arr[2]);
+        Color.colorToHSV(colorScheme.primaryColor, hsv);
+        script.setHue(hsv[0]);
+        script.setSaturation(hsv[1]);
+        script.setValue(hsv[2]);
         script.setRed(Color.red(colorScheme.secondaryColor) / 255f);
         script.setGreen(Color.green(colorScheme.secondaryColor) / 255f);
         script.setBlue(Color.blue(colorScheme.secondaryColor) / 255f);

@@ -172,8 +172,8 @@ public class VehicleClusterTask extends AsyncTask<Object, Void, List<Vehicle>> {
             clusterTextView.setId(R.id.amu_text);
 
             // 12 dp on every side, for example 36 px at density 3.0; the cast drops any fraction.
-            int twelveDpi = (int) (12 * density);
-            clusterTextView.setPadding(twelveDpi, twelveDpi, twelveDpi, twelveDpi);
+            int padding = (int) (12 * density);
+            clusterTextView.setPadding(padding, padding, padding, padding);
 
             return clusterTextView;
         }
