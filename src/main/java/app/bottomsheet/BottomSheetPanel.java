@@ -73,8 +73,8 @@ public abstract class BottomSheetPanel {
 		this.listener = listener;
 		this.overlapping = context.getResources().getBoolean(R.bool.bottom_sheet_overlaping);
 		
-		this.container = (FrameLayout)root.findViewById(R.id.map_bottom_sheet_contener);
-		this.nestedScroll = (NestedScrollView)root.findViewById(R.id.map_bottom_sheet_nested_scroll);
+		this.container = root.findViewById(R.id.map_bottom_sheet_contener);
+		this.nestedScroll = root.findViewById(R.id.map_bottom_sheet_nested_scroll);
 		
 		peekHeight = MapUtils.dpToPx(context, 100);
 		behavior = BottomSheetBehavior.from(container);

@@ -80,7 +80,7 @@ public abstract class FilterViewHolder extends RecyclerView.ViewHolder {
 
         filterContainer = itemView.findViewById(R.id.filter_contener);
         currentAssetGroup = itemView.findViewById(R.id.current_asset_group);
-        currentAssetGroupText = (TextView) itemView.findViewById(R.id.current_asset_group_text);
+        currentAssetGroupText = itemView.findViewById(R.id.current_asset_group_text);
         // The effective group name is read at construction. A later change is not shown until the
         // holder is rebuilt, and a null name hides the row with no click handler attached.
         if (AssetGroupStore.getEffectiveGroupName() == null) {
@@ -109,17 +109,17 @@ public abstract class FilterViewHolder extends RecyclerView.ViewHolder {
         filterHosContainer = itemView.findViewById(R.id.filter_contener_hos);
         filterFacilityContainer = itemView.findViewById(R.id.filter_contener_facility);
 
-        filterEditText = (EditText) itemView.findViewById(R.id.filter_edit_text);
+        filterEditText = itemView.findViewById(R.id.filter_edit_text);
         filterBadFilter = itemView.findViewById(R.id.filter_bad_filter);
-        colorsGrid = (GridView) itemView.findViewById(R.id.filter_colors_grid);
-        carsGrid = (GridView) itemView.findViewById(R.id.filter_cars_grid);
-        customTypesGrid = (GridView) itemView.findViewById(R.id.filter_custom_vehicle_types_grid);
-        hosOnDutyLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_hos_on_duty);
-        hosOffDutyLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_hos_off_duty);
-        hosSleepingLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_hos_sleeping);
-        hosDrivingLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_hos_driving);
-        hosInViolationLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_hos_in_violation);
-        noHosStatusLine = (SettingsLineCompound) itemView.findViewById(R.id.filter_no_hos_status);
+        colorsGrid = itemView.findViewById(R.id.filter_colors_grid);
+        carsGrid = itemView.findViewById(R.id.filter_cars_grid);
+        customTypesGrid = itemView.findViewById(R.id.filter_custom_vehicle_types_grid);
+        hosOnDutyLine = itemView.findViewById(R.id.filter_hos_on_duty);
+        hosOffDutyLine = itemView.findViewById(R.id.filter_hos_off_duty);
+        hosSleepingLine = itemView.findViewById(R.id.filter_hos_sleeping);
+        hosDrivingLine = itemView.findViewById(R.id.filter_hos_driving);
+        hosInViolationLine = itemView.findViewById(R.id.filter_hos_in_violation);
+        noHosStatusLine = itemView.findViewById(R.id.filter_no_hos_status);
 
     }
 
