@@ -13,7 +13,7 @@ import app.fleet.ItemSelectionListener;
 import retrofit2.Call;
 
 public abstract class CollectionLoader<T extends SugarRecordComparable.Collection> extends DownloadingLoader {
-    private static final String TAG = "com.brisazo.monarch.loaders.b";
+    private static final String TAG = CollectionLoader.class.getName();
 
     private int dataPortion;
 

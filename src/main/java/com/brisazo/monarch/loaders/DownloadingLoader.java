@@ -24,11 +24,11 @@ public abstract class DownloadingLoader<T> extends AsyncTaskLoader<T> {
     public static final int DRIVER_LOADER = 1;
     public static final int BREADCRUMB_FRESHENER_LOADER = 5;
 
-    private static final String TAG = "com.brisazo.monarch.loaders.a";
+    private static final String TAG = DownloadingLoader.class.getName();
     private Timer downloaderTimer;
     private TimerTask downloaderTimerTask;
-    private boolean sNotificationServiceWorking = false;
-    private final Object sNotificationServiceLock = new Object();
+    private boolean loadingStarted = false;
+    private final Object loadingStartedLock = new Object();
 
     private final Handler downloaderHandler = new Handler();
 
@@ -101,11 +101,11 @@ public abstract class DownloadingLoader<T> extends AsyncTaskLoader<T> {
 
     @Override
     protected void onStartLoading() {
-        synchronized (sNotificationServiceLock) {
+        synchronized (loadingStartedLock) {
             // The guard makes repeated start calls start only one timer and one load until
             // onStopLoading clears it.
-            if (!sNotificationServiceWorking) {
-                sNotificationServiceWorking = true;
+            if (!loadingStarted) {
+                loadingStarted = true;
                 Log.d(TAG, "[downloading] interval value " + getDownloadingContinuouslyInterval());
                 if (getDownloadingContinuouslyInterval() > 0.0f) {
                     Log.d(TAG, "[downloading] Start Downloading Continously");
@@ -121,8 +121,8 @@ public abstract class DownloadingLoader<T> extends AsyncTaskLoader<T> {
         // The pending load is cancelled before the flag is cleared, so the next start forces a
         // fresh load.
         cancelLoad();
-        synchronized (sNotificationServiceLock) {
-            sNotificationServiceWorking = false;
+        synchronized (loadingStartedLock) {
+            loadingStarted = false;
             Log.d(TAG, "[downloading] Loader Stopped");
             stopDownloaderTimer();
         }
