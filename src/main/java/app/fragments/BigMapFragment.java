@@ -28,6 +28,7 @@ import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.activities.LocationActivity;
 import com.brisazo.monarch.activities.NavigationActivity;
 import com.brisazo.monarch.adapters.VehicleInfoAdapter;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.model.VehiclePlus;
 import com.brisazo.monarch.sugarModel.DAO;
@@ -359,9 +360,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         satellite = !satellite;
 
         if (satellite) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -400,7 +401,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         Bundle bundle = new Bundle();
         // Loader id 2 must match the branch in onCreateLoader that returns the group location
         // loader.
-        getLoaderManager().initLoader(2, bundle, this);
+        getLoaderManager().initLoader(DownloadingLoader.LOCATION_GROUP_CONTENER_LOADER, bundle, this);
     }
 
     private void loadLocation(int virtualFenceId) {
@@ -408,7 +409,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         bundle.putInt("LOCATION_ID", virtualFenceId);
         // Loader id 3 must match the branch in onCreateLoader that loads the single location named
         // by LOCATION_ID.
-        getLoaderManager().initLoader(3, bundle, this);
+        getLoaderManager().initLoader(DownloadingLoader.SINGLE_LOCATION_LOADER, bundle, this);
     }
 
     private void hideMapThen(final AnimationUtils.AnimationEndListener2 callback) {
@@ -621,7 +622,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         // Access 44 picks the editor over the read-only sheet. Both get the same callbacks: a save
         // reloads all locations, and a removal reloads the given location id.
-        if (AccessControl.hasAccessControl(44)) {
+        if (AccessControl.hasAccessControl(AccessControl.Edit_Locations)) {
             VirtualFenceEditor virtualFenceEditor = new VirtualFenceEditor(rootView, mapView,
                     googleMap, selectionMarker, touchWrapper.getDraggableMarkerList(), this);
 
@@ -642,13 +643,13 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
 
-        if (id == 2) {
+        if (id == DownloadingLoader.LOCATION_GROUP_CONTENER_LOADER) {
             if (activeMode != null) {
                 activeMode.onTabSelected(2);
             }
 
             return GroupLocationContener.getLoader(getActivity());
-        } else if (id == 3) {
+        } else if (id == DownloadingLoader.SINGLE_LOCATION_LOADER) {
             if (activeMode != null) {
                 activeMode.onTabSelected(3);
             }
@@ -878,9 +879,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (satellite) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         if (activeMode != null && activeMode.isOpened()) {

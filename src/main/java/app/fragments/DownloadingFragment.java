@@ -62,7 +62,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
             ToastHelper.showToastInContext(requireContext(), R.string.vehicle_is_empty);
             navigateBack();
         } else
-            getLoaderManager().initLoader(4, null, this);
+            getLoaderManager().initLoader(DownloadingLoader.BREADCRUMB_LOADER, null, this);
     }
 
 
@@ -87,7 +87,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        getLoaderManager().destroyLoader(4);
+        getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_LOADER);
 
         startBreadcrumbLoader();
     }
@@ -97,7 +97,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        getLoaderManager().initLoader(5, null, this);
+        getLoaderManager().initLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER, null, this);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -105,7 +105,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "[downloading] onCreateLoader");
-        if (id == 4) {		//we need breadcrumbs
+        if (id == DownloadingLoader.BREADCRUMB_LOADER) {		//we need breadcrumbs
             Log.d(TAG, "[downloading] onCreateLoader BREADCRUMB_LOADER");
             setProgressVisibility(View.VISIBLE);
 
@@ -157,7 +157,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                     return call;
                 }
             };
-        } else if(id == 5) {
+        } else if(id == DownloadingLoader.BREADCRUMB_FRESHENER_LOADER) {
             // The freshener runs only for today; other dates get a loader that does nothing.
             if(!MapUtils.isToday(selectedDate)) {
                 return new NullLoader<>(getActivity());
@@ -190,8 +190,8 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                 private void reloadIfNeeded() {
                     if (!isAdded() || isDetached())
                         return;
-                    getLoaderManager().destroyLoader(5);
-                    getLoaderManager().destroyLoader(4);
+                    getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER);
+                    getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_LOADER);
                     downloadIfAllowed();
                 }
             };

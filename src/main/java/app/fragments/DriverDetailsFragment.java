@@ -16,6 +16,7 @@ import androidx.loader.content.Loader;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.activities.NavigationActivity;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import app.fleet.AnimationUtils;
@@ -232,7 +233,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		progressBar.setVisibility(View.VISIBLE);
 		Bundle data = new Bundle();
 		data.putInt("DRIVER_ID", driverId);
-		getLoaderManager().initLoader(1, data, this);
+		getLoaderManager().initLoader(DownloadingLoader.DRIVER_LOADER, data, this);
 	}
 	
 	BroadcastReceiver driverUpdateReceiver = new BroadcastReceiver()

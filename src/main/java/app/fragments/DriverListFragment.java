@@ -11,6 +11,7 @@ import com.brisazo.monarch.R;
 import com.brisazo.monarch.adapters.DriverListAdapter;
 import com.brisazo.monarch.adapters.SectionedListAdapter;
 import com.brisazo.monarch.loaders.CollectionLoader;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class DriverListFragment extends RecyclerRefreshFragment {
     @Override
     protected int getLoaderId() {
         // Fixed id 1 for this list's loader.
-        return 1;
+        return DownloadingLoader.DRIVER_LOADER;
     }
 
     @Override

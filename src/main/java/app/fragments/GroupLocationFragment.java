@@ -12,6 +12,7 @@ import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.adapters.SectionedListAdapter;
 import com.brisazo.monarch.adapters.SingleLocationAdapter;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.loaders.ItemLoader;
 import com.brisazo.monarch.sugarModel.SingleLocation;
 
@@ -61,7 +62,7 @@ public class GroupLocationFragment extends RecyclerRefreshFragment  {
 
     @Override
     protected int getLoaderId() {
-        return 6;
+        return DownloadingLoader.LOCATION_GROUP_LOADER;
     }
 
     @Override

@@ -39,6 +39,6 @@ public class LocationGroupsFragment extends RecyclerRefreshFragment  {
     protected int getLoaderId() {
         // Loader id 2, different from the 6 used by GroupLocationFragment and the 4 and 5 used by
         // DownloadingFragment.
-        return 2;
+        return DownloadingLoader.LOCATION_GROUP_CONTENER_LOADER;
     }
 }

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.model.CamStatus;
 import com.brisazo.monarch.sugarModel.Breadcrumb;
 import com.brisazo.monarch.sugarModel.DAO;
@@ -740,12 +741,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 mapController.getUiSettings().setMyLocationButtonEnabled(false);
                 mapController.getUiSettings().setCompassEnabled(false);
                 mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getLatLng(), 15.0f));
-                mapController.setMapType(1);
+                mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 views.layersButton.findViewById(R.id.layers_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Toggle between map types 1 and 2
-                        mapController.setMapType(mapController.getMapType() == 1 ? 2 : 1);
+                        mapController.setMapType(mapController.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
                     }
                 });
                 views.plusButton.findViewById(R.id.plus_button).setOnClickListener(new View.OnClickListener() {
@@ -1310,7 +1311,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         setProgressVisibility(View.VISIBLE);
         views.refreshButton.animate().setDuration(300).setInterpolator(new DecelerateInterpolator()).rotationBy(360);
 
-        getLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER);
 
         refreshVehicleData();
 
