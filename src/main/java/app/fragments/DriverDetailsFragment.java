@@ -457,7 +457,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			}
 		});
 		
-		AnimationUtils.animateViewIn(listContainer, (int) 135.0F, (int) 315.0F, "");
+		AnimationUtils.animateViewIn(listContainer, 135, 315, "");
 		
 	}
 	
@@ -478,8 +478,8 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			}
 		});
 		
-		AnimationUtils.animateViewOut(driverDetailList, (int) 67.5F, "", (int) 382.5F);
-		AnimationUtils.animateViewOut(listContainer, (int) 135.0F, "", (int) 315.0F);
+		AnimationUtils.animateViewOut(driverDetailList, 67, "", 382);
+		AnimationUtils.animateViewOut(listContainer, 135, "", 315);
 	}
 	
 	@Override
@@ -510,15 +510,13 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 	@Override
 	public void onLoadFinished(Loader loader, Object data)
 	{
-		DriverSugar newData = (DriverSugar) data;
-		driver = newData;
+		driver = (DriverSugar) data;
 	}
 	
 	@Override
 	public Loader onCreateLoader(int id, Bundle args)
 	{
-		Loader loader = new DriverSugar.SingleDriverSugarDownloadingByLoader<>(getContext(), args);
-		return loader;
+		return new DriverSugar.SingleDriverSugarDownloadingByLoader<>(getContext(), args);
 	}
 	
 	@Override

@@ -410,16 +410,16 @@ public class VehicleMessagesFragment extends BaseListFragment
         });
         // message list and send box
         AnimationUtils.animateRotation(recyclerView,
-                                       (int) 135.0F,
-                                       (int) 315.0F,
+                                       135,
+                                       315,
                                        "UP");
         // Opened from vehicle details, the send box is not rotated in; it is only laid out by
         // adjustSendBoxLayout.
         if (!movedFromVehicleDetails)
         {
             AnimationUtils.animateRotation(sendBox,
-                                           (int) 270.0F,
-                                           (int) 179.99998F,
+                                           270,
+                                           179,
                                            "UP");
         }
         adjustSendBoxLayout();
@@ -462,8 +462,8 @@ public class VehicleMessagesFragment extends BaseListFragment
         AnimationUtils.animateOut(receiverContainer, 0, "UP", 450);
 
         // send box
-        AnimationUtils.animateOut(sendBox, (int) 270.0F, "UP",
-                                  (int) 179.99998F);
+        AnimationUtils.animateOut(sendBox, 270, "UP",
+                                  179);
     }
 
     @Override
