@@ -81,7 +81,7 @@ public class DriverListFragment extends RecyclerRefreshFragment {
             }
 
             @Override
-            public Call getCall(int minTime, int maxTime) {
+            public Call getCall(int skip, int take) {
                 // Requests entries from 0 to the drivers id plus 200, for the effective group id,
                 // with the current access token.
                 return ApiClient.getMonarchApi().getDriverContainers(
