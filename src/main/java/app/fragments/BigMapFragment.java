@@ -104,8 +104,8 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     private boolean markerSetFlag;
     private boolean markerSetAfterRotation;
 
-    private VehicleClusterTask.ClusterClickListener vehicleLoadCallback;
-    private Object vehicleLoadedCallback;
+    private VehicleClusterTask.ClusterClickListener clusterClickListener;
+    private VehicleClusterTask.ClustersBuiltListener clustersBuiltListener;
 
     private CameraPosition cameraPosition;
     private boolean hasZoomedToVehicles = false;
@@ -202,14 +202,14 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         mapView.getMapAsync(this);
         mapView.onResume();
 
-        vehicleLoadCallback = new VehicleClusterTask.ClusterClickListener() {
+        clusterClickListener = new VehicleClusterTask.ClusterClickListener() {
             @Override
             public void onClusterTapped(Collection<Vehicle> clusterItems) {
                 showVehicleList(clusterItems);
             }
         };
 
-        vehicleLoadedCallback = new VehicleClusterTask.ClustersBuiltListener() {
+        clustersBuiltListener = new VehicleClusterTask.ClustersBuiltListener() {
 
             @Override
             public void onClustersBuilt(Collection<Vehicle> clusterItems) {
@@ -376,28 +376,28 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         activeMode = null;
     }
 
-    private void onVehicleDialogCancel(MaterialDialog altDlgInstance, DialogAction action) {
+    private void onVehicleDialogCancel(MaterialDialog dialog, DialogAction action) {
         dialogOpen = false;
-        altDlgInstance.dismiss();
+        dialog.dismiss();
     }
 
     /**
      * which indexes list, which showVehicleList built in the same order as the tapped cluster.
      */
-    private void onVehicleSelected(final List<VehiclePlus> list, MaterialDialog altDlgInstance,
+    private void onVehicleSelected(final List<VehiclePlus> list, MaterialDialog dialog,
                                    View v, int which, CharSequence text) {
         dialogOpen = false;
         Bundle arg = new Bundle();
         arg.putInt("VEHICLE_ID", list.get(which).getVehicle().getVehicleId());
         NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);
-        altDlgInstance.dismiss();
+        dialog.dismiss();
     }
 
-    private void onVehicleDialogDismiss(DialogInterface f) {
+    private void onVehicleDialogDismiss(DialogInterface dialog) {
         dialogOpen = false;
     }
 
-    private void loadAllVehicles() {
+    private void loadLocationGroups() {
         Bundle bundle = new Bundle();
         // Loader id 2 must match the branch in onCreateLoader that returns the group location
         // loader.
@@ -432,17 +432,17 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         vehicles = clusterItems;
         final List<VehiclePlus> list = new ArrayList<>();
 
-        for (Vehicle vehI : clusterItems) {
-            VehiclePlus vh = new VehiclePlus();
-            vh.setVehicle(vehI);
-            list.add(vh);
+        for (Vehicle vehicle : clusterItems) {
+            VehiclePlus vehiclePlus = new VehiclePlus();
+            vehiclePlus.setVehicle(vehicle);
+            list.add(vehiclePlus);
         }
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.vehicles_list)
                 .adapter(new VehicleInfoAdapter(getActivity(), R.layout.vehicle_info_bar, list, true),
-                        (altDlgInstance, v, which, text) ->
-                                onVehicleSelected(list, altDlgInstance, v, which, text))
+                        (dialog, v, which, text) ->
+                                onVehicleSelected(list, dialog, v, which, text))
                 .dismissListener(this::onVehicleDialogDismiss)
                 .onNegative(this::onVehicleDialogCancel)
                 .negativeText(android.R.string.cancel)
@@ -607,7 +607,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
                     @Override
                     public void onAction() {
-                        loadAllVehicles();
+                        loadLocationGroups();
                     }
                 };
 
@@ -858,10 +858,10 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap1) {
+    public void onMapReady(GoogleMap map) {
         // googleMap must be set before the marker is created, because setMarkerColor and the
         // panels read it.
-        this.googleMap = googleMap1;
+        this.googleMap = map;
         googleMap.setMapStyle(mapSettings.getMapStyleOptions());
         // The marker starts at markerLocation, which is 0/0 unless onActivityCreated restored a
         // saved point, and it gets the saved markerSetFlag.
@@ -982,7 +982,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -1070,7 +1070,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     public void onItemSelected(ItemKind itemKind) {
         if (itemKind == ItemKind.VEHICLES) {
             new VehicleClusterTask().execute(googleMap, getActivity(),
-                    vehicleLoadCallback, vehicleLoadedCallback);
+                    clusterClickListener, clustersBuiltListener);
         }
     }
 
@@ -1085,6 +1085,6 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
      * Receives the id of the location to reload after a removal.
      */
     public interface IntCallback {
-        void onResult(int operationResult);
+        void onResult(int locationId);
     }
 }
