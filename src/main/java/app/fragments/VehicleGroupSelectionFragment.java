@@ -71,7 +71,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     private ImageView breadcrumbBack;
     private BreadcrumbAdapter breadcrumbAdapter;
     private Call<List<Vehicle>> vehiclesCall;
-    private Call<DriverContenerGroups> groupsCall;
+    private Call<DriverContenerGroups> driversCall;
     private List<DriverSugar> groupDrivers = new ArrayList<>();
     private List<Vehicle> groupVehicles = new ArrayList<>();
     private ImageView searchIcon;
@@ -79,7 +79,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     private ImageView groupPopupIcon;
     private TextView groupLabel;
     private Runnable pendingSearch = null;
-    private Boolean groupsLoading = false;
+    private Boolean driversLoading = false;
     private Boolean vehiclesLoading = false;
 
     @Override
@@ -308,9 +308,9 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             AssetGroupStore.cache(-1000, getString(R.string.vehicle_groups_all), null, null);
 
             try {
-                groupsCall = ApiClient.getMonarchApi().getDriverContainers(0, 10024, "-1000", MonarchApplication.getAccessToken());
+                driversCall = ApiClient.getMonarchApi().getDriverContainers(0, 10024, "-1000", MonarchApplication.getAccessToken());
 
-                DriverContenerGroups driverContainers = groupsCall.execute().body();
+                DriverContenerGroups driverContainers = driversCall.execute().body();
                 if (driverContainers == null) throw new IOException("no drivers in the answer");
                 groupDrivers = driverContainers.getList();
 
@@ -341,11 +341,11 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     private void saveCurrentGroupRemote() {
         List<AssetGroupBody> bodyList = new ArrayList<>();
         bodyList.add(new AssetGroupBody(currentGroup != null ? currentGroup.id : -1000));
-        Call<List<VehicleGroup>> ihCall =
+        Call<List<VehicleGroup>> saveCall =
                 ApiClient.getMonarchApi().saveDefaultAssetGroups(bodyList, MonarchApplication.getAccessToken());
 
         try {
-            retrofit2.Response<List<VehicleGroup>> response = ihCall.execute();
+            Response<List<VehicleGroup>> response = saveCall.execute();
             if (response.isSuccessful() && MapUtils.isNotEmptyCollection(response.body())) {
                 // Ensures a cache entry exists before save is applied to it.
                 if (!AssetGroupStore.hasCache()) {
@@ -383,7 +383,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                 showRootGroups(allGroups);
 
                 if (vehiclesCall != null) vehiclesCall.cancel();
-                if (groupsCall != null) groupsCall.cancel();
+                if (driversCall != null) driversCall.cancel();
 
                 return true;
             } else {
@@ -533,10 +533,10 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     }
 
     private void onSearchIconClick(View view) {
-        hideKeyboard();
+        openSearch();
     }
 
-    private void hideKeyboard() {
+    private void openSearch() {
         AnimationUtils.hideKeyboard(searchInput);
 
         AnimationUtils.showWithAnimation(searchInput);
@@ -578,8 +578,8 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
     private void onGroupPicked(VehicleGroupAdapter.VehicleGroupInfo vehicleGroupInfo) {
         // fleetSize is used as the group id for the lookup. An unknown id reaches selectGroup as
         // null, which only refreshes the label.
-        int otherId = vehicleGroupInfo.fleetSize;
-        VehicleGroup foundGroup = findGroupById(allGroups, otherId);
+        int groupId = vehicleGroupInfo.fleetSize;
+        VehicleGroup foundGroup = findGroupById(allGroups, groupId);
 
         selectGroup(foundGroup);
     }
@@ -710,20 +710,20 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
      */
     private void loadDrivers(String id, int drivers) {
         groupDrivers = null;
-        groupsLoading = true;
+        driversLoading = true;
         showLoading();
 
-        if (groupsCall != null) groupsCall.cancel();
+        if (driversCall != null) driversCall.cancel();
 
-        groupsCall = ApiClient.getMonarchApi().getDriverContainers(0, drivers, id, MonarchApplication.getAccessToken());
+        driversCall = ApiClient.getMonarchApi().getDriverContainers(0, drivers, id, MonarchApplication.getAccessToken());
 
-        groupsCall.enqueue(new Callback<DriverContenerGroups>() {
+        driversCall.enqueue(new Callback<DriverContenerGroups>() {
             @Override
             public void onFailure(Call<DriverContenerGroups> call, Throwable t) {
                 Log.d(TAG, "onFailure: ");
                 // A call replaced by a newer group's load leaves the flag to that load.
-                if (call != groupsCall) return;
-                groupsLoading = false;
+                if (call != driversCall) return;
+                driversLoading = false;
 
                 finishLoading();
             }
@@ -746,7 +746,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                     }
                 }
 
-                groupsLoading = false;
+                driversLoading = false;
 
                 finishLoading();
             }
@@ -818,7 +818,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
      * Both loads run in parallel. The UI is re-enabled only after the second one finishes.
      */
     private void finishLoading() {
-        if (groupsLoading || vehiclesLoading) return;
+        if (driversLoading || vehiclesLoading) return;
 
         progressBar.setVisibility(View.GONE);
 
@@ -849,7 +849,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
                 v -> onPopupSetDefault(pw, v)
         );
 
-        TextView currentGroup = popupView.findViewById(R.id.tv_current_group);
+        TextView currentGroupText = popupView.findViewById(R.id.tv_current_group);
 
         // The popup shows the stored default group, not the group being browsed. A blank name
         // falls back to the "all groups" label.
@@ -859,7 +859,7 @@ public class VehicleGroupSelectionFragment extends BaseListFragment {
             groupName = getString(R.string.vehicle_groups_all);
         }
 
-        currentGroup.setText(view.getContext().getString(R.string.current_group_value, groupName));
+        currentGroupText.setText(view.getContext().getString(R.string.current_group_value, groupName));
 
         pw.setContentView(popupView);
         pw.setBackgroundDrawable(
