@@ -148,7 +148,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     private boolean mapViewCreated = false;
     private boolean mapExpanded = false;
     /**
-     * Set by expandMap and cleared by the load task and onItemSelected.
+     * Set by startRefresh and cleared by the load task and onItemSelected.
      */
     public boolean loadingBreadcrumbs = false;
     private boolean snackbarShown = false;
@@ -553,18 +553,18 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      */
     private int computeMaxMapHeight() {
         Point size = new Point();
-        float x = 0;
+        float reservedHeight = 0;
 
         try {
             getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
-            x = getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height)
+            reservedHeight = getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height)
                     + getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
 
-        return (int) (size.y - 2 * x);
+        return (int) (size.y - 2 * reservedHeight);
     }
 
     /**
@@ -916,7 +916,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         views.refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expandMap();
+                startRefresh();
                 showNoBreadcrumbsSnackbar();
             }
         });
@@ -1301,7 +1301,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      * loadingBreadcrumbs blocks a second refresh until onItemSelected or the load task clears it.
      * snackbarShown is reset so the refresh button's snackbar check that follows can run.
      */
-    private void expandMap() {
+    private void startRefresh() {
         if (loadingBreadcrumbs) {
             return;
         }
