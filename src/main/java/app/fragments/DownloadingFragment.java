@@ -69,7 +69,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
     private void requestVehicleUpdate(){
         // The in-service count is sent only when the selected date is today; any other date sends
         // 0.
-        int countUni = MapUtils.isToday(selectedDate) ? inServiceCount : 0;
+        int countToSend = MapUtils.isToday(selectedDate) ? inServiceCount : 0;
 
         String facilityId = resolveFacilityId();
         // With no facility id no request is made, so the vehicle callback and its
@@ -77,7 +77,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (facilityId != null) {
             Call<UpdatedVehicle> call = ApiClient.getMonarchApi()
                     .getVehicle(MonarchApplication.getToken().toString(),
-                    facilityId, vehicle.getVehicleId() + "", countUni + "");
+                    facilityId, vehicle.getVehicleId() + "", countToSend + "");
             call.enqueue(createVehicleCallback());
         }
     }
