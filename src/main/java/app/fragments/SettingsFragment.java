@@ -79,8 +79,8 @@ public class SettingsFragment extends BaseListFragment {
         SettingsLineWithIcon privacyPolicy = view.findViewById(R.id.privacy_policy);
         animationContainer = view.findViewById(R.id.settings_card1);
 
-        String loading = MonarchApplication.getPreferences(getActivity()).getString("login_date", "");
-        loggedSince.setDescription(AccountAuthenticator.getCurrentUserName() + " : " + loading);
+        String loginDate = MonarchApplication.getPreferences(getActivity()).getString("login_date", "");
+        loggedSince.setDescription(AccountAuthenticator.getCurrentUserName() + " : " + loginDate);
 
         updateIntervalCode = loadUpdateInterval();
         String[] choices =
@@ -105,10 +105,10 @@ public class SettingsFragment extends BaseListFragment {
                     .apply();
         });
 
-        SettingsLineSpinner selectMapTypeSpinner = view.findViewById(R.id.refresh_spinner);
-        selectMapTypeSpinner.setStringList(list);
-        selectMapTypeSpinner.setOnItemSelectedListener((item, position) -> saveUpdateInterval(position));
-        selectMapTypeSpinner.setSelection(updateIntervalCode);
+        SettingsLineSpinner refreshIntervalSpinner = view.findViewById(R.id.refresh_spinner);
+        refreshIntervalSpinner.setStringList(list);
+        refreshIntervalSpinner.setOnItemSelectedListener((item, position) -> saveUpdateInterval(position));
+        refreshIntervalSpinner.setSelection(updateIntervalCode);
 
         privacyPolicy.setOnClickListener(v -> openPrivacyPolicy(view, v));
 
