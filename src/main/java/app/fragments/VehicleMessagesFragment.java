@@ -101,7 +101,7 @@ public class VehicleMessagesFragment extends BaseListFragment
      * A non-null body replaces the adapter contents. A null body is only logged, and the messages
      * already shown stay as they are.
      */
-    private void handleMessagesResponse(final Response<List<Message>> response, final boolean reversed)
+    private void handleMessagesResponse(final Response<List<Message>> response, final boolean scrollToNewest)
     {
         if (response.body() != null)
         {
@@ -110,9 +110,9 @@ public class VehicleMessagesFragment extends BaseListFragment
             adapter.setMessages(response.body());
 
             // The count check keeps the scroll target from becoming -1 on an empty list. The flag
-            // is the cachedResponse value, so the first load from onViewCreated scrolls to the
-            // newest item and a swipe reload does not.
-            if (reversed && adapter.getItemCount() > 0)
+            // is true only for the first load from onViewCreated, which scrolls to the newest
+            // item; a swipe reload does not.
+            if (scrollToNewest && adapter.getItemCount() > 0)
             {
                 recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
@@ -144,17 +144,17 @@ public class VehicleMessagesFragment extends BaseListFragment
      * Offset is page * 20, so page 2 requests messages 40 to 59. Only the latest call is kept in
      * messagesCall, and only that one can be cancelled.
      */
-    private void loadMessages(final boolean cachedResponse)
+    private void loadMessages(final boolean scrollToNewest)
     {
         messagesCall = ApiClient.getMonarchApi().getMessages(20, page * 20, MonarchApplication.getAccessToken(),
                                                                     vehicleId);
-        messagesCall.enqueue(createMessagesCallback(cachedResponse));
+        messagesCall.enqueue(createMessagesCallback(scrollToNewest));
     }
 
     /**
      * Both outcomes stop the refresh spinner before anything else.
      */
-    private Callback<List<Message>> createMessagesCallback(final boolean cachedResponse)
+    private Callback<List<Message>> createMessagesCallback(final boolean scrollToNewest)
     {
         return new Callback<List<Message>>()
         {
@@ -171,7 +171,7 @@ public class VehicleMessagesFragment extends BaseListFragment
                                    final Response<List<Message>> response)
             {
                 onPageLoadFinished();
-                handleMessagesResponse(response, cachedResponse);
+                handleMessagesResponse(response, scrollToNewest);
             }
         };
     }
