@@ -117,7 +117,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
     protected ViewRefs views;
     private ClusterManager<Breadcrumb> clusterManager;
-    private TileOverlay routePolyline;
+    private TileOverlay routeOverlay;
     private Breadcrumb selectedBreadcrumb;
 
     private GoogleMap mapController;
@@ -301,19 +301,19 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             // Worked numbers for the two values passed to setAnchor: heading 0 gives 0.5 and 0.0,
             // heading 90 gives 0.3 and 0.5, and heading 180 gives 0.5 and 1.0. The first value stays
             // within 0.3 to 0.7 and the second within 0 to 1.
-            double lon = Math.sin((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.2 + 0.5;
-            double lat = -(Math.cos((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.5 - 0.5);
+            double anchorU = Math.sin((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.2 + 0.5;
+            double anchorV = -(Math.cos((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.5 - 0.5);
 
             vehicleMarker.setRotation(vehicle.getWithHeading360());
-            vehicleMarker.setAnchor((float)lon, (float)lat);
+            vehicleMarker.setAnchor((float)anchorU, (float)anchorV);
         } else {
             // Same formula as above, driven by the breadcrumb's direction instead of the stored
             // vehicle heading, so the marker follows the newest breadcrumb.
-            double lon = Math.sin((-breadcrumb.getDir() * Math.PI / 180)) * 0.2 + 0.5;
-            double lat = -(Math.cos((-breadcrumb.getDir() * Math.PI / 180)) * 0.5 - 0.5);
+            double anchorU = Math.sin((-breadcrumb.getDir() * Math.PI / 180)) * 0.2 + 0.5;
+            double anchorV = -(Math.cos((-breadcrumb.getDir() * Math.PI / 180)) * 0.5 - 0.5);
 
             vehicleMarker.setRotation(breadcrumb.getDir());
-            vehicleMarker.setAnchor((float)lon, (float)lat);
+            vehicleMarker.setAnchor((float)anchorU, (float)anchorV);
             animateVehicleMarker(new LatLng(breadcrumb.getLat(), breadcrumb.getLon()));
         }
 
@@ -496,15 +496,15 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             updateVehicleMarker(null);
         }
 
-        // Each call builds a new routePolyline from the full list. The previous one is handed to
+        // Each call builds a new routeOverlay from the full list. The previous one is handed to
         // remove() and dropped first, so the field only ever holds the newest.
-        if (routePolyline != null) {
-            routePolyline.remove();
-            routePolyline = null;
+        if (routeOverlay != null) {
+            routeOverlay.remove();
+            routeOverlay = null;
         }
 
         if (mapController != null) {
-            routePolyline = mapController.addTileOverlay(new TileOverlayOptions().tileProvider(new BreadcrumbTileProvider(getActivity(), breadcrumbs)));
+            routeOverlay = mapController.addTileOverlay(new TileOverlayOptions().tileProvider(new BreadcrumbTileProvider(getActivity(), breadcrumbs)));
         }
 
         // selectedBreadcrumb ends as the last drawn point, or null for an empty list.
@@ -1109,12 +1109,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             if (normalBlipIcon == null) {
                 Drawable drawable = getResources().getDrawable(R.drawable.map_blip_normal);
                 if (drawable != null) {
-                    Bitmap clusterIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(clusterIconBitmap);
+                    Bitmap blipIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(blipIconBitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    normalBlipIcon = BitmapDescriptorFactory.fromBitmap(clusterIconBitmap);
-                    clusterIconBitmap.recycle();
+                    normalBlipIcon = BitmapDescriptorFactory.fromBitmap(blipIconBitmap);
+                    blipIconBitmap.recycle();
                 }
             }
         }
@@ -1212,9 +1212,9 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String newTimeSelected = "";
-                if(startTime != null && endTime != null) newTimeSelected = ", " + timeFormat.format(startTime) + "-" + timeFormat.format(endTime);
-                views.dateLabel.setText(getString(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + newTimeSelected);
+                String timeRange = "";
+                if(startTime != null && endTime != null) timeRange = ", " + timeFormat.format(startTime) + "-" + timeFormat.format(endTime);
+                views.dateLabel.setText(getString(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + timeRange);
                 if (MapUtils.isToday(selectedDate)) {
                     views.refreshButton.setVisibility(View.VISIBLE);
                 } else {
