@@ -323,9 +323,9 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
         AnimationUtils.animateExpand(binding.footerHolder.filterFacilityContainer, 0, adapterHeight, null, false, false);
         showFilter(FilterType.FACILITIES);
       }
-      String orgFacilities[] = new String[facilityCount];
+      String facilityNames[] = new String[facilityCount];
       for (int i = 0; i < facilityCount; i++) {
-        orgFacilities[i] = facilities.get(i).toString();
+        facilityNames[i] = facilities.get(i).toString();
       }
 
       facilityLines = new SettingsLineCompound[facilityCount];
@@ -333,7 +333,7 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
 
       for (int i = 0; i < facilityCount; i++) {
         facilityLines[i] = new SettingsLineCompound(getActivity(), true);
-        facilityLines[i].setTitle(orgFacilities[i].toString());
+        facilityLines[i].setTitle(facilityNames[i]);
         facilityLines[i].setLayoutParams(params);
         facilityLines[i].setAlpha(0.54f);
         // Saved check states are reapplied only when their length still matches the current
@@ -747,11 +747,10 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       String lineColor = vehicle.getLineColor();
       // Names are lower-cased and then title-cased before the duplicate check, so "RED" and "red"
       // collapse into one entry.
-      String lineColorTitleCase = MapUtils.toTitleCase(lineColor.toLowerCase());
-      String colorName = lineColorTitleCase;
+      String colorName = MapUtils.toTitleCase(lineColor.toLowerCase());
 
-      for (String colorNameLoop : colorNames) {
-        if (colorName.equals(colorNameLoop)) {
+      for (String knownColorName : colorNames) {
+        if (colorName.equals(knownColorName)) {
           colorName = null;
           break;
         }
@@ -787,10 +786,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
     vehicleTypeIds.clear();
     for (Vehicle vehicle : vehicleList) {
       int vehicleTypeId = vehicle.getVehicleType();
-      int vehicleTypeIdLoop;
-      for (Integer vehicleTypeIdTemp : vehicleTypeIds) {
-        vehicleTypeIdLoop = vehicleTypeIdTemp;
-        if (vehicleTypeId == vehicleTypeIdLoop) {
+      for (int knownTypeId : vehicleTypeIds) {
+        if (vehicleTypeId == knownTypeId) {
           // -1 marks a duplicate, so only new ids are added. A vehicle whose own type id is
           // negative is never added either. For example, types [3, 3, 5] give [3, 5].
           vehicleTypeId = -1;
@@ -968,8 +965,8 @@ abstract class VehicleListFilter extends BaseListFragment implements ItemSelecti
       binding.footerHolder.hosFilterOn = savedInstanceState.getBoolean("HosOpened_SaveInstanceState", false);
       facilityChecked = savedInstanceState.getBooleanArray("FilterFacility_SaveInstanceState");
       binding.footerHolder.facilityFilterOn = savedInstanceState.getBoolean("FacilityOpened_SaveInstanceState", false);
-      int sz = savedInstanceState.getInt("FacilitiesListSize_SaveInstanceState");
-      for (int i = 0; i < sz; i++) {
+      int savedFacilityCount = savedInstanceState.getInt("FacilitiesListSize_SaveInstanceState");
+      for (int i = 0; i < savedFacilityCount; i++) {
         Facility facility = new Facility();
         facility.setName(savedInstanceState.getString("FacilitiesList_SaveInstanceState" + i));
         // Restored facilities are inserted by index in saved order, ahead of anything added later.
