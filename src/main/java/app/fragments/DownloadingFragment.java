@@ -152,9 +152,8 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
                 @Override
                 public Call<BreadCrumbResult> getCall(int offset, int limit) {
-                    Call<BreadCrumbResult> call = ApiClient.getMonarchApi()
+                    return ApiClient.getMonarchApi()
                             .getBreadCrumbs(vehicle.getVehicleId(), fullDateFormat.format(selectedDate), offset + "", limit + "", MonarchApplication.getToken().toString());
-                    return call;
                 }
             };
         } else if(id == DownloadingLoader.BREADCRUMB_FRESHENER_LOADER) {
