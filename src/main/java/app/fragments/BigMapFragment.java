@@ -247,7 +247,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         verticalMargin = (int) getActivity().getResources().
                 getDimension(R.dimen.activity_vertical_margin);
 
-        int buttomMargin = MapUtils.dpToPx(getActivity(), 10);
+        int bottomMargin = MapUtils.dpToPx(getActivity(), 10);
 
         buttonSpacing = MapUtils.dpToPx(getActivity(), 40);
 
@@ -259,7 +259,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top, margin, buttomMargin);
+        params.setMargins(margin, top, margin, bottomMargin);
         View locationButton = inflater.inflate(R.layout.map_location_button, null);
         locationButton.setLayoutParams(params);
         touchWrapper.addView(locationButton);
@@ -267,7 +267,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top + buttonSpacing, margin, buttomMargin);
+        params.setMargins(margin, top + buttonSpacing, margin, bottomMargin);
         View layersButton = inflater.inflate(R.layout.map_layers_button, null);
         layersButton.setLayoutParams(params);
         touchWrapper.addView(layersButton);
@@ -275,7 +275,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top + buttonSpacing * 2, margin, buttomMargin);
+        params.setMargins(margin, top + buttonSpacing * 2, margin, bottomMargin);
         distanceButton = inflater.inflate(R.layout.map_distance_button, null);
         distanceButton.setLayoutParams(params);
         touchWrapper.addView(distanceButton);
