@@ -76,7 +76,7 @@ public abstract class CollectionLoader<T extends SugarRecordComparable.Collectio
         }
     }
 
-    protected void onDownloadEnd(List<Object> ll) {
+    protected void onDownloadEnd(List<Object> records) {
 
     }
 
