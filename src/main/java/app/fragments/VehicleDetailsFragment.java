@@ -1354,14 +1354,14 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
             int margin = (int) getActivity().getResources().getDimension(R.dimen.activity_horizontal_margin);
 
-            int size = (int) getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
-            int defaultSize = MapUtils.dpToPx(getActivity(), 40);
+            int verticalMargin = (int) getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
+            int buttonSpacing = MapUtils.dpToPx(getActivity(), 40);
 
             // Layers button
             RelativeLayout.LayoutParams layersButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The layers button starts hidden and transparent. It is faded in when the map expands
             // and faded out while pulling.
-            layersButtonLayoutParams.setMargins(margin, defaultSize + size, margin, size);
+            layersButtonLayoutParams.setMargins(margin, buttonSpacing + verticalMargin, margin, verticalMargin);
             layersButton.setLayoutParams(layersButtonLayoutParams);
             layersButton.setVisibility(View.GONE);
             layersButton.setAlpha(0f);
@@ -1370,17 +1370,17 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             RelativeLayout.LayoutParams plusButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             plusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             plusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            // Minus sits size above the bottom and plus sits defaultSize + size, which puts plus
-            // 40 dp higher. For example, with a 16 dp margin minus is 16 dp from the bottom and
-            // plus is 56 dp.
-            plusButtonLayoutParams.setMargins(margin, 0, margin, defaultSize + size);
+            // Minus sits verticalMargin above the bottom and plus sits buttonSpacing +
+            // verticalMargin, which puts plus 40 dp higher. For example, with a 16 dp margin minus
+            // is 16 dp from the bottom and plus is 56 dp.
+            plusButtonLayoutParams.setMargins(margin, 0, margin, buttonSpacing + verticalMargin);
             plusButton.setLayoutParams(plusButtonLayoutParams);
 
             // Minus button
             RelativeLayout.LayoutParams minusButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             minusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             minusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            minusButtonLayoutParams.setMargins(margin, 0, margin, size);
+            minusButtonLayoutParams.setMargins(margin, 0, margin, verticalMargin);
             minusButton.setLayoutParams(minusButtonLayoutParams);
         }
     }
