@@ -323,9 +323,9 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		bindDriver();
 	}
 	
-	private boolean setDetailRow(TextView textName, View container, String txt)
+	private boolean setDetailRow(TextView textView, View container, String text)
 	{
-		if(textName == null)
+		if(textView == null)
 		{
 			return false;
 		}
@@ -335,13 +335,13 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			return false;
 		}
 		
-		if(txt == null || txt.equals(""))
+		if(text == null || text.equals(""))
 		{
 			container.setVisibility(View.GONE);
 			return false;
 		}
 		
-		textName.setText(txt);
+		textView.setText(text);
 		container.setVisibility(View.VISIBLE);
 		return true;
 	}
