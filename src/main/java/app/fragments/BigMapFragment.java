@@ -28,6 +28,7 @@ import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.activities.LocationActivity;
 import com.brisazo.monarch.activities.NavigationActivity;
 import com.brisazo.monarch.adapters.VehicleInfoAdapter;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.model.AccessControl;
 import com.brisazo.monarch.model.VehiclePlus;
 import com.brisazo.monarch.sugarModel.DAO;
@@ -103,8 +104,8 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     private boolean markerSetFlag;
     private boolean markerSetAfterRotation;
 
-    private VehicleClusterTask.ClusterClickListener vehicleLoadCallback;
-    private Object vehicleLoadedCallback;
+    private VehicleClusterTask.ClusterClickListener clusterClickListener;
+    private VehicleClusterTask.ClustersBuiltListener clustersBuiltListener;
 
     private CameraPosition cameraPosition;
     private boolean hasZoomedToVehicles = false;
@@ -201,14 +202,14 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         mapView.getMapAsync(this);
         mapView.onResume();
 
-        vehicleLoadCallback = new VehicleClusterTask.ClusterClickListener() {
+        clusterClickListener = new VehicleClusterTask.ClusterClickListener() {
             @Override
             public void onClusterTapped(Collection<Vehicle> clusterItems) {
                 showVehicleList(clusterItems);
             }
         };
 
-        vehicleLoadedCallback = new VehicleClusterTask.ClustersBuiltListener() {
+        clustersBuiltListener = new VehicleClusterTask.ClustersBuiltListener() {
 
             @Override
             public void onClustersBuilt(Collection<Vehicle> clusterItems) {
@@ -246,7 +247,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         verticalMargin = (int) getActivity().getResources().
                 getDimension(R.dimen.activity_vertical_margin);
 
-        int buttomMargin = MapUtils.dpToPx(getActivity(), 10);
+        int bottomMargin = MapUtils.dpToPx(getActivity(), 10);
 
         buttonSpacing = MapUtils.dpToPx(getActivity(), 40);
 
@@ -258,7 +259,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top, margin, buttomMargin);
+        params.setMargins(margin, top, margin, bottomMargin);
         View locationButton = inflater.inflate(R.layout.map_location_button, null);
         locationButton.setLayoutParams(params);
         touchWrapper.addView(locationButton);
@@ -266,7 +267,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top + buttonSpacing, margin, buttomMargin);
+        params.setMargins(margin, top + buttonSpacing, margin, bottomMargin);
         View layersButton = inflater.inflate(R.layout.map_layers_button, null);
         layersButton.setLayoutParams(params);
         touchWrapper.addView(layersButton);
@@ -274,7 +275,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, top + buttonSpacing * 2, margin, buttomMargin);
+        params.setMargins(margin, top + buttonSpacing * 2, margin, bottomMargin);
         distanceButton = inflater.inflate(R.layout.map_distance_button, null);
         distanceButton.setLayoutParams(params);
         touchWrapper.addView(distanceButton);
@@ -359,9 +360,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         satellite = !satellite;
 
         if (satellite) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -375,32 +376,32 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         activeMode = null;
     }
 
-    private void onVehicleDialogCancel(MaterialDialog altDlgInstance, DialogAction action) {
+    private void onVehicleDialogCancel(MaterialDialog dialog, DialogAction action) {
         dialogOpen = false;
-        altDlgInstance.dismiss();
+        dialog.dismiss();
     }
 
     /**
      * which indexes list, which showVehicleList built in the same order as the tapped cluster.
      */
-    private void onVehicleSelected(final List<VehiclePlus> list, MaterialDialog altDlgInstance,
+    private void onVehicleSelected(final List<VehiclePlus> list, MaterialDialog dialog,
                                    View v, int which, CharSequence text) {
         dialogOpen = false;
         Bundle arg = new Bundle();
         arg.putInt("VEHICLE_ID", list.get(which).getVehicle().getVehicleId());
         NavigationActivity.changeFragment(getActivity(), ScreenType.VEHICLE, arg);
-        altDlgInstance.dismiss();
+        dialog.dismiss();
     }
 
-    private void onVehicleDialogDismiss(DialogInterface f) {
+    private void onVehicleDialogDismiss(DialogInterface dialog) {
         dialogOpen = false;
     }
 
-    private void loadAllVehicles() {
+    private void loadLocationGroups() {
         Bundle bundle = new Bundle();
         // Loader id 2 must match the branch in onCreateLoader that returns the group location
         // loader.
-        getLoaderManager().initLoader(2, bundle, this);
+        getLoaderManager().initLoader(DownloadingLoader.LOCATION_GROUP_CONTENER_LOADER, bundle, this);
     }
 
     private void loadLocation(int virtualFenceId) {
@@ -408,7 +409,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         bundle.putInt("LOCATION_ID", virtualFenceId);
         // Loader id 3 must match the branch in onCreateLoader that loads the single location named
         // by LOCATION_ID.
-        getLoaderManager().initLoader(3, bundle, this);
+        getLoaderManager().initLoader(DownloadingLoader.SINGLE_LOCATION_LOADER, bundle, this);
     }
 
     private void hideMapThen(final AnimationUtils.AnimationEndListener2 callback) {
@@ -431,17 +432,17 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         vehicles = clusterItems;
         final List<VehiclePlus> list = new ArrayList<>();
 
-        for (Vehicle vehI : clusterItems) {
-            VehiclePlus vh = new VehiclePlus();
-            vh.setVehicle(vehI);
-            list.add(vh);
+        for (Vehicle vehicle : clusterItems) {
+            VehiclePlus vehiclePlus = new VehiclePlus();
+            vehiclePlus.setVehicle(vehicle);
+            list.add(vehiclePlus);
         }
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.vehicles_list)
                 .adapter(new VehicleInfoAdapter(getActivity(), R.layout.vehicle_info_bar, list, true),
-                        (altDlgInstance, v, which, text) ->
-                                onVehicleSelected(list, altDlgInstance, v, which, text))
+                        (dialog, v, which, text) ->
+                                onVehicleSelected(list, dialog, v, which, text))
                 .dismissListener(this::onVehicleDialogDismiss)
                 .onNegative(this::onVehicleDialogCancel)
                 .negativeText(android.R.string.cancel)
@@ -606,7 +607,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
                     @Override
                     public void onAction() {
-                        loadAllVehicles();
+                        loadLocationGroups();
                     }
                 };
 
@@ -621,7 +622,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
 
         // Access 44 picks the editor over the read-only sheet. Both get the same callbacks: a save
         // reloads all locations, and a removal reloads the given location id.
-        if (AccessControl.hasAccessControl(44)) {
+        if (AccessControl.hasAccessControl(AccessControl.Edit_Locations)) {
             VirtualFenceEditor virtualFenceEditor = new VirtualFenceEditor(rootView, mapView,
                     googleMap, selectionMarker, touchWrapper.getDraggableMarkerList(), this);
 
@@ -642,13 +643,13 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
 
-        if (id == 2) {
+        if (id == DownloadingLoader.LOCATION_GROUP_CONTENER_LOADER) {
             if (activeMode != null) {
                 activeMode.onTabSelected(2);
             }
 
             return GroupLocationContener.getLoader(getActivity());
-        } else if (id == 3) {
+        } else if (id == DownloadingLoader.SINGLE_LOCATION_LOADER) {
             if (activeMode != null) {
                 activeMode.onTabSelected(3);
             }
@@ -857,10 +858,10 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap1) {
+    public void onMapReady(GoogleMap map) {
         // googleMap must be set before the marker is created, because setMarkerColor and the
         // panels read it.
-        this.googleMap = googleMap1;
+        this.googleMap = map;
         googleMap.setMapStyle(mapSettings.getMapStyleOptions());
         // The marker starts at markerLocation, which is 0/0 unless onActivityCreated restored a
         // saved point, and it gets the saved markerSetFlag.
@@ -878,9 +879,9 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (satellite) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         if (activeMode != null && activeMode.isOpened()) {
@@ -981,7 +982,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -1069,7 +1070,7 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
     public void onItemSelected(ItemKind itemKind) {
         if (itemKind == ItemKind.VEHICLES) {
             new VehicleClusterTask().execute(googleMap, getActivity(),
-                    vehicleLoadCallback, vehicleLoadedCallback);
+                    clusterClickListener, clustersBuiltListener);
         }
     }
 
@@ -1084,6 +1085,6 @@ public class BigMapFragment extends BaseListFragment implements OnMapReadyCallba
      * Receives the id of the location to reload after a removal.
      */
     public interface IntCallback {
-        void onResult(int operationResult);
+        void onResult(int locationId);
     }
 }

@@ -62,14 +62,14 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
             ToastHelper.showToastInContext(requireContext(), R.string.vehicle_is_empty);
             navigateBack();
         } else
-            getLoaderManager().initLoader(4, null, this);
+            getLoaderManager().initLoader(DownloadingLoader.BREADCRUMB_LOADER, null, this);
     }
 
 
     private void requestVehicleUpdate(){
         // The in-service count is sent only when the selected date is today; any other date sends
         // 0.
-        int countUni = MapUtils.isToday(selectedDate) ? inServiceCount : 0;
+        int countToSend = MapUtils.isToday(selectedDate) ? inServiceCount : 0;
 
         String facilityId = resolveFacilityId();
         // With no facility id no request is made, so the vehicle callback and its
@@ -77,7 +77,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (facilityId != null) {
             Call<UpdatedVehicle> call = ApiClient.getMonarchApi()
                     .getVehicle(MonarchApplication.getToken().toString(),
-                    facilityId, vehicle.getVehicleId() + "", countUni + "");
+                    facilityId, vehicle.getVehicleId() + "", countToSend + "");
             call.enqueue(createVehicleCallback());
         }
     }
@@ -87,7 +87,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        getLoaderManager().destroyLoader(4);
+        getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_LOADER);
 
         startBreadcrumbLoader();
     }
@@ -97,7 +97,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
         if (!DownloadingActivity.updateOnlineState(getActivity()))
             return;
 
-        getLoaderManager().initLoader(5, null, this);
+        getLoaderManager().initLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER, null, this);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -105,7 +105,7 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "[downloading] onCreateLoader");
-        if (id == 4) {		//we need breadcrumbs
+        if (id == DownloadingLoader.BREADCRUMB_LOADER) {		//we need breadcrumbs
             Log.d(TAG, "[downloading] onCreateLoader BREADCRUMB_LOADER");
             setProgressVisibility(View.VISIBLE);
 
@@ -152,12 +152,11 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
 
                 @Override
                 public Call<BreadCrumbResult> getCall(int offset, int limit) {
-                    Call<BreadCrumbResult> call = ApiClient.getMonarchApi()
+                    return ApiClient.getMonarchApi()
                             .getBreadCrumbs(vehicle.getVehicleId(), fullDateFormat.format(selectedDate), offset + "", limit + "", MonarchApplication.getToken().toString());
-                    return call;
                 }
             };
-        } else if(id == 5) {
+        } else if(id == DownloadingLoader.BREADCRUMB_FRESHENER_LOADER) {
             // The freshener runs only for today; other dates get a loader that does nothing.
             if(!MapUtils.isToday(selectedDate)) {
                 return new NullLoader<>(getActivity());
@@ -190,8 +189,8 @@ public abstract class DownloadingFragment extends VehicleDetailsFragment impleme
                 private void reloadIfNeeded() {
                     if (!isAdded() || isDetached())
                         return;
-                    getLoaderManager().destroyLoader(5);
-                    getLoaderManager().destroyLoader(4);
+                    getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER);
+                    getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_LOADER);
                     downloadIfAllowed();
                 }
             };

@@ -16,6 +16,7 @@ import androidx.loader.content.Loader;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
 import com.brisazo.monarch.activities.NavigationActivity;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.sugarModel.DriverSugar;
 
 import app.fleet.AnimationUtils;
@@ -232,7 +233,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		progressBar.setVisibility(View.VISIBLE);
 		Bundle data = new Bundle();
 		data.putInt("DRIVER_ID", driverId);
-		getLoaderManager().initLoader(1, data, this);
+		getLoaderManager().initLoader(DownloadingLoader.DRIVER_LOADER, data, this);
 	}
 	
 	BroadcastReceiver driverUpdateReceiver = new BroadcastReceiver()
@@ -322,9 +323,9 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 		bindDriver();
 	}
 	
-	private boolean setDetailRow(TextView textName, View container, String txt)
+	private boolean setDetailRow(TextView textView, View container, String text)
 	{
-		if(textName == null)
+		if(textView == null)
 		{
 			return false;
 		}
@@ -334,13 +335,13 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			return false;
 		}
 		
-		if(txt == null || txt.equals(""))
+		if(text == null || text.equals(""))
 		{
 			container.setVisibility(View.GONE);
 			return false;
 		}
 		
-		textName.setText(txt);
+		textView.setText(text);
 		container.setVisibility(View.VISIBLE);
 		return true;
 	}
@@ -456,7 +457,7 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			}
 		});
 		
-		AnimationUtils.animateViewIn(listContainer, (int) 135.0F, (int) 315.0F, "");
+		AnimationUtils.animateViewIn(listContainer, 135, 315, "");
 		
 	}
 	
@@ -477,8 +478,8 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 			}
 		});
 		
-		AnimationUtils.animateViewOut(driverDetailList, (int) 67.5F, "", (int) 382.5F);
-		AnimationUtils.animateViewOut(listContainer, (int) 135.0F, "", (int) 315.0F);
+		AnimationUtils.animateViewOut(driverDetailList, 67, "", 382);
+		AnimationUtils.animateViewOut(listContainer, 135, "", 315);
 	}
 	
 	@Override
@@ -509,15 +510,13 @@ public class DriverDetailsFragment extends BaseListFragment implements LoaderMan
 	@Override
 	public void onLoadFinished(Loader loader, Object data)
 	{
-		DriverSugar newData = (DriverSugar) data;
-		driver = newData;
+		driver = (DriverSugar) data;
 	}
 	
 	@Override
 	public Loader onCreateLoader(int id, Bundle args)
 	{
-		Loader loader = new DriverSugar.SingleDriverSugarDownloadingByLoader<>(getContext(), args);
-		return loader;
+		return new DriverSugar.SingleDriverSugarDownloadingByLoader<>(getContext(), args);
 	}
 	
 	@Override

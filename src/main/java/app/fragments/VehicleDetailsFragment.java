@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.brisazo.monarch.MonarchApplication;
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.NavigationActivity;
+import com.brisazo.monarch.loaders.DownloadingLoader;
 import com.brisazo.monarch.model.CamStatus;
 import com.brisazo.monarch.sugarModel.Breadcrumb;
 import com.brisazo.monarch.sugarModel.DAO;
@@ -116,7 +117,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
     protected ViewRefs views;
     private ClusterManager<Breadcrumb> clusterManager;
-    private TileOverlay routePolyline;
+    private TileOverlay routeOverlay;
     private Breadcrumb selectedBreadcrumb;
 
     private GoogleMap mapController;
@@ -147,7 +148,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
     private boolean mapViewCreated = false;
     private boolean mapExpanded = false;
     /**
-     * Set by expandMap and cleared by the load task and onItemSelected.
+     * Set by startRefresh and cleared by the load task and onItemSelected.
      */
     public boolean loadingBreadcrumbs = false;
     private boolean snackbarShown = false;
@@ -300,19 +301,19 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             // Worked numbers for the two values passed to setAnchor: heading 0 gives 0.5 and 0.0,
             // heading 90 gives 0.3 and 0.5, and heading 180 gives 0.5 and 1.0. The first value stays
             // within 0.3 to 0.7 and the second within 0 to 1.
-            double lon = Math.sin((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.2 + 0.5;
-            double lat = -(Math.cos((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.5 - 0.5);
+            double anchorU = Math.sin((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.2 + 0.5;
+            double anchorV = -(Math.cos((-vehicle.getWithHeading360() * Math.PI / 180)) * 0.5 - 0.5);
 
             vehicleMarker.setRotation(vehicle.getWithHeading360());
-            vehicleMarker.setAnchor((float)lon, (float)lat);
+            vehicleMarker.setAnchor((float)anchorU, (float)anchorV);
         } else {
             // Same formula as above, driven by the breadcrumb's direction instead of the stored
             // vehicle heading, so the marker follows the newest breadcrumb.
-            double lon = Math.sin((-breadcrumb.getDir() * Math.PI / 180)) * 0.2 + 0.5;
-            double lat = -(Math.cos((-breadcrumb.getDir() * Math.PI / 180)) * 0.5 - 0.5);
+            double anchorU = Math.sin((-breadcrumb.getDir() * Math.PI / 180)) * 0.2 + 0.5;
+            double anchorV = -(Math.cos((-breadcrumb.getDir() * Math.PI / 180)) * 0.5 - 0.5);
 
             vehicleMarker.setRotation(breadcrumb.getDir());
-            vehicleMarker.setAnchor((float)lon, (float)lat);
+            vehicleMarker.setAnchor((float)anchorU, (float)anchorV);
             animateVehicleMarker(new LatLng(breadcrumb.getLat(), breadcrumb.getLon()));
         }
 
@@ -495,15 +496,15 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             updateVehicleMarker(null);
         }
 
-        // Each call builds a new routePolyline from the full list. The previous one is handed to
+        // Each call builds a new routeOverlay from the full list. The previous one is handed to
         // remove() and dropped first, so the field only ever holds the newest.
-        if (routePolyline != null) {
-            routePolyline.remove();
-            routePolyline = null;
+        if (routeOverlay != null) {
+            routeOverlay.remove();
+            routeOverlay = null;
         }
 
         if (mapController != null) {
-            routePolyline = mapController.addTileOverlay(new TileOverlayOptions().tileProvider(new BreadcrumbTileProvider(getActivity(), breadcrumbs)));
+            routeOverlay = mapController.addTileOverlay(new TileOverlayOptions().tileProvider(new BreadcrumbTileProvider(getActivity(), breadcrumbs)));
         }
 
         // selectedBreadcrumb ends as the last drawn point, or null for an empty list.
@@ -552,18 +553,18 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      */
     private int computeMaxMapHeight() {
         Point size = new Point();
-        float x = 0;
+        float reservedHeight = 0;
 
         try {
             getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
-            x = getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height)
+            reservedHeight = getActivity().getResources().getDimension(R.dimen.toolbar_reserved_height)
                     + getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
 
-        return (int) (size.y - 2 * x);
+        return (int) (size.y - 2 * reservedHeight);
     }
 
     /**
@@ -740,12 +741,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
                 mapController.getUiSettings().setMyLocationButtonEnabled(false);
                 mapController.getUiSettings().setCompassEnabled(false);
                 mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getLatLng(), 15.0f));
-                mapController.setMapType(1);
+                mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 views.layersButton.findViewById(R.id.layers_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Toggle between map types 1 and 2
-                        mapController.setMapType(mapController.getMapType() == 1 ? 2 : 1);
+                        mapController.setMapType(mapController.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
                     }
                 });
                 views.plusButton.findViewById(R.id.plus_button).setOnClickListener(new View.OnClickListener() {
@@ -915,7 +916,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         views.refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expandMap();
+                startRefresh();
                 showNoBreadcrumbsSnackbar();
             }
         });
@@ -1108,12 +1109,12 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             if (normalBlipIcon == null) {
                 Drawable drawable = getResources().getDrawable(R.drawable.map_blip_normal);
                 if (drawable != null) {
-                    Bitmap clusterIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(clusterIconBitmap);
+                    Bitmap blipIconBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(blipIconBitmap);
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
-                    normalBlipIcon = BitmapDescriptorFactory.fromBitmap(clusterIconBitmap);
-                    clusterIconBitmap.recycle();
+                    normalBlipIcon = BitmapDescriptorFactory.fromBitmap(blipIconBitmap);
+                    blipIconBitmap.recycle();
                 }
             }
         }
@@ -1211,9 +1212,9 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String newTimeSelected = "";
-                if(startTime != null && endTime != null) newTimeSelected = ", " + timeFormat.format(startTime) + "-" + timeFormat.format(endTime);
-                views.dateLabel.setText(getString(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + newTimeSelected);
+                String timeRange = "";
+                if(startTime != null && endTime != null) timeRange = ", " + timeFormat.format(startTime) + "-" + timeFormat.format(endTime);
+                views.dateLabel.setText(getString(R.string.breadcrumb) + ", " + dayMonthFormat.format(selectedDate) + timeRange);
                 if (MapUtils.isToday(selectedDate)) {
                     views.refreshButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1300,7 +1301,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
      * loadingBreadcrumbs blocks a second refresh until onItemSelected or the load task clears it.
      * snackbarShown is reset so the refresh button's snackbar check that follows can run.
      */
-    private void expandMap() {
+    private void startRefresh() {
         if (loadingBreadcrumbs) {
             return;
         }
@@ -1310,7 +1311,7 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
         setProgressVisibility(View.VISIBLE);
         views.refreshButton.animate().setDuration(300).setInterpolator(new DecelerateInterpolator()).rotationBy(360);
 
-        getLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(DownloadingLoader.BREADCRUMB_FRESHENER_LOADER);
 
         refreshVehicleData();
 
@@ -1353,14 +1354,14 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
 
             int margin = (int) getActivity().getResources().getDimension(R.dimen.activity_horizontal_margin);
 
-            int size = (int) getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
-            int defaultSize = MapUtils.dpToPx(getActivity(), 40);
+            int verticalMargin = (int) getActivity().getResources().getDimension(R.dimen.activity_vertical_margin);
+            int buttonSpacing = MapUtils.dpToPx(getActivity(), 40);
 
             // Layers button
             RelativeLayout.LayoutParams layersButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The layers button starts hidden and transparent. It is faded in when the map expands
             // and faded out while pulling.
-            layersButtonLayoutParams.setMargins(margin, defaultSize + size, margin, size);
+            layersButtonLayoutParams.setMargins(margin, buttonSpacing + verticalMargin, margin, verticalMargin);
             layersButton.setLayoutParams(layersButtonLayoutParams);
             layersButton.setVisibility(View.GONE);
             layersButton.setAlpha(0f);
@@ -1369,17 +1370,17 @@ public abstract class VehicleDetailsFragment extends BaseListFragment
             RelativeLayout.LayoutParams plusButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             plusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             plusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            // Minus sits size above the bottom and plus sits defaultSize + size, which puts plus
-            // 40 dp higher. For example, with a 16 dp margin minus is 16 dp from the bottom and
-            // plus is 56 dp.
-            plusButtonLayoutParams.setMargins(margin, 0, margin, defaultSize + size);
+            // Minus sits verticalMargin above the bottom and plus sits buttonSpacing +
+            // verticalMargin, which puts plus 40 dp higher. For example, with a 16 dp margin minus
+            // is 16 dp from the bottom and plus is 56 dp.
+            plusButtonLayoutParams.setMargins(margin, 0, margin, buttonSpacing + verticalMargin);
             plusButton.setLayoutParams(plusButtonLayoutParams);
 
             // Minus button
             RelativeLayout.LayoutParams minusButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             minusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             minusButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            minusButtonLayoutParams.setMargins(margin, 0, margin, size);
+            minusButtonLayoutParams.setMargins(margin, 0, margin, verticalMargin);
             minusButton.setLayoutParams(minusButtonLayoutParams);
         }
     }
