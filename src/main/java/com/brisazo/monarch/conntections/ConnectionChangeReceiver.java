@@ -23,7 +23,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.brisazo.monarch.R;
 import com.brisazo.monarch.activities.DownloadingActivity;
-import com.brisazo.monarch.i.ServiceUtils;
+import com.brisazo.monarch.utils.ServiceUtils;
 
 import app.fleet.AppBroadcasts;
 import app.fleet.MapUtils;

@@ -1,4 +1,4 @@
-package com.brisazo.monarch.i;
+package com.brisazo.monarch.utils;
 
 import android.app.ActivityManager;
 import android.app.Service;
