@@ -14,26 +14,31 @@ import java.util.List;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-public final class a_2 {
+/**
+ * Glide's image header helpers (orientation and image type over a list of parsers), with the file
+ * descriptor reads going through Sentry's instrumented FileInputStream. Named apart from Glide's
+ * own ImageHeaderParserUtils so that it does not shadow the library class.
+ */
+public final class SentryImageHeaderParserUtils {
 
     /**
-     * Per-parser orientation callback; returning -1 lets d try the next parser.
+     * Per-parser orientation callback; returning -1 lets getOrientationInternal try the next parser.
      */
-    private interface g_2 {
-        int a(ImageHeaderParser imageType) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageType) throws IOException;
     }
 
     /**
      * Internal callback that wraps calls to read the image type from an {@link com.bumptech.glide.load.ImageHeaderParser}.
      */
-    private interface h_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * Orientation read from a stream; -1 when the stream is null or no parser gives an answer.
      */
-    public static int b(
+    public static int getOrientation(
             List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
@@ -51,11 +56,11 @@ public final class a_2 {
         // Limit of 5 * 1024 * 1024 = 5,242,880 bytes; if a parser reads further, reset() is no
         // longer guaranteed to work.
         markedIs.mark(5 * 1024 * 1024);
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         int result;
                         try {
                             result = parser.getOrientation(markedIs, byteArrayPool);
@@ -73,7 +78,7 @@ public final class a_2 {
      * Image type read from a stream; UNKNOWN for a null stream or when every parser returns
      * UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType f(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
@@ -87,11 +92,11 @@ public final class a_2 {
         // Mark the current position so that we can reset the stream for each parser that we check.
         final InputStream markedIs = is;
         markedIs.mark(5 * 1024 * 1024);
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         ImageHeaderParser.ImageType result;
                         try {
                             result = parser.getType(markedIs);
@@ -106,17 +111,17 @@ public final class a_2 {
     /**
      * Same lookup over a ByteBuffer; null gives UNKNOWN without consulting any parser.
      */
-    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
                                                 final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getType(buffer);
                         } finally {
@@ -132,10 +137,10 @@ public final class a_2 {
      * The first answer other than UNKNOWN wins, so list order sets priority; an empty list yields
      * UNKNOWN.
      */
-    private static ImageHeaderParser.ImageType h(
-            List<ImageHeaderParser> parsers, h_2 callback) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(
+            List<ImageHeaderParser> parsers, TypeReader callback) throws IOException {
         for (int i = 0, size = parsers.size(); i < size; i++) {
-            ImageHeaderParser.ImageType result = callback.a(parsers.get(i));
+            ImageHeaderParser.ImageType result = callback.getType(parsers.get(i));
             if (result != ImageHeaderParser.ImageType.UNKNOWN) {
                 return result;
             }
@@ -147,14 +152,14 @@ public final class a_2 {
      * Orientation from a file descriptor; each parser gets its own buffered stream over the
      * rewound descriptor.
      */
-    public static int a(final List<ImageHeaderParser> parsers,
+    public static int getOrientation(final List<ImageHeaderParser> parsers,
                         final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         RecyclableBufferedInputStream is = null;
                         try {
                             // Rewinding before opening makes this parser start at the beginning
@@ -186,10 +191,10 @@ public final class a_2 {
      * Returns the first orientation other than -1; an empty list, or -1 from every parser, gives
      * -1.
      */
-    private static int d(List<ImageHeaderParser> parsers, g_2 callback)
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader callback)
             throws IOException {
         for (int i = 0, size = parsers.size(); i < size; i++) {
-            int orientation = callback.a(parsers.get(i));
+            int orientation = callback.getOrientation(parsers.get(i));
             if (orientation != -1) {
                 return orientation;
             }
@@ -201,18 +206,18 @@ public final class a_2 {
     /**
      * Orientation from a ByteBuffer; null gives -1 without consulting any parser.
      */
-    public static int c(
+    public static int getOrientation(
             List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         if (buffer == null) {
             return -1;
         }
 
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new g_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientation(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getOrientation(buffer, byteArrayPool);
                         } finally {
@@ -225,15 +230,15 @@ public final class a_2 {
     /**
      * Image type from a file descriptor, opening a new buffered stream for each parser.
      */
-    public static ImageHeaderParser.ImageType e(
+    public static ImageHeaderParser.ImageType getType(
             final List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return h(
+        return getTypeInternal(
                 parsers,
-                new h_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                    public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                         RecyclableBufferedInputStream is = null;
                         ImageHeaderParser.ImageType result;
 
