@@ -35,7 +35,7 @@ import retrofit2.Response;
 public abstract class LoginHelper {
 
     public static String sessionToken;
-    private static final String TAG = "m4.d";
+    private static final String TAG = LoginHelper.class.getName();
 
     private static synchronized String digest(String text, String hash) {
         MessageDigest digest;

@@ -40,7 +40,7 @@ import config.FeatureUtils;
  */
 
 public abstract class CameraStreamActivity extends ToastAwareActivity {
-    protected static final String TAG = "com.brisazo.monarch.activities.f";
+    protected static final String TAG = CameraStreamActivity.class.getName();
     private static boolean muted = true;
     protected CamStatus camStatus;
     protected boolean streaming = false;

@@ -21,7 +21,7 @@ import base.BaseActivity;
  * resumed.
  */
 public abstract class ToastAwareActivity extends AppCompatActivity implements BaseActivity {
-    private static final String LOG_TAG = "com.brisazo.monarch.activities.a";
+    private static final String LOG_TAG = ToastAwareActivity.class.getName();
 
     private boolean resumed = false;
 

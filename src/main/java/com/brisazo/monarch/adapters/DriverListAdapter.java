@@ -26,7 +26,7 @@ import java.util.List;
  * Sorts drivers alphabetically and by rating
  */
 public class DriverListAdapter extends SectionedListAdapter {
-    private static final String TAG6 = "com.brisazo.monarch.adapters.f";
+    private static final String TAG = DriverListAdapter.class.getName();
 
 
     public List<DriverSugar> drivers = new ArrayList<>();
@@ -45,7 +45,7 @@ public class DriverListAdapter extends SectionedListAdapter {
 
     @Override
     public void loadData(String query) {
-        Log.d(TAG6, "[downloading]  ->  BIND");
+        Log.d(TAG, "[downloading]  ->  BIND");
         // The query is ignored and every driver is always loaded, since this list has search
         // turned off.
         List<DriverSugar> drivers = DriverSugar.getAll();
@@ -54,7 +54,7 @@ public class DriverListAdapter extends SectionedListAdapter {
 
     @Override
     protected void onBindItem(RecyclerView.ViewHolder holder, int position) {
-        Log.d(TAG6, "[downloading]  ->  bind holder " + position);
+        Log.d(TAG, "[downloading]  ->  bind holder " + position);
         DriverViewHolder driverViewHolder = (DriverViewHolder) holder;
         // The position is already shifted past the header by the base onBindViewHolder, so it
         // indexes drivers directly.
@@ -105,7 +105,7 @@ public class DriverListAdapter extends SectionedListAdapter {
 
     @Override
     protected void onSortByAlphabet() {
-        Log.d(TAG6, "[downloading]  ->  onSortByAlphabet");
+        Log.d(TAG, "[downloading]  ->  onSortByAlphabet");
         if (this.drivers == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class DriverListAdapter extends SectionedListAdapter {
 
     @Override
     protected void onSortByRating() {
-        Log.d(TAG6, "[downloading]  ->  onSortByRating");
+        Log.d(TAG, "[downloading]  ->  onSortByRating");
         if (this.drivers == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class DriverListAdapter extends SectionedListAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Log.d(TAG6, "[downloading]  ->  create holder ");
+        Log.d(TAG, "[downloading]  ->  create holder ");
 
         // The base class returns null for view type 3, so driver rows fall through to the driver
         // layout.

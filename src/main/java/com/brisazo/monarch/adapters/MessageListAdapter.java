@@ -41,7 +41,7 @@ import java.util.List;
  */
 @SuppressLint("SimpleDateFormat")
 public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.MessageViewHolder> {
-    private static final String TAG = "com.brisazo.monarch.adapters.l";
+    private static final String TAG = MessageListAdapter.class.getName();
 
     private List<Message> messages = new ArrayList<>();
     private RecyclerView recyclerView;

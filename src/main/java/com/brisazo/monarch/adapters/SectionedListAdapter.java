@@ -28,7 +28,7 @@ import app.fleet.MapUtils;
  */
 public abstract class SectionedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "com.brisazo.monarch.adapters.h";
+    private static final String TAG = SectionedListAdapter.class.getName();
     private final String title;
     private final boolean sortable;
     protected boolean showCount = false;

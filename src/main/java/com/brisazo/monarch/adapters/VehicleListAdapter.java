@@ -44,7 +44,7 @@ import icons.IconCache;
  */
 public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "com.brisazo.monarch.adapters.v";
+    private static final String TAG = VehicleListAdapter.class.getName();
 
     /**
      * Static so the static VehicleViewHolder can read it. The last call to setOnItemClickListener
