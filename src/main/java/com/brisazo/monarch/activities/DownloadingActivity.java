@@ -65,7 +65,7 @@ import app.fleet.MapUtils;
  */
 public class DownloadingActivity extends LocationActivity implements Serializable {
 
-    private static final String TAG4 = DownloadingActivity.class.getName();
+    private static final String TAG = DownloadingActivity.class.getName();
 
     /**
      * Static, so the flag is shared by all instances and outlives recreation; onCreate uses it to
@@ -122,7 +122,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             if (!updateOnlineState(DownloadingActivity.this)) {
                 return;
             }
-            Log.d(TAG4, "downloading -> vehicles -> start");
+            Log.d(TAG, "downloading -> vehicles -> start");
             ApiClient.getMonarchApi()
                     .getFacilities(MonarchApplication.getToken().getValue())
                     .enqueue(facilityCallback(VehicleDownloader.this));
@@ -135,12 +135,12 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         void onFacilitiesReceived(boolean isSuccess, List<Facility> facilities) {
             if (isSuccess && !MapUtils.isEmptyCollection(facilities)) {
                 this.facilityCount = facilities.size();
-                Log.d(TAG4, "downloading -> we have " + this.facilityCount + " facilities");
+                Log.d(TAG, "downloading -> we have " + this.facilityCount + " facilities");
                 // The vehicle request is enqueued before the facilities below are stored, and it
                 // completes asynchronously.
                 DownloadingActivity.this.fetchVehicles(String.valueOf(AssetGroupStore.getEffectiveGroupId()), AssetGroupStore.getVehiclesId());
                 for (Facility f : facilities) {
-                    Log.d(TAG4, "downloading -> facility with " + f.vehicleCount + " vehicles");
+                    Log.d(TAG, "downloading -> facility with " + f.vehicleCount + " vehicles");
                     Facility.setFacility(f);
                 }
                 return;
@@ -153,7 +153,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             return new Callback<List<Facility>>() {
                 @Override
                 public void onFailure(@NonNull Call<List<Facility>> rawCall, @NonNull Throwable t) {
-                    SentryLogcatAdapter.d(TAG4, t.getLocalizedMessage());
+                    SentryLogcatAdapter.d(TAG, t.getLocalizedMessage());
                     t.printStackTrace();
                     vehicleDownloader.onFacilitiesReceived(false, null);
                 }
@@ -169,7 +169,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                         if (handleError(rawResponse)) {
 
                         } else {
-                            SentryLogcatAdapter.d(TAG4, "downloading -> No Facility found");
+                            SentryLogcatAdapter.d(TAG, "downloading -> No Facility found");
                             vehicleDownloader.onFacilitiesReceived(false, null);
                         }
                     }
@@ -199,7 +199,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                     if (vehicles == null || vehicles.isEmpty()) {
                         //does not have data
                     } else {
-                        Log.d(TAG4, "onResponse vehicles: " + vehicles.size());
+                        Log.d(TAG, "onResponse vehicles: " + vehicles.size());
                         // execute() runs AsyncTasks one at a time in submission order, so the
                         // preload reads the vehicles stored before this save.
                         BitmapPreloadTask bitmapPreloadTask = new BitmapPreloadTask();
@@ -283,14 +283,14 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                     // fetchVehicles adds another 200, so a group with 30 trucks passes 430.
                     this.fetchVehicles(String.valueOf(defaultAssetGroup.id), defaultAssetGroup.trucks + 200);
                 } else {
-                    SentryLogcatAdapter.d(TAG4, "getPreferredAssetGroupCallback onResponse: defaultGroupList is empty");
+                    SentryLogcatAdapter.d(TAG, "getPreferredAssetGroupCallback onResponse: defaultGroupList is empty");
                 }
             } else {
-                SentryLogcatAdapter.d(TAG4, "getPreferredAssetGroupCallback onResponse: failed");
+                SentryLogcatAdapter.d(TAG, "getPreferredAssetGroupCallback onResponse: failed");
             }
         } catch (IOException i) {
             // The IOException is logged and the nested group request below still runs.
-            SentryLogcatAdapter.e(TAG4, "getPreferredAssetGroupCallback onResponse: failed", i);
+            SentryLogcatAdapter.e(TAG, "getPreferredAssetGroupCallback onResponse: failed", i);
         }
         ApiClient.getMonarchApi().getAssetGroups(MonarchApplication.getAccessToken(), "nested").enqueue(this.createGroupCallback());
     }
@@ -447,7 +447,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             @Override
             public void onResponse(@NonNull Call<List<VehicleGroup>> call, Response<List<VehicleGroup>> response) {
                 if (response.body() == null) {
-                    SentryLogcatAdapter.d(TAG4, "response body is empty");
+                    SentryLogcatAdapter.d(TAG, "response body is empty");
                     return;
                 }
                 GroupCache.cachedGroups = response.body();
@@ -455,7 +455,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
 
             @Override
             public void onFailure(@NonNull Call<List<VehicleGroup>> call, Throwable t) {
-                SentryLogcatAdapter.e(TAG4, t.getMessage(), t);
+                SentryLogcatAdapter.e(TAG, t.getMessage(), t);
             }
         };
     }
@@ -487,9 +487,9 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             final List<Vehicle> savedVehicles = Vehicle.getAll();
             final List<Vehicle> vehicles = params[0];
             if (MapUtils.isEmptyCollection(savedVehicles)) {
-                Log.i(TAG4, "downloading -> saving vehicles " + vehicles.size());
+                Log.i(TAG, "downloading -> saving vehicles " + vehicles.size());
             } else {
-                Log.i(TAG4, "downloading -> saving vehicles from " + savedVehicles.size() + " to " + vehicles.size());
+                Log.i(TAG, "downloading -> saving vehicles from " + savedVehicles.size() + " to " + vehicles.size());
             }
             SugarRecordComparable.setToDB(true, savedVehicles, vehicles);
             // Called here because its blocking request has to stay off the main thread.
@@ -542,7 +542,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
                 preferences.edit().putLong("LAST_CUSTOM_ICONS_FETCH_SP_KEY", currentTime).apply();
             }
         } catch (java.io.IOException e) {
-            SentryLogcatAdapter.e(TAG4, e.getMessage(), e);
+            SentryLogcatAdapter.e(TAG, e.getMessage(), e);
         }
 
     }

@@ -24,7 +24,7 @@ import java.util.List;
 import location.GpsSettingsHelper;
 
 public abstract class LocationActivity extends SplitActivity {
-    private static final String TAG3 = LocationActivity.class.getName();
+    private static final String TAG = LocationActivity.class.getName();
     private MaterialDialog progressDialog;
     private boolean waitingForLocation = false;
     private LocationCallback callback;
@@ -187,7 +187,7 @@ public abstract class LocationActivity extends SplitActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // gpsHelper is created in onCreate, which always runs before any activity result arrives.
         gpsHelper.handleActivityResult(requestCode, resultCode);
-        Log.i(TAG3, "gps activity result");
+        Log.i(TAG, "gps activity result");
     }
 
     @Override
@@ -227,7 +227,7 @@ public abstract class LocationActivity extends SplitActivity {
 
     @Override
     public void onGpsStatusChanged(boolean enabled) {
-        Log.i(TAG3, "gps status " + enabled);
+        Log.i(TAG, "gps status " + enabled);
         if (!waitingForLocation)
             return;
 
@@ -243,6 +243,6 @@ public abstract class LocationActivity extends SplitActivity {
 
     @Override
     public void onGpsCanceled() {
-        Log.i(TAG3, "gps status canceled");
+        Log.i(TAG, "gps status canceled");
     }
 }

@@ -17,7 +17,7 @@ import app.fleet.ScreenType;
 import app.fragments.BaseListFragment;
 
 public abstract class SplitActivity extends NavigationActivity {
-    private static final String TAG2 = SplitActivity.class.getName();
+    private static final String TAG = SplitActivity.class.getName();
 
     public int childContainerId = R.id.fragment_container_children;
     private int screenWidth;
@@ -163,7 +163,7 @@ public abstract class SplitActivity extends NavigationActivity {
         // sees 2, clears the child, swaps the main fragment and resets splitStep to 0. With
         // splitStep 0 no child is closing, so the swap happens at once.
         if (splitStep >= 2) {
-            Log.i(TAG2, "swapForTablet: swap main fragment itself - end of split");
+            Log.i(TAG, "swapForTablet: swap main fragment itself - end of split");
             clearMainFragment();
             applyFragmentSwap(combined1, combined2);
             showMainPanel();
@@ -177,12 +177,12 @@ public abstract class SplitActivity extends NavigationActivity {
             return;
         }
 
-        Log.i(TAG2, "swapForTablet: swap main fragment itself - from main alone");
+        Log.i(TAG, "swapForTablet: swap main fragment itself - from main alone");
         applyFragmentSwap(combined1, combined2);
         if (combined2 == null) {
             showMainPanel();
         } else {
-            Log.i(TAG2, "swapForTablet: show child - start of split");
+            Log.i(TAG, "swapForTablet: show child - start of split");
             showPanelsImmediately();
             showChildFragment(combined2);
         }
@@ -264,7 +264,7 @@ public abstract class SplitActivity extends NavigationActivity {
      */
     private void showChildFragment(FragmentStackItem combined2) {
         try {
-            Log.d(TAG2, "swapFragment child to " + combined2.getScreen().name());
+            Log.d(TAG, "swapFragment child to " + combined2.getScreen().name());
 
             synchronized (fragmentStack) {
                 fragmentStack.add(combined2);
@@ -316,19 +316,19 @@ public abstract class SplitActivity extends NavigationActivity {
             combined2 = null;
         }
 
-        Log.i(TAG2, "swapForTablet: ");
+        Log.i(TAG, "swapForTablet: ");
         logFragmentStack();
-        Log.i(TAG2, "swapForTablet: old [" + currentPage + " | " + pendingPage + "]");
+        Log.i(TAG, "swapForTablet: old [" + currentPage + " | " + pendingPage + "]");
         if (combined2 != null) {
-            Log.i(TAG2, "swapForTablet: new [" + combined1.getScreen() + " | " + combined2.getScreen() + "]");
+            Log.i(TAG, "swapForTablet: new [" + combined1.getScreen() + " | " + combined2.getScreen() + "]");
         } else {
-            Log.i(TAG2, "swapForTablet: new [" + combined1.getScreen() + " | null]");
+            Log.i(TAG, "swapForTablet: new [" + combined1.getScreen() + " | null]");
         }
 
         if (combined2 != null) {
             //passed child as main of already open main screen
             if (combined1.getScreen() == pendingPage) { // open new
-                Log.i(TAG2, "swapForTablet: swap fragments forward");
+                Log.i(TAG, "swapForTablet: swap fragments forward");
                 isSwapPending = true;
 
                 FragmentStackItem c2 = combined2;
@@ -345,7 +345,7 @@ public abstract class SplitActivity extends NavigationActivity {
                 animateSwapForward(listener);
                 return true;
             } else if (combined2.getScreen() == currentPage) { // swap screens
-                Log.i(TAG2, "swapForTablet: swap fragments backward");
+                Log.i(TAG, "swapForTablet: swap fragments backward");
                 isSwapPending = true;
 
                 FragmentStackItem c1 = combined1;
@@ -379,7 +379,7 @@ public abstract class SplitActivity extends NavigationActivity {
         // waits until the current main fragment has hidden.
         if (combined1.getScreen() != currentPage) { // replace main screen
             if (currentPage == null) { // no main screen
-                Log.i(TAG2, "swapForTablet: swap main fragment itself - new main");
+                Log.i(TAG, "swapForTablet: swap main fragment itself - new main");
                 applyFragmentSwap(combined1, combined2);
 
                 showMainPanel();
@@ -387,7 +387,7 @@ public abstract class SplitActivity extends NavigationActivity {
                 splitStep = 0;
                 if (combined2 == null) { // no child
                     if (secondaryFragment != null) {
-                        Log.i(TAG2, "swapForTablet: nice end of split screen");
+                        Log.i(TAG, "swapForTablet: nice end of split screen");
                         // Set before either hide starts, so both callbacks see the pending end of
                         // split. It was reset to 0 above so that a leftover value cannot count as
                         // an arrived callback.
@@ -400,7 +400,7 @@ public abstract class SplitActivity extends NavigationActivity {
                                 // This is the same two-callback handshake as in swapMainFragment.
                                 // Whichever hide callback arrives second performs the swap.
                                 if (splitStep >= 2) {
-                                    Log.i(TAG2, "swapForTablet: swap main fragment itself - end of split");
+                                    Log.i(TAG, "swapForTablet: swap main fragment itself - end of split");
                                     clearMainFragment();
                                     applyFragmentSwap(c1, null);
                                     showMainPanel();
@@ -432,7 +432,7 @@ public abstract class SplitActivity extends NavigationActivity {
                     return true;
                 }
 
-                Log.i(TAG2, "swapForTablet: hide child");
+                Log.i(TAG, "swapForTablet: hide child");
                 hideChildPanel(new AnimationUtils.AnimationEndListener2() {
                     @Override
                     public void onAnimationEnd() {
@@ -449,10 +449,10 @@ public abstract class SplitActivity extends NavigationActivity {
             // Same main screen with a new child: it is shown directly if no child is open,
             // otherwise after the old child finishes hiding.
             if (secondaryFragment == null) {
-                Log.i(TAG2, "swapForTablet: show child");
+                Log.i(TAG, "swapForTablet: show child");
                 showChildFragment(combined2);
             } else {
-                Log.i(TAG2, "swapForTablet: child main fragment itself");
+                Log.i(TAG, "swapForTablet: child main fragment itself");
                 isSwapPending = true;
                 FragmentStackItem c2 = combined2;
                 AnimationUtils.AnimationEndListener2 listener = () -> showChildAfterSwap(c2);
