@@ -107,7 +107,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         SendPositionHelper.getInstance().sendAt(this, gps);
     }
 
-    private void hideDownloads() {
+    private void closeSideMenu() {
         if (null != sideMenu) {
             sideMenu.closeDrawer();
         }
@@ -697,7 +697,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
                     .replace(fragmentContainerId, currentFragment, getFragmentTag())
                     .commit();
             updateSwapState(currentFragment);
-            runOnUiThread(this::hideDownloads);
+            runOnUiThread(this::closeSideMenu);
 
             logFragmentStack();
             updateTitles();

@@ -164,7 +164,7 @@ public abstract class SplitActivity extends NavigationActivity {
         // splitStep 0 no child is closing, so the swap happens at once.
         if (splitStep >= 2) {
             Log.i(TAG, "swapForTablet: swap main fragment itself - end of split");
-            clearMainFragment();
+            clearChildFragment();
             applyFragmentSwap(combined1, combined2);
             showMainPanel();
             logFragmentStack();
@@ -192,7 +192,7 @@ public abstract class SplitActivity extends NavigationActivity {
         if (MapUtils.isNotEmptyCollection(fragmentStack)) {
             // Re-read by tag, because the field may have been cleared (by showMainPanel, for
             // example) while the fragment is still in the fragment manager.
-            secondaryFragment = getSupportFragmentManager().findFragmentByTag(mainFragmentTag());
+            secondaryFragment = getSupportFragmentManager().findFragmentByTag(childFragmentTag());
             if (isLargeScreen) {
                 FragmentStackItem fragmentRequest = peekFragmentRequest();
                 FragmentStackItem combined = findMatchingEntry(fragmentRequest);
@@ -212,7 +212,7 @@ public abstract class SplitActivity extends NavigationActivity {
                         // its container and tag.
                         getSupportFragmentManager().executePendingTransactions();
 
-                        getSupportFragmentManager().beginTransaction().replace(childContainerId, secondaryFragment, mainFragmentTag()).commit();
+                        getSupportFragmentManager().beginTransaction().replace(childContainerId, secondaryFragment, childFragmentTag()).commit();
                         applyFragmentSwap(combined, fragmentRequest);
                         showPanelsImmediately();
                     } else { // one fragment
@@ -232,11 +232,11 @@ public abstract class SplitActivity extends NavigationActivity {
             } else {
                 // Leaving split mode: the child fragment becomes the only fragment and is re-added
                 // to the main container. executePendingTransactions lets the hide from
-                // clearMainFragment and the removal finish first, as an added fragment keeps its
+                // clearChildFragment and the removal finish first, as an added fragment keeps its
                 // container and tag.
                 if (secondaryFragment != null) {
                     currentFragment = secondaryFragment;
-                    clearMainFragment(); // hide duplicated fragment
+                    clearChildFragment(); // hide duplicated fragment
                     getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     getSupportFragmentManager().executePendingTransactions();
                     getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment, getFragmentTag()).commit();
@@ -250,7 +250,7 @@ public abstract class SplitActivity extends NavigationActivity {
         }
     }
 
-    private void clearMainFragment() {
+    private void clearChildFragment() {
         if (secondaryFragment != null) {
             getSupportFragmentManager().beginTransaction().hide(secondaryFragment).commit();
         }
@@ -273,7 +273,7 @@ public abstract class SplitActivity extends NavigationActivity {
             pendingPage = combined2.getScreen();
             hideKeyboard();
 
-            getSupportFragmentManager().beginTransaction().replace(childContainerId, secondaryFragment, mainFragmentTag()).commit();
+            getSupportFragmentManager().beginTransaction().replace(childContainerId, secondaryFragment, childFragmentTag()).commit();
             updateSwapState(secondaryFragment);
             runOnUiThread(this::flushPendingSwap);
             showChildPanel();
@@ -401,7 +401,7 @@ public abstract class SplitActivity extends NavigationActivity {
                                 // Whichever hide callback arrives second performs the swap.
                                 if (splitStep >= 2) {
                                     Log.i(TAG, "swapForTablet: swap main fragment itself - end of split");
-                                    clearMainFragment();
+                                    clearChildFragment();
                                     applyFragmentSwap(c1, null);
                                     showMainPanel();
                                     logFragmentStack();
@@ -436,7 +436,7 @@ public abstract class SplitActivity extends NavigationActivity {
                 hideChildPanel(new AnimationUtils.AnimationEndListener2() {
                     @Override
                     public void onAnimationEnd() {
-                        clearMainFragment();
+                        clearChildFragment();
                         updateTitles();
                     }
                 });
@@ -515,7 +515,7 @@ public abstract class SplitActivity extends NavigationActivity {
 
         mainFragmentView.setVisibility(View.VISIBLE);
         // Showing the main panel alone always drops the child fragment and pendingPage.
-        clearMainFragment();
+        clearChildFragment();
     }
 
     @Override
@@ -701,7 +701,7 @@ public abstract class SplitActivity extends NavigationActivity {
      * After swapContainerIds a fragment therefore keeps its tag while its role flips. This method
      * and getFragmentTag always return opposite tags.
      */
-    protected String mainFragmentTag() {
+    protected String childFragmentTag() {
         if (fragmentsSwitched) {
             return "CURRENT_MAIN_FRAGMENT";
         } else {
