@@ -118,7 +118,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         ArrayList<Vehicle> vehicles = new ArrayList<>();
         int facilityCount = 0;
 
-        void start2() {
+        void start() {
             if (!updateOnlineState(DownloadingActivity.this)) {
                 return;
             }
@@ -179,11 +179,11 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
     }
 
     /**
-     * A null vehiclesPortion2 throws NullPointerException on unboxing; the second argument is the
+     * A null vehicleCount throws NullPointerException on unboxing; the second argument is the
      * count plus 200, so 50 becomes 250.
      */
-    private void fetchVehicles(String group, Integer vehiclesPortion2) {
-        ApiClient.getMonarchApi().getVehicles("0",vehiclesPortion2 + 200, group, MonarchApplication.getAccessToken()).enqueue(new Callback<List<Vehicle>>() {
+    private void fetchVehicles(String group, Integer vehicleCount) {
+        ApiClient.getMonarchApi().getVehicles("0",vehicleCount + 200, group, MonarchApplication.getAccessToken()).enqueue(new Callback<List<Vehicle>>() {
             @Override
             public void onFailure(@NonNull Call<List<Vehicle>> apiCall, @NonNull Throwable t) {
                 downloadInProgress = false;
@@ -288,9 +288,9 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             } else {
                 SentryLogcatAdapter.d(TAG, "getPreferredAssetGroupCallback onResponse: failed");
             }
-        } catch (IOException i) {
+        } catch (IOException e) {
             // The IOException is logged and the nested group request below still runs.
-            SentryLogcatAdapter.e(TAG, "getPreferredAssetGroupCallback onResponse: failed", i);
+            SentryLogcatAdapter.e(TAG, "getPreferredAssetGroupCallback onResponse: failed", e);
         }
         ApiClient.getMonarchApi().getAssetGroups(MonarchApplication.getAccessToken(), "nested").enqueue(this.createGroupCallback());
     }
@@ -329,7 +329,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
             downloadInProgress = true;
             showProgress();
             DownloadingActivity.VehicleDownloader downloader = new DownloadingActivity.VehicleDownloader();
-            downloader.start2();
+            downloader.start();
         }
     }
 
@@ -519,7 +519,7 @@ public class DownloadingActivity extends LocationActivity implements Serializabl
         long currentTime = System.currentTimeMillis();
 
         // Stored as milliseconds and sent as whole seconds, e.g. 5,500 ms becomes 5.
-        Long lastTimeIconsFetchedSeconds = lastTimeIconsFetched == -1 ? null : (Long)(lastTimeIconsFetched / 1000);
+        Long lastTimeIconsFetchedSeconds = lastTimeIconsFetched == -1 ? null : lastTimeIconsFetched / 1000;
         String token = MonarchApplication.getAccessToken();
 
         Call<List<CustomIcon>> call = ApiClient.getMonarchApi().getIcons(token, lastTimeIconsFetchedSeconds);
