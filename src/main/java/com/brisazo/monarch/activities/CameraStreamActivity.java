@@ -131,9 +131,8 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
 
     private void loadCamStatusFromIntent() {
         // A missing "NEW_STREAM" extra leaves camStatus null and sends no request.
-        CamStatus s = (CamStatus) getIntent().getSerializableExtra("NEW_STREAM");
-        camStatus = s;
-        if (s != null) {
+        camStatus = (CamStatus) getIntent().getSerializableExtra("NEW_STREAM");
+        if (camStatus != null) {
             requestStream(camStatus, 0);
         }
     }
@@ -192,10 +191,9 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
             // The bar counts whole seconds, so 45500 ms shows as 45 out of streamDuration / 1000.
             progressBar.setProgress((int) (elapsed / 1000));
             progressBar.setMax(streamDuration / 1000);
-            Locale loc = Locale.US;
             // This gives minutes within the hour and seconds within the minute. For example, 75000
             // ms becomes "01:15".
-            String text = String.format(loc, "%02d:%02d",
+            String text = String.format(Locale.US, "%02d:%02d",
                     Math.max(0L, MILLISECONDS.toMinutes(elapsed) - HOURS.toMinutes(MILLISECONDS.toHours(elapsed))),
                     Math.max(0L, MILLISECONDS.toSeconds(elapsed) - MINUTES.toSeconds(MILLISECONDS.toMinutes(elapsed)))
             );
@@ -406,9 +404,9 @@ public abstract class CameraStreamActivity extends ToastAwareActivity {
     private void requestStreamUrl(CamStatus camStatus, final int type) {
 
         String token = MonarchApplication.getAccessToken();
-        Call<SimpleMessage> call2 = ApiClient.getMonarchApi().getCameraStream(camStatus.getCameraId(), token);
+        Call<SimpleMessage> call = ApiClient.getMonarchApi().getCameraStream(camStatus.getCameraId(), token);
 
-        call2.enqueue(new Callback<SimpleMessage>() {
+        call.enqueue(new Callback<SimpleMessage>() {
 
             @Override
             public void onResponse(Call<SimpleMessage> call, Response<SimpleMessage> response) {

@@ -224,8 +224,8 @@ public class PlayerVideoActivity extends CameraStreamActivity implements MediaPl
     /**
      * Turns what/extra codes into log text. An unlisted code such as 5 becomes "unknown5".
      */
-    private String describeError(final int mp) {
-        return switch (mp) {
+    private String describeError(final int code) {
+        return switch (code) {
             case MediaPlayer.MEDIA_ERROR_SYSTEM -> "low level system error";
             case MediaPlayer.MEDIA_ERROR_MALFORMED -> "malformed";
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED -> "server died";
@@ -234,7 +234,7 @@ public class PlayerVideoActivity extends CameraStreamActivity implements MediaPl
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> "unsupported";
             case MediaPlayer.MEDIA_ERROR_IO -> "IO";
             case -19 -> "overlay?";
-            default -> "unknown" + mp;
+            default -> "unknown" + code;
         };
     }
 
