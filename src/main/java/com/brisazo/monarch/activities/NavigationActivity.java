@@ -171,10 +171,10 @@ public abstract class NavigationActivity extends ToastAwareActivity
         showVersion(navigationViewHeader);
         // Drivers and locations entries stay visible only when AccessControl grants the matching
         // right.
-        if (!AccessControl.hasAccessControl(3)) {
+        if (!AccessControl.hasAccessControl(AccessControl.Driver_Score_Card)) {
             hideMenuItem(R.id.menu_item_drivers);
         }
-        if (!AccessControl.hasAccessControl(24)) {
+        if (!AccessControl.hasAccessControl(AccessControl.Locations)) {
             hideMenuItem(R.id.menu_item_locations);
         }
     }

@@ -26,7 +26,7 @@ public class SingleLocationAdapter extends SectionedListAdapter {
     public SingleLocationAdapter(String groupName, String title) {
         // The add button appears only with permission 44. Search is on; counts and sorting are
         // off.
-        super(false, title, AccessControl.hasAccessControl(44), true, false);
+        super(false, title, AccessControl.hasAccessControl(AccessControl.Edit_Locations), true, false);
         this.groupName = groupName;
     }
 
@@ -50,8 +50,8 @@ public class SingleLocationAdapter extends SectionedListAdapter {
     @Override
     public void onBindItem(RecyclerView.ViewHolder holder, int position) {
         ItemViewHolder itemHolder = ((ItemViewHolder) holder);
-        SingleLocation group = locations.get(position);
-        itemHolder.titleView.setText(group.getName());
+        SingleLocation location = locations.get(position);
+        itemHolder.titleView.setText(location.getName());
         MapUtils.setCardMargins(itemHolder, false, getItemCount());
     }
 
