@@ -91,11 +91,11 @@ public class CarTypeFilterAdapter extends BaseAdapter {
             // Cells per line, then lines needed. Example: 128px cells, width 400 gives 3 per line;
             // 7 types give 3 lines, so 3*128 + 2*16 = 416. A positive width under one cell returns
             // just the padding, as the colour grid does.
-            int rows = width / itemSize;
-            if (rows == 0) return padding * 2;
-            int columns = carTypeIds.size() / rows;
-            if ((carTypeIds.size() % rows) != 0) columns += 1;
-            return itemSize * columns + 2 * padding;
+            int columns = width / itemSize;
+            if (columns == 0) return padding * 2;
+            int rows = carTypeIds.size() / columns;
+            if ((carTypeIds.size() % columns) != 0) rows += 1;
+            return itemSize * rows + 2 * padding;
         } else return 0;
     }
 

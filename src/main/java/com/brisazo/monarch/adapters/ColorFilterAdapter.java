@@ -84,11 +84,11 @@ public class ColorFilterAdapter extends BaseAdapter {
     public int computeHeight(int width) {
         // Example: 80px cells, width 250 gives 3 per line; 10 colours give 4 lines, so 4*80 + 2*16
         // = 352. A width under one cell, including 0, returns just the padding.
-        int rows = width / itemSize;
-        if (rows == 0) return padding * 2;
-        int columns = colors.size() / rows;
-        if ((colors.size() % rows) != 0) columns += 1;
-        return itemSize * columns + 2 * padding;
+        int columns = width / itemSize;
+        if (columns == 0) return padding * 2;
+        int rows = colors.size() / columns;
+        if ((colors.size() % columns) != 0) rows += 1;
+        return itemSize * rows + 2 * padding;
     }
 
     public boolean isItemSelected(String colorName) {

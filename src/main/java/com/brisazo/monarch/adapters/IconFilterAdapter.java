@@ -91,11 +91,11 @@ public class IconFilterAdapter extends BaseAdapter {
      */
     public int computeHeight(int width) {
         if (width > 0) {
-            int rows = width / itemSize;
-            if (rows == 0) return padding * 2;
-            int columns = icons.size() / rows;
-            if ((icons.size() % rows) != 0) columns += 1;
-            return itemSize * columns + 2 * padding;
+            int columns = width / itemSize;
+            if (columns == 0) return padding * 2;
+            int rows = icons.size() / columns;
+            if ((icons.size() % columns) != 0) rows += 1;
+            return itemSize * rows + 2 * padding;
         } else return 0;
     }
 
