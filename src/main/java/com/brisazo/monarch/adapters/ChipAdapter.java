@@ -27,7 +27,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
     private List<String> items;
     private ChipSelectListener listener;
 
-    private ListItemAnimator selectionState = new ListItemAnimator();
+    private ListItemAnimator animator = new ListItemAnimator();
     private RecyclerView recyclerView;
 
     public ChipAdapter(List<String> items) {
@@ -38,8 +38,8 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         // Tapping the selected chip again does nothing and does not notify again.
         if (index == selectedPosition) return;
         int oldSelectedPosition = selectedPosition;
-        // The field is -1 while the old index goes to k, and the new index is set before k gets
-        // it, so each call sees the value that matches its chip.
+        // The field is -1 while the old index is passed to notifyItemChanged, and the new index
+        // is set before it is passed, so each call sees the value that matches its chip.
         selectedPosition = -1;
         notifyItemChanged(oldSelectedPosition);
         selectedPosition = index;
@@ -77,7 +77,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         }
 
         // recyclerView stays null until onAttachedToRecyclerView has run.
-        selectionState.animateForPosition(recyclerView, holder, position);
+        animator.animateForPosition(recyclerView, holder, position);
 
         MapUtils.setCardMarginsSwapped(holder, true, getItemCount());
     }
@@ -106,7 +106,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         selectChip(-1);
     }
 
-    public void setOnChipSelectListener(ChipSelectListener accountSelectListener) {
-        listener = accountSelectListener;
+    public void setOnChipSelectListener(ChipSelectListener chipSelectListener) {
+        listener = chipSelectListener;
     }
 }

@@ -34,7 +34,7 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<MessageGroup> secondGroups = new ArrayList<>();
     private GroupActionListener listener;
     private RecyclerView recyclerView;
-    private ListItemAnimator reverseHelper = new ListItemAnimator();
+    private ListItemAnimator animator = new ListItemAnimator();
     /**
      * Compared with MessageGroupFragment.TYPE_VEHICLES to choose the title text and which click
      * callback fires.
@@ -150,7 +150,7 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void updateVisibleItems() {
         if (recyclerView != null && recyclerView.getChildCount() > 0) {
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                reverseHelper.animateExit(recyclerView.getChildAt(i), i);
+                animator.animateExit(recyclerView.getChildAt(i), i);
             }
         }
     }
@@ -191,8 +191,8 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        // Takes the context from the stored RecyclerView, so binding relies on n having stored it
-        // first.
+        // Takes the context from the stored RecyclerView, so binding relies on
+        // onAttachedToRecyclerView having stored it first.
         Context context = recyclerView.getContext();
         if (holder instanceof GroupViewHolder) {
             GroupViewHolder viewHolder = (GroupViewHolder) holder;
@@ -233,10 +233,10 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Own messages get an accent-coloured "You: " prefix. The prefix and the fragment are
             // parsed together as HTML.
             if (group.isMine) {
-                String isMine = viewHolder.titleView.getContext().getResources().getString(R.string.you) + ": ";
+                String youPrefix = viewHolder.titleView.getContext().getResources().getString(R.string.you) + ": ";
 
                 viewHolder.messageView.setText(
-                    Html.fromHtml(MapUtils.wrapAccentColor(context, isMine) + group.fragmentOfMessage));
+                    Html.fromHtml(MapUtils.wrapAccentColor(context, youPrefix) + group.fragmentOfMessage));
             } else {
                 viewHolder.messageView.setText(group.fragmentOfMessage);
             }
@@ -257,7 +257,7 @@ public class MessageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             MapUtils.setCardMargins(viewHolder, true, getItemCount());
         }
         // Also runs for separator rows, so every position gets the entry animation.
-        reverseHelper.animateForPosition(recyclerView, holder, position);
+        animator.animateForPosition(recyclerView, holder, position);
     }
 
     public void setGroupActionListener(GroupActionListener listener) {
