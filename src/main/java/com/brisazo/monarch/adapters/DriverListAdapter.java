@@ -66,8 +66,7 @@ public class DriverListAdapter extends SectionedListAdapter {
         // parseDouble throw NumberFormatException.
         if (driver.getScore() != null && !driver.getScore().isEmpty() &&
                 ! driver.getScore().equals("N/A")) {
-            Double scoreVal;
-            scoreVal =  Double.parseDouble(driver.getScore());
+            double scoreVal = Double.parseDouble(driver.getScore());
             driverViewHolder.scoreView.setText(driver.getScore());
 
             // Above 6.5 is green, above 3 up to 6.5 is yellow, and 3 or below is red. For example,

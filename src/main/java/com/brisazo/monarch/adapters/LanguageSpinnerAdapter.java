@@ -58,7 +58,7 @@ public class LanguageSpinnerAdapter
 
         // A locale is kept only if language_name resolves to a non-empty string in a Resources
         // built for it.
-        String[] localesS = activity.getAssets().getLocales();
+        String[] assetLocales = activity.getAssets().getLocales();
         try {
             // US and UK are probed first, so they come before locales found in the assets.
             conf.locale = Locale.US;
@@ -80,15 +80,15 @@ public class LanguageSpinnerAdapter
             }
         } catch (Resources.NotFoundException e) {
         }
-        for (String localeS : localesS) {
+        for (String assetLocale : assetLocales) {
             // Only the language part is probed. For example, "fr_CA" probes "fr".
-            String locString = localeS.split("_")[0];
+            String locString = assetLocale.split("_")[0];
             try {
                 conf.locale = new Locale(locString.toLowerCase());
                 Resources res = new Resources(activity.getAssets(), dm, conf);
                 // English locales are only added through the US and UK entries above
                 if (!res.getString(R.string.language_name)
-                       .equals("") && !localeS.toLowerCase().startsWith("en")) {
+                       .equals("") && !assetLocale.toLowerCase().startsWith("en")) {
                     Log.d(TAG, "locale ?" + conf.locale.getCountry() + " / " + conf.locale.getLanguage());
                     // Several asset locales can reduce to the same language, such as "fr_CA" and
                     // "fr_FR". This check adds each language once.

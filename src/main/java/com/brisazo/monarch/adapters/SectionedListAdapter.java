@@ -60,7 +60,7 @@ public abstract class SectionedListAdapter extends RecyclerView.Adapter<Recycler
      */
     public abstract void loadData(String searchText);
 
-    protected abstract void onBindItem(RecyclerView.ViewHolder holder, int i);
+    protected abstract void onBindItem(RecyclerView.ViewHolder holder, int position);
 
     protected abstract void onItemClick(View v, int position);
 

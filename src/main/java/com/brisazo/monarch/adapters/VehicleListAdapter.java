@@ -182,11 +182,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return 2;
         }
 
-        boolean isHeaderThere = hasHeader;
-        if (isHeaderThere && position == 0) {
+        if (hasHeader && position == 0) {
             return 3;
         }
-        position = isHeaderThere ? position - 1 : position;
+        position = hasHeader ? position - 1 : position;
 
         if (isHeaderPosition(position)) {
             return 0;
