@@ -130,12 +130,10 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
             @Override
             public void onLoadResource(final WebView view, final String url) {
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
                 // This is checked on every resource load, so losing the network mid-page switches
                 // to the error page and offers refresh.
                 if (!MapUtils.hasNetworkConnection(LoginActivity.this)) {
-                    webView.loadUrl(getErrorUrl().toString());
+                    view.loadUrl(getErrorUrl().toString());
                     setRefreshButtonVisible(true);
                 }
             }
@@ -166,9 +164,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
             @Override
             public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
-                super.onPageStarted(webView, url, favicon);
+                super.onPageStarted(view, url, favicon);
                 AnimationUtils.post(getWebView(), this::hideWebView);
             }
 
@@ -192,13 +188,11 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                     return;
                 }
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
                 ToastHelper.showText(LoginActivity.this, "Error: " + errorResponse.getStatusCode());
 
                 setRefreshButtonVisible(true);
 
-                super.onReceivedHttpError(webView, request, errorResponse);
+                super.onReceivedHttpError(view, request, errorResponse);
 
             }
 
