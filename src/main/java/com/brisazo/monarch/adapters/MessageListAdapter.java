@@ -101,7 +101,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 
     private void bindSender(MessageViewHolder viewHolder, Message message) {
-        if (message.messageType != null && message.messageType.equals("Dispatch")) {
+        if (message.messageType != null && message.messageType.equals(Message.DISPATCH)) {
             viewHolder.senderView.setGravity(Gravity.END);
             viewHolder.senderView.setAllCaps(true);
         } else {
@@ -128,26 +128,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // use the right one with white text; 4–7 use the "important" variants. Any other status
         // falls back to the plain right style.
         switch (message.getStatus()) {
-            case 0:
+            case Message.NOT_MINE:
                 viewHolder.backgroundLayout.setBackgroundResource(R.drawable.message_left_background);
                 viewHolder.dateView.setTextColor(Color.BLACK);
                 viewHolder.bodyView.setTextColor(Color.BLACK);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case Message.WAITING:
+            case Message.UNREAD:
+            case Message.READ:
                 viewHolder.backgroundLayout.setBackgroundResource(R.drawable.message_right_background);
                 viewHolder.dateView.setTextColor(Color.WHITE);
                 viewHolder.bodyView.setTextColor(Color.WHITE);
                 break;
-            case 4:
+            case Message.NOT_MINE_IMPORTANT:
                 viewHolder.backgroundLayout.setBackgroundResource(R.drawable.message_left_background_important);
                 viewHolder.dateView.setTextColor(Color.BLACK);
                 viewHolder.bodyView.setTextColor(Color.BLACK);
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case Message.WAITING_IMPORTANT:
+            case Message.UNREAD_IMPORTANT:
+            case Message.READ_IMPORTANT:
                 viewHolder.backgroundLayout.setBackgroundResource(R.drawable.message_right_background_important);
                 viewHolder.dateView.setTextColor(Color.WHITE);
                 viewHolder.bodyView.setTextColor(Color.WHITE);
@@ -161,7 +161,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         viewHolder.dateView.setText(message.getDateTimeFormatted(viewHolder.bodyView.getContext()));
         // The progress bar shows only for status 1 and 5; every other status hides it.
-        if (message.getStatus() == 1 || message.getStatus() == 5) {
+        if (message.getStatus() == Message.WAITING || message.getStatus() == Message.WAITING_IMPORTANT) {
             AnimationUtils.show(viewHolder.progressBar);
         } else {
             AnimationUtils.hide(viewHolder.progressBar, true);
@@ -215,7 +215,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             List<String> ids = new ArrayList<>();
             for (Message m : params[0]) {
-                if (m.viewed == false && (m.getStatus() == 0 || m.getStatus() == 4)) {
+                if (m.viewed == false && (m.getStatus() == Message.NOT_MINE || m.getStatus() == Message.NOT_MINE_IMPORTANT)) {
                     ids.add("" + m.messageId);
                     // Set and saved before the server call, so a failed request is only logged and
                     // the message stays viewed locally.

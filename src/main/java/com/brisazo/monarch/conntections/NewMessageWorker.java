@@ -212,9 +212,9 @@ public class NewMessageWorker extends Worker {
         // preference.
         Collections.sort(messages);
         for (Message message : messages) {
-            if (message.messageType.equals("Asset")) {
+            if (message.messageType.equals(Message.ASSET)) {
                 MonarchApplication.getPreferences(getApplicationContext()).edit().putInt("LAST_MESSAGE_ASSET", message.messageId).apply();
-            } else if (message.messageType.equals("Dispatch")) {
+            } else if (message.messageType.equals(Message.DISPATCH)) {
                 MonarchApplication.getPreferences(getApplicationContext()).edit().putInt("LAST_MESSAGE_DISPATCH", message.messageId).apply();
             }
         }
