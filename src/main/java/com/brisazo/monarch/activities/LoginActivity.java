@@ -198,7 +198,6 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
                 final String url = request.getUrl().toString();
 
                 Log.d("urlLoading", "shouldOverrideUrlLoading: " + url);
@@ -209,7 +208,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 if (ApiClient.serverUrl("https://sso.example/").equals(url)) {// detect lost context on login
                     final String okta_url = ApiClient.serverUrl(LoginActivity.this.getResources().getString(R.string.okta_url));
                     SentryLogcatAdapter.d("urlLoading", "Lost of Context detected on login redirecting to:" + okta_url);
-                    webView.loadUrl(okta_url);
+                    view.loadUrl(okta_url);
                     return true;
                 }
 
@@ -218,7 +217,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 if (isExternalUrl(url)) {
                     try {
                         final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        webView.getContext().startActivity(i);
+                        view.getContext().startActivity(i);
                         return true;
                     } catch (final Exception e) {
                         SentryLogcatAdapter.e("urlLoading", "tried to open url externally but failed: ", e);
