@@ -52,19 +52,19 @@ public abstract class LocationActivity extends SplitActivity {
 
     /**
      * This returns the first provider's last fix that is newer than 60 s, not the freshest one. A
-     * fix from 30 s ago is accepted and one from 90 s ago is not. debug is passed as the
-     * enabled-only filter.
+     * fix from 30 s ago is accepted and one from 90 s ago is not. enabledOnly is passed to
+     * getProviders.
      */
-    private Location findRecentLocation(boolean debug) {
+    private Location findRecentLocation(boolean enabledOnly) {
         long acceptableAge = System.currentTimeMillis() - 60000;
-        LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        List<String> locationProviders = mlocManager.getProviders(debug);
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        List<String> locationProviders = manager.getProviders(enabledOnly);
 
         for (String provider : locationProviders) {
-            Location mewLoc = mlocManager.getLastKnownLocation(provider);
-            if (mewLoc != null) {
-                if (mewLoc.getTime() > acceptableAge) {
-                    return mewLoc;
+            Location lastLocation = manager.getLastKnownLocation(provider);
+            if (lastLocation != null) {
+                if (lastLocation.getTime() > acceptableAge) {
+                    return lastLocation;
                 }
             }
         }
