@@ -24,7 +24,7 @@ import java.util.List;
 import location.GpsSettingsHelper;
 
 public abstract class LocationActivity extends SplitActivity {
-    private static final String TAG3 = LocationActivity.class.getName();
+    private static final String TAG = LocationActivity.class.getName();
     private MaterialDialog progressDialog;
     private boolean waitingForLocation = false;
     private LocationCallback callback;
@@ -52,19 +52,19 @@ public abstract class LocationActivity extends SplitActivity {
 
     /**
      * This returns the first provider's last fix that is newer than 60 s, not the freshest one. A
-     * fix from 30 s ago is accepted and one from 90 s ago is not. debug is passed as the
-     * enabled-only filter.
+     * fix from 30 s ago is accepted and one from 90 s ago is not. enabledOnly is passed to
+     * getProviders.
      */
-    private Location findRecentLocation(boolean debug) {
+    private Location findRecentLocation(boolean enabledOnly) {
         long acceptableAge = System.currentTimeMillis() - 60000;
-        LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        List<String> locationProviders = mlocManager.getProviders(debug);
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        List<String> locationProviders = manager.getProviders(enabledOnly);
 
         for (String provider : locationProviders) {
-            Location mewLoc = mlocManager.getLastKnownLocation(provider);
-            if (mewLoc != null) {
-                if (mewLoc.getTime() > acceptableAge) {
-                    return mewLoc;
+            Location lastLocation = manager.getLastKnownLocation(provider);
+            if (lastLocation != null) {
+                if (lastLocation.getTime() > acceptableAge) {
+                    return lastLocation;
                 }
             }
         }
@@ -187,7 +187,7 @@ public abstract class LocationActivity extends SplitActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // gpsHelper is created in onCreate, which always runs before any activity result arrives.
         gpsHelper.handleActivityResult(requestCode, resultCode);
-        Log.i(TAG3, "gps activity result");
+        Log.i(TAG, "gps activity result");
     }
 
     @Override
@@ -227,7 +227,7 @@ public abstract class LocationActivity extends SplitActivity {
 
     @Override
     public void onGpsStatusChanged(boolean enabled) {
-        Log.i(TAG3, "gps status " + enabled);
+        Log.i(TAG, "gps status " + enabled);
         if (!waitingForLocation)
             return;
 
@@ -243,6 +243,6 @@ public abstract class LocationActivity extends SplitActivity {
 
     @Override
     public void onGpsCanceled() {
-        Log.i(TAG3, "gps status canceled");
+        Log.i(TAG, "gps status canceled");
     }
 }

@@ -130,12 +130,10 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
             @Override
             public void onLoadResource(final WebView view, final String url) {
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
                 // This is checked on every resource load, so losing the network mid-page switches
                 // to the error page and offers refresh.
                 if (!MapUtils.hasNetworkConnection(LoginActivity.this)) {
-                    webView.loadUrl(getErrorUrl().toString());
+                    view.loadUrl(getErrorUrl().toString());
                     setRefreshButtonVisible(true);
                 }
             }
@@ -166,9 +164,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
             @Override
             public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
-                super.onPageStarted(webView, url, favicon);
+                super.onPageStarted(view, url, favicon);
                 AnimationUtils.post(getWebView(), this::hideWebView);
             }
 
@@ -192,19 +188,16 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                     return;
                 }
 
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
-
                 ToastHelper.showText(LoginActivity.this, "Error: " + errorResponse.getStatusCode());
 
                 setRefreshButtonVisible(true);
 
-                super.onReceivedHttpError(webView, request, errorResponse);
+                super.onReceivedHttpError(view, request, errorResponse);
 
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-                final WebViewWithTimeout webView = (WebViewWithTimeout) view;
                 final String url = request.getUrl().toString();
 
                 Log.d("urlLoading", "shouldOverrideUrlLoading: " + url);
@@ -215,7 +208,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 if (ApiClient.serverUrl("https://sso.example/").equals(url)) {// detect lost context on login
                     final String okta_url = ApiClient.serverUrl(LoginActivity.this.getResources().getString(R.string.okta_url));
                     SentryLogcatAdapter.d("urlLoading", "Lost of Context detected on login redirecting to:" + okta_url);
-                    webView.loadUrl(okta_url);
+                    view.loadUrl(okta_url);
                     return true;
                 }
 
@@ -224,7 +217,7 @@ public class LoginActivity extends LoginActivityBase implements Serializable, Ba
                 if (isExternalUrl(url)) {
                     try {
                         final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        webView.getContext().startActivity(i);
+                        view.getContext().startActivity(i);
                         return true;
                     } catch (final Exception e) {
                         SentryLogcatAdapter.e("urlLoading", "tried to open url externally but failed: ", e);

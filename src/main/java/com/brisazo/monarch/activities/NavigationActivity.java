@@ -107,7 +107,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
         SendPositionHelper.getInstance().sendAt(this, gps);
     }
 
-    private void hideDownloads() {
+    private void closeSideMenu() {
         if (null != sideMenu) {
             sideMenu.closeDrawer();
         }
@@ -171,10 +171,10 @@ public abstract class NavigationActivity extends ToastAwareActivity
         showVersion(navigationViewHeader);
         // Drivers and locations entries stay visible only when AccessControl grants the matching
         // right.
-        if (!AccessControl.hasAccessControl(3)) {
+        if (!AccessControl.hasAccessControl(AccessControl.Driver_Score_Card)) {
             hideMenuItem(R.id.menu_item_drivers);
         }
-        if (!AccessControl.hasAccessControl(24)) {
+        if (!AccessControl.hasAccessControl(AccessControl.Locations)) {
             hideMenuItem(R.id.menu_item_locations);
         }
     }
@@ -697,7 +697,7 @@ public abstract class NavigationActivity extends ToastAwareActivity
                     .replace(fragmentContainerId, currentFragment, getFragmentTag())
                     .commit();
             updateSwapState(currentFragment);
-            runOnUiThread(this::hideDownloads);
+            runOnUiThread(this::closeSideMenu);
 
             logFragmentStack();
             updateTitles();
