@@ -171,12 +171,12 @@ public class MessageSendBox extends RelativeLayout {
         spacingPx = MapUtils.dpToPx(context, 8);
         // Attributes are read by index, 0 then 1, and the array is recycled even if reading
         // throws.
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.messageSendBoxAttrs, 0, 0);
+        final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.messageSendBoxAttrs, 0, 0);
         try {
-            showCannedMessages = a.getBoolean(0, false);
-            showLastMessage = a.getBoolean(1, false);
+            showCannedMessages = typedArray.getBoolean(R.styleable.messageSendBoxAttrs_showCannedMessages, false);
+            showLastMessage = typedArray.getBoolean(R.styleable.messageSendBoxAttrs_showLastMessage, false);
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
         // The layout must be inflated before any findViewById below.
         inflate(context, R.layout.message_send_layout, this);

@@ -63,37 +63,35 @@ public class SettingsEditText extends RelativeLayout {
         for (int index = 0; index < typedArray.getIndexCount(); index++) {
             int attrId = typedArray.getIndex(index);
 
-            // The case numbers are indexes into R.styleable.settingsEditText and must stay in
-            // step with that array's order.
             switch (attrId) {
-                case 3:
+                case R.styleable.settingsEditText_android_imeOptions:
                     imeOptions = typedArray.getInt(attrId, 0);
                     break;
-                case 2:
+                case R.styleable.settingsEditText_android_inputType:
                     inputType = typedArray.getInt(attrId, 0);
                     break;
-                case 4:
+                case R.styleable.settingsEditText_actionIcon:
                     actionIcon = typedArray.getDrawable(attrId);
                     break;
-                case 8:
+                case R.styleable.settingsEditText_titleText:
                     title = typedArray.getString(attrId);
                     break;
-                case 6:
+                case R.styleable.settingsEditText_iconDrawable:
                     icon = typedArray.getDrawable(attrId);
                     break;
-                case 0:
+                case R.styleable.settingsEditText_android_hint:
                     hint = typedArray.getString(attrId);
                     break;
-                case 5:
+                case R.styleable.settingsEditText_autoComplete:
                     autoComplete = typedArray.getBoolean(attrId, false);
                     break;
-                case 1:
+                case R.styleable.settingsEditText_android_maxLength:
                     // A value of 0 gives a filter that allows no text at all.
                     int maxLength = typedArray.getInt(attrId, 0);
                     inputFilters = new InputFilter[1];
                     inputFilters[0] = new InputFilter.LengthFilter(maxLength);
                     break;
-                case 7:
+                case R.styleable.settingsEditText_labelText:
                     labelText = typedArray.getString(attrId);
                     break;
                 default:

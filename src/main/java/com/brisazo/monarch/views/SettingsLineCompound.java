@@ -48,14 +48,14 @@ public class SettingsLineCompound extends RelativeLayout {
 
         boolean isCheckbox;
         try {
-            icon = typedArray.getDrawable(4);
-            isCheckbox = typedArray.getBoolean(1, false);
-            checked = typedArray.getBoolean(2, false);
-            title = typedArray.getString(5);
-            description = typedArray.getString(3);
+            icon = typedArray.getDrawable(R.styleable.settingsLineCompound_iconDrawable);
+            isCheckbox = typedArray.getBoolean(R.styleable.settingsLineCompound_checkbox, false);
+            checked = typedArray.getBoolean(R.styleable.settingsLineCompound_checked, false);
+            title = typedArray.getString(R.styleable.settingsLineCompound_titleText);
+            description = typedArray.getString(R.styleable.settingsLineCompound_description);
             // -1 marks no color given; since it equals opaque white, white leaves the layout's
             // color in place.
-            textColor = typedArray.getColor(0, -1);
+            textColor = typedArray.getColor(R.styleable.settingsLineCompound_android_textColor, -1);
         } finally {
             typedArray.recycle();
         }

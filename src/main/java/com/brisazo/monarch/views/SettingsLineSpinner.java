@@ -64,7 +64,7 @@ public class SettingsLineSpinner extends RelativeLayout {
         try {
             title = typedArray.getString(R.styleable.settingsLineSpinner_titleText);
             icon = typedArray.getDrawable(R.styleable.settingsLineSpinner_iconDrawable);
-            hasEmptyItem = typedArray.getBoolean(0, false);
+            hasEmptyItem = typedArray.getBoolean(R.styleable.settingsLineSpinner_hasEmptyItem, false);
         } finally {
             typedArray.recycle();
         }

@@ -43,9 +43,9 @@ public class SettingsLineWithIcon extends RelativeLayout {
         // The typed array is recycled in finally so it is released even if one of the reads
         // throws.
         try {
-            icon = typedArray.getDrawable(1);
-            title = typedArray.getString(2);
-            description = typedArray.getString(0);
+            icon = typedArray.getDrawable(R.styleable.SettingsLineWithIcon_iconDrawable);
+            title = typedArray.getString(R.styleable.SettingsLineWithIcon_titleText);
+            description = typedArray.getString(R.styleable.SettingsLineWithIcon_description);
 
         } finally {
             typedArray.recycle();

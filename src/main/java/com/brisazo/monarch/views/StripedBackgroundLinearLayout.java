@@ -71,8 +71,8 @@ public class StripedBackgroundLinearLayout extends CardView {
                 0);
 
         try {
-            cornerRadius = typedArray.getDimension(0, cornerRadius);
-            stripeInset = typedArray.getDimension(1, stripeInset);
+            cornerRadius = typedArray.getDimension(R.styleable.StripedBackgroundLinearLayout_stripeCornerRadius, cornerRadius);
+            stripeInset = typedArray.getDimension(R.styleable.StripedBackgroundLinearLayout_stripeInset, stripeInset);
         } finally {
             typedArray.recycle();
         }

@@ -92,8 +92,8 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
                 0,
                 0);
         try {
-            stripeHeight = typedArray.getDimension(0, stripeHeight);
-            stripeOffset = typedArray.getDimension(1, stripeOffset);
+            stripeHeight = typedArray.getDimension(R.styleable.StripedLeftRelativeLayout_stripeHeight, stripeHeight);
+            stripeOffset = typedArray.getDimension(R.styleable.StripedLeftRelativeLayout_stripeOffset, stripeOffset);
         } finally {
             typedArray.recycle();
         }

@@ -71,11 +71,11 @@ public class ToolbarIcon extends FrameLayout {
                 0);
 
         try {
-            icon = typedArray.getDrawable(2);
-            counter = typedArray.getInteger(0, 0);
-            hamburgerEnabled = typedArray.getBoolean(1, false);
+            icon = typedArray.getDrawable(R.styleable.ToolbarIcon_iconDrawable);
+            counter = typedArray.getInteger(R.styleable.ToolbarIcon_counter, 0);
+            hamburgerEnabled = typedArray.getBoolean(R.styleable.ToolbarIcon_hamburger, false);
             // The icon padding defaults to 4dp and is applied above and below the icon only.
-            iconPadding = (int) typedArray.getDimension(3, screenPadding);
+            iconPadding = (int) typedArray.getDimension(R.styleable.ToolbarIcon_iconInset, screenPadding);
         } finally {
             typedArray.recycle();
         }
