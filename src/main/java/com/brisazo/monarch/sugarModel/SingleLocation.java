@@ -379,7 +379,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         public SingleLocationsDownloadingByLoader(Context activityContext, Bundle bundle) {
             super(activityContext);
             // getInt yields 0 when the key is absent.
-            locationId = bundle.getInt("LOCATION_ID");
+            locationId = bundle.getInt(LOCATION_ID);
             downloadActivityContext = activityContext;
         }
 
@@ -402,7 +402,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
             // reference once the call is queued.
             downloadActivityContext = null;
             // Returns immediately, before the response arrives.
-            return 3;
+            return SINGLE_LOCATION_LOADER;
         }
 
     }

@@ -20,7 +20,7 @@ import app.fleet.PowerState;
 import app.fleet.ScreenType;
 
 /**
- * The icon is shown only for camera vehicles and when AccessControl.hasAccessControl(54) holds. Its click
+ * The icon is shown only for camera vehicles and when AccessControl.hasAccessControl(Live_Stream) holds. Its click
  * opens the CAMERAS screen.
  */
 public class CameraIconView extends AppCompatImageView {
@@ -37,7 +37,7 @@ public class CameraIconView extends AppCompatImageView {
             return;
         }
 
-        if (vehicle.isCam() && AccessControl.hasAccessControl(54)) {
+        if (vehicle.isCam() && AccessControl.hasAccessControl(AccessControl.Live_Stream)) {
             this.setVisibility(VISIBLE);
 
             if (useExoPlayer) {
