@@ -297,12 +297,11 @@ public class DriverSugar extends SugarRecordComparable implements Serializable, 
 	 * still releases it.
 	 */
 	@Override
-	synchronized public DBStatusType setToDB(boolean delete) {
+	synchronized public DBStatusType setToDB(boolean checkDoubledRecords) {
 		try {
 			driverSugarSemaphore.acquire();
 			try {
-				DBStatusType dbStatusType = super.setToDB(delete);
-				return dbStatusType;
+				return super.setToDB(checkDoubledRecords);
 			} finally {
 				driverSugarSemaphore.release();
 			}

@@ -169,16 +169,15 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 	 * this across all groups.
 	 */
 	@Override
-	synchronized public DBStatusType setToDB(boolean delete) {
+	synchronized public DBStatusType setToDB(boolean checkDoubledRecords) {
 		try {
 			groupSugarSemaphore.acquire();
 			try {
 				if (locations != null && !locations.isEmpty()) {
 					for (SingleLocation singleLocation : locations)
-						singleLocation.setToDB(delete);
+						singleLocation.setToDB(checkDoubledRecords);
 				}
-				DBStatusType dbStatusType = super.setToDB(delete);
-				return dbStatusType;
+				return super.setToDB(checkDoubledRecords);
 			} finally {
 				groupSugarSemaphore.release();
 			}

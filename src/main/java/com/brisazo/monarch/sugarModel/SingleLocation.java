@@ -317,7 +317,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
     }
 
     @Override
-    public synchronized DBStatusType setToDB(boolean runForwards) {
+    public synchronized DBStatusType setToDB(boolean checkDoubledRecords) {
         try {
             // The semaphore is static, so saves of all SingleLocation instances run one at a time,
             // not only saves on the same object.
@@ -348,12 +348,11 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
                         if (!hasId) point.pointId = localId++;
                         // A null locationId stores the points under 0.
                         point.locationId = locationId != null ? locationId : 0;
-                        point.setToDB(runForwards);
+                        point.setToDB(checkDoubledRecords);
                     }
                 }
 
-                DBStatusType temp = super.setToDB(runForwards);
-                return temp;
+                return super.setToDB(checkDoubledRecords);
             } finally {
                 groupLocationSugarSemaphore.release();
             }
@@ -461,15 +460,14 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         }
 
         @Override
-        public synchronized DBStatusType setToDB(boolean runForwards) {
+        public synchronized DBStatusType setToDB(boolean checkDoubledRecords) {
             try {
                 locationPointSemaphore.acquire();
                 try {
                     // Refreshed right before saving so the stored key matches the current locationId
                     // and pointId. Lookups use the "model_id" column.
                     modelId = getModelId();
-                    DBStatusType temp = super.setToDB(runForwards);
-                    return temp;
+                    return super.setToDB(checkDoubledRecords);
                 } finally {
                     locationPointSemaphore.release();
                 }
