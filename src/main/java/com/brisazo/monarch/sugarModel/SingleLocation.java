@@ -28,7 +28,7 @@ import com.google.gson.annotations.SerializedName;
 public class SingleLocation extends SugarRecordComparable implements Comparable<SingleLocation>, Serializable {
 
     public static final String LOCATION_ID = "LOCATION_ID";
-    private static final Semaphore groupLocationSugarSemaphore = new Semaphore(1);
+    private static final Semaphore singleLocationSemaphore = new Semaphore(1);
     /**
      * Sentinel id for a location not yet known to the server; it is also the default for
      * locationId.
@@ -321,7 +321,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         try {
             // The semaphore is static, so saves of all SingleLocation instances run one at a time,
             // not only saves on the same object.
-            groupLocationSugarSemaphore.acquire();
+            singleLocationSemaphore.acquire();
             try {
                 // Stored points are replaced only when the new list is non-empty. A null or empty list
                 // leaves the stored points untouched.
@@ -354,7 +354,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
 
                 return super.setToDB(checkDoubledRecords);
             } finally {
-                groupLocationSugarSemaphore.release();
+                singleLocationSemaphore.release();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -385,7 +385,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
 
         @Override
         public Integer loadInBackground() {
-            Call result = ApiClient.getMonarchApi().getLocation(locationId, MonarchApplication.getAccessToken());
+            Call call = ApiClient.getMonarchApi().getLocation(locationId, MonarchApplication.getAccessToken());
 
             DownloaderHelper downloaderHelper = new DownloaderHelper();
             downloaderHelper.recordType = ItemSelectionListener.ItemKind.SINGLE_LOCATION;
@@ -396,7 +396,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
 
             // The request is asynchronous. Results are handled and saved by the callback, not
             // returned from this method.
-            result.enqueue(getDownloadCallback(downloaderHelper));
+            call.enqueue(getDownloadCallback(downloaderHelper));
             // The helper keeps its own reference to the context, so the loader can drop its
             // reference once the call is queued.
             downloadActivityContext = null;
