@@ -77,13 +77,13 @@ public abstract class SugarRecordComparable extends SugarRecord {
                     // new message
                     Log.d(TAG, "messages are new id=" + getModelId() + " => new in database");
                 } else {
-                    for (SugarRecordComparable finded_record : (List<SugarRecordComparable>)list) {
-                        if(finded_record.isEqual(this)) {
-                            Log.d(TAG, "messages are equal id=" + finded_record.getModelId() + " => no changes in database");
+                    for (SugarRecordComparable foundRecord : (List<SugarRecordComparable>)list) {
+                        if(foundRecord.isEqual(this)) {
+                            Log.d(TAG, "messages are equal id=" + foundRecord.getModelId() + " => no changes in database");
                             return DBStatusType.NO_CHANGE;
                         } else {
-                            Log.d(TAG, "messages are not equal id=" + finded_record.getModelId() + " => swap in database");
-                            finded_record.delete();
+                            Log.d(TAG, "messages are not equal id=" + foundRecord.getModelId() + " => swap in database");
+                            foundRecord.delete();
                         }
                     }
                 }
@@ -114,8 +114,8 @@ public abstract class SugarRecordComparable extends SugarRecord {
      */
     public static synchronized <T extends SugarRecordComparable> void setToDB(boolean checkDoubledRecords, List<T> list) {
         if (MapUtils.isNotEmptyCollection(list)) {
-                    for (T i : list) {
-                        ((SugarRecordComparable)i).setToDB(checkDoubledRecords);
+                    for (T record : list) {
+                        record.setToDB(checkDoubledRecords);
                     }
         }
     }
@@ -166,7 +166,7 @@ public abstract class SugarRecordComparable extends SugarRecord {
         }
 
         if ((oldInfo instanceof String) && (newInfo instanceof String)) {
-            if (!"".equals((String)oldInfo) && "".equals((String)newInfo)) {
+            if (!"".equals(oldInfo) && "".equals(newInfo)) {
                 return true;
             }
         }
