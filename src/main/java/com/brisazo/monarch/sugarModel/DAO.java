@@ -161,7 +161,7 @@ public abstract class DAO
             // Query arguments are strings, so the unread flag is passed as "0".
             List<Message> out = SugarRecord.find (Message.class, "owner = ? AND viewed = ?", currentUser, "0");
             out = removeMessagesOutsideGroup (out);
-            int viewed = 0;
+            int unreadCount = 0;
             for (Message message : out)
             {
                 if (message.isMine ())
@@ -174,10 +174,10 @@ public abstract class DAO
                     continue;
                 }
 
-                viewed++;
+                unreadCount++;
             }
-            Log.i ("viewed", "viewed " + viewed + " " + out.size ());
-            return viewed;
+            Log.i ("viewed", "viewed " + unreadCount + " " + out.size ());
+            return unreadCount;
         }
         catch (SQLiteException e)
         {
@@ -413,9 +413,9 @@ public abstract class DAO
                     return vehicle;
             }
         }
-        List<Vehicle> vehicle = SugarRecord.find (Vehicle.class, "owner = ? AND vehicle_id = ?", currentUser, "" + vehicleId);
+        List<Vehicle> vehicles = SugarRecord.find (Vehicle.class, "owner = ? AND vehicle_id = ?", currentUser, "" + vehicleId);
 
-        return MapUtils.isEmptyCollection (vehicle) ? null : vehicle.get (0);
+        return MapUtils.isEmptyCollection (vehicles) ? null : vehicles.get (0);
     }
 
     public static List<Vehicle> getVehiclesByFacility (final Facility facility)
