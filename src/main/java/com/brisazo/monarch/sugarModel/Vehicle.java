@@ -481,11 +481,11 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
                 CustomIcon icon = DAO.getIcon(vehicleType);
                 if (icon == null) {
                     Bitmap vehicleBitmap = getColoredVehicleBitmap(context);
-                    BitmapDescriptor drawable = BitmapDescriptorFactory.fromBitmap(vehicleBitmap);
+                    BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(vehicleBitmap);
                     // Recycled once the descriptor has been built from it.
                     vehicleBitmap.recycle();
-                    mapTypeToBitmapDescriptor.put(iconPathWithColor, drawable);
-                    return drawable;
+                    mapTypeToBitmapDescriptor.put(iconPathWithColor, descriptor);
+                    return descriptor;
                 } else {
                     Bitmap bitmap = IconCache.loadBitmap(Integer.toString(icon.getTruckTypeId()), icon.getImagePath());
                     int imageSize = MapUtils.dpToPx(context, 24);
@@ -500,9 +500,9 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
                 Bitmap bitmap = MapUtils.drawableToBitmap(MapUtils.loadDrawableAsset(context, getIconPath()));
                 Bitmap scaledBitmap = MapUtils.scaleBitmap(context, bitmap);
                 bitmap.recycle();
-                BitmapDescriptor drawable = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
                 scaledBitmap.recycle();
-                return drawable;
+                return descriptor;
             }
         }
     }
@@ -724,27 +724,27 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
      */
     @Override
     public int compareTo(Vehicle vehicle) {
-        String tmp1StirngForSort = "";
+        String sortKey = "";
         if (facility != null) {
-            tmp1StirngForSort += facility.toLowerCase();
+            sortKey += facility.toLowerCase();
         }
         if (vehicleName != null) {
-            tmp1StirngForSort += vehicleName.toLowerCase();
+            sortKey += vehicleName.toLowerCase();
         }
         if (driverName != null) {
-            tmp1StirngForSort += driverName.toLowerCase();
+            sortKey += driverName.toLowerCase();
         }
-        String tmp2StirngForSort = "";
+        String otherSortKey = "";
         if (vehicle.facility != null) {
-            tmp2StirngForSort += vehicle.facility.toLowerCase();
+            otherSortKey += vehicle.facility.toLowerCase();
         }
         if (vehicle.vehicleName != null) {
-            tmp2StirngForSort += vehicle.vehicleName.toLowerCase();
+            otherSortKey += vehicle.vehicleName.toLowerCase();
         }
         if (vehicle.driverName != null) {
-            tmp2StirngForSort += vehicle.driverName.toLowerCase();
+            otherSortKey += vehicle.driverName.toLowerCase();
         }
-        int stringCompare = tmp1StirngForSort.compareTo(tmp2StirngForSort);
+        int stringCompare = sortKey.compareTo(otherSortKey);
         if (stringCompare != 0) {
             return stringCompare;
         } else {
@@ -834,16 +834,16 @@ public class Vehicle extends SugarRecordComparable implements Serializable, Clus
      * the raw double and Celsius is rounded to at most one decimal. Example: "212" gives "212.0" +
      * °F + " / 100" + °C, and "100" gives Celsius "37.8".
      */
-    private String getFormattedTemperature(String rotOilTempString, Context context) {
-        double rotOilTempDouble = 0;
+    private String getFormattedTemperature(String fahrenheitText, Context context) {
+        double fahrenheitValue = 0;
         try {
-            rotOilTempDouble = Double.parseDouble(rotOilTempString);
+            fahrenheitValue = Double.parseDouble(fahrenheitText);
         } catch (NumberFormatException | NullPointerException ignore) {
         }
         DecimalFormat df = new DecimalFormat("#.#");
         String fahrenheit = context.getResources().getString(R.string.fahrenheit_symbol);
         String celsius = context.getResources().getString(R.string.celsius_symbol);
-        return rotOilTempDouble + fahrenheit + " / " + df.format((rotOilTempDouble - 32) * 5 / 9) + celsius;
+        return fahrenheitValue + fahrenheit + " / " + df.format((fahrenheitValue - 32) * 5 / 9) + celsius;
     }
 
     public String getGenAttachment() {
