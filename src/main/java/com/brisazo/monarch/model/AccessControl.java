@@ -83,8 +83,8 @@ public abstract class AccessControl {
             // order. For example, {14, 54} gives length "2" plus two keys.
             userData.putString("accesscontrolslength", "" + accessControls.size());
             int i = 0;
-            for (Integer ac : accessControls) {
-                userData.putString("accesscontrol" + i, "" + ac);
+            for (Integer role : accessControls) {
+                userData.putString("accesscontrol" + i, "" + role);
                 ++i;
             }
         }
@@ -109,9 +109,9 @@ public abstract class AccessControl {
         // Clearing first keeps roles from a previously loaded account from leaking into this one.
         accessControls.clear();// empty the previous
 
-        int accesscontrolslength = Integer.valueOf(accountManager.getUserData(account, "accesscontrolslength"));
+        int length = Integer.valueOf(accountManager.getUserData(account, "accesscontrolslength"));
 
-        for (int i = 0; i < accesscontrolslength; i++) {
+        for (int i = 0; i < length; i++) {
             accessControls.add(Integer.valueOf(accountManager.getUserData(account, "accesscontrol" + i)));
         }
     }

@@ -31,9 +31,9 @@ public class CamStatus implements Serializable, Comparable<CamStatus> {
      */
     @Override
     public int compareTo(@NonNull CamStatus other) {
-        String dd = description != null ? description : "";
-        String oo = other.description != null ? other.description : "";
-        return oo.compareTo(dd);
+        String ownDescription = description != null ? description : "";
+        String otherDescription = other.description != null ? other.description : "";
+        return otherDescription.compareTo(ownDescription);
     }
 
     public int getCameraId() {

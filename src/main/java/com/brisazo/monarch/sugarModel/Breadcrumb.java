@@ -94,9 +94,7 @@ public class Breadcrumb extends com.orm.SugarRecord
      */
     @Override
     public int compareTo(@NonNull Breadcrumb other) {
-        long a = getTimestamp();
-        long b = other.getTimestamp();
-        return Long.compare(a, b);
+        return Long.compare(getTimestamp(), other.getTimestamp());
     }
 
     /**
