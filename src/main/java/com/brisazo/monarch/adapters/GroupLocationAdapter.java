@@ -73,7 +73,7 @@ public class GroupLocationAdapter extends SectionedListAdapter {
     protected void onAddButtonClick(View v) {
         GroupLocation.showNewGroupDialog(activity, null, new GroupLocation.OnGroupDialogSaveListener() {
             @Override
-            public void onGroupDialogSaveListener(GroupLocation location) {
+            public void onGroupSaved(GroupLocation location) {
                 // reload() keeps the current search text, so the refreshed list stays filtered.
                 reload();
             }

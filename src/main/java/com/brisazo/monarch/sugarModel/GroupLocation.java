@@ -121,13 +121,13 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 								count = 1;
 							}
 
-							GroupLocation mGroupLocation = new GroupLocation();
-							mGroupLocation.setCount(count);
-							mGroupLocation.setName(newGroupNameEditText.getText().toString());
-							mGroupLocation.setToDB(true);
+							GroupLocation groupLocation = new GroupLocation();
+							groupLocation.setCount(count);
+							groupLocation.setName(newGroupNameEditText.getText().toString());
+							groupLocation.setToDB(true);
 							((NavigationActivity) context).hideKeyboard();
 							if (onGroupDialogSaveListener != null)
-								onGroupDialogSaveListener.onGroupDialogSaveListener(mGroupLocation);
+								onGroupDialogSaveListener.onGroupSaved(groupLocation);
 							dialog.dismiss();
 						}
 					}
@@ -245,6 +245,6 @@ public class GroupLocation extends SugarRecordComparable implements Comparable<G
 	}
 
 	public interface OnGroupDialogSaveListener {
-		void onGroupDialogSaveListener(GroupLocation groupLocation);
+		void onGroupSaved(GroupLocation groupLocation);
 	}
 }
