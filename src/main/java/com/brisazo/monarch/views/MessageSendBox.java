@@ -97,7 +97,7 @@ public class MessageSendBox extends RelativeLayout {
         }
     };
 
-    private BroadcastReceiver vehicleReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!showLastMessage) {
@@ -114,8 +114,7 @@ public class MessageSendBox extends RelativeLayout {
     }
 
     private void getCannedMessages() {
-        final Call<List<String>> c = ApiClient.getMonarchApi().getCannedMessages(LoginHelper.sessionToken);
-        c.enqueue(new Callback<List<String>>() {
+        ApiClient.getMonarchApi().getCannedMessages(LoginHelper.sessionToken).enqueue(new Callback<List<String>>() {
             @Override
             public void onResponse(Call<List<String>> call, Response<List<String>> response) {
                 // A failed or empty response hides the chip strip.
@@ -180,9 +179,9 @@ public class MessageSendBox extends RelativeLayout {
         }
         // The layout must be inflated before any findViewById below.
         inflate(context, R.layout.message_send_layout, this);
-        messageEditText = (EditText) findViewById(R.id.message_edit_text);
-        sendButton = (ImageView) findViewById(R.id.send_image_view);
-        importantButton = (ImageView) findViewById(R.id.important_image_view);
+        messageEditText = findViewById(R.id.message_edit_text);
+        sendButton = findViewById(R.id.send_image_view);
+        importantButton = findViewById(R.id.important_image_view);
         lastMessageView = findViewById(R.id.last_message);
 
         updateImportantIcon();
@@ -306,9 +305,9 @@ public class MessageSendBox extends RelativeLayout {
         final Message m = new Message();
         // A vehicleId of 0 or less stores the message with no vehicle.
         if (vehicleId > 0) {
-            Vehicle v = DAO.getVehicleById(vehicleId);
+            Vehicle vehicle = DAO.getVehicleById(vehicleId);
             m.vehicleId = vehicleId;
-            m.vehicleName = v.getVehicleName();
+            m.vehicleName = vehicle.getVehicleName();
         }
         m.userName = AccountAuthenticator.getCurrentUserName();
         m.message = message;
@@ -362,7 +361,7 @@ public class MessageSendBox extends RelativeLayout {
             AppBroadcasts.registerSoftKeyboardReceiver(getContext(), cannedVisibilityReceiver);
         }
         if (showLastMessage) {
-            AppBroadcasts.registerNewMessageReceiver(getContext(), vehicleReceiver);
+            AppBroadcasts.registerNewMessageReceiver(getContext(), newMessageReceiver);
         }
     }
 
@@ -371,7 +370,7 @@ public class MessageSendBox extends RelativeLayout {
         // All three receivers are unregistered whatever the flags were at attach time.
         AppBroadcasts.unregisterReceiver(getContext(), networkReceiver);
         AppBroadcasts.unregisterReceiver(getContext(), cannedVisibilityReceiver);
-        AppBroadcasts.unregisterReceiver(getContext(), vehicleReceiver);
+        AppBroadcasts.unregisterReceiver(getContext(), newMessageReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -379,12 +378,12 @@ public class MessageSendBox extends RelativeLayout {
      * Stores the id even when the preview is off. With the preview on, it shows the last list
      * element.
      */
-    public void setVehicleID(int messageBoxID) {
-        this.vehicleId = messageBoxID;
+    public void setVehicleID(int vehicleId) {
+        this.vehicleId = vehicleId;
         if (showLastMessage) {
-            List<Message> messages = DAO.getMessagesByVehicleID(messageBoxID);
+            List<Message> messages = DAO.getMessagesByVehicleID(vehicleId);
 
-            TextView lastMessageTitle = (TextView) findViewById(R.id.last_message_title);
+            TextView lastMessageTitle = findViewById(R.id.last_message_title);
             String lastMessageTitleString = "<b>" + getContext().getString(R.string.conversation) + "</b>";
 
             if (!MapUtils.isEmptyCollection(messages)) {
