@@ -64,20 +64,20 @@ public class ToolbarInfo extends LinearLayout {
         } else {
             start = 0;
         }
-        boolean image = !MapUtils.isBlank(textView.getText().toString());
+        boolean hasText = !MapUtils.isBlank(textView.getText().toString());
         Rect textBounds = new Rect();
         String textToMeasure = textView.getText().toString();
         textView.getPaint().getTextBounds(textToMeasure.toUpperCase(), 0,
                 textView.getText().length(), textBounds);
         int target = (int) (activity.getResources().getDimension(R.dimen.card_horizontal_padding) * 2);
         target += MapUtils.dpToPx(activity, 24);
-        if (image) {
+        if (hasText) {
             target += textView.getCompoundDrawablePadding();
             target += textBounds.width();
         }
 
-        final int helper = start;
-        final int finalTarget = target - helper;
+        final int startWidth = start;
+        final int finalTarget = target - startWidth;
         // If the width is unchanged, it snaps to wrap_content without animating.
         if (finalTarget == 0) {
             textView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
@@ -89,7 +89,7 @@ public class ToolbarInfo extends LinearLayout {
         // width.
         textView.getLayoutParams().width = 1;
         textView.setVisibility(VISIBLE);
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation transformation) {
 
@@ -98,7 +98,7 @@ public class ToolbarInfo extends LinearLayout {
                     // view instead of keeping a fixed pixel width.
                     textView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
                 } else {
-                    textView.getLayoutParams().width = helper + (int) (finalTarget * interpolatedTime);
+                    textView.getLayoutParams().width = startWidth + (int) (finalTarget * interpolatedTime);
                 }
 
                 textView.requestLayout();
@@ -112,8 +112,8 @@ public class ToolbarInfo extends LinearLayout {
             }
         };
 
-        a.setDuration(300);
-        textView.startAnimation(a);
+        animation.setDuration(300);
+        textView.startAnimation(animation);
     }
 
     public void updateLayoutParams() {
@@ -125,13 +125,13 @@ public class ToolbarInfo extends LinearLayout {
             // On large screens the weight equals the number of ToolbarIcon siblings, with width 0
             // so the weight decides. For example, 3 icons give weight 3.
             if (NavigationActivity.isLargeScreen) {
-                int realEmptyCount = 0;
+                int iconCount = 0;
                 for (int i = 0; i < ((ViewGroup) getParent()).getChildCount(); i++) {
                     if (((ViewGroup) getParent()).getChildAt(i) instanceof ToolbarIcon) {
-                        realEmptyCount++;
+                        iconCount++;
                     }
                 }
-                layoutParams.weight = realEmptyCount;
+                layoutParams.weight = iconCount;
                 layoutParams.width = 0;
             } else {
                 // On other screens the strip wraps its content, and the right text is cleared and
