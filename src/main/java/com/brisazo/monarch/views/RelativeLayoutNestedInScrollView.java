@@ -101,7 +101,7 @@ public class RelativeLayoutNestedInScrollView extends RelativeLayout {
     }
 
     private void initInsetPadding(Context context, AttributeSet attrs) {
-        insetPadding = (int) MapUtils.dpToPx(context, 8);
+        insetPadding = MapUtils.dpToPx(context, 8);
     }
 
     /**

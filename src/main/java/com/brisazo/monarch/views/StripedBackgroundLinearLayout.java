@@ -41,10 +41,10 @@ public class StripedBackgroundLinearLayout extends CardView {
 
     private void drawBackground(Canvas canvas) {
         Path clipPath = new Path();
-        RectF view = new RectF(canvas.getClipBounds());
+        RectF bounds = new RectF(canvas.getClipBounds());
         // No save/restore wraps this clip, so it stays in force for the rest of onDraw. The fill,
         // the band and super's drawing all stay inside the rounded corners.
-        clipPath.addRoundRect(view, cornerRadius, cornerRadius, Path.Direction.CCW);
+        clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CCW);
         canvas.clipPath(clipPath);
         canvas.drawRect(new RectF(canvas.getClipBounds()), backgroundPaint);
     }

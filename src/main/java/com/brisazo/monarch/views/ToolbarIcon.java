@@ -204,7 +204,6 @@ public class ToolbarIcon extends FrameLayout {
 
         // The image is created only once. Later calls just attach a drawer.
         if (hamburgerView == null) {
-            MapUtils.dpToPx(context, 8);
             int rightMargin = MapUtils.dpToPx(context, 16);
             int width = MapUtils.dpToPx(context, 32);
             hamburgerView = new ImageView(context);
