@@ -302,30 +302,30 @@ public class MessageSendBox extends RelativeLayout {
         if (MapUtils.isBlank(message)) {
             return;
         }
-        final Message m = new Message();
+        final Message newMessage = new Message();
         // A vehicleId of 0 or less stores the message with no vehicle.
         if (vehicleId > 0) {
             Vehicle vehicle = DAO.getVehicleById(vehicleId);
-            m.vehicleId = vehicleId;
-            m.vehicleName = vehicle.getVehicleName();
+            newMessage.vehicleId = vehicleId;
+            newMessage.vehicleName = vehicle.getVehicleName();
         }
-        m.userName = AccountAuthenticator.getCurrentUserName();
-        m.message = message;
+        newMessage.userName = AccountAuthenticator.getCurrentUserName();
+        newMessage.message = message;
 
         // Local ids count down from the stored value. The first one is -2 because the default -1
         // is decremented, then -3, and so on. The new value is saved before the request.
         int lastMessageId = MonarchApplication.getPreferences(context).getInt("LAST_MY_MESSAGE_ID", -1);
         lastMessageId--;
-        m.messageId = lastMessageId;
+        newMessage.messageId = lastMessageId;
         MonarchApplication.getPreferences(context).edit().putInt("LAST_MY_MESSAGE_ID", lastMessageId).apply();
 
-        m.setCurrentDate();
-        m.priority = important;
-        m.viewed = false;
-        m.sent = false;
-        m.messageType = "Dispatch";
+        newMessage.setCurrentDate();
+        newMessage.priority = important;
+        newMessage.viewed = false;
+        newMessage.sent = false;
+        newMessage.messageType = "Dispatch";
 
-        final UserMessage userMessage = new UserMessage(m);
+        final UserMessage userMessage = new UserMessage(newMessage);
 
         final Call<SimpleMessage> call = ApiClient.getMonarchApi().sendMessage(userMessage, LoginHelper.sessionToken);
         call.enqueue(new Callback<SimpleMessage>() {
@@ -334,23 +334,23 @@ public class MessageSendBox extends RelativeLayout {
                 // A result of "0" counts as a failure even when the response is successful.
                 if (response.isSuccessful() && response.body() != null && !response.body().getMessage().equals("0")) {
 
-                    m.sent = true;
+                    newMessage.sent = true;
                     // On success the message is saved again, now with sent true.
-                    NewMessageWorker.saveMessage(m, true);
-                    messageSendingListener.onSendResult(m, true);
+                    NewMessageWorker.saveMessage(newMessage, true);
+                    messageSendingListener.onSendResult(newMessage, true);
                 } else {
-                    messageSendingListener.onSendResult(m, false);
+                    messageSendingListener.onSendResult(newMessage, false);
                 }
             }
 
             @Override
             public void onFailure(Call<SimpleMessage> call, Throwable t) {
-                messageSendingListener.onSendResult(m, false);
+                messageSendingListener.onSendResult(newMessage, false);
             }
         });
         // The unsent copy is saved and onMessageQueued runs here, inside sendMessage itself.
-        NewMessageWorker.saveMessage(m, false);
-        messageSendingListener.onMessageQueued(m);
+        NewMessageWorker.saveMessage(newMessage, false);
+        messageSendingListener.onMessageQueued(newMessage);
     }
 
     @Override
