@@ -107,7 +107,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         // The sentinel returns null without a query. A null locationId throws here.
         if (locationId.equals(NEW_LOCATION)) return null;
 
-        List<SingleLocation> singleLocations = SugarRecord.find(SingleLocation.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId) + "");
+        List<SingleLocation> singleLocations = SugarRecord.find(SingleLocation.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId));
         if (MapUtils.isEmptyCollection(singleLocations)) return null;
         singleLocations.get(0).locationPoints = LocationPoint.getByLocationID(locationId);
         return singleLocations.get(0);
@@ -330,7 +330,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
                     if (locationId != null && ownerName != null) {
                         // This local list shadows the field only inside this block. The old stored
                         // points are deleted so points removed from the shape do not remain.
-                        List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId) + "");
+                        List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId));
                         for (LocationPoint singleLocationPoint : locationPoints) singleLocationPoint.delete();
                     }
 
@@ -427,7 +427,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         private String modelId;
 
         static List<LocationPoint> getByLocationID(Integer locationId) {
-            List<LocationPoint> singleLocationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId) + "");
+            List<LocationPoint> singleLocationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId));
             // Returns null, not an empty list, when the location has no stored points.
             if (MapUtils.isEmptyCollection(singleLocationPoints)) return null;
             return singleLocationPoints;

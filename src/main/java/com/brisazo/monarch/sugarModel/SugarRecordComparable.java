@@ -281,8 +281,7 @@ public abstract class SugarRecordComparable extends SugarRecord {
                 stopService();
                 if (resp.isSuccessful() && resp.body() != null) {
                     if (helper.saveInDB) {
-                        T rec = resp.body();
-                        rec.setToDB(helper.checkDoubledRecordsFlag);
+                        resp.body().setToDB(helper.checkDoubledRecordsFlag);
                     }
                     AppBroadcasts.sendDownloadSuccess(helper.context, helper.recordType);
                 } else if (resp.code() == 401 || resp.code() == 403) {
