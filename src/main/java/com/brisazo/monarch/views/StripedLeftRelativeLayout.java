@@ -47,7 +47,7 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
      * A trapezoid that is stripeOffset + stripeSlant wide at the top and stripeOffset wide at the
      * bottom. With the 4dp and 6dp defaults, that is 10dp at the top and 4dp at the bottom.
      */
-    private void drawTopStripe(Canvas canvas) {
+    private void drawPrimaryStripe(Canvas canvas) {
         RectF stripeRect = new RectF(canvas.getClipBounds());
         stripePath.reset();
         stripePath.moveTo(stripeRect.left, stripeRect.top);
@@ -62,7 +62,7 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
      * Draws the secondary stripe, inset vertically by stripeHeight, with its right
      * edge following the same slant as the primary stripe.
      */
-    private void drawSlantedStripe(Canvas canvas) {
+    private void drawSecondaryStripe(Canvas canvas) {
         RectF rect = new RectF(canvas.getClipBounds());
         // These fractions place the inset edges on the primary stripe's slanted line. With height
         // 100 and stripeHeight 16, the top edge is offset + slant × 0.84 wide and the bottom edge
@@ -104,9 +104,9 @@ public class StripedLeftRelativeLayout extends RelativeLayout {
         // Without a colour scheme, only super draws.
         if (colors != null) {
             canvas.getClipBounds(clipRect);
-            drawTopStripe(canvas);
+            drawPrimaryStripe(canvas);
             if (colors.hasSecondary()) {
-                drawSlantedStripe(canvas);
+                drawSecondaryStripe(canvas);
             }
         }
         super.onDraw(canvas);
