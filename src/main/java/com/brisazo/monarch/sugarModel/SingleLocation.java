@@ -28,7 +28,7 @@ import com.google.gson.annotations.SerializedName;
 public class SingleLocation extends SugarRecordComparable implements Comparable<SingleLocation>, Serializable {
 
     public static final String LOCATION_ID = "LOCATION_ID";
-    private static final Semaphore groupLocationSugarSemaphore = new Semaphore(1);
+    private static final Semaphore singleLocationSemaphore = new Semaphore(1);
     /**
      * Sentinel id for a location not yet known to the server; it is also the default for
      * locationId.
@@ -107,7 +107,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         // The sentinel returns null without a query. A null locationId throws here.
         if (locationId.equals(NEW_LOCATION)) return null;
 
-        List<SingleLocation> singleLocations = SugarRecord.find(SingleLocation.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId) + "");
+        List<SingleLocation> singleLocations = SugarRecord.find(SingleLocation.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId));
         if (MapUtils.isEmptyCollection(singleLocations)) return null;
         singleLocations.get(0).locationPoints = LocationPoint.getByLocationID(locationId);
         return singleLocations.get(0);
@@ -317,11 +317,11 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
     }
 
     @Override
-    public synchronized DBStatusType setToDB(boolean runForwards) {
+    public synchronized DBStatusType setToDB(boolean checkDoubledRecords) {
         try {
             // The semaphore is static, so saves of all SingleLocation instances run one at a time,
             // not only saves on the same object.
-            groupLocationSugarSemaphore.acquire();
+            singleLocationSemaphore.acquire();
             try {
                 // Stored points are replaced only when the new list is non-empty. A null or empty list
                 // leaves the stored points untouched.
@@ -330,7 +330,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
                     if (locationId != null && ownerName != null) {
                         // This local list shadows the field only inside this block. The old stored
                         // points are deleted so points removed from the shape do not remain.
-                        List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId) + "");
+                        List<LocationPoint> locationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", ownerName, String.valueOf(locationId));
                         for (LocationPoint singleLocationPoint : locationPoints) singleLocationPoint.delete();
                     }
 
@@ -348,14 +348,13 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
                         if (!hasId) point.pointId = localId++;
                         // A null locationId stores the points under 0.
                         point.locationId = locationId != null ? locationId : 0;
-                        point.setToDB(runForwards);
+                        point.setToDB(checkDoubledRecords);
                     }
                 }
 
-                DBStatusType temp = super.setToDB(runForwards);
-                return temp;
+                return super.setToDB(checkDoubledRecords);
             } finally {
-                groupLocationSugarSemaphore.release();
+                singleLocationSemaphore.release();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -379,14 +378,14 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         public SingleLocationsDownloadingByLoader(Context activityContext, Bundle bundle) {
             super(activityContext);
             // getInt yields 0 when the key is absent.
-            locationId = bundle.getInt("LOCATION_ID");
+            locationId = bundle.getInt(LOCATION_ID);
             downloadActivityContext = activityContext;
         }
 
 
         @Override
         public Integer loadInBackground() {
-            Call result = ApiClient.getMonarchApi().getLocation(locationId, MonarchApplication.getAccessToken());
+            Call call = ApiClient.getMonarchApi().getLocation(locationId, MonarchApplication.getAccessToken());
 
             DownloaderHelper downloaderHelper = new DownloaderHelper();
             downloaderHelper.recordType = ItemSelectionListener.ItemKind.SINGLE_LOCATION;
@@ -397,12 +396,12 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
 
             // The request is asynchronous. Results are handled and saved by the callback, not
             // returned from this method.
-            result.enqueue(getDownloadCallback(downloaderHelper));
+            call.enqueue(getDownloadCallback(downloaderHelper));
             // The helper keeps its own reference to the context, so the loader can drop its
             // reference once the call is queued.
             downloadActivityContext = null;
             // Returns immediately, before the response arrives.
-            return 3;
+            return SINGLE_LOCATION_LOADER;
         }
 
     }
@@ -428,7 +427,7 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         private String modelId;
 
         static List<LocationPoint> getByLocationID(Integer locationId) {
-            List<LocationPoint> singleLocationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId) + "");
+            List<LocationPoint> singleLocationPoints = SugarRecord.find(LocationPoint.class, "owner = ? AND location_id = ?", AccountAuthenticator.getCurrentUserName(), String.valueOf(locationId));
             // Returns null, not an empty list, when the location has no stored points.
             if (MapUtils.isEmptyCollection(singleLocationPoints)) return null;
             return singleLocationPoints;
@@ -461,15 +460,14 @@ public class SingleLocation extends SugarRecordComparable implements Comparable<
         }
 
         @Override
-        public synchronized DBStatusType setToDB(boolean runForwards) {
+        public synchronized DBStatusType setToDB(boolean checkDoubledRecords) {
             try {
                 locationPointSemaphore.acquire();
                 try {
                     // Refreshed right before saving so the stored key matches the current locationId
                     // and pointId. Lookups use the "model_id" column.
                     modelId = getModelId();
-                    DBStatusType temp = super.setToDB(runForwards);
-                    return temp;
+                    return super.setToDB(checkDoubledRecords);
                 } finally {
                     locationPointSemaphore.release();
                 }

@@ -97,7 +97,7 @@ public class MessageSendBox extends RelativeLayout {
         }
     };
 
-    private BroadcastReceiver vehicleReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!showLastMessage) {
@@ -114,8 +114,7 @@ public class MessageSendBox extends RelativeLayout {
     }
 
     private void getCannedMessages() {
-        final Call<List<String>> c = ApiClient.getMonarchApi().getCannedMessages(LoginHelper.sessionToken);
-        c.enqueue(new Callback<List<String>>() {
+        ApiClient.getMonarchApi().getCannedMessages(LoginHelper.sessionToken).enqueue(new Callback<List<String>>() {
             @Override
             public void onResponse(Call<List<String>> call, Response<List<String>> response) {
                 // A failed or empty response hides the chip strip.
@@ -171,18 +170,18 @@ public class MessageSendBox extends RelativeLayout {
         spacingPx = MapUtils.dpToPx(context, 8);
         // Attributes are read by index, 0 then 1, and the array is recycled even if reading
         // throws.
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.messageSendBoxAttrs, 0, 0);
+        final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.messageSendBoxAttrs, 0, 0);
         try {
-            showCannedMessages = a.getBoolean(0, false);
-            showLastMessage = a.getBoolean(1, false);
+            showCannedMessages = typedArray.getBoolean(R.styleable.messageSendBoxAttrs_showCannedMessages, false);
+            showLastMessage = typedArray.getBoolean(R.styleable.messageSendBoxAttrs_showLastMessage, false);
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
         // The layout must be inflated before any findViewById below.
         inflate(context, R.layout.message_send_layout, this);
-        messageEditText = (EditText) findViewById(R.id.message_edit_text);
-        sendButton = (ImageView) findViewById(R.id.send_image_view);
-        importantButton = (ImageView) findViewById(R.id.important_image_view);
+        messageEditText = findViewById(R.id.message_edit_text);
+        sendButton = findViewById(R.id.send_image_view);
+        importantButton = findViewById(R.id.important_image_view);
         lastMessageView = findViewById(R.id.last_message);
 
         updateImportantIcon();
@@ -303,30 +302,30 @@ public class MessageSendBox extends RelativeLayout {
         if (MapUtils.isBlank(message)) {
             return;
         }
-        final Message m = new Message();
+        final Message newMessage = new Message();
         // A vehicleId of 0 or less stores the message with no vehicle.
         if (vehicleId > 0) {
-            Vehicle v = DAO.getVehicleById(vehicleId);
-            m.vehicleId = vehicleId;
-            m.vehicleName = v.getVehicleName();
+            Vehicle vehicle = DAO.getVehicleById(vehicleId);
+            newMessage.vehicleId = vehicleId;
+            newMessage.vehicleName = vehicle.getVehicleName();
         }
-        m.userName = AccountAuthenticator.getCurrentUserName();
-        m.message = message;
+        newMessage.userName = AccountAuthenticator.getCurrentUserName();
+        newMessage.message = message;
 
         // Local ids count down from the stored value. The first one is -2 because the default -1
         // is decremented, then -3, and so on. The new value is saved before the request.
         int lastMessageId = MonarchApplication.getPreferences(context).getInt("LAST_MY_MESSAGE_ID", -1);
         lastMessageId--;
-        m.messageId = lastMessageId;
+        newMessage.messageId = lastMessageId;
         MonarchApplication.getPreferences(context).edit().putInt("LAST_MY_MESSAGE_ID", lastMessageId).apply();
 
-        m.setCurrentDate();
-        m.priority = important;
-        m.viewed = false;
-        m.sent = false;
-        m.messageType = "Dispatch";
+        newMessage.setCurrentDate();
+        newMessage.priority = important;
+        newMessage.viewed = false;
+        newMessage.sent = false;
+        newMessage.messageType = "Dispatch";
 
-        final UserMessage userMessage = new UserMessage(m);
+        final UserMessage userMessage = new UserMessage(newMessage);
 
         final Call<SimpleMessage> call = ApiClient.getMonarchApi().sendMessage(userMessage, LoginHelper.sessionToken);
         call.enqueue(new Callback<SimpleMessage>() {
@@ -335,23 +334,23 @@ public class MessageSendBox extends RelativeLayout {
                 // A result of "0" counts as a failure even when the response is successful.
                 if (response.isSuccessful() && response.body() != null && !response.body().getMessage().equals("0")) {
 
-                    m.sent = true;
+                    newMessage.sent = true;
                     // On success the message is saved again, now with sent true.
-                    NewMessageWorker.saveMessage(m, true);
-                    messageSendingListener.onSendResult(m, true);
+                    NewMessageWorker.saveMessage(newMessage, true);
+                    messageSendingListener.onSendResult(newMessage, true);
                 } else {
-                    messageSendingListener.onSendResult(m, false);
+                    messageSendingListener.onSendResult(newMessage, false);
                 }
             }
 
             @Override
             public void onFailure(Call<SimpleMessage> call, Throwable t) {
-                messageSendingListener.onSendResult(m, false);
+                messageSendingListener.onSendResult(newMessage, false);
             }
         });
         // The unsent copy is saved and onMessageQueued runs here, inside sendMessage itself.
-        NewMessageWorker.saveMessage(m, false);
-        messageSendingListener.onMessageQueued(m);
+        NewMessageWorker.saveMessage(newMessage, false);
+        messageSendingListener.onMessageQueued(newMessage);
     }
 
     @Override
@@ -362,7 +361,7 @@ public class MessageSendBox extends RelativeLayout {
             AppBroadcasts.registerSoftKeyboardReceiver(getContext(), cannedVisibilityReceiver);
         }
         if (showLastMessage) {
-            AppBroadcasts.registerNewMessageReceiver(getContext(), vehicleReceiver);
+            AppBroadcasts.registerNewMessageReceiver(getContext(), newMessageReceiver);
         }
     }
 
@@ -371,7 +370,7 @@ public class MessageSendBox extends RelativeLayout {
         // All three receivers are unregistered whatever the flags were at attach time.
         AppBroadcasts.unregisterReceiver(getContext(), networkReceiver);
         AppBroadcasts.unregisterReceiver(getContext(), cannedVisibilityReceiver);
-        AppBroadcasts.unregisterReceiver(getContext(), vehicleReceiver);
+        AppBroadcasts.unregisterReceiver(getContext(), newMessageReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -379,12 +378,12 @@ public class MessageSendBox extends RelativeLayout {
      * Stores the id even when the preview is off. With the preview on, it shows the last list
      * element.
      */
-    public void setVehicleID(int messageBoxID) {
-        this.vehicleId = messageBoxID;
+    public void setVehicleID(int vehicleId) {
+        this.vehicleId = vehicleId;
         if (showLastMessage) {
-            List<Message> messages = DAO.getMessagesByVehicleID(messageBoxID);
+            List<Message> messages = DAO.getMessagesByVehicleID(vehicleId);
 
-            TextView lastMessageTitle = (TextView) findViewById(R.id.last_message_title);
+            TextView lastMessageTitle = findViewById(R.id.last_message_title);
             String lastMessageTitleString = "<b>" + getContext().getString(R.string.conversation) + "</b>";
 
             if (!MapUtils.isEmptyCollection(messages)) {

@@ -41,10 +41,10 @@ public class StripedBackgroundLinearLayout extends CardView {
 
     private void drawBackground(Canvas canvas) {
         Path clipPath = new Path();
-        RectF view = new RectF(canvas.getClipBounds());
+        RectF bounds = new RectF(canvas.getClipBounds());
         // No save/restore wraps this clip, so it stays in force for the rest of onDraw. The fill,
         // the band and super's drawing all stay inside the rounded corners.
-        clipPath.addRoundRect(view, cornerRadius, cornerRadius, Path.Direction.CCW);
+        clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CCW);
         canvas.clipPath(clipPath);
         canvas.drawRect(new RectF(canvas.getClipBounds()), backgroundPaint);
     }
@@ -71,8 +71,8 @@ public class StripedBackgroundLinearLayout extends CardView {
                 0);
 
         try {
-            cornerRadius = typedArray.getDimension(0, cornerRadius);
-            stripeInset = typedArray.getDimension(1, stripeInset);
+            cornerRadius = typedArray.getDimension(R.styleable.StripedBackgroundLinearLayout_stripeCornerRadius, cornerRadius);
+            stripeInset = typedArray.getDimension(R.styleable.StripedBackgroundLinearLayout_stripeInset, stripeInset);
         } finally {
             typedArray.recycle();
         }

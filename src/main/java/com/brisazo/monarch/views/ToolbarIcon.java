@@ -71,11 +71,11 @@ public class ToolbarIcon extends FrameLayout {
                 0);
 
         try {
-            icon = typedArray.getDrawable(2);
-            counter = typedArray.getInteger(0, 0);
-            hamburgerEnabled = typedArray.getBoolean(1, false);
+            icon = typedArray.getDrawable(R.styleable.ToolbarIcon_iconDrawable);
+            counter = typedArray.getInteger(R.styleable.ToolbarIcon_counter, 0);
+            hamburgerEnabled = typedArray.getBoolean(R.styleable.ToolbarIcon_hamburger, false);
             // The icon padding defaults to 4dp and is applied above and below the icon only.
-            iconPadding = (int) typedArray.getDimension(3, screenPadding);
+            iconPadding = (int) typedArray.getDimension(R.styleable.ToolbarIcon_iconInset, screenPadding);
         } finally {
             typedArray.recycle();
         }
@@ -204,7 +204,6 @@ public class ToolbarIcon extends FrameLayout {
 
         // The image is created only once. Later calls just attach a drawer.
         if (hamburgerView == null) {
-            MapUtils.dpToPx(context, 8);
             int rightMargin = MapUtils.dpToPx(context, 16);
             int width = MapUtils.dpToPx(context, 32);
             hamburgerView = new ImageView(context);
